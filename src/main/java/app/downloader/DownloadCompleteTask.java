@@ -1,0 +1,31 @@
+package app.downloader;
+
+import java.io.File;
+
+public final class DownloadCompleteTask implements Runnable {
+    public final File file;
+    public final DownloadManager2.DownloadTask task;
+
+    public DownloadCompleteTask(DownloadManager2.DownloadTask task2, File file2) {
+        this.task = task2;
+        this.file = file2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The listener is told before the maps are updated.
+        this.task.listener.onComplete(this.file);
+        DownloadManager2.DownloadTask downloadTask = this.task;
+        // 4: completed; moves the entry from the running tasks to the completed ones
+        downloadTask.info.status = 4;
+        // Both maps are saved after the move. If only one were saved, a reload could list the url
+        // in both maps or in neither.
+        downloadTask.manager.taskMap.remove(this.task.info.url);
+        this.task.manager.completeMap.put(this.task.info.url, this.task.info);
+        DownloadManager2.DownloadTask downloadTask2 = this.task;
+        SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+        DownloadManager2.DownloadTask downloadTask3 = this.task;
+        SharedPrefsUtil.saveMap(downloadTask3.manager.context, "COMPLETE_MAPS", downloadTask3.manager.completeMap);
+        g7.a_2.b().d(this.task.info);
+    }
+}

@@ -1,0 +1,48 @@
+package app.downloader;
+
+import android.util.Log;
+
+import callback.DownloadListener;
+import v6.z_2;
+
+/**
+ * Runs when saving the response fails. The status set beforehand decides whether this is reported
+ * as a pause, a cancel or an error.
+ */
+public final class DownloadResponseErrorTask implements Runnable {
+    public final Exception e;
+    public final z_2 response;
+    public final DownloadManager2.DownloadTask task;
+
+    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task2, z_2 httpResponse, Exception e2) {
+        this.task = task2;
+        this.response = httpResponse;
+        this.e = e2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int status = this.task.info.status;
+        // 2: paused, 3: cancelled, anything else is treated as a failure
+        if (status == 2) {
+            Log.e("download pause.", "" + this.response.c);
+            this.task.listener.onPause();
+        } else if (status != 3) {
+            Log.e("onResponse fail status", "" + this.response.c);
+            DownloadListener downloadListener = this.task.listener;
+            StringBuilder message = androidx.activity.result.a_2.b("onResponse saveFile fail.");
+            message.append(this.e.toString());
+            downloadListener.onError(message.toString());
+            DownloadManager2.DownloadTask downloadTask = this.task;
+            downloadTask.info.status = 5;
+            downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
+            DownloadManager2.DownloadTask downloadTask2 = this.task;
+            SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+        } else {
+            Log.e("download cancle.", "" + this.response.c);
+            this.task.listener.onCancel();
+        }
+        // Runs for every outcome, including pause and cancel.
+        g7.a_2.b().d(this.task.info);
+    }
+}

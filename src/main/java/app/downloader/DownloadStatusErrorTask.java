@@ -1,0 +1,33 @@
+package app.downloader;
+
+import callback.DownloadListener;
+import v6.z_2;
+
+/**
+ * Handles a response whose status was not accepted. The listener gets "fail status=" followed by
+ * response.c, and the entry is marked failed.
+ */
+public final class DownloadStatusErrorTask implements Runnable {
+    public final z_2 response;
+    public final DownloadManager2.DownloadTask task;
+
+    public DownloadStatusErrorTask(DownloadManager2.DownloadTask task2, z_2 httpResponse) {
+        this.task = task2;
+        this.response = httpResponse;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DownloadListener downloadListener = this.task.listener;
+        StringBuilder message = androidx.activity.result.a_2.b("fail status=");
+        message.append(this.response.c);
+        downloadListener.onError(message.toString());
+        DownloadManager2.DownloadTask downloadTask = this.task;
+        downloadTask.info.status = 5;
+        // The failed entry stays in taskMap and is saved, so it remains in DOWNLOAD_MAPS.
+        downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
+        DownloadManager2.DownloadTask downloadTask2 = this.task;
+        SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+        g7.a_2.b().d(this.task.info);
+    }
+}

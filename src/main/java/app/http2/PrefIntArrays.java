@@ -1,0 +1,42 @@
+package app.http2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import net.dallevan.vmrp.XlVmrpActivity;
+
+public final class PrefIntArrays {
+	public static int[] getIntArray(Context context, String key, int[] defaultValue) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		String arrStr = prefs.getString(key, null);
+		if(arrStr == null) { return defaultValue; }
+		// Stored form is comma-joined decimals, e.g. {1,2,3} as "1,2,3". One unparsable element
+		// returns the default, not a partial array.
+		String[] arr = arrStr.split(",");
+		int[] r = new int[arr.length];
+		try {
+			for(int i = 0; i < arr.length; i++) {
+				r[i] = Integer.parseInt(arr[i]);
+			}
+		} catch(NumberFormatException e) {
+			r = defaultValue;
+		}
+		return r;
+	}
+
+	public static void putIntArray(XlVmrpActivity activity, String key, int[] values) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		SharedPreferences.Editor editor = prefs.edit();
+		StringBuilder builder = new StringBuilder();
+		for(int i = 0; i < values.length; i++) {
+			builder.append(values[i]);
+			if(i < values.length - 1) {
+				builder.append(",");
+			}
+		}
+		// apply() writes to disk in the background, but the new value is readable at once.
+		editor.putString(key, builder.toString());
+		editor.apply();
+	}
+}

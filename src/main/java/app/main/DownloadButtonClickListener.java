@@ -1,0 +1,197 @@
+package app.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.common.DownloadListener;
+import app.downloader.DownloadManager2;
+import app.emulator.EmulatorLauncher;
+import app.http2.DeviceUtils;
+import app.http2.DownloadCallback;
+import app.http2.SignatureCheckActivity;
+import app.http2.UpdateDownloader;
+import app.util.FileCleaner;
+import net.dallevan.mrpstore.JsonData;
+import net.dallevan.mrpstore.MainActivity;
+import net.dallevan.mrpstore.MyApplication;
+
+/**
+ * The same button downloads an app or, once its text no longer contains "下载", runs it.
+ */
+public final class DownloadButtonClickListener implements View.OnClickListener {
+    public final Activity activity;
+    public final Button button;
+    public final ProgressBar progressBar;
+    public final JsonData data;
+    public final SharedPreferences prefs;
+    public final File partFile;
+    public final String label;
+    public final File stagingFile;
+    public final File targetFile;
+    public final Button runButton;
+
+    public DownloadButtonClickListener(SignatureCheckActivity activity, Button button, ProgressBar progressBar, JsonData data, SharedPreferences prefs, final File partFile, final String label, final File stagingFile, final File targetFile, final Button runButton) {
+        this.activity = activity;
+        this.button = button;
+        this.progressBar = progressBar;
+        this.data = data;
+        this.prefs = prefs;
+        this.partFile = partFile;
+        this.label = label;
+        this.stagingFile = stagingFile;
+        this.targetFile = targetFile;
+        this.runButton = runButton;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Without storage permission the click only asks for it, with request code 10000; the user
+        // must click again.
+        if (!MainActivity.hasStoragePermission(this.activity)) {
+            MainActivity.requestStoragePermission(this.activity, 10000);
+        } else if (this.button.getText().toString().contains("下载")) { //下载
+            this.progressBar.setMax((int) this.data.getLen());
+            this.progressBar.setVisibility(View.VISIBLE);
+            // The download count is reported on its own thread before the download starts.
+            final int appid = this.data.getId();
+            (new Thread(new DownloadCountReporter(appid))).start();
+            int downloadType = this.prefs.getInt("DownloadManager", MrpUtils.downloadMode);
+            // 0 selects the built-in UpdateDownloader; any other value uses DownloadManager2.
+            if (downloadType == 0) {
+                final Timer timer = new Timer();
+                // Polls the part file every 10 ms and stops once its length equals the expected
+                // size.
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public final void run() {
+                        if (partFile.exists()) {
+                            progressBar.setProgress((int) partFile.length());
+                            if (partFile.length() == data.getLen()) {
+                                timer.cancel();
+                            }
+                        }
+
+                    }
+                }, 10L, 10L);
+                UpdateDownloader downloader = new UpdateDownloader();
+                downloader.context = activity;
+                downloader.url = MrpUtils.buildResUrl(data.getDown());
+                // Keeps the part after the last slash: "a/b/game.mrp" gives "game.mrp".
+                downloader.fileName = data.getDown().substring(data.getDown().lastIndexOf("/") + 1);
+                downloader.path = MrpUtils.storageDir + (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? data.getScr() : "");
+                // On API 29 and above the path is downloadDir instead of storageDir plus getScr().
+                if (Build.VERSION.SDK_INT >= 29) {
+                    downloader.path = MrpUtils.downloadDir;
+                }
+                downloader.callback = new DownloadCallback() {
+                    @Override
+                    public final void onDownloaded(Uri dst) {
+                        int SDK_INT;
+                        // The button switches to run mode before the file is moved into place.
+                        button.setText("运行：" + label);
+                        progressBar.setVisibility(View.GONE);
+                        y0.a_2.a(activity).c(new Intent("local_ref"));
+                        SDK_INT = Build.VERSION.SDK_INT;
+                        int SDK_INT1 = Build.VERSION.SDK_INT;
+                        //Android 10 及以上：先复制到暂存文件再移动
+                        if (SDK_INT1 >= 29) {
+                            Runnable runnable = new Runnable() {
+                                @Override
+                                public final void run() {
+                                    FileCleaner.copyFile(partFile.getPath(), stagingFile.getPath());
+                                    FileCleaner.moveFile(stagingFile, targetFile.getName());
+                                }
+                            };
+                            runnable.run();
+                        } else {
+                            FileCleaner.moveFile(stagingFile, targetFile.getName());
+                        }
+                        // The run button is shown only on API 24 and above.
+                        if (SDK_INT >= Build.VERSION_CODES.N) {
+                            runButton.setVisibility(View.VISIBLE);
+                        }
+                    }
+                };
+                downloader.startDownload();
+            } else {
+                // The folder is created and any old copy removed, so DownloadManager2 writes a
+                // fresh file.
+                if (!this.targetFile.getParentFile().exists()) {
+                    this.targetFile.getParentFile().mkdirs();
+                }
+
+                if (this.targetFile.exists()) {
+                    this.targetFile.delete();
+                }
+
+                DownloadManager2.getInstance(this.activity).download(MrpUtils.buildResUrl(this.data.getDown()), this.targetFile.getAbsolutePath(), new DownloadListener() {
+                    @Override
+                    public final void onProgress(long downloaded, long total) {
+                        // The bar's maximum follows the total the manager reports, replacing the
+                        // listing's length.
+                        progressBar.setMax((int) total);
+                        progressBar.setProgress((int) downloaded);
+                    }
+
+                    @Override
+                    public final void onComplete(File file) {
+                        progressBar.setVisibility(View.GONE);
+                        DownloadButtonClickListener.this.button.setText("运行：" + label);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            runButton.setVisibility(View.VISIBLE);
+                        }
+
+                    }
+
+                    @Override
+                    public final void onPause() {
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载暂停", 1).show();
+                    }
+
+                    @Override
+                    public final void onError(String msg) {
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载失败：" + msg, 1).show();
+                        progressBar.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public final void onCancel() {
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载取消", 1).show();
+                        progressBar.setVisibility(View.GONE);
+                    }
+                });
+            }
+
+            // The history record is written as soon as the download starts, not on completion,
+            // named by the current time in milliseconds.
+            p1.e_2 json = new p1.e_2();
+            json.o(this.targetFile.getPath(), "file");
+            json.o(this.data, "data");
+            String jsonString = json.a();
+            String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), System.currentTimeMillis() + ".json")).getAbsolutePath();
+            DeviceUtils.writeTextFile(jsonPath, jsonString);
+        } else { //开始模拟
+            File gamePath;
+            // Runs the moved file when present, otherwise the staging copy.
+            if (this.targetFile.exists()) {
+                gamePath = this.targetFile;
+            } else {
+                gamePath = this.stagingFile;
+            }
+
+            EmulatorLauncher.showEmulatorDialog(this.activity, gamePath, this.data.getLabel(), true, this.data.getScr());
+        }
+
+    }
+}

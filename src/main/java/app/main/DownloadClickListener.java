@@ -1,0 +1,144 @@
+package app.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.common.DownloadListener;
+import app.downloader.DownloadManager2;
+import app.http2.DownloadCallback;
+import app.http2.SignatureCheckActivity;
+import app.http2.UpdateDownloader;
+import net.dallevan.mrpstore.JsonData;
+import net.dallevan.mrpstore.MainActivity;
+
+public final class DownloadClickListener implements View.OnClickListener {
+    public final Activity activity;
+    public final SharedPreferences preferences;
+    public final ProgressBar progressBar;
+    public final JsonData resource;
+
+    public DownloadClickListener(SignatureCheckActivity activity, SharedPreferences preferences, ProgressBar progressBar, JsonData resource) {
+        this.activity = activity;
+        this.preferences = preferences;
+        this.progressBar = progressBar;
+        this.resource = resource;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!MainActivity.hasStoragePermission(this.activity)) {
+            MainActivity.requestStoragePermission(this.activity, 10000);
+            return;
+        }
+        if (this.preferences.getInt("DownloadManager", MrpUtils.downloadMode) == 0) {
+            this.progressBar.setVisibility(View.VISIBLE);
+            final File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + File.separator + this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1));
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+
+                @Override // java.util.TimerTask
+                public final void run() {
+                    if (file.exists()) {
+                        DownloadClickListener.this.progressBar.setProgress((int) file.length());
+                        if (file.length() == DownloadClickListener.this.resource.getResLen()) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }, 10L, 10L);
+            UpdateDownloader updateDownloader = new UpdateDownloader();
+            updateDownloader.context = this.activity;
+            updateDownloader.url = MrpUtils.buildResUrl(this.resource.getRes());
+            updateDownloader.fileName = this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1);
+            updateDownloader.path = Environment.DIRECTORY_DOWNLOADS;
+            updateDownloader.callback = new DownloadCallback() {
+
+                @Override // app.http2.DownloadCallback
+                public final void onDownloaded(Uri uri) {
+                    String message;
+                    DownloadClickListener.this.progressBar.setVisibility(8);
+                    try {
+                        Context context = (Context) DownloadClickListener.this.activity;
+                        File mythroadDir = MrpUtils.getMythroadDir();
+                        q4.a_2.g0(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
+                        file.delete();
+                        message = "资源包已解压到mythroad目录";
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        message = "资源包下载失败，请重试";
+                    }
+                    Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+                }
+            };
+            updateDownloader.startDownload();
+            return;
+        }
+        String resUrl = MrpUtils.buildResUrl(this.resource.getRes());
+        String downloadPath = resUrl.substring(resUrl.lastIndexOf("/") + 1);
+        final File tmpFile = new File(MrpUtils.getTmpDir((Context) this.activity), downloadPath);
+        if (!tmpFile.getParentFile().exists()) {
+            tmpFile.getParentFile().mkdirs();
+        }
+        if (tmpFile.exists()) {
+            tmpFile.delete();
+        }
+        this.progressBar.setVisibility(View.VISIBLE);
+        DownloadManager2 downloadManager = DownloadManager2.getInstance((Context) this.activity);
+        String url = resUrl;
+        String absolutePath = tmpFile.getAbsolutePath();
+        DownloadListener downloadListener = new DownloadListener() {
+
+            @Override
+            public final void onComplete(File file) {
+                String message;
+                DownloadClickListener.this.progressBar.setVisibility(8);
+                try {
+                    File mythroadDir = MrpUtils.getMythroadDir();
+                    q4.a_2.g0(new FileInputStream(file), mythroadDir.getPath());
+                    message = "资源包已解压到mythroad目录";
+                    file.delete();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    message = "资源包解压失败，请重试";
+                }
+                Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+            }
+
+            @Override
+            public final void onCancel() {
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载取消", 1).show();
+                DownloadClickListener.this.progressBar.setVisibility(8);
+            }
+
+            @Override
+            public final void onProgress(long progress, long total) {
+                DownloadClickListener.this.progressBar.setMax((int) total);
+                DownloadClickListener.this.progressBar.setProgress((int) progress);
+            }
+
+            @Override
+            public final void onPause() {
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载暂停", 1).show();
+            }
+
+            @Override
+            public final void onError(String errMsg) {
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载失败：" + errMsg, 1).show();
+                DownloadClickListener.this.progressBar.setVisibility(8);
+            }
+        };
+        downloadManager.download(url, absolutePath, downloadListener);
+    }
+}

@@ -1,0 +1,29 @@
+package app.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.d;
+
+import app.http2.SignatureCheckActivity;
+
+public final class LocalBroadcastClickListener implements View.OnClickListener {
+    public final d dialog;
+    public final Activity activity;
+    public final int position;
+
+    public LocalBroadcastClickListener(d dialog, SignatureCheckActivity activity, int position) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Dismisses the dialog first, then broadcasts "local" with the list position as an int
+        // extra.
+        this.dialog.dismiss();
+        y0.a_2.a(this.activity).c((new Intent("local")).putExtra("local", this.position));
+    }
+}

@@ -1,0 +1,123 @@
+package app.main;
+
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import app.http2.DeviceUtils;
+import app.util.FileCleaner;
+import net.dallevan.mrpstore.JsonData;
+import net.dallevan.mrpstore.MainActivity;
+import net.dallevan.mrpstore.MyApplication;
+
+/**
+ * Handles the update-check reply: caches it, shows daily tips, stores the CDN host and offers an
+ * update.
+ */
+public final class UpdateCheckCallback implements v6.e_2 {
+    public final UpdateCheckTask task;
+
+    public UpdateCheckCallback(UpdateCheckTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void c(IOException e) {
+        if (this.task.url.equals("https://store.example/data/MrpStoreUpdate.json")) {
+            // 主地址失败时改用备用地址，失败计数到 3 时不再重试
+            MainActivity mainActivity = this.task.activity;
+            // Only primary-address failures count; the first two start the backup address and the
+            // third stops.
+            if (++mainActivity.updateAttempts != 3) {
+                new Thread(new UpdateCheckTask(this.task.activity, "https://data.store.example/?store=data")).start();
+            }
+        } else {
+            // Any other address failing goes back to the activity's checkUpdate.
+            this.task.activity.checkUpdate();
+        }
+    }
+
+    @Override
+    public final void d(v6.z_2 response) {
+        final String data = response.g.g();
+        if (FileCleaner.isNotEmpty(data)) {
+            // Saved before parsing, so the body is kept even if parsing fails.
+            File localFile = new File(this.task.activity.getFilesDir(), "update" + File.separator + "update.json");
+            DeviceUtils.writeTextFile(localFile.getPath(), data);
+            p1.e_2 info = p1.a_2.g(data);
+            int version = info.k("version");
+            String link = info.n("link");
+            String note = info.n("note");
+            String webUrl = info.n("cdnlink");
+            p1.e_2 tipsObj = info.m("tips");
+            MainActivity mainActivity = task.activity;
+            int appId = tipsObj.k("appid");
+            String tipNote = tipsObj.n("note");
+            int mode = tipsObj.k("times");
+            int delaySec = tipsObj.k("showtime");
+            // A zero "times" or "appid" turns tips off; a zero "showtime" becomes 3 seconds.
+            if (mode != 0 && appId != 0) {
+                if (delaySec == 0) delaySec = 3;
+                String lastDate = mainActivity.preferences.getString("last_tip_date", "");
+                int count = mainActivity.preferences.getInt("daily_tips_count", 0);
+                String currentDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date(System.currentTimeMillis()));
+                // The daily counter resets on the first check with a new date.
+                if (!currentDate.equals(lastDate)) {
+                    count = 0;
+                    mainActivity.preferences.edit().putInt("daily_tips_count", 0).putString("last_tip_date", currentDate).apply();
+                }
+                // Debug builds ignore the counter, so the tip shows every time.
+                if (MrpUtils.isDebugBuild()) {
+                    count = 0;
+                }
+
+                // "times" is the daily limit: with 2, only the first two checks show it.
+                if (count < mode) {
+                    // Stays null when no listed item has the tip's appid.
+                    JsonData tipData = null;
+
+                    for (Object obj : mainActivity.items) {
+                        JsonData rowData = (JsonData) obj;
+                        if (rowData.getId() == appId) {
+                            tipData = rowData;
+                            break;
+                        }
+                    }
+                    mainActivity.runOnUiThread((new TipDialogTask(mainActivity, tipNote, tipData, delaySec)));
+                    // Counted when scheduled, not when the dialog appears.
+                    mainActivity.preferences.edit().putInt("daily_tips_count", 1 + count).apply();
+                }
+            }
+
+            // A host different from the stored one, or from the default, also sets NetType to 1.
+            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
+            this.task.activity.preferencesEditor = this.task.activity.preferences.edit();
+            this.task.activity.preferencesEditor.putString("CDN_HOST", webUrl);
+            if (hostChanged) {
+                this.task.activity.preferencesEditor.putInt("NetType", 1);
+            }
+            this.task.activity.preferencesEditor.apply();
+            boolean permissionGranted;
+            // Before API 26 there is no per-app install permission, so it counts as granted.
+            if (Build.VERSION.SDK_INT < 26) {
+                permissionGranted = true;
+            } else {
+                permissionGranted = MyApplication.appContext.getPackageManager().canRequestPackageInstalls();
+            }
+            // Stays 0 if the lookup fails, so any positive remote version offers the update.
+            int localVer = 0;
+            try {
+                localVer = MyApplication.appContext.getPackageManager().getPackageInfo(MyApplication.appContext.getPackageName(), 0).versionCode;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            if (localVer < version) {
+                this.task.activity.runOnUiThread((new UpdateDialogTask(this, note, permissionGranted, link)));
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.webview;
+
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.g1_2;
+
+import app.colors.ColorCompat;
+
+/**
+ * Appends one console line to the log view, colored by level. It touches views, so it must run on
+ * the UI thread.
+ */
+public final class LogAppendTask implements Runnable {
+    public final net.dallevan.vmrp.ActivityConsoleListener owner;
+    public final String message;
+
+    public LogAppendTask(net.dallevan.vmrp.ActivityConsoleListener owner2, String str) {
+        this.owner = owner2;
+        this.message = str;
+    }
+
+    @Override
+    public final void run() {
+        net.dallevan.vmrp.ActivityConsoleListener owner2 = this.owner;
+        String line = this.message;
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(androidx.activity.result.a_2.a(line, "\n"));
+        int colorRes = android.R.color.black;
+        // The first match wins: a line with both "-ERROR" and "-WARN" is red. Lines matching none
+        // stay black.
+        if (line.contains("-ERROR")) {
+            colorRes = android.R.color.holo_red_dark;
+        } else if (line.contains("-WARN")) {
+            colorRes = android.R.color.holo_orange_dark;
+        } else if (line.contains("-DEBUG")) {
+            colorRes = android.R.color.holo_blue_dark;
+        }
+        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the line plus the appended newline.
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ColorCompat.getColor(owner2.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
+        TextView textView = owner2.activity.statusBarView;
+        // Either view is null until the log panel is inflated; a null view skips that step.
+        if (textView != null) {
+            textView.append(spannableStringBuilder);
+        }
+        View view = owner2.activity.scrollView;
+        if (view != null) {
+            // Posted instead of run here, so it runs after the current append has been processed.
+            view.post(new g1_2(3, owner2));
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.webview;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.common.ViewInitListener;
+
+import app.http2.DeviceUtils;
+
+import net.dallevan.mrpstore.R;
+import net.dallevan.vmrp.XlVmrpActivity;
+
+/**
+ * Stores the inflated log panel's views on the activity. LogAppendTask appends to statusBarView
+ * and uses scrollView through those fields.
+ */
+public final class LogViewInitializer implements ViewInitListener {
+    public final XlVmrpActivity activity;
+
+    public LogViewInitializer(XlVmrpActivity xlVmrpActivity) {
+        this.activity = xlVmrpActivity;
+    }
+
+    @Override
+    public final void onViewInflated(View inflate) {
+        // The log TextView goes into statusBarView, so that field holds the log text, not a status
+        // bar.
+        this.activity.statusBarView = (TextView)inflate.findViewById(R.id.log_textview);
+        this.activity.scrollView = (ScrollView)inflate.findViewById(R.id.log_scrollview);
+        ((Button)inflate.findViewById(R.id.clear_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                LogViewInitializer.this.activity.statusBarView.setText("");
+                // 130 is View.FOCUS_DOWN, which moves the scroll view to the bottom after
+                // clearing.
+                LogViewInitializer.this.activity.scrollView.fullScroll(130);
+            }
+        });
+        ((Button) inflate.findViewById(R.id.copy_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                String text = LogViewInitializer.this.activity.statusBarView.getText().toString();
+                // An empty log skips the clipboard, but the confirmation toast still shows.
+                if (text.length() > 0) {
+                    DeviceUtils.copyToClipboard(LogViewInitializer.this.activity, text);
+                }
+                LogViewInitializer.this.activity.showToast("已复制");
+            }
+        });
+    }
+}

@@ -1,0 +1,54 @@
+package listeners;
+
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import java.io.File;
+
+import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
+import net.dallevan.mrpstore.MyApplication;
+import storage.FileCleaner;
+
+/**
+ * Clears the temp_apk folder in the app's external files, only on a second tap within 2 seconds.
+ */
+public final class ClearApkCacheListener implements Preference.e_2 {
+    public final MoreSettingsActivity.MoreSettingsFragment settings;
+
+    public ClearApkCacheListener(MoreSettingsActivity.MoreSettingsFragment settings) {
+
+        this.settings = settings;
+    }
+
+    @Override
+    public boolean a(Preference preference) {
+        MoreSettingsActivity.MoreSettingsFragment fragment = this.settings;
+        long now = System.currentTimeMillis();
+
+        // The cache is only cleared by a second tap within 2 seconds
+        if (now - fragment.lastUpdateTime > 2000L) {
+            Toast.makeText(fragment.i(), "再次点击清理缓存", 1).show();
+            // The field is shared with the other clear-cache preferences in the fragment.
+            fragment.lastUpdateTime = now;
+        } else {
+            File file = MyApplication.instance.getExternalFilesDir("temp_apk");
+            FileCleaner.clean(file.getAbsolutePath());
+            StringBuilder builder = new StringBuilder();
+            builder = builder.append("已使用: ");
+            String str;
+            try {
+                // Size is read after cleaning, so the summary shows what remains.
+                file = MyApplication.instance.getExternalFilesDir("temp_apk");
+                str = FileCleaner.formatSize(FileCleaner.getSize(file));
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Any failure reading the size shows 0MB instead.
+                str = "0MB";
+            }
+            preference.v(builder.append(str).toString());
+            Toast.makeText(fragment.i(), "已清理缓存", 1).show();
+        }
+        return(true);
+    }
+}

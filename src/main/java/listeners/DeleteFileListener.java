@@ -1,0 +1,64 @@
+package listeners;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import java.io.File;
+
+import app.main.MrpUtils;
+import net.dallevan.mrpstore.Activity.DownActivity;
+
+public final class DeleteFileListener implements DialogInterface.OnClickListener {
+    public final DownActivity activity;
+    public final String fileName;
+    public final CheckBox checkBox;
+    public final String filePath;
+
+    public DeleteFileListener(DownActivity activity, String fileName, CheckBox checkBox, String filePath) {
+
+        this.activity = activity;
+        this.fileName = fileName;
+        this.checkBox = checkBox;
+        this.filePath = filePath;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The history record is always deleted; the file itself only when the checkbox is ticked.
+        boolean deleted = (new File(MrpUtils.getDownloadHistoryDir(this.activity), this.fileName)).delete();
+        String str;
+
+        if (deleted) {
+            str = "已删除";
+        } else {
+
+            str = "删除失败";
+        }
+
+        // The message gets one line per target, so a record deleted but file not deleted shows two
+        // different results.
+        String message = "记录" + str;
+
+        if (this.checkBox.isChecked()) {
+
+            deleted = new File(this.filePath).delete();
+
+            if (!deleted) {
+
+                str = "删除失败";
+            } else {
+                str = "已删除";
+            }
+            message = message + "\n文件" + str;
+        }
+
+        // 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(this.activity, message, 1);
+        toast.show();
+        // The local_ref intent is sent whatever the delete results were.
+        Intent intent = new Intent("local_ref");
+        y0.a_2.a(this.activity).c(intent);
+    }
+}

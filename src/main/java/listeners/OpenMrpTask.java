@@ -1,0 +1,42 @@
+package listeners;
+
+import android.content.Context;
+
+import java.io.File;
+
+import helper.ActivityUtils;
+import server.DeferredConfig;
+import server.DeferredTask;
+import net.dallevan.mrpstore.Activity.DownActivity;
+import net.dallevan.vmrp.VmrpActivity;
+import net.dallevan.web.WebBrowserActivity;
+
+public final class OpenMrpTask implements Runnable {
+    public final Context context;
+    public final File file;
+    public final String title;
+
+    public OpenMrpTask(Context context, File file, String title) {
+
+        this.context = context;
+        this.file = file;
+        this.title = title;
+    }
+
+    @Override
+    public final void run() {
+        // A local server is started on a free port and the file is opened through its vmrp page.
+        int port = ActivityUtils.findFreePort();
+        String url = "http://localhost" + ":" + port + "/index.html";
+        DeferredConfig.basePath = "vmrp/";
+        (DownActivity.resumeState = new DeferredTask()).start(this.context, port);
+        String origin = url + "?f=/local" + this.file.getPath() + "&title=" + this.title;
+
+        // If the page cannot be opened, the server is stopped and the file runs in VmrpActivity
+        // instead.
+        if (!WebBrowserActivity.tryOpenUrl(this.context, origin)) {
+            DownActivity.resumeState.stop();
+            VmrpActivity.launch(this.context, this.file);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package net.dallevan.MrpEdit;
+
+import files.UriUtils;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import common.BaseActivity;
+import common.PathUtils;
+import common.Utils;
+import dialog.DialogClickListener;
+import json.HeaderJson;
+import mrp.MrpFile;
+import mrp.MrpReader;
+import mrp.MrpUnpacker;
+
+import net.dallevan.mrpstore.MainActivity;
+
+/**
+ * Opened with a file Uri to unpack an MRP file into a folder beside it. It shows one message and
+ * then closes.
+ */
+public class UnMrpActivity extends BaseActivity {
+    public static final int EMPTY = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // translucent status bar
+        if (Build.VERSION.SDK_INT >= EMPTY + 19)
+            getWindow().addFlags(67108864);
+
+        ProgressBar p = new ProgressBar(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertController.AlertParams p1 = builder.P;
+        p1.d = "解压中";
+        p1.s = p;
+        p1.m = false;
+        builder.b("取消", new DialogClickListener(this, EMPTY + 1));
+        builder.d();
+        // Each check that passes overwrites s with the next check's failure text. The message
+        // shown therefore names the first check that failed, or the result on success.
+        String s = "请先授予权限";
+        if (MainActivity.hasPermission(this)) {
+            s = "文件打开失败";
+            Uri intentUri = getIntent().getData();
+            if (intentUri != null) {
+                File mrpFile = UriUtils.getFile(this, intentUri);
+                if (mrpFile != null) {
+                    s = "暂不支持解压/Android/data目录下文件";
+                    // Files inside this app's own external files directory are refused.
+                    if (!mrpFile.getAbsolutePath().startsWith(getExternalFilesDir(null).getAbsolutePath())) {
+                        s = "选择的文件不是MRP文件";
+                        if (Utils.isMrpFile(mrpFile)) {
+                            String mrpDir = mrpFile.getParent();
+                            assert mrpDir != null;
+                            mrpDir = PathUtils.unpackDir(mrpDir, mrpFile.getName());
+                            s = mrpDir;
+                            new File(s).mkdirs();
+                            // The trailing separator makes s + "config.json" below land inside the
+                            // new folder.
+                            if (!s.endsWith(File.separator)) {
+                                s = s + File.separator;
+                            }
+
+                            new MrpUnpacker(mrpFile).unpackTo(s);
+                            MrpFile.Header config = new MrpReader(mrpFile.getPath()).readHeader();
+                            Utils.writeText(s + "config.json", HeaderJson.toJson(config));
+                            // File drops the trailing separator, so getName gives the folder's own
+                            // name.
+                            s = "Mrp已解包到\n" + new File(s).getName();
+                        }
+                    }
+                }
+                u(s);
+            }
+        } else {
+            u(s);
+        }
+        // Runs on every path, so this screen never stays open.
+        finish();
+    }
+
+    private void u(String msg) {
+        showMessage(msg);
+    }
+}

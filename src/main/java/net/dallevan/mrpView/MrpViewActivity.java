@@ -1,0 +1,241 @@
+package net.dallevan.mrpView;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.http2.DeviceUtils;
+import app.http2.HttpRequestSender;
+import app.http2.ShareHelper;
+import app.http2.SignatureCheckActivity;
+
+import config.ConfigJsonWriter;
+
+import app.emulator.EmulatorLauncher;
+
+import files.FileCleaner;
+
+import format.MrpHeader;
+
+import http.HttpCallback;
+import http.HttpResponse;
+
+import java.io.File;
+import java.io.IOException;
+
+import json.JsonArray;
+import json.JsonObject;
+import json.JsonParser;
+
+import app.main.MrpUtils;
+
+import net.dallevan.mrpstore.MainActivity;
+import net.dallevan.mrpstore.R;
+
+import reader.MrpReader;
+
+import task.DeferredTask;
+
+/**
+ * Viewer opened through a file Intent. It only hosts the info dialog, and it finishes when there
+ * is nothing to show or when the dialog closes.
+ */
+public class MrpViewActivity extends SignatureCheckActivity {
+
+	/**
+	 * Static and shared by every instance. onResume runs it only while pending is set, so whoever
+	 * sets it decides what happens on the next return to this screen.
+	 */
+	@SuppressLint("StaticFieldLeak")
+	public static DeferredTask resumeTask = new DeferredTask();
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The translucent status bar flag is only set on API 19 and above.
+		if (Build.VERSION.SDK_INT >= 19)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		Intent intent = getIntent();
+		Uri data = intent.getData();
+		if (data == null)
+			showToast("请选择文件打开");
+        else {
+            // A null result means the Uri could not be mapped to a File. A file that is missing or
+            // unreadable gets a hint about storage permission when that permission is not granted.
+            File mrp = FileCleaner.uriToFile(this, data);
+            if (mrp != null) {
+                if (!mrp.exists() || !mrp.canRead())
+                    showToast(MainActivity.hasStoragePermission(this) ? "文件读取失败" : "文件读取失败，请授予文件权限");
+                else {
+                    showMrpDialog(this, mrp);
+                    // Returning here skips finish(). The dialog's dismiss listener finishes the
+                    // activity instead.
+                    return;
+                }
+            } else
+                showToast("文件获取失败");
+        }
+		// Every failure path reaches this line, so the activity never stays open without a dialog.
+		finish();
+    }
+
+	/**
+	 * Builds the detailed text shown while the checkbox is on. A launchMode of 0 reads "start" and
+	 * any other value reads "shell". A new MrpReader parses the header on every call, including
+	 * each checkbox toggle.
+	 */
+	public static String buildInfoText(File mrp, ConfigJsonWriter writer) {
+		StringBuilder v = new StringBuilder();
+		return v.append("分辨率: ").append(writer.info.width).append("x").append(writer.info.height).append("\n")
+				.append("版本：").append(writer.info.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
+        		.append("平台: ").append("MTK/MSTAR").append("\n")
+				.append("启动方式: ").append(((MrpHeader) new MrpReader(mrp).header).launchMode == 0 ? "start" : "shell").append("\n")
+				.append("序列号: ").append(writer.info.serial).append("\n")
+				.append("BuildVersion: ").append(writer.info.buildVersion).toString();
+	}
+
+	@SuppressLint("SetTextI18n")
+	public static void showMrpDialog(final Activity activity, final File mrp) {
+		// A rejected file closes the host only when the host is this viewer. Other callers keep
+		// their activity.
+		if (!DeviceUtils.isMrpgFile(mrp)) {
+			Toast.makeText(activity, "Mrp读取失败", Toast.LENGTH_LONG).show();
+			if (activity.getClass() == MrpViewActivity.class)
+				activity.finish();
+			return;
+		}
+		final ConfigJsonWriter writer = new ConfigJsonWriter(mrp);
+		View ct = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
+
+		MrpUtils.loadIcon(activity, (ImageView) ct.findViewById(R.id.dialog_icon), writer.info.id);
+
+		final CheckBox box = (CheckBox) ct.findViewById(R.id.dialog_show_all);
+		box.setVisibility(View.VISIBLE);
+		// The "显示详细信息" flag in the "data" preferences is read here and written back by the
+		// checkbox listener below.
+		box.setChecked(activity.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("显示详细信息", false));
+
+		((TextView) ct.findViewById(R.id.dialog_id)).append(String.valueOf(writer.info.id));
+		((TextView) ct.findViewById(R.id.dialog_vendor)).append(writer.info.vendor);
+		((TextView) ct.findViewById(R.id.dialog_detail)).append(writer.info.detail);
+		((TextView) ct.findViewById(R.id.dialog_name)).append(writer.info.name);
+
+		final TextView versionView = (TextView) ct.findViewById(R.id.dialog_scr);
+		versionView.setText("版本：" + writer.info.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+		if (box.isChecked())
+			versionView.setText(buildInfoText(mrp, writer));
+		Button launch = (Button) ct.findViewById(R.id.dialog_button);
+		launch.setText("运行");
+		launch.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Click and long click differ only in the boolean argument. Both pass "240x320".
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.info.title, true, "240x320");
+			}
+		});
+		launch.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.info.title, false, "240x320");
+				return true;
+			}
+		});
+
+		((TextView) ct.findViewById(R.id.dialog_title)).setText(writer.info.title);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.a.s = ct;
+		final AlertDialog dialog = builder.a();
+
+		Button close = (Button) ct.findViewById(R.id.dialog_button_close);
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+			}
+		});
+		final Button share = (Button) ct.findViewById(R.id.dialog_button_share);
+		share.setVisibility(View.VISIBLE);
+		share.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ShareHelper.showShareDialog(activity, mrp.getAbsolutePath());
+			}
+		});
+		// Only the standalone viewer closes together with its dialog. When the dialog is shown
+		// from another activity, dismissing it leaves that activity open.
+		if (activity.getClass() == MrpViewActivity.class)
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					activity.finish();
+				}
+			});
+		dialog.show();
+		// Toggling saves the choice and swaps between the short version line and the detailed
+		// text.
+		box.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				SharedPreferences.Editor editor = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
+				editor.putBoolean("显示详细信息", box.isChecked());
+				editor.apply();
+				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.info.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+			}
+		});
+
+		final HorizontalScrollView scrollView = (HorizontalScrollView) ct.findViewById(R.id.dialog_scroll_view);
+		final LinearLayout layout = (LinearLayout) ct.findViewById(R.id.dialog_linear);
+		final int appId = writer.info.id;
+		// The screenshot request runs without blocking the dialog. Failures are ignored, and the
+		// dialog then simply has no screenshots. Each entry of "shot" is appended to "url" and
+		// added on the UI thread.
+		HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/api.php?action=screenshot&appid=" + appId, new HttpCallback() {
+			@Override
+			public final void onResponse(HttpResponse httpResponse) {
+				String result = httpResponse.body.string();
+				// A body without a "shot" key is skipped before any parsing.
+				if (result.contains("\"shot\"")) {
+					JsonObject root = JsonParser.parseObject(result);
+					String url = root.getString("url");
+					JsonArray data = root.getArray("shot");
+					for (int i = 0; i < data.size(); i++)
+						activity.runOnUiThread(new ScreenshotRunnable(activity, scrollView, layout, url + data.get(i)));
+				}
+			}
+
+			@Override
+			public final void onFailure(IOException e) {
+			}
+		});
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		// Runs the deferred task, if one is pending, each time this screen resumes.
+		if (resumeTask.pending)
+			resumeTask.run();
+	}
+}

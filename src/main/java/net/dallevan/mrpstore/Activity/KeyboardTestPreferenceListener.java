@@ -1,0 +1,26 @@
+package net.dallevan.mrpstore.Activity;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+/**
+ * Opens KeyBoardTestActivity through the owning fragment, using the fragment's context for the
+ * intent. It always returns false.
+ */
+public final class KeyboardTestPreferenceListener implements Preference.e_2 {
+
+    public final MoreSettingsActivity.MoreSettingsFragment owner;
+
+    @Override
+    public boolean a(Preference preference) {
+        Intent intent = new Intent(owner.i(), KeyBoardTestActivity.class);
+        owner.U(intent);
+        return false;
+    }
+
+    public KeyboardTestPreferenceListener(MoreSettingsActivity.MoreSettingsFragment moreSettingsFragment) {
+        this.owner = moreSettingsFragment;
+    }
+
+}

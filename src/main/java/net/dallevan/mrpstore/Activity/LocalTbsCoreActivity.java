@@ -1,0 +1,231 @@
+package net.dallevan.mrpstore.Activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Process;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertController;
+
+import app.downloader.DownloadManager2;
+import app.emulator.EmulatorLauncher;
+import app.http2.CpuAbiDetector;
+import app.http2.SignatureCheckActivity;
+import app.main.MrpUtils;
+import app.util.DownloadCallback;
+
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.WebView;
+
+import java.io.File;
+
+public class LocalTbsCoreActivity extends SignatureCheckActivity {
+    public static final int REQUEST_NONE = 0;
+    
+    public TbsInstallReceiver installReceiver;
+    public androidx.appcompat.app.d progressDialog;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Window win = getWindow();
+            win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
+        AlertController.b_2 p = builder.a;
+        p.d = "X5内核安装";
+        p.f = "正在加载...";
+        p.m = false;
+
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        p.s = progressBar;
+        p.n = new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+
+            }
+        };
+
+        builder.b("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                finish();
+                showToast("用户取消安装");
+            }
+        });
+
+        progressDialog = builder.a();
+        progressDialog.show();
+
+        installReceiver = new TbsInstallReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("TbsLocalAction");
+        y0.a_2.a(this).b(installReceiver, intentFilter);
+
+        boolean x5Existed = false;
+        try {
+            WebView webView = new WebView(this);
+            x5Existed = (webView.getX5WebViewExtension() != null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (x5Existed) {
+            progressDialog.dismiss();
+            showToast("X5内核已安装");
+            finish();
+            return;
+        }
+
+        String updateJson = EmulatorLauncher.readUpdateJson(this);
+        if (updateJson == null) {
+            progressDialog.dismiss();
+            showToast("数据解析失败，清重启app重试");
+            finish();
+            return;
+        }
+
+        p1.e_2 update = p1.a_2.g(updateJson);
+        File apk = new File(MrpUtils.getTmpDir(this), "tbs.apk");
+
+        String cpuAbi = CpuAbiDetector.getAbi();
+        if (cpuAbi.equals("arm32") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            cpuAbi = "arm32a4";
+        }
+
+        p1.e_2 tbsUpdate = update.m("tbs");
+        if (tbsUpdate == null) {
+            progressDialog.dismiss();
+            showToast("数据解析失败，清重启app重试");
+            finish();
+            return;
+        }
+
+        p1.e_2 target = tbsUpdate.m(cpuAbi);
+        if (target == null) {
+            progressDialog.dismiss();
+            showToast("X5内核不支持" + cpuAbi + "架构");
+            finish();
+            return;
+        }
+
+        String url = target.n("link");
+        int version = target.k("version");
+        MrpUtils.logDebug("LocalTbsCoreActivity", "CPU架构：" + cpuAbi);
+        
+        DownloadManager2.getInstance(this).download(url, apk.getAbsolutePath(), new DownloadCallback() {
+
+            @Override
+            public final void onCancel() {
+                progressDialog.dismiss();
+                showToast("下载已取消");
+                finish();
+            }
+
+            @Override
+            public final void onFailure(String msg) {
+                progressDialog.dismiss();
+                showToast("下载失败：" + msg);
+                finish();
+            }
+
+            @Override
+            public final void onComplete(File file2) {
+                progressBar.setVisibility(View.GONE);
+
+                AlertController controller = progressDialog.c;
+                controller.f = "下载完成\n安装中...";
+                if (controller.B != null) {
+                    controller.B.setText("下载完成\n安装中...");
+                }
+
+                QbSdk.installLocalTbsCore(LocalTbsCoreActivity.this, version, apk.getAbsolutePath());
+            }
+
+            @Override
+            public final void onPause() {
+                progressDialog.dismiss();
+                showToast("下载已暂停");
+                finish();
+            }
+
+            @SuppressLint("DefaultLocale")
+            @Override
+            public final void onProgress(long currentSize, long totalSize) {
+                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setMax((int) totalSize);
+                progressBar.setProgress((int) currentSize);
+
+                String msg = "下载中... " + String.format("%.2f", ((float) currentSize / (float) totalSize * 100f)) + "%";
+                AlertController controller = progressDialog.c;
+                controller.f = msg;
+                if (controller.B != null) {
+                    controller.B.setText(msg);
+                }
+
+            }
+        });
+    }
+
+    public static void restartApp(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            // 1.获取launch intent，并添加FLAG_ACTIVITY_NEW_TASK和FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent restartIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // 2.通过AlarmManager，在Process结束后启动新应用
+            AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
+            // 3.结束当前进程
+            Process.killProcess(Process.myPid());
+            System.exit(0);
+        }
+    }
+
+    public final class TbsInstallReceiver extends BroadcastReceiver {
+        public static final int REQUEST_NONE = 0;
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "TbsLocalAction":
+                    intent.getStringExtra("TbsLocalAction");
+                    AlertController controller = progressDialog.c;
+                    controller.f = "X5内核安装完成\n重启APP生效";
+                    if (controller.B != null) {
+                        controller.B.setText("X5内核安装完成\n重启APP生效");
+                    }
+                    Button button = progressDialog.c.o;
+                    button.setText("重启");
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            restartApp(context);
+                        }
+                    });
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        y0.a_2.a(this).d(installReceiver);
+    }
+}
