@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven (antrun, generate-sources): unpacks the library AARs, puts their classes on the class
-# path (target/classes), runs Debian's aapt over the app's and the libraries' resources (target/resources.ap_)
+# path (target/lib-classes, copied into target/classes), runs Debian's aapt over the app's and the libraries' resources (target/resources.ap_)
 # and writes R.java for the app and for each library package.
 # Usage: aapt-build.sh <aar paths, ':'-separated> <project dir> <build dir> <framework-res.apk>
 set -euo pipefail
 aars="$1"; base="$2"; out="$3"; framework="$4"
-unpacked="$out/aars"; gen="$out/generated-sources/r"; classes="$out/classes"
+unpacked="$out/aars"; gen="$out/generated-sources/r"; classes="$out/lib-classes"
 mkdir -p "$unpacked" "$gen" "$classes" "$out/test-libs"
 
 res_args=(); r_txts=()
@@ -35,6 +35,9 @@ for aar in "${list[@]}"; do
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   [ -s "$dir/R.txt" ] && r_txts+=("$dir")
 done
+
+# javac and Surefire see the library classes in target/classes
+[ -f "$out/classes/.libs" ] || { mkdir -p "$out/classes"; cp -a "$classes/." "$out/classes/"; touch "$out/classes/.libs"; }
 
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 rm -rf "$gen"; mkdir -p "$gen"
