@@ -3,7 +3,8 @@ package listeners;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -17,9 +18,9 @@ import net.dallevan.mrpstore.MainActivity;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
-    public final e.h_2 owner;
+    public final AppCompatActivity owner;
 
-    public ActionClickListener(e.h_2 owner, int action) {
+    public ActionClickListener(AppCompatActivity owner, int action) {
 
         super();
         this.owner = owner;
@@ -51,16 +52,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 settings.lastClickTime = currentTimeMillis;
                 if (settings.clickCount >= 5) {
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(settings);
-                    AlertController.b_2 params = builder.a;
-                    params.d = "调试模式";
-                    params.f = "请输入调试密码:";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settings);
+                    builder.setTitle("调试模式");
+                    builder.setMessage("请输入调试密码:");
                     TextInputEditText input = new TextInputEditText(settings, null);
-                    builder.a.s = input;
-                    builder.a.m = false;
-                    builder.c("确定", new DebugPasswordListener(settings, input));
-                    builder.b("取消", new CancelListener());
-                    builder.d();
+                    builder.setView(input);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("确定", new DebugPasswordListener(settings, input));
+                    builder.setNegativeButton("取消", new CancelListener());
+                    builder.show();
                     // Reset so another run of five taps is needed before the dialog shows again.
                     settings.clickCount = 0;
                 }

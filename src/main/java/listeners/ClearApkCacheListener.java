@@ -8,12 +8,12 @@ import java.io.File;
 
 import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.MyApplication;
-import storage.FileCleaner;
+import app.files.FileCleaner;
 
 /**
  * Clears the temp_apk folder in the app's external files, only on a second tap within 2 seconds.
  */
-public final class ClearApkCacheListener implements Preference.e_2 {
+public final class ClearApkCacheListener implements Preference.OnPreferenceClickListener {
     public final MoreSettingsActivity.MoreSettingsFragment settings;
 
     public ClearApkCacheListener(MoreSettingsActivity.MoreSettingsFragment settings) {
@@ -22,13 +22,13 @@ public final class ClearApkCacheListener implements Preference.e_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         MoreSettingsActivity.MoreSettingsFragment fragment = this.settings;
         long now = System.currentTimeMillis();
 
         // The cache is only cleared by a second tap within 2 seconds
         if (now - fragment.lastUpdateTime > 2000L) {
-            Toast.makeText(fragment.i(), "再次点击清理缓存", 1).show();
+            Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
             // The field is shared with the other clear-cache preferences in the fragment.
             fragment.lastUpdateTime = now;
         } else {
@@ -46,8 +46,8 @@ public final class ClearApkCacheListener implements Preference.e_2 {
                 // Any failure reading the size shows 0MB instead.
                 str = "0MB";
             }
-            preference.v(builder.append(str).toString());
-            Toast.makeText(fragment.i(), "已清理缓存", 1).show();
+            preference.setSummary(builder.append(str).toString());
+            Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
         }
         return(true);
     }

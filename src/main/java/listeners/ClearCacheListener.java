@@ -10,13 +10,13 @@ import app.main.MrpUtils;
 import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.vmrp.XlVmrpActivity;
-import storage.FileCleaner;
+import app.files.FileCleaner;
 
 /**
  * Mode 0 clears the vmrp local directory and any other mode the app temp directory; both need a
  * second tap within 2 seconds.
  */
-public final class ClearCacheListener implements Preference.e_2 {
+public final class ClearCacheListener implements Preference.OnPreferenceClickListener {
     public final MoreSettingsActivity.MoreSettingsFragment settings;
     public final int mode;
 
@@ -27,7 +27,7 @@ public final class ClearCacheListener implements Preference.e_2 {
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Shown as the used size when the size cannot be read after clearing.
         String str = "0MB";
         switch (this.mode) {
@@ -37,7 +37,7 @@ public final class ClearCacheListener implements Preference.e_2 {
 
                 // The cache is only cleared by a second tap within 2 seconds
                 if (now - fragment.lastUpdateTime > 2000L) {
-                    Toast.makeText(fragment.i(), "再次点击清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
                     // Only a first tap stores the time, so further taps within 2 seconds of it
                     // each clear again. The field lives on the fragment, so a tap on another
                     // clear-cache preference also counts.
@@ -53,8 +53,8 @@ public final class ClearCacheListener implements Preference.e_2 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    preference.v(builder.append(str).toString());
-                    Toast.makeText(fragment.i(), "已清理缓存", 1).show();
+                    preference.setSummary(builder.append(str).toString());
+                    Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
                 }
                 return true;
             }
@@ -64,7 +64,7 @@ public final class ClearCacheListener implements Preference.e_2 {
 
                 // The cache is only cleared by a second tap within 2 seconds
                 if (now - fragment.lastUpdateTime > 2000L) {
-                    Toast.makeText(fragment.i(), "再次点击清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
                     fragment.lastUpdateTime = now;
                 } else {
                     // The temp directory is fetched again for the size reading below.
@@ -77,8 +77,8 @@ public final class ClearCacheListener implements Preference.e_2 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    preference.v(builder.append(str).toString());
-                    Toast.makeText(fragment.i(), "已清理缓存", 1).show();
+                    preference.setSummary(builder.append(str).toString());
+                    Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
                 }
                 return true;
             }

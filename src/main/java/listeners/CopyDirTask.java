@@ -1,13 +1,15 @@
 package listeners;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import net.dallevan.mrpstore.Activity.CopyToSDCardActivity;
 import app.main.MrpUtils;
 
 public final class CopyDirTask implements Runnable {
     public final CopyToSDCardActivity activity;
-    public final r0.a_2 dir;
+    public final DocumentFile dir;
 
-    public CopyDirTask(CopyToSDCardActivity activity, r0.d dir) {
+    public CopyDirTask(CopyToSDCardActivity activity, DocumentFile dir) {
 
         this.activity = activity;
         this.dir = dir;
@@ -18,9 +20,9 @@ public final class CopyDirTask implements Runnable {
     @Override
     public final void run() {
         // The local copy may be replaced by a mythroad subfolder below.
-        r0.a_2 dir = this.dir;
+        DocumentFile dir = this.dir;
 
-        String name = dir.f();
+        String name = dir.getName();
         this.activity.sendLog(("已选择目录：" + name));
         // A chosen folder already named mythroad, in any letter case, is used directly; otherwise
         // a mythroad folder is found or created inside it.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.alibaba.fastjson.JSON;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -32,7 +33,7 @@ public final class DebugPasswordListener implements DialogInterface.OnClickListe
 
         boolean correctPwd;
         // Without an update JSON, or with a missing or empty DEVPWD, every input is rejected.
-        if (updateJson != null && (string = p1.a_2.g(updateJson).n("DEVPWD")) != null && !string.isEmpty()) {
+        if (updateJson != null && (string = JSON.parseObject(updateJson).getString("DEVPWD")) != null && !string.isEmpty()) {
             correctPwd = text.equals(string);
         } else {
             correctPwd = false;
@@ -57,10 +58,10 @@ public final class DebugPasswordListener implements DialogInterface.OnClickListe
             }
 
             String text1 = "已" + msg + "用户调试功能\n请重启软件";
-            Snackbar snack = Snackbar.h(activity.toolbar, text1, 0);
+            Snackbar snack = Snackbar.make(activity.toolbar, text1, Snackbar.LENGTH_LONG);
             // The snackbar offers a restart, since the message says one is needed.
-            snack.i("重启App", new ShowTbsCoreListener(activity));
-            snack.j();
+            snack.setAction("重启App", new ShowTbsCoreListener(activity));
+            snack.show();
         } else {
 
             activity.showToast("密码错误");

@@ -59,6 +59,6 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
         toast.show();
         // The local_ref intent is sent whatever the delete results were.
         Intent intent = new Intent("local_ref");
-        y0.a_2.a(this.activity).c(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 }

@@ -27,7 +27,7 @@ public final class DeleteLocalFileListener implements DialogInterface.OnClickLis
         if (deleted) {
             owner.owner.activity.showToast("删除成功");
             owner.owner.activity.adapter.files.remove(file);
-            owner.owner.activity.adapter.h();
+            owner.owner.activity.adapter.notifyDataSetChanged();
         } else {
             owner.owner.activity.showToast("删除失败");
         }

@@ -7,11 +7,12 @@ import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.vmrp.ext.vmrp;
 
 /**
- * Starts the vmrp class by its name from the application instance.
+ * Switches the vmrp alias on or off by its name from the application instance.
  */
-public final class LaunchVmrpListener implements Preference.d {
+public final class LaunchVmrpListener implements Preference.OnPreferenceChangeListener {
     @Override
-    public void a() {
-        MoreSettingsActivity.startActivityByName(MyApplication.instance, vmrp.class.getName());
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        MoreSettingsActivity.toggleComponentEnabled(MyApplication.instance, vmrp.class.getName());
+        return true;
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 
-import helper.ActivityUtils;
-import server.DeferredConfig;
-import server.DeferredTask;
+import app.server.LocalServer;
+import app.server.ServerPaths;
+import app.utils.ActivityUtils;
 import net.dallevan.mrpstore.Activity.DownActivity;
 import net.dallevan.vmrp.VmrpActivity;
 import net.dallevan.web.WebBrowserActivity;
@@ -28,13 +28,13 @@ public final class OpenMrpTask implements Runnable {
         // A local server is started on a free port and the file is opened through its vmrp page.
         int port = ActivityUtils.findFreePort();
         String url = "http://localhost" + ":" + port + "/index.html";
-        DeferredConfig.basePath = "vmrp/";
-        (DownActivity.resumeState = new DeferredTask()).start(this.context, port);
+        ServerPaths.webRoot = "vmrp/";
+        (DownActivity.resumeState = new LocalServer()).start(this.context, port);
         String origin = url + "?f=/local" + this.file.getPath() + "&title=" + this.title;
 
         // If the page cannot be opened, the server is stopped and the file runs in VmrpActivity
         // instead.
-        if (!WebBrowserActivity.tryOpenUrl(this.context, origin)) {
+        if (!WebBrowserActivity.openInApp(this.context, origin)) {
             DownActivity.resumeState.stop();
             VmrpActivity.launch(this.context, this.file);
         }

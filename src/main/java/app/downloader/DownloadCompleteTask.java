@@ -26,6 +26,6 @@ public final class DownloadCompleteTask implements Runnable {
         SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
         DownloadManager2.DownloadTask downloadTask3 = this.task;
         SharedPrefsUtil.saveMap(downloadTask3.manager.context, "COMPLETE_MAPS", downloadTask3.manager.completeMap);
-        g7.a_2.b().d(this.task.info);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

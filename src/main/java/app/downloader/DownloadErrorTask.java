@@ -25,6 +25,6 @@ public final class DownloadErrorTask implements Runnable {
         DownloadManager2.DownloadTask downloadTask2 = this.task;
         // Saves the whole task map under DOWNLOAD_MAPS, not just this entry.
         SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
-        g7.a_2.b().d(this.task.info);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

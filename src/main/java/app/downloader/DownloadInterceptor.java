@@ -1,10 +1,12 @@
 package app.downloader;
 
 import callback.DownloadListener;
-import v6.s_2;
-import v6.z_2;
+import java.io.IOException;
 
-public final class DownloadInterceptor implements s_2 {
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public final class DownloadInterceptor implements Interceptor {
     public final DownloadManager2 manager;
     public final DownloadListener listener;
     public final MapDownloadInfo info;
@@ -17,13 +19,13 @@ public final class DownloadInterceptor implements s_2 {
 
     /** Wraps the response body so that reading it reports download progress. */
     @Override
-    public final z_2 a(z6.f_2 chain) {
+    public final Response intercept(Chain chain) throws IOException {
         // The request proceeds first; only the body of the returned response is replaced.
-        z_2 proceed = chain.a(chain.f);
-        z_2.a_2 newBuilder = new z_2.a_2(proceed);
+        Response proceed = chain.proceed(chain.request());
+        Response.Builder newBuilder = proceed.newBuilder();
         // Progress is counted on top of info.downloadedSize as it is at this point, so a resumed
         // download reports its overall total.
-        newBuilder.g = new ProgressResponseBody(this.manager.context, proceed.g, this.listener, this.info);
-        return newBuilder.a();
+        newBuilder.body(new ProgressResponseBody(this.manager.context, proceed.body(), this.listener, this.info));
+        return newBuilder.build();
     }
 }

@@ -3,7 +3,7 @@ package app.downloader;
 import android.util.Log;
 
 import callback.DownloadListener;
-import v6.z_2;
+import okhttp3.Response;
 
 /**
  * Runs when saving the response fails. The status set beforehand decides whether this is reported
@@ -11,10 +11,10 @@ import v6.z_2;
  */
 public final class DownloadResponseErrorTask implements Runnable {
     public final Exception e;
-    public final z_2 response;
+    public final Response response;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task2, z_2 httpResponse, Exception e2) {
+    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task2, Response httpResponse, Exception e2) {
         this.task = task2;
         this.response = httpResponse;
         this.e = e2;
@@ -25,12 +25,12 @@ public final class DownloadResponseErrorTask implements Runnable {
         int status = this.task.info.status;
         // 2: paused, 3: cancelled, anything else is treated as a failure
         if (status == 2) {
-            Log.e("download pause.", "" + this.response.c);
+            Log.e("download pause.", "" + this.response.code());
             this.task.listener.onPause();
         } else if (status != 3) {
-            Log.e("onResponse fail status", "" + this.response.c);
+            Log.e("onResponse fail status", "" + this.response.code());
             DownloadListener downloadListener = this.task.listener;
-            StringBuilder message = androidx.activity.result.a_2.b("onResponse saveFile fail.");
+            StringBuilder message = new StringBuilder("onResponse saveFile fail.");
             message.append(this.e.toString());
             downloadListener.onError(message.toString());
             DownloadManager2.DownloadTask downloadTask = this.task;
@@ -39,10 +39,10 @@ public final class DownloadResponseErrorTask implements Runnable {
             DownloadManager2.DownloadTask downloadTask2 = this.task;
             SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
         } else {
-            Log.e("download cancle.", "" + this.response.c);
+            Log.e("download cancle.", "" + this.response.code());
             this.task.listener.onCancel();
         }
         // Runs for every outcome, including pause and cancel.
-        g7.a_2.b().d(this.task.info);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

@@ -1,17 +1,17 @@
 package app.downloader;
 
 import callback.DownloadListener;
-import v6.z_2;
+import okhttp3.Response;
 
 /**
  * Handles a response whose status was not accepted. The listener gets "fail status=" followed by
  * response.c, and the entry is marked failed.
  */
 public final class DownloadStatusErrorTask implements Runnable {
-    public final z_2 response;
+    public final Response response;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadStatusErrorTask(DownloadManager2.DownloadTask task2, z_2 httpResponse) {
+    public DownloadStatusErrorTask(DownloadManager2.DownloadTask task2, Response httpResponse) {
         this.task = task2;
         this.response = httpResponse;
     }
@@ -19,8 +19,8 @@ public final class DownloadStatusErrorTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         DownloadListener downloadListener = this.task.listener;
-        StringBuilder message = androidx.activity.result.a_2.b("fail status=");
-        message.append(this.response.c);
+        StringBuilder message = new StringBuilder("fail status=");
+        message.append(this.response.code());
         downloadListener.onError(message.toString());
         DownloadManager2.DownloadTask downloadTask = this.task;
         downloadTask.info.status = 5;
@@ -28,6 +28,6 @@ public final class DownloadStatusErrorTask implements Runnable {
         downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
         DownloadManager2.DownloadTask downloadTask2 = this.task;
         SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
-        g7.a_2.b().d(this.task.info);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

@@ -5,25 +5,25 @@ import android.os.Handler;
 import android.os.Looper;
 
 import callback.DownloadListener;
-import f7.f_2;
-import f7.r_2;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.util.Map;
 
-import v6.b0_2;
-import v6.t_2;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-public final class ProgressResponseBody extends b0_2 {
-    public b0_2 delegateBody;
+public final class ProgressResponseBody extends ResponseBody {
+    public ResponseBody delegateBody;
     public Context context;
-    public r_2 bufferedSource;
+    public BufferedSource bufferedSource;
     public DownloadListener listener;
     public Handler mainHandler;
     public MapDownloadInfo info;
     public long offset;
     public Map<String, MapDownloadInfo> taskMap;
 
-    public ProgressResponseBody(Context context, b0_2 delegateBody, DownloadListener listener, MapDownloadInfo info) {
+    public ProgressResponseBody(Context context, ResponseBody delegateBody, DownloadListener listener, MapDownloadInfo info) {
         this.delegateBody = delegateBody;
         this.listener = listener;
         this.info = info;
@@ -33,7 +33,7 @@ public final class ProgressResponseBody extends b0_2 {
         taskMap = SharedPrefsUtil.loadMap(context, "DOWNLOAD_MAPS");
         // The total is taken from the body only when info has none yet, so a stored total is kept.
         if (info.totalSize <= 0) {
-            this.info.totalSize = delegateBody.c();
+            this.info.totalSize = delegateBody.contentLength();
             if (taskMap != null) {
                 taskMap.put(this.info.url, this.info);
                 SharedPrefsUtil.saveMap(context, "DOWNLOAD_MAPS", taskMap);
@@ -43,22 +43,22 @@ public final class ProgressResponseBody extends b0_2 {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    @Override // v6.b0_2
-    public final t_2 e() {
-        return delegateBody.e();
+    @Override // okhttp3.ResponseBody
+    public final MediaType contentType() {
+        return delegateBody.contentType();
     }
 
-    @Override // v6.b0_2
-    public final f_2 f() {
+    @Override // okhttp3.ResponseBody
+    public final BufferedSource source() {
         // Created once, so every read goes through the same ProgressSource and its byte count.
         if (bufferedSource == null) {
-            bufferedSource = new r_2(new ProgressSource(this, delegateBody.f()));
+            bufferedSource = Okio.buffer(new ProgressSource(this, delegateBody.source()));
         }
         return bufferedSource;
     }
 
-    @Override // v6.b0_2
-    public final long c() {
-        return delegateBody.c();
+    @Override // okhttp3.ResponseBody
+    public final long contentLength() {
+        return delegateBody.contentLength();
     }
 }

@@ -1,24 +1,25 @@
 package app.downloader;
 
-import f7.d;
-import f7.f_2;
-import f7.i_2;
-
+import java.io.IOException;
 import java.util.Map;
 
-public final class ProgressSource extends i_2 {
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
+
+public final class ProgressSource extends ForwardingSource {
     public long bytesRead;
     public final ProgressResponseBody body;
 
-    public ProgressSource(ProgressResponseBody body2, f_2 source) {
+    public ProgressSource(ProgressResponseBody body2, Source source) {
         super(source);
         this.body = body2;
     }
 
     /** Reads at most 8192 bytes per call and reports the progress. */
     @Override
-    public final long d(d sink, long byteCount) {
-        long read = a.d(sink, 8192L);
+    public final long read(Buffer sink, long byteCount) throws IOException {
+        long read = super.read(sink, 8192L);
         // End of stream (-1) adds nothing, so bytesRead stays the number of bytes actually
         // received.
         this.bytesRead += read != -1 ? read : 0;
@@ -47,7 +48,7 @@ public final class ProgressSource extends i_2 {
                 ProgressResponseBody progressResponseBody3 = this.body;
                 SharedPrefsUtil.saveMap(progressResponseBody3.context, "DOWNLOAD_MAPS", progressResponseBody3.taskMap);
             }
-            g7.a_2.b().d(this.body.info);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this.body.info);
         }
         return read;
     }

@@ -3,6 +3,7 @@ package app.emulator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import net.dallevan.mrpstore.R;
  * Shows AppEntry icons and labels in cards. Both listener fields must be set before the user can
  * tap, as the forwarding listeners call them unchecked.
  */
-public final class EmulatorAdapter extends RecyclerView.e_2 {
+public final class EmulatorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Context context;
     public final List<AppEntry> items;
 
@@ -34,12 +35,12 @@ public final class EmulatorAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int e() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Taken from the first parent and kept for later inflations.
         if (context == null) {
             context = parent.getContext();
@@ -61,7 +62,7 @@ public final class EmulatorAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final void j(RecyclerView.b0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EmulatorViewHolder viewHolder = (EmulatorViewHolder) holder;
 
         AppEntry item = items.get(position);
@@ -70,7 +71,7 @@ public final class EmulatorAdapter extends RecyclerView.e_2 {
         viewHolder.label.setText(item.label);
     }
 
-    public static final class EmulatorViewHolder extends RecyclerView.b0_2 {
+    public static final class EmulatorViewHolder extends RecyclerView.ViewHolder {
         public CardView card;
         public ImageView icon;
         public TextView label;

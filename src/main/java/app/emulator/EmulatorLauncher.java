@@ -14,19 +14,23 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.WebView;
 
-import app.download.OpenDownloadedMrpTask;
 import app.hiddenapps.HiddenAppStore;
 import app.http2.DeviceUtils;
 import app.http2.ExternalAppLauncher;
@@ -71,7 +75,7 @@ public final class EmulatorLauncher {
         } else if (caller == QQfileActivity.class) {
             new Thread(new OpenMrpTask(activity, mrp, displayName)).start();
         } else if (caller == DownActivity.class) {
-            new Thread(new OpenDownloadedMrpTask(activity, mrp, displayName)).start();
+            new Thread(new listeners.OpenMrpTask(activity, mrp, displayName)).start();
         } else if (caller == MrpViewActivity.class) {
             new Thread(new MrpViewTask(activity, mrp, displayName)).start();
         } else {
@@ -117,7 +121,7 @@ public final class EmulatorLauncher {
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.b(activity, dsmGmMrpFile, activity.getPackageName() + ".FileProvider");
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", dsmGmMrpFile);
         } else {
             uri = Uri.fromFile(dsmGmMrpFile);
         }
@@ -142,7 +146,7 @@ public final class EmulatorLauncher {
                 ArrayList<String> apps = new ArrayList<>();
                 // This app goes first so it stays excluded whatever the exclude array holds.
                 apps.add(activity.getPackageName());
-                p1.b_2 hiddens = p1.a_2.g(files).l("exclude");
+                JSONArray hiddens = JSON.parseObject(files).getJSONArray("exclude");
                 for (int i = 0; i < hiddens.size(); i++) {
                     Object app = hiddens.get(i);
                     // Null elements stay null and never match a package name.
@@ -179,7 +183,7 @@ public final class EmulatorLauncher {
                 Drawable mrpIcon = null;
                 try {
                     ApplicationInfo ai = pm.getApplicationInfo("com.mrpoid.mrpliset", PackageManager.GET_ACTIVITIES);
-                    mrpLabel = (String) ai.loadLabel(packageManager);
+                    mrpLabel = ai.loadLabel(packageManager).toString();
                     mrpIcon = ai.loadIcon(packageManager);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -196,16 +200,16 @@ public final class EmulatorLauncher {
         }
 
         // Remove the apps the user has hidden
-        p1.b_2 jq = HiddenAppStore.hiddenApps(activity);
+        JSONArray jq = HiddenAppStore.hiddenApps(activity);
         // Runs before the built-in vmrp entries are added, so the user's hidden list never removes
         // those.
         if (jq != null && jq.size() > 0 && !entries.isEmpty()) {
-            Map<String, p1.e_2> map = new HashMap<>();
+            Map<String, JSONObject> map = new HashMap<>();
             for (int i = 0; i < jq.size(); i++) {
-                p1.e_2 jo = jq.j(i);
+                JSONObject jo = jq.getJSONObject(i);
                 // Key is "package#activity", e.g. "a.b#a.b.Main"; the hide action stores the same
                 // two fields.
-                map.put(jo.n("packageName") + "#" + jo.n("activityName"), jo);
+                map.put(jo.getString("packageName") + "#" + jo.getString("activityName"), jo);
             }
             Iterator<AppEntry> i = entries.iterator();
             while (i.hasNext()) {
@@ -311,10 +315,10 @@ public final class EmulatorLauncher {
                 .inflate(R.layout.dialog_emu, null);
         RecyclerView recyclerView = dialogView.findViewById(R.id.dialog_emu_recycler_view);
         Button button = dialogView.findViewById(R.id.dialog_emu_button_down_emu);
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-        builder.a.s = dialogView;
-        androidx.appcompat.app.d dialog = builder.d();
-        GridLayoutManager layoutManager = new GridLayoutManager(1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.show();
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter keeps this same list, so its positions index entries directly, also after
@@ -343,9 +347,9 @@ public final class EmulatorLauncher {
             AppEntry item = entries.get(position);
 
             // Popup menu
-            u0_2 popup = new u0_2(activity, view);
-            new j.f_2(activity).inflate(R.menu.emu_dialog_popup_menu, popup.a);
-            androidx.appcompat.view.menu.f_2 menu = popup.a;
+            PopupMenu popup = new PopupMenu(activity, view);
+            popup.getMenuInflater().inflate(R.menu.emu_dialog_popup_menu, popup.getMenu());
+            Menu menu = popup.getMenu();
             // For this app the stored label is compared, so XL and classic differ; for other apps
             // only the package, so every activity of the default package shows as default.
             // Example: DefaultPackage "a.b" marks both a.b/.One and a.b/.Two.
@@ -366,10 +370,10 @@ public final class EmulatorLauncher {
                 menu.findItem(R.id.emu_dialog_popup_dialog_hide_app).setVisible(true);
             }
 
-            popup.c = new EmulatorMenuItemClickListener(
+            popup.setOnMenuItemClickListener(new EmulatorMenuItemClickListener(
                     new EmulatorDialogMenuHandler(
-                            activity, entries, adapter, preferences), item);
-            popup.a();
+                            activity, entries, adapter, preferences), item));
+            popup.show();
         };
 
         button.setOnClickListener(view -> {
@@ -395,7 +399,7 @@ public final class EmulatorLauncher {
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.b(activity, dsmGmMrpFile, activity.getPackageName() + ".FileProvider");
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", dsmGmMrpFile);
         } else {
             uri = Uri.fromFile(dsmGmMrpFile);
         }
@@ -419,7 +423,7 @@ public final class EmulatorLauncher {
         if (files != null) {
             try {
                 ArrayList<String> apps = new ArrayList<>();
-                p1.b_2 hiddens = p1.a_2.g(files).l("exclude");
+                JSONArray hiddens = JSON.parseObject(files).getJSONArray("exclude");
                 for (int i = 0; i < hiddens.size(); i++) {
                     Object app = hiddens.get(i);
                     apps.add(app == null ? null : app.toString());
@@ -446,13 +450,13 @@ public final class EmulatorLauncher {
 
 
         // Remove the apps the user has hidden
-        p1.b_2 jq = HiddenAppStore.hiddenApps(activity);
+        JSONArray jq = HiddenAppStore.hiddenApps(activity);
         // Same package#activity filter as in showEmulatorDialog.
         if (jq != null && jq.size() > 0 && !entries.isEmpty()) {
-            Map<String, p1.e_2> map = new HashMap<>();
+            Map<String, JSONObject> map = new HashMap<>();
             for (int i = 0; i < jq.size(); i++) {
-                p1.e_2 jo = jq.j(i);
-                map.put(jo.n("packageName") + "#" + jo.n("activityName"), jo);
+                JSONObject jo = jq.getJSONObject(i);
+                map.put(jo.getString("packageName") + "#" + jo.getString("activityName"), jo);
             }
             Iterator<AppEntry> i = entries.iterator();
             while (i.hasNext()) {
@@ -476,11 +480,11 @@ public final class EmulatorLauncher {
 
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_emu, null);
         RecyclerView recyclerView = dialogView.findViewById(R.id.dialog_emu_recycler_view);
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-        builder.a.d = "选择当前快捷方式的模拟器";
-        builder.a.s = dialogView;
-        androidx.appcompat.app.d dialog = builder.d();
-        GridLayoutManager layoutManager = new GridLayoutManager(1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("选择当前快捷方式的模拟器");
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.show();
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(layoutManager);
 
         EmulatorAdapter adapter = new EmulatorAdapter(entries);
@@ -503,13 +507,13 @@ public final class EmulatorLauncher {
             AppEntry item = entries.get(position);
 
             // Popup menu
-            u0_2 popup = new u0_2(activity, view);
-            new j.f_2(activity).inflate(R.menu.emu_dialog_popup_menu, popup.a);
+            PopupMenu popup = new PopupMenu(activity, view);
+            popup.getMenuInflater().inflate(R.menu.emu_dialog_popup_menu, popup.getMenu());
             // Set-default, clear-default and hide are never made visible here; the listener
             // handles only info and copy.
-            popup.c = new ShortcutMenuItemClickListener(
-                    new ShortcutDialogMenuHandler(activity), item);
-            popup.a();
+            popup.setOnMenuItemClickListener(new ShortcutMenuItemClickListener(
+                    new ShortcutDialogMenuHandler(activity), item));
+            popup.show();
         };
     }
 

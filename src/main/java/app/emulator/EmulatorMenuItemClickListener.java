@@ -6,7 +6,10 @@ import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import app.hiddenapps.HiddenAppStore;
 import app.http2.DeviceUtils;
@@ -16,7 +19,7 @@ import net.dallevan.mrpstore.R;
 /**
  * Handles the long-press menu of the emulator dialog for one entry.
  */
-public final class EmulatorMenuItemClickListener implements u0_2.a_2 {
+public final class EmulatorMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final EmulatorLauncher.EmulatorDialogMenuHandler handler;
     public final AppEntry entry;
 
@@ -27,7 +30,7 @@ public final class EmulatorMenuItemClickListener implements u0_2.a_2 {
 
     @SuppressLint({"NonConstantResourceId", "NotifyDataSetChanged"})
     @Override
-    public final void onMenuItemClick(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -65,23 +68,24 @@ public final class EmulatorMenuItemClickListener implements u0_2.a_2 {
             }
             case R.id.emu_dialog_popup_dialog_hide_app: {
                 Activity activity = handler.activity;
-                p1.b_2 hiddenApps = HiddenAppStore.hiddenApps(activity);
+                JSONArray hiddenApps = HiddenAppStore.hiddenApps(activity);
                 // Keys must match the "packageName" and "activityName" the hidden-list filters
                 // read; "name" is not used there.
-                p1.e_2 hiddenApp = new p1.e_2();
-                hiddenApp.o(entry.label, "name");
-                hiddenApp.o(entry.packageName, "packageName");
-                hiddenApp.o(entry.activityName, "activityName");
+                JSONObject hiddenApp = new JSONObject();
+                hiddenApp.put("name", entry.label);
+                hiddenApp.put("packageName", entry.packageName);
+                hiddenApp.put("activityName", entry.activityName);
                 hiddenApps.add(hiddenApp);
                 // The whole list is rewritten with the new entry appended.
-                DeviceUtils.writeTextFile(HiddenAppStore.hiddenAppsFile(activity).getAbsolutePath(), hiddenApps.a());
+                DeviceUtils.writeTextFile(HiddenAppStore.hiddenAppsFile(activity).getAbsolutePath(), hiddenApps.toJSONString());
                 Toast.makeText(handler.activity, "已隐藏：" + entry.label, Toast.LENGTH_LONG).show();
-                // AppEntry has no equals, so this removes by identity; h() is called only after
+                // AppEntry has no equals, so this removes by identity; notifyDataSetChanged() is called only after
                 // the removal.
                 handler.entries.remove(entry);
-                handler.adapter.h();
+                handler.adapter.notifyDataSetChanged();
                 break;
             }
         }
+        return true;
     }
 }

@@ -17,7 +17,7 @@ public final class ItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Read on every click, not stored at creation, since a holder is reused for other items.
-        int position = holder.c();
+        int position = holder.getAdapterPosition();
         adapter.itemClickListener.onPosition(position);
     }
 }

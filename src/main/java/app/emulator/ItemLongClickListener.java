@@ -19,7 +19,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        int position = holder.c();
+        int position = holder.getAdapterPosition();
         adapter.popupMenuListener.onPopupMenu(holder.card, position);
 
         return true;

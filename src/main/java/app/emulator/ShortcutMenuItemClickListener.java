@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.http2.DeviceUtils;
 
@@ -13,7 +13,7 @@ import net.dallevan.mrpstore.R;
 /**
  * Long-press menu of the shortcut dialog; only info and copy are handled, other ids are ignored.
  */
-public final class ShortcutMenuItemClickListener implements u0_2.a_2 {
+public final class ShortcutMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final EmulatorLauncher.ShortcutDialogMenuHandler handler;
     public final AppEntry entry;
 
@@ -25,7 +25,7 @@ public final class ShortcutMenuItemClickListener implements u0_2.a_2 {
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public final void onMenuItemClick(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -42,5 +42,6 @@ public final class ShortcutMenuItemClickListener implements u0_2.a_2 {
                 break;
             }
         }
+        return true;
     }
 }

@@ -50,8 +50,8 @@ public final class HttpRequest {
                 // The whole buffer is rescanned after every byte. Two LFs at most 2 bytes apart
                 // mark the blank line. For example, in "GET / HTTP/1.1\r\n\r\n" the LFs are at 15
                 // and 17. lastLf starts at 0, so an LF at index 0 to 2 also counts.
-                for (int i = 0, lastLf = 0; i < buffer.size; i++) {
-                    if (buffer.data[i] == 10) {    // 10 is \n
+                for (int i = 0, lastLf = 0; i < buffer.count; i++) {
+                    if (buffer.buffer[i] == 10) {    // 10 is \n
                         if (i - lastLf <= 2) {
                             headerEnd = true;
                             break;
@@ -68,8 +68,8 @@ public final class HttpRequest {
                 int headerLength = 0;
                 // headerLength becomes the offset of the first LF of that pair. In the example
                 // above it is 15, so the copied text keeps the "\r" at 14 but drops the "\n".
-                for (int i = 0, lastLf = 0; i < buffer.size; i++) {
-                    if (buffer.data[i] == 10) {
+                for (int i = 0, lastLf = 0; i < buffer.count; i++) {
+                    if (buffer.buffer[i] == 10) {
                         if (i - lastLf <= 2)
                             headerLength = lastLf;
                         lastLf = i;
@@ -77,7 +77,7 @@ public final class HttpRequest {
                 }
                 try {
                     byte[] bytes = new byte[headerLength];
-                    System.arraycopy(buffer.data, 0, bytes, 0, headerLength);
+                    System.arraycopy(buffer.buffer, 0, bytes, 0, headerLength);
                     // UTF-8 is always supported by the Java platform, so the catch does not run in
                     // practice.
                     rawHeader = new String(bytes, "UTF-8");

@@ -24,8 +24,7 @@ import java.util.Locale;
 
 import net.dallevan.mrpstore.MyApplication;
 
-import app.activity.ActivityUtils;
-import app.text.EditTextUtil;
+import app.utils.ActivityUtils;
 
 public final class DeviceUtils {
     public static String getDeviceName() {
@@ -40,7 +39,7 @@ public final class DeviceUtils {
             if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
                 return model;
             } else {
-                return EditTextUtil.concat(manufacturer, " " ,model);
+                return manufacturer + " " + model;
             }
         } else {
             // This branch always prefixes the brand, even if the model already contains it.
@@ -181,7 +180,7 @@ public final class DeviceUtils {
     public static void shareFileViaBluetooth(Activity Activity, File f) {
         Uri a = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            a = androidx.core.content.FileProvider.b(Activity, f, Activity.getPackageName() + ".FileProvider");
+            a = androidx.core.content.FileProvider.getUriForFile(Activity, Activity.getPackageName() + ".FileProvider", f);
         } else {
             a = Uri.fromFile(f);
         }

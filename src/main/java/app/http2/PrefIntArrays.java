@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import net.dallevan.vmrp.XlVmrpActivity;
-
 public final class PrefIntArrays {
-	public static int[] getIntArray(Context context, String key, int[] defaultValue) {
+	public static int[] loadIntArray(Context context, String key, int[] defaultValue) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String arrStr = prefs.getString(key, null);
 		if(arrStr == null) { return defaultValue; }
@@ -25,8 +23,8 @@ public final class PrefIntArrays {
 		return r;
 	}
 
-	public static void putIntArray(XlVmrpActivity activity, String key, int[] values) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+	public static void saveIntArray(Context context, String key, int[] values) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < values.length; i++) {

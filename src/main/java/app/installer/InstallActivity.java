@@ -67,7 +67,7 @@ public class InstallActivity extends PermissionActivity {
                             fileOutputStream.close();
                             // The authority is the package name plus ".FileProvider" and must
                             // match the provider declared in the manifest.
-                            uri2 = FileProvider.b(this, createTempFile, getPackageName() + ".FileProvider");
+                            uri2 = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", createTempFile);
                         }
                         // With no external files dir, uri2 stays null and the method returns
                         // without starting the installer.
@@ -92,7 +92,7 @@ public class InstallActivity extends PermissionActivity {
                         this.pendingAction = viewApkTask;
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, viewApkTask.hashCode());
                     } else {
-                        viewApkTask.a();
+                        viewApkTask.run();
                     }
                 }
             }

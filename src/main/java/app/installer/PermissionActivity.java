@@ -4,20 +4,14 @@ import android.annotation.SuppressLint;
 
 import app.http2.SignatureCheckActivity;
 
-import j5.i_2;
-
-import q5.d;
-
 @SuppressLint("Registered")
 public class PermissionActivity extends SignatureCheckActivity {
-    public p5.a_2<i_2> pendingAction;
+    public Runnable pendingAction;
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        d.e(permissions, "permissions");
-        d.e(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        p5.a_2<i_2> action = this.pendingAction;
+        Runnable action = this.pendingAction;
         // Results whose request code differs from the pending action's hashCode are ignored, so
         // other permission requests never run it.
         if (!(action != null && action.hashCode() == requestCode)) {
@@ -27,9 +21,9 @@ public class PermissionActivity extends SignatureCheckActivity {
         // An empty result array counts as a denial. A denial shows a message and closes the
         // activity.
         if (!empty && grantResults[0] == 0) {
-            p5.a_2<i_2> current = this.pendingAction;
+            Runnable current = this.pendingAction;
             if (current != null) {
-                current.a();
+                current.run();
                 return;
             }
             return;

@@ -28,13 +28,13 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.bytes.GrowableByteBuffer;
 import net.dallevan.mrpstore.LauncherShortCutsActivity;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
 import net.dallevan.vmrp.XlVmrpActivity;
-import util.FileCleaner;
+import app.files.FileCleaner;
 
 public final class MrpJsBridge {
     public Context context;
@@ -230,14 +230,14 @@ public final class MrpJsBridge {
     public void exitMrp() {
         if (getSharedPreferencesBoolean("xl_vmrp_mrp_exit", context.getResources().getBoolean(R.bool.default_mrp_exit_emu)) == true) {
             Log.i("js_app", "exitMrp");
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("LocalActionVmrp"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("LocalActionVmrp"));
         }
     }
 
     @JavascriptInterface
     public void exitXlVmrp() {
         Log.i("js_app", "exitXlVmrp: finish activity");
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("LocalActionVmrp"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("LocalActionVmrp"));
     }
 
     @JavascriptInterface
@@ -283,7 +283,7 @@ public final class MrpJsBridge {
 
     @JavascriptInterface
     public String getScreenResolution() {
-        return FileCleaner.getScreenResolution(context);
+        return FileCleaner.getScreenSize(context);
     }
 
     @JavascriptInterface
@@ -359,6 +359,7 @@ public final class MrpJsBridge {
         if(r != null) {
             r.running = false;
             new Thread(new SocketCloser(r)).start();
+            sockets.remove(fd);
         }
         return 0;
     }
@@ -544,7 +545,8 @@ public final class MrpJsBridge {
     @TargetApi(8)
     public boolean saveFileToMythroad(String fileName, String data) {
         byte[] datas = android.util.Base64.decode(data, Base64.DEFAULT);
-        File file = context.getExternalFilesDir(XlVmrpActivity.vmrpLocalDir.getAbsolutePath() + "/fs/mythroad");
+        File file = new File(XlVmrpActivity.vmrpLocalDir, "fs/mythroad");
+        file.mkdirs();
         Throwable th;
         try {
             File target = new File(file, fileName);
@@ -576,9 +578,7 @@ public final class MrpJsBridge {
 
     @JavascriptInterface
     public void stopAllSound() {
-        int mediaSize = sounds.size();
-        for (int i = 0; i < mediaSize; ++i) {
-            MediaPlayer mp = sounds.get(i);
+        for (MediaPlayer mp : sounds.values()) {
             if (mp != null) {
                 mp.stop();
                 mp.reset();

@@ -18,13 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
+import app.files.FileCleaner;
 import app.http2.HttpRequestSender;
 import app.http2.SignatureCheckActivity;
 import net.dallevan.mrpstore.Activity.DownActivity;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
-import util.FileCleaner;
 
 public final class AppDetailDialog {
     @SuppressLint("SetTextI18n")
@@ -62,7 +62,7 @@ public final class AppDetailDialog {
         if(dirf.exists()||l.exists()){
             button.setText("运行："+version);
         }
-        File downf=new File(Environment.getExternalStorageDirectory(), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?MrpUtils.downloadDir:MrpUtils.storageDir)+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
+        File downf=new File(Environment.getExternalStorageDirectory(), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?MrpUtils.downloadDir:MrpUtils.storageDir+appData.getScr())+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
         Button finalButton = button;
         button.setOnLongClickListener(new RunFileLongClickListener(button, dirf,l, activity, appData));
         button.setOnClickListener(new DownloadButtonClickListener(activity, finalButton, down, appData, sharedPreferences, downf, version, dirf,l,button1));

@@ -15,8 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.common.ActivityUtils;
 import app.http2.CpuAbiDetector;
+import app.http2.DeviceUtils;
 import net.dallevan.mrpstore.Activity.CrashActivity;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -35,7 +35,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             appVersion = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
         } catch (Exception e) {
         }
-        return "Brand: " + Build.BRAND + "\nModel: " + Build.MODEL + "\nDevice: " + ActivityUtils.getDeviceName() + "\nSDK: " + Build.VERSION.SDK_INT + "\nArch: " + CpuAbiDetector.getAbi() + "\nApp Version: " + appVersion;
+        return "Brand: " + Build.BRAND + "\nModel: " + Build.MODEL + "\nDevice: " + DeviceUtils.getDeviceName() + "\nSDK: " + Build.VERSION.SDK_INT + "\nArch: " + CpuAbiDetector.getAbi() + "\nApp Version: " + appVersion;
     }
 
     @Override

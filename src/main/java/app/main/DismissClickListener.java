@@ -2,16 +2,18 @@ package app.main;
 
 import android.view.View;
 
-public final class DismissClickListener implements View.OnClickListener {
-    public final androidx.appcompat.app.d dialog;
+import androidx.appcompat.app.AlertDialog;
 
-    public DismissClickListener(androidx.appcompat.app.d dialog) {
+public final class DismissClickListener implements View.OnClickListener {
+    public final AlertDialog dialog;
+
+    public DismissClickListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        androidx.appcompat.app.d dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         dialog.dismiss();
     }
 }

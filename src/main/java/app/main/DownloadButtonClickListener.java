@@ -10,18 +10,22 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.common.DownloadListener;
 import app.downloader.DownloadManager2;
 import app.emulator.EmulatorLauncher;
 import app.http2.DeviceUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
 import app.http2.UpdateDownloader;
-import app.util.FileCleaner;
+import app.files.FileCleaner;
+import callback.DownloadListener;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.MyApplication;
@@ -71,7 +75,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
             if (downloadType == 0) {
                 final Timer timer = new Timer();
                 // Polls the part file every 10 ms and stops once its length equals the expected
-                // size.
+                // size or the download completes.
                 timer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
@@ -98,10 +102,11 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                     @Override
                     public final void onDownloaded(Uri dst) {
                         int SDK_INT;
+                        timer.cancel();
                         // The button switches to run mode before the file is moved into place.
                         button.setText("运行：" + label);
                         progressBar.setVisibility(View.GONE);
-                        y0.a_2.a(activity).c(new Intent("local_ref"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("local_ref"));
                         SDK_INT = Build.VERSION.SDK_INT;
                         int SDK_INT1 = Build.VERSION.SDK_INT;
                         //Android 10 及以上：先复制到暂存文件再移动
@@ -175,10 +180,10 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
 
             // The history record is written as soon as the download starts, not on completion,
             // named by the current time in milliseconds.
-            p1.e_2 json = new p1.e_2();
-            json.o(this.targetFile.getPath(), "file");
-            json.o(this.data, "data");
-            String jsonString = json.a();
+            JSONObject json = new JSONObject();
+            json.put("file", this.targetFile.getPath());
+            json.put("data", this.data);
+            String jsonString = json.toJSONString();
             String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), System.currentTimeMillis() + ".json")).getAbsolutePath();
             DeviceUtils.writeTextFile(jsonPath, jsonString);
         } else { //开始模拟

@@ -15,12 +15,13 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.common.DownloadListener;
 import app.downloader.DownloadManager2;
+import app.files.FileCleaner;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
 import app.http2.UpdateDownloader;
 import net.dallevan.mrpstore.JsonData;
+import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
 
 public final class DownloadClickListener implements View.OnClickListener {
@@ -68,11 +69,12 @@ public final class DownloadClickListener implements View.OnClickListener {
                 @Override // app.http2.DownloadCallback
                 public final void onDownloaded(Uri uri) {
                     String message;
+                    timer.cancel();
                     DownloadClickListener.this.progressBar.setVisibility(8);
                     try {
                         Context context = (Context) DownloadClickListener.this.activity;
                         File mythroadDir = MrpUtils.getMythroadDir();
-                        q4.a_2.g0(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
+                        FileCleaner.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
                         file.delete();
                         message = "资源包已解压到mythroad目录";
                     } catch (IOException e) {
@@ -106,7 +108,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 DownloadClickListener.this.progressBar.setVisibility(8);
                 try {
                     File mythroadDir = MrpUtils.getMythroadDir();
-                    q4.a_2.g0(new FileInputStream(file), mythroadDir.getPath());
+                    FileCleaner.unzip(new FileInputStream(file), mythroadDir.getPath());
                     message = "资源包已解压到mythroad目录";
                     file.delete();
                 } catch (Exception e) {

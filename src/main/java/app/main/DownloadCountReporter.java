@@ -1,7 +1,11 @@
 package app.main;
 
-import app.common.ActivityUtils;
+import java.io.IOException;
+
 import app.http2.HttpRequestSender;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public final class DownloadCountReporter implements Runnable {
     public final int appId;
@@ -16,7 +20,17 @@ public final class DownloadCountReporter implements Runnable {
         String url;
         try {
             url = MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/dsm.php?example=add_down&";
-            HttpRequestSender.sendRequest(url + "appid=" + appid, new ActivityUtils());
+            // The reply is not read.
+            HttpRequestSender.sendRequest(url + "appid=" + appid, new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    response.close();
+                }
+            });
         } catch (Exception e) {
             // Errors are only logged.
             e.printStackTrace();

@@ -15,7 +15,7 @@ public final class ItemClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View it) {
         MrpListAdapter mrpListAdapter = this.adapter;
-        int position = this.holder.c();
+        int position = this.holder.getAdapterPosition();
         mrpListAdapter.listener.onPosition(position);
     }
 }

@@ -1,7 +1,7 @@
 package app.main;
 
 import app.http2.PositionListener;
-import common.ActivityUtils;
+import app.utils.ActivityUtils;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 
@@ -15,7 +15,7 @@ public final class ItemSelectListener implements PositionListener {
     @Override
     public final void onPosition(int position) {
         JsonData appData = activity.adapter.items.get(position);
-        ActivityUtils.prepareActivity(activity);
+        ActivityUtils.hideKeyboard(activity);
         AppDetailDialog.showAppDialog(activity,appData,0);
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +88,7 @@ public final class ListLoadTask implements Runnable {
         if (jsonStr != null) {
             try {
                 // A parse failure is caught below and the list is not shown.
-                this.activity.items = p1.a_2.e(jsonStr);
+                this.activity.items = JSON.parseArray(jsonStr, JsonData.class);
                 this.activity.adapter = new MrpListAdapter(this.activity.items);
                 this.activity.adapter.listener = new PositionListener() {
                     @Override
@@ -106,7 +108,7 @@ public final class ListLoadTask implements Runnable {
                         ListLoadTask.this.activity.recyclerView.setAdapter(ListLoadTask.this.activity.adapter);
                         ListLoadTask.this.activity.swipeRefresh.setEnabled(true);
                         SwipeRefreshLayout refreshLayout = ListLoadTask.this.activity.swipeRefresh;
-                        if (refreshLayout.c) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.common.ActivityUtils;
 import app.server.LocalServer;
-import app.server.ServerConfig;
+import app.server.ServerPaths;
+import app.utils.ActivityUtils;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.vmrp.VmrpActivity;
 import net.dallevan.web.WebBrowserActivity;
@@ -28,7 +28,7 @@ public final class LocalAppLauncher implements Runnable {
         int port = ActivityUtils.findFreePort();
         String baseUrl = "http://localhost:" + port + "/index.html";
         // Must be set before start so the new server serves from vmrp/.
-        ServerConfig.rootPath = "vmrp/";
+        ServerPaths.webRoot = "vmrp/";
         MainActivity.localServer = new LocalServer();
         MainActivity.localServer.start(this.context, port);
         String finalUrl = baseUrl + "?f=/local" + file.getPath() + "&title=" + title;

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import app.http2.SignatureCheckActivity;
 
 public final class LocalBroadcastClickListener implements View.OnClickListener {
-    public final d dialog;
+    public final AlertDialog dialog;
     public final Activity activity;
     public final int position;
 
-    public LocalBroadcastClickListener(d dialog, SignatureCheckActivity activity, int position) {
+    public LocalBroadcastClickListener(AlertDialog dialog, SignatureCheckActivity activity, int position) {
         this.dialog = dialog;
         this.activity = activity;
         this.position = position;
@@ -24,6 +24,6 @@ public final class LocalBroadcastClickListener implements View.OnClickListener {
         // Dismisses the dialog first, then broadcasts "local" with the list position as an int
         // extra.
         this.dialog.dismiss();
-        y0.a_2.a(this.activity).c((new Intent("local")).putExtra("local", this.position));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.activity).sendBroadcast((new Intent("local")).putExtra("local", this.position));
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ import app.http2.TextDrawables;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.R;
 
-public final class MrpListAdapter extends RecyclerView.e_2 implements FastScrollRecyclerView.d {
+public final class MrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     public Context context;
 
     public List<JsonData> items;
@@ -32,19 +33,19 @@ public final class MrpListAdapter extends RecyclerView.e_2 implements FastScroll
         this.items = items;
     }
 
-    @Override // com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.d
-    public final String b(int i) {
+    @Override // com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter
+    public final String getSectionName(int i) {
         String substring = this.items.get(i).getLabel().substring(0, 1);
         return substring;
     }
 
     @Override
-    public final int e() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public final void j(RecyclerView.b0_2 viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         ViewHolder holder = (ViewHolder) viewHolder;
         JsonData resource = this.items.get(i);
         holder.labelView.setText(resource.getLabel());
@@ -68,7 +69,7 @@ public final class MrpListAdapter extends RecyclerView.e_2 implements FastScroll
     }
 
     @Override
-    public final RecyclerView.b0_2 k(RecyclerView parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         if (this.context == null) {
             this.context = parent.getContext();
         }
@@ -78,7 +79,7 @@ public final class MrpListAdapter extends RecyclerView.e_2 implements FastScroll
         return viewHolder;
     }
 
-    public static final class ViewHolder extends RecyclerView.b0_2 {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
 
         public ImageView iconView;

@@ -14,21 +14,28 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 
 import app.emulator.EmulatorLauncher;
 import app.http2.DataCacheKey;
+import app.files.FileCleaner;
 import app.http2.SignatureCheckActivity;
-import app.paths.PathUtil;
-import app.text.EditTextUtil;
-import net.dallevan.mrpstore.Activity.LocalMrpActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
 
 public final class MrpUtils {
-    public static String storageDir = PathUtil.join(androidx.activity.result.a_2.b("mythroad"), File.separator, "MrpStore");
+    public static String storageDir = "mythroad" + File.separator + "MrpStore";
 
     public static String downloadDir = Environment.DIRECTORY_DOWNLOADS;
 
@@ -55,6 +62,11 @@ public final class MrpUtils {
         return new File(Environment.getExternalStorageDirectory(), "mythroad");
     }
 
+    // The MRP editor's folder: <storage>/mythroad/MrpStore (its parent, mythroad, holds the MRPs).
+    public final static File getWorkDir() {
+        return new File(Environment.getExternalStorageDirectory(), storageDir);
+    }
+
     public final static File getTmpDir(Context context) {
         File tmpDir = new File(context.getExternalFilesDir(null), "tmp");
         if (!tmpDir.exists()) {
@@ -74,7 +86,7 @@ public final class MrpUtils {
     public final static void installApk(SignatureCheckActivity activity, File apkFile) {
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.b(activity, apkFile, activity.getPackageName() + ".FileProvider");
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
         }
@@ -118,8 +130,8 @@ public final class MrpUtils {
 
     public final static String getConfigValue(String key, String defaultValue) {
         String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.instance);
-        if (jsonStr != null && q4.a_2.O(jsonStr)) {
-            String value = p1.a_2.g(jsonStr).n(key);
+        if (jsonStr != null && FileCleaner.isNotEmpty(jsonStr)) {
+            String value = JSON.parseObject(jsonStr).getString(key);
             if (value != null && !value.isEmpty()) {
                 return value;
             }
@@ -128,55 +140,51 @@ public final class MrpUtils {
     }
 
     public final static void loadIcon(Context context, ImageView imageView, int index) {
-        StringBuilder builder = androidx.activity.result.a_2.b("/mrp-icon/");
-        String path = EditTextUtil.concat("", index);
+        StringBuilder builder = new StringBuilder("/mrp-icon/");
+        String path = String.valueOf(index);
         path = new BigInteger(path, 10).toString(32);
         path = path.toUpperCase();
         loadImage(context, imageView, builder.append(path).append(".png").toString());
     }
 
     public final static void loadIconWithPlaceholder(Context context, ImageView imageView, int index) {
-        StringBuilder builder = androidx.activity.result.a_2.b("/mrp-icon/");
-        String path = EditTextUtil.concat("", index);
+        StringBuilder builder = new StringBuilder("/mrp-icon/");
+        String path = String.valueOf(index);
         path = new BigInteger(path, 10).toString(32);
         path = path.toUpperCase();
         loadImageWithPlaceholder(context, imageView, builder.append(path).append(".png").toString());
     }
 
     public final static void loadImage(Context context, ImageView imageView, String path) {
-        com.bumptech.glide.l_2 requestManager = com.bumptech.glide.b_2.c(context).c(context);
+        RequestManager requestManager = Glide.with(context);
         String url = buildResUrl(path);
-        com.bumptech.glide.k_2 request = (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) new com.bumptech.glide.k_2<>(requestManager.a, requestManager, Bitmap.class, requestManager.b).v(com.bumptech.glide.l_2.k).A(url).k()).f();
-        h2.h_2 options = new h2.h_2();
-        com.bumptech.glide.k_2 request2 = (com.bumptech.glide.k_2) request.q(h2.k_2.c, options);
-        request2.z(new r2.g_2<Bitmap>() {
+        requestManager.asBitmap().load(url).centerInside().into(new CustomTarget<Bitmap>() {
 
             @Override
-            public final void h(Object obj) {
-                Bitmap resource = (Bitmap) obj;
+            public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 Matrix matrix = new Matrix();
                 matrix.setScale(4.0f, 4.0f);
                 Bitmap bitmap = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, false);
                 imageView.setImageBitmap(bitmap);
             }
-        }, request2);
+
+            @Override
+            public final void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
+            }
+        });
     }
 
     public final static void loadImageWithPlaceholder(Context context, ImageView imageView, String path) {
-        com.bumptech.glide.l_2 requestManager = com.bumptech.glide.b_2.c(context).c(context);
-        requestManager.k(new com.bumptech.glide.l_2.b_2(imageView));
+        RequestManager requestManager = Glide.with(context);
+        requestManager.clear(imageView);
         imageView.setImageResource(R.drawable.ic_mrp_universal_icon);
         String url = buildResUrl(path);
         imageView.setTag(url);
-        requestManager = com.bumptech.glide.b_2.c(context).c(context);
-        com.bumptech.glide.k_2 request = (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) new com.bumptech.glide.k_2<>(requestManager.a, requestManager, Bitmap.class, requestManager.b).v(com.bumptech.glide.l_2.k).A(url).k()).f();
-        h2.h_2 options = new h2.h_2();
-        com.bumptech.glide.k_2 request2 = (com.bumptech.glide.k_2) request.q(h2.k_2.c, options);
-        request2.z(new r2.g_2<Bitmap>() {
+        requestManager = Glide.with(context);
+        requestManager.asBitmap().load(url).centerInside().into(new CustomTarget<Bitmap>() {
 
             @Override
-            public final void h(Object obj) {
-                Bitmap resource = (Bitmap) obj;
+            public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 Matrix matrix = new Matrix();
                 matrix.setScale(4.0f, 4.0f);
                 Bitmap bitmap = Bitmap.createBitmap(resource, 0, 0, resource.getWidth(), resource.getHeight(), matrix, false);
@@ -185,25 +193,29 @@ public final class MrpUtils {
                     imageView.setImageBitmap(bitmap);
                 }
             }
-        }, request2);
+
+            @Override
+            public final void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
+            }
+        });
     }
 
-    public final static File getIconCacheFile(LocalMrpActivity activity, int id) {
-        StringBuilder builder = androidx.activity.result.a_2.b("/mrp-icon/");
+    public final static File getIconCacheFile(Context activity, int id) {
+        StringBuilder builder = new StringBuilder("/mrp-icon/");
         String rawStr = "";
-        rawStr = EditTextUtil.concat(rawStr, id);
+        rawStr = rawStr + id;
         String path = builder.append(new BigInteger(rawStr, 10).toString(32).toUpperCase()).append(".png").toString();
         String url = MrpUtils.buildResUrl(path);
-        e2.f_2 glideUrl = new e2.f_2(url);
+        GlideUrl glideUrl = new GlideUrl(url);
         DataCacheKey key = new DataCacheKey(glideUrl);
-        String cacheKey = (new c2.j_2()).a(key);
+        String cacheKey = (new SafeKeyGenerator()).getSafeKey(key);
         File diskCacheDir = new File(activity.getCacheDir(), "image_manager_disk_cache");
         int maxSize = 100000000;
         try {
-            w1.a_2 cache = w1.a_2.y(diskCacheDir, maxSize);
-            w1.a_2.e_2 snapshot = cache.w(cacheKey);
+            DiskLruCache cache = DiskLruCache.open(diskCacheDir, 1, 1, maxSize);
+            DiskLruCache.Value snapshot = cache.get(cacheKey);
             if (snapshot != null) {
-                return snapshot.a[0];
+                return snapshot.getFile(0);
             }
         } catch (IOException e) {
             e.printStackTrace();

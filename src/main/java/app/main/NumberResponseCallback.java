@@ -3,11 +3,17 @@ package app.main;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.IOException;
 
+import app.files.FileCleaner;
 import app.http2.SignatureCheckActivity;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-public final class NumberResponseCallback implements v6.e_2 {
+public final class NumberResponseCallback implements Callback {
     public final Activity activity;
 
     public final TextView textView;
@@ -18,15 +24,15 @@ public final class NumberResponseCallback implements v6.e_2 {
     }
 
     @Override
-    public final void c(IOException e) {
+    public final void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public final void d(v6.z_2 response) {
+    public final void onResponse(Call call, Response response) {
         try {
-            String content = response.g.g();
-            if (q4.a_2.O(content) && content.contains("\"number\"")) {
-                int count = p1.a_2.g(content).k("number");
+            String content = response.body().string();
+            if (FileCleaner.isNotEmpty(content) && content.contains("\"number\"")) {
+                int count = JSON.parseObject(content).getIntValue("number");
                 if (count > 0) {
                     this.activity.runOnUiThread(new CountUpdater(this, count));
                 }

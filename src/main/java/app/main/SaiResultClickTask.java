@@ -11,10 +11,10 @@ import net.dallevan.mrpstore.Activity.SaiResDownloadActivity;
  * raw JSON.
  */
 public final class SaiResultClickTask implements Runnable {
-    public final SaiResultHolder holder;
+    public final SaiResDownCallback holder;
     public final String json;
 
-    public SaiResultClickTask(SaiResultHolder holder, String json) {
+    public SaiResultClickTask(SaiResDownCallback holder, String json) {
         this.holder = holder;
         this.json = json;
     }

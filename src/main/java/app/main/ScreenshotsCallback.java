@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 
+import app.files.FileCleaner;
 import app.http2.SignatureCheckActivity;
-import app.util.FileCleaner;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Fills the screenshot strip from a JSON reply; a network failure leaves it unchanged.
  */
-public final class ScreenshotsCallback implements v6.e_2 {
+public final class ScreenshotsCallback implements Callback {
     public final Activity activity;
     public final HorizontalScrollView scrollView;
     public final LinearLayout container;
@@ -24,18 +31,18 @@ public final class ScreenshotsCallback implements v6.e_2 {
     }
 
     @Override
-    public final void c(IOException e) {
+    public final void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public final void d(v6.z_2 response) {
+    public final void onResponse(Call call, Response response) {
         try {
-            String resp = response.g.g();
+            String resp = response.body().string();
             // Replies without a "shot" key are skipped before parsing.
             if (FileCleaner.isNotEmpty(resp) && resp.contains("\"shot\"")) {
-                p1.e_2 info = p1.a_2.g(resp);
-                String url = info.n("url");
-                p1.b_2 array = info.l("shot");
+                JSONObject info = JSON.parseObject(resp);
+                String url = info.getString("url");
+                JSONArray array = info.getJSONArray("shot");
 
                 for (int i = 0; i < array.size(); ++i) {
                     Object shot = array.get(i);

@@ -27,7 +27,7 @@ public final class SnackbarRunnable implements Runnable {
     @Override
     public final void run() {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-        View view = snackbar.c;
+        View view = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         params.gravity = Gravity.TOP;
         view.setLayoutParams(params);
@@ -43,7 +43,7 @@ public final class SnackbarRunnable implements Runnable {
         });
         final float[] translationY = new float[1];
         final float[] translationX = new float[1];
-        snackbar.c.setOnTouchListener(new View.OnTouchListener() {
+        snackbar.getView().setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -68,7 +68,7 @@ public final class SnackbarRunnable implements Runnable {
                         return true;
                     case MotionEvent.ACTION_UP:
                         if (Math.abs(v.getTranslationY()) > 100 || Math.abs(v.getTranslationX()) > 100) {
-                            snackbar.b(3);
+                            snackbar.dismiss();
                         } else {
                             v.animate().translationX(0).translationY(0).alpha(1).start();
                         }

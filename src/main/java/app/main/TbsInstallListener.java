@@ -21,7 +21,7 @@ public final class TbsInstallListener implements TbsListener {
         Intent intent = new Intent("TbsLocalAction");
         intent.putExtra("TbsLocalAction", "text");
         // Receivers registered for "TbsLocalAction" get this, with "text" as the extra.
-        y0.a_2.a(context).c(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     //x5内核下载完成

@@ -5,11 +5,18 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.http2.DeviceUtils;
-import app.util.FileCleaner;
+import app.files.FileCleaner;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.MyApplication;
@@ -18,47 +25,49 @@ import net.dallevan.mrpstore.MyApplication;
  * Handles the update-check reply: caches it, shows daily tips, stores the CDN host and offers an
  * update.
  */
-public final class UpdateCheckCallback implements v6.e_2 {
-    public final UpdateCheckTask task;
+public final class UpdateCheckCallback implements Callback {
+    public final UpdateCheckTask owner;
 
     public UpdateCheckCallback(UpdateCheckTask task) {
-        this.task = task;
+        this.owner = task;
     }
 
     @Override
-    public final void c(IOException e) {
-        if (this.task.url.equals("https://store.example/data/MrpStoreUpdate.json")) {
+    public final void onFailure(Call call, IOException e) {
+        if (this.owner.url.equals("https://store.example/data/MrpStoreUpdate.json")) {
             // 主地址失败时改用备用地址，失败计数到 3 时不再重试
-            MainActivity mainActivity = this.task.activity;
+            MainActivity mainActivity = this.owner.activity;
             // Only primary-address failures count; the first two start the backup address and the
             // third stops.
             if (++mainActivity.updateAttempts != 3) {
-                new Thread(new UpdateCheckTask(this.task.activity, "https://data.store.example/?store=data")).start();
+                new Thread(new UpdateCheckTask(this.owner.activity, "https://data.store.example/?store=data")).start();
             }
         } else {
             // Any other address failing goes back to the activity's checkUpdate.
-            this.task.activity.checkUpdate();
+            this.owner.activity.checkUpdate();
         }
     }
 
     @Override
-    public final void d(v6.z_2 response) {
-        final String data = response.g.g();
+    public final void onResponse(Call call, Response response) throws IOException {
+        final String data = response.body().string();
         if (FileCleaner.isNotEmpty(data)) {
             // Saved before parsing, so the body is kept even if parsing fails.
-            File localFile = new File(this.task.activity.getFilesDir(), "update" + File.separator + "update.json");
+            File localFile = new File(this.owner.activity.getFilesDir(), "update" + File.separator + "update.json");
             DeviceUtils.writeTextFile(localFile.getPath(), data);
-            p1.e_2 info = p1.a_2.g(data);
-            int version = info.k("version");
-            String link = info.n("link");
-            String note = info.n("note");
-            String webUrl = info.n("cdnlink");
-            p1.e_2 tipsObj = info.m("tips");
-            MainActivity mainActivity = task.activity;
-            int appId = tipsObj.k("appid");
-            String tipNote = tipsObj.n("note");
-            int mode = tipsObj.k("times");
-            int delaySec = tipsObj.k("showtime");
+            JSONObject info = JSON.parseObject(data);
+            int version = info.getIntValue("version");
+            String link = info.getString("link");
+            String note = info.getString("note");
+            String webUrl = info.getString("cdnlink");
+            JSONObject tipsObj = info.getJSONObject("tips");
+            // A reply without "tips" leaves tips off.
+            if (tipsObj == null) tipsObj = new JSONObject();
+            MainActivity mainActivity = owner.activity;
+            int appId = tipsObj.getIntValue("appid");
+            String tipNote = tipsObj.getString("note");
+            int mode = tipsObj.getIntValue("times");
+            int delaySec = tipsObj.getIntValue("showtime");
             // A zero "times" or "appid" turns tips off; a zero "showtime" becomes 3 seconds.
             if (mode != 0 && appId != 0) {
                 if (delaySec == 0) delaySec = 3;
@@ -80,14 +89,15 @@ public final class UpdateCheckCallback implements v6.e_2 {
                     // Stays null when no listed item has the tip's appid.
                     JsonData tipData = null;
 
-                    for (Object obj : mainActivity.items) {
+                    // The list may not be loaded yet: then no item is found.
+                    if (mainActivity.items != null) for (Object obj : mainActivity.items) {
                         JsonData rowData = (JsonData) obj;
                         if (rowData.getId() == appId) {
                             tipData = rowData;
                             break;
                         }
                     }
-                    mainActivity.runOnUiThread((new TipDialogTask(mainActivity, tipNote, tipData, delaySec)));
+                    mainActivity.runOnUiThread((new SnackbarRunnable(mainActivity, tipNote, tipData, delaySec)));
                     // Counted when scheduled, not when the dialog appears.
                     mainActivity.preferences.edit().putInt("daily_tips_count", 1 + count).apply();
                 }
@@ -95,12 +105,12 @@ public final class UpdateCheckCallback implements v6.e_2 {
 
             // A host different from the stored one, or from the default, also sets NetType to 1.
             boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
-            this.task.activity.preferencesEditor = this.task.activity.preferences.edit();
-            this.task.activity.preferencesEditor.putString("CDN_HOST", webUrl);
+            this.owner.activity.preferencesEditor = this.owner.activity.preferences.edit();
+            this.owner.activity.preferencesEditor.putString("CDN_HOST", webUrl);
             if (hostChanged) {
-                this.task.activity.preferencesEditor.putInt("NetType", 1);
+                this.owner.activity.preferencesEditor.putInt("NetType", 1);
             }
-            this.task.activity.preferencesEditor.apply();
+            this.owner.activity.preferencesEditor.apply();
             boolean permissionGranted;
             // Before API 26 there is no per-app install permission, so it counts as granted.
             if (Build.VERSION.SDK_INT < 26) {
@@ -116,7 +126,7 @@ public final class UpdateCheckCallback implements v6.e_2 {
                 e.printStackTrace();
             }
             if (localVer < version) {
-                this.task.activity.runOnUiThread((new UpdateDialogTask(this, note, permissionGranted, link)));
+                this.owner.activity.runOnUiThread((new UpdateDialogTask(this, note, permissionGranted, link)));
             }
         }
     }

@@ -12,7 +12,7 @@ import java.io.File;
 
 import app.downloader.DownloadManager2;
 import app.http2.UpdateDownloader;
-import common.DownloadListener;
+import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
 
 public final class UpdateDialogTask implements Runnable {

@@ -21,6 +21,6 @@ public final class WebLinkClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Same path as the long press plus a trailing slash: "game.mrp" gives .../mrp/game/.
         String url = "http://mrp.store.example/mrp/" + this.file.getName().substring(0, this.file.getName().lastIndexOf(".")) + "/";
-        WebBrowserActivity.openWebPage(this.activity, url, false);
+        WebBrowserActivity.openUrl(this.activity, url, false);
     }
 }

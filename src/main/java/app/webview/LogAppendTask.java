@@ -5,9 +5,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.g1_2;
-
-import app.colors.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Appends one console line to the log view, colored by level. It touches views, so it must run on
@@ -26,7 +24,7 @@ public final class LogAppendTask implements Runnable {
     public final void run() {
         net.dallevan.vmrp.ActivityConsoleListener owner2 = this.owner;
         String line = this.message;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(androidx.activity.result.a_2.a(line, "\n"));
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(line + "\n");
         int colorRes = android.R.color.black;
         // The first match wins: a line with both "-ERROR" and "-WARN" is red. Lines matching none
         // stay black.
@@ -38,7 +36,7 @@ public final class LogAppendTask implements Runnable {
             colorRes = android.R.color.holo_blue_dark;
         }
         // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the line plus the appended newline.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ColorCompat.getColor(owner2.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner2.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
         TextView textView = owner2.activity.statusBarView;
         // Either view is null until the log panel is inflated; a null view skips that step.
         if (textView != null) {
@@ -47,7 +45,12 @@ public final class LogAppendTask implements Runnable {
         View view = owner2.activity.scrollView;
         if (view != null) {
             // Posted instead of run here, so it runs after the current append has been processed.
-            view.post(new g1_2(3, owner2));
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    owner2.activity.scrollView.fullScroll(View.FOCUS_DOWN);
+                }
+            });
         }
     }
 }

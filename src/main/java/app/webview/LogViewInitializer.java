@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.common.ViewInitListener;
+import tools.ViewInitializer;
 
 import app.http2.DeviceUtils;
 
@@ -16,7 +16,7 @@ import net.dallevan.vmrp.XlVmrpActivity;
  * Stores the inflated log panel's views on the activity. LogAppendTask appends to statusBarView
  * and uses scrollView through those fields.
  */
-public final class LogViewInitializer implements ViewInitListener {
+public final class LogViewInitializer implements ViewInitializer {
     public final XlVmrpActivity activity;
 
     public LogViewInitializer(XlVmrpActivity xlVmrpActivity) {
@@ -24,7 +24,7 @@ public final class LogViewInitializer implements ViewInitListener {
     }
 
     @Override
-    public final void onViewInflated(View inflate) {
+    public final void onViewCreated(View inflate) {
         // The log TextView goes into statusBarView, so that field holds the log text, not a status
         // bar.
         this.activity.statusBarView = (TextView)inflate.findViewById(R.id.log_textview);

@@ -35,7 +35,7 @@ public final class ScreenshotSaveListener implements DialogInterface.OnClickList
         if (MainActivity.hasStoragePermission(this.activity)) {
             // The name ends with the tag, the current milliseconds, "_", the package name and
             // ".png". The millis keep repeated saves from overwriting each other.
-            String fileName = androidx.activity.result.a_2.b("Screenshot_VMRP_").append(this.tag).append(System.currentTimeMillis())
+            String fileName = new StringBuilder("Screenshot_VMRP_").append(this.tag).append(System.currentTimeMillis())
                     .append("_").append(this.activity.getPackageName()).append(".png").toString();
             StringBuilder builder = new StringBuilder()
                     .append(Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -9,8 +9,6 @@ import java.net.HttpURLConnection;
 
 import app.utils.ActivityUtils;
 
-import app.text.EditTextUtil;
-
 import app.http2.TextDrawables;
 
 import app.main.MrpUtils;
@@ -67,7 +65,7 @@ public final class ScreenshotUploadListener implements DialogInterface.OnClickLi
             scaled = Bitmap.createScaledBitmap(source, 240, 320, true);
         }
         File file = new File(MrpUtils.getTmpDir(this.activity),
-                androidx.activity.result.a_2.b("screenshot_").append(System.currentTimeMillis()).append(".png").toString());
+                new StringBuilder("screenshot_").append(System.currentTimeMillis()).append(".png").toString());
         // an image whose pixels all share one color is rejected
         boolean singleColor = false;
         if (scaled != null) {
@@ -117,7 +115,7 @@ public final class ScreenshotUploadListener implements DialogInterface.OnClickLi
                                 try {
                                     outputStream.close();
                                 } catch (Throwable closeError) {
-                                    EditTextUtil.addSuppressed(th, closeError);
+                                    th.addSuppressed(closeError);
                                 }
                             }
                             throw th;

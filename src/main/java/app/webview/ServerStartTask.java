@@ -9,7 +9,7 @@ import app.utils.ActivityUtils;
 
 import app.main.MrpUtils;
 
-import app.mrp.ConfigJsonWriter;
+import mrp.MrpReader;
 
 import app.server.LocalServer;
 import app.server.ServerPaths;
@@ -18,7 +18,7 @@ import net.dallevan.vmrp.XlVmrpActivity;
 
 import app.paths.PathUtil;
 
-import app.common.FileCleaner;
+import app.files.FileCleaner;
 
 /**
  * Starts the local server on a free port, then loads main.html on the UI thread with the mrp path
@@ -84,9 +84,9 @@ public final class ServerStartTask implements Runnable {
                 } else {
                     // copy the mrp's resource file into the emulator's local file system
                     if (ServerStartTask.this.activity.prefs.getBoolean("xl_vmrp_res", true)) {
-                        ConfigJsonWriter mrpInfo = null;
+                        MrpReader mrpInfo = null;
                         try {
-                            mrpInfo = new ConfigJsonWriter(ServerStartTask.this.activity.mrpPath);
+                            mrpInfo = new MrpReader(ServerStartTask.this.activity.mrpPath);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -24,8 +24,8 @@ public final class UrlInterceptClient extends WebViewClient {
             webView.loadUrl(url);
         } else {
             XlVmrpActivity xlVmrpActivity = this.activity;
-            if (!WebBrowserActivity.openExternal(xlVmrpActivity, url)) {
-                WebBrowserActivity.start(xlVmrpActivity, url);
+            if (!WebBrowserActivity.handleLink(xlVmrpActivity, url)) {
+                WebBrowserActivity.openUrl(xlVmrpActivity, url);
             }
         }
         return true;

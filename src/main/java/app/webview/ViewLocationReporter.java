@@ -3,7 +3,7 @@ package app.webview;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.common.FloatWindowListener;
+import tools.FloatingCallbacks;
 
 import app.http2.PrefIntArrays;
 
@@ -12,7 +12,7 @@ import net.dallevan.vmrp.XlVmrpActivity;
 /**
  * Only reportLocation does work; the other callbacks are intentionally empty.
  */
-public final class ViewLocationReporter implements FloatWindowListener {
+public final class ViewLocationReporter implements FloatingCallbacks {
     public final XlVmrpActivity activity;
 
     public ViewLocationReporter(XlVmrpActivity xlVmrpActivity) {

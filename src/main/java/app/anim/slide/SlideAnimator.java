@@ -5,15 +5,15 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import anim.FloatAnimator;
-import checks.NullChecks;
-import side.SidePattern;
-import tuple.Triple;
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
+import pattern.SidePattern;
+import tools.SideAnimator;
 
 /**
  * 滑动动画
  */
-public final class SlideAnimator implements FloatAnimator {
+public final class SlideAnimator implements SideAnimator {
 
     /**
      * Distances from the view to the parent's four edges. updateVisibleRects refreshes them before
@@ -35,31 +35,31 @@ public final class SlideAnimator implements FloatAnimator {
 
     @Override
     public final ObjectAnimator createEnterAnimator(View view, ViewGroup parentView, SidePattern sidePattern) {
-        NullChecks.checkParameterNotNull(view, "view");
-        NullChecks.checkParameterNotNull(parentView, "parentView");
-        NullChecks.checkParameterNotNull(sidePattern, "sidePattern");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parentView, "parentView");
+        Intrinsics.checkNotNullParameter(sidePattern, "sidePattern");
         updateVisibleRects(view, parentView);
 
         Triple<String, Float, Float> propertyValuesHolder = computeSlideProperty(view, sidePattern);
         // Enter slides from the off-screen offset back to the current translation.
         ObjectAnimator anim = ObjectAnimator.ofFloat(
-                view, propertyValuesHolder.first, propertyValuesHolder.second, propertyValuesHolder.third
+                view, propertyValuesHolder.getFirst(), propertyValuesHolder.getSecond(), propertyValuesHolder.getThird()
         ).setDuration(500L);
         return anim;
     }
 
     @Override
     public final ObjectAnimator createExitAnimator(View view, ViewGroup parentView, SidePattern sidePattern) {
-        NullChecks.checkParameterNotNull(view, "view");
-        NullChecks.checkParameterNotNull(parentView, "parentView");
-        NullChecks.checkParameterNotNull(sidePattern, "sidePattern");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parentView, "parentView");
+        Intrinsics.checkNotNullParameter(sidePattern, "sidePattern");
         updateVisibleRects(view, parentView);
 
         Triple<String, Float, Float> propertyValuesHolder = computeSlideProperty(view, sidePattern);
         // Exit uses the same pair reversed, so it ends off-screen. Example: width 100, gapLeft 20,
         // translationX 0 gives -120→0 to enter and 0→-120 to exit.
         ObjectAnimator anim = ObjectAnimator.ofFloat(
-                view, propertyValuesHolder.first, propertyValuesHolder.third, propertyValuesHolder.second
+                view, propertyValuesHolder.getFirst(), propertyValuesHolder.getThird(), propertyValuesHolder.getSecond()
         ).setDuration(500L);
         return anim;
     }
@@ -142,7 +142,7 @@ public final class SlideAnimator implements FloatAnimator {
         }
         // The end value is the current translation on the chosen axis, so the view finishes where
         // it started.
-        to = NullChecks.areEqual(property, "translationX") ? view.getTranslationX() : view.getTranslationY();
+        to = Intrinsics.areEqual(property, "translationX") ? view.getTranslationX() : view.getTranslationY();
         return new Triple<>(property, from, to);
     }
 

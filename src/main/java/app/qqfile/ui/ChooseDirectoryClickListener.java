@@ -2,7 +2,7 @@ package app.qqfile.ui;
 
 import android.view.View;
 
-import app.storage.StorageAccess;
+import storage.StorageAccess;
 import net.dallevan.QQfile.QQfileActivity;
 
 public final class ChooseDirectoryClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ public final class ChooseDirectoryClickListener implements View.OnClickListener 
         try {
             // Any exception from the request shows an "unsupported on this system" toast instead
             // of propagating.
-            StorageAccess.requestAccess(activity, 10086);
+            StorageAccess.requestPermission(activity, 10086);
         }
         catch (Exception e) {
             activity.showToast("当前系统不支持该功能");

@@ -1,7 +1,7 @@
 package app.qqfile.ui;
 
 import app.files.FileCleaner;
-import h7.h_2;
+import rikka.shizuku.Shizuku;
 import net.dallevan.QQfile.QQfileActivity;
 
 /**
@@ -17,17 +17,17 @@ public final class CopyQqFilesTask implements Runnable {
 
     @Override
     public void run() {
-        FileCleaner.deleteDir(activity.qqFileDir.getPath());
+        FileCleaner.clean(activity.qqFileDir.getPath());
         activity.qqFileDir.mkdirs();
         if (activity.userService == null)
-            h_2.d(activity.shizukuRequest, activity.shizukuServiceConnection);
+            Shizuku.bindUserService(activity.shizukuRequest, activity.shizukuServiceConnection);
         try {
             int cnt = 0;
             // Waits at most 20 × 500 ms = 10 s for the service, requesting the bind each round. It
-            // carries on even if userService is still null.
+            // carries on even if userService is still null; the list is loaded after a failure too.
             while (cnt < 20 && activity.userService == null) {
                 Thread.sleep(500);
-                h_2.d(activity.shizukuRequest, activity.shizukuServiceConnection);
+                Shizuku.bindUserService(activity.shizukuRequest, activity.shizukuServiceConnection);
                 cnt++;
             }
             // qqRecvPath is passed unquoted and is prefixed directly to each name, so it must end
@@ -40,16 +40,16 @@ public final class CopyQqFilesTask implements Runnable {
                     QQfileActivity.runCommand(activity, cp_cmd);
                 }
             }
-            (new Thread(new LoadFileListTask(activity))).start();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
+        (new Thread(new LoadFileListTask(activity))).start();
     }
 
-    // 用单引号包裹参数，防止文件名中的特殊字符被shell解释
+    // 用双引号包裹参数：runCommand把引号内的部分作为一个参数传给execCommandArray，
+    // 文件名中的空格等字符不会被拆开（用户服务用Runtime.exec执行，不经过shell）
     private static String shellQuote(String arg) {
-        // A single quote becomes '\'' inside the quotes, so "it's" gives 'it'\''s'.
-        return "'" + arg.replace("'", "'\\''") + "'";
+        return "\"" + arg + "\"";
     }
 }

@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.files.FileCleaner;
 import net.dallevan.QQfile.QQfileActivity;
-import r0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Clears qqFileDir, copies .mrp files (and .zip files if enabled) from the QQ receive folder
@@ -22,18 +22,18 @@ public final class CopySafFilesTask implements Runnable {
     @Override
     public void run() {
         // The directory is emptied first, so the list shows only this pass's files.
-        FileCleaner.deleteDir(activity.qqFileDir.getPath());
+        FileCleaner.clean(activity.qqFileDir.getPath());
         activity.qqFileDir.mkdirs();
         String uriAuthority = "com.android.externalstorage.documents";
         String uriPath = "primary%3AAndroid%2Fdata%2Fcom.tencent.mobileqq%2FTencent%2FQQfile_recv";
         Uri uri = Uri.parse("content://" + uriAuthority + "/tree/" + uriPath);
-        a_2 documentFile = a_2.e(activity, uri);
-        a_2[] files = documentFile.i();
-        for (a_2 file : files) {
-            if (!file.h()) {
+        DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
+        DocumentFile[] files = documentFile.listFiles();
+        for (DocumentFile file : files) {
+            if (!file.isFile()) {
                 continue;
             }
-            String displayName = file.f();
+            String displayName = file.getName();
             // Names that are null or have no dot are skipped.
             if (displayName == null || !displayName.contains("."))
                 continue;
@@ -46,7 +46,7 @@ public final class CopySafFilesTask implements Runnable {
                 if (tempFile == null)
                     continue;
                 srcFilePath = tempFile.getPath();
-                String dstFilePath = activity.qqFileDir.getPath() + "/" + file.f();
+                String dstFilePath = activity.qqFileDir.getPath() + "/" + file.getName();
                 FileCleaner.copyFile(srcFilePath, dstFilePath);
             }
             else if (extension.equals("zip")) {
@@ -59,7 +59,7 @@ public final class CopySafFilesTask implements Runnable {
                 if (tempFile == null)
                     continue;
                 srcFilePath = tempFile.getPath();
-                String dstFilePath = activity.qqFileDir.getPath() + "/" + file.f();
+                String dstFilePath = activity.qqFileDir.getPath() + "/" + file.getName();
                 FileCleaner.copyFile(srcFilePath, dstFilePath);
             }
         }

@@ -8,7 +8,6 @@ import androidx.cardview.widget.CardView;
 
 import java.io.File;
 
-import app.actionmode.f_2;
 import net.dallevan.QQfile.QQfileActivity;
 import net.dallevan.mrpstore.R;
 
@@ -26,7 +25,7 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int pos = holder.c();
+        int pos = holder.getAdapterPosition();
         StoreUtils listener = adapter.listener;
         CardView cardView = holder.itemView;
         // Works only while adapter.listener is a LoadFileListTask.ItemClickListener; any other
@@ -36,8 +35,8 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
         File f = activity.adapter.files.get(pos);
         String displayName = f.getName();
         PopupMenu popupMenu = new PopupMenu(activity, cardView);
-        new f_2(activity).inflate(R.menu.qq_file_mrp_popup_menu, popupMenu.a);
-        Menu menu = popupMenu.a;
+        popupMenu.getMenuInflater().inflate(R.menu.qq_file_mrp_popup_menu, popupMenu.getMenu());
+        Menu menu = popupMenu.getMenu();
         // A name with no dot yields the whole lowercased name, so "README" gives "readme".
         String extension = displayName.substring(displayName.lastIndexOf(".") + 1).toLowerCase();
         if (extension.equals("mrp")) {
@@ -55,7 +54,7 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
         String qq_save_path = activity.preferences.getString("QQ_SAVE_PATH", "mythroad");
         menu.findItem(R.id.qq_file_menu_copy).setTitle("复制到 " + qq_save_path);
         MenuActionListener listener2 = new MenuActionListener(activity, f, displayName);
-        popupMenu.c = listener2;
-        popupMenu.a();
+        popupMenu.setOnMenuItemClickListener(listener2);
+        popupMenu.show();
     }
 }

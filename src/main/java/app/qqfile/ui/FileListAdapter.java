@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.FileCleaner;
 import app.main.MrpUtils;
-import app.mrp.MrpFileUtils;
-import app.mrp.MrpLoader;
+import mrp.MrpFileUtils;
+import mrp.MrpReader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -90,18 +90,18 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
         if (extension.equals("mrp")) {
             String mrpName = f.getAbsolutePath();
             // The MRP file is loaded again every time its row is bound.
-            MrpLoader loader = new MrpLoader(mrpName);
+            MrpReader loader = new MrpReader(mrpName);
             MrpFileUtils.MrpConfig cfg = loader.load();
             holder.nameText.setText(fileName);
-            holder.mrpNameText.setText("名称：" + cfg.name);
-            holder.mrpFileNameText.setText("内部名：" + cfg.internalName);
+            holder.mrpNameText.setText("名称：" + cfg.displayName);
+            holder.mrpFileNameText.setText("内部名：" + cfg.fileName);
             holder.detailText.setText(cfg.description);
-            holder.vendorText.setText(cfg.vendor);
+            holder.vendorText.setText(cfg.appAuthor);
             // Both branches set these visibilities because holders are recycled. Otherwise a plain
             // file could show MRP fields left from an earlier row.
             holder.mrpInfoLayout.setVisibility(View.VISIBLE);
             holder.detailText.setVisibility(View.VISIBLE);
-            MrpUtils.loadIcon(context, holder.iconView, cfg.icon);
+            MrpUtils.loadIcon(context, holder.iconView, cfg.appId);
         } else {
             holder.nameText.setText(fileName);
             holder.mrpInfoLayout.setVisibility(View.GONE);

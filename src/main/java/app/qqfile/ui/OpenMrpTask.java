@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.server.DeferredTask;
-import app.server.ServerConfig;
+import app.server.LocalServer;
+import app.server.ServerPaths;
 import app.utils.ActivityUtils;
 import net.dallevan.QQfile.QQfileActivity;
 import net.dallevan.vmrp.VmrpActivity;
@@ -25,17 +25,17 @@ public final class OpenMrpTask implements Runnable {
     @Override
     public void run() {
         // The port is picked first, and the server is started on it before the page is opened.
-        int port = ActivityUtils.pickPort();
+        int port = ActivityUtils.findFreePort();
         String index_js_addr = "http://localhost:" + port + "/index.html";
-        // rootDir is static, so this value is shared by every use of ServerConfig.
-        ServerConfig.rootDir = "vmrp/";
-        DeferredTask server = QQfileActivity.webServer;
+        // webRoot is static, so this value is shared by every use of ServerPaths.
+        ServerPaths.webRoot = "vmrp/";
+        LocalServer server = QQfileActivity.deferredTask;
         server.start(context, port);
         // Path and title are appended unencoded. For example, "/sdcard/x.mrp" gives
         // "?f=/local/sdcard/x.mrp&title=...".
         index_js_addr += "?f=/local" + file.getPath() + "&title=" + title;
         // 浏览器打不开时停止服务并改用VmrpActivity运行
-        if (!WebBrowserActivity.open(context, index_js_addr)) {
+        if (!WebBrowserActivity.openInApp(context, index_js_addr)) {
             server.stop();
             VmrpActivity.launch(context, file);
         }

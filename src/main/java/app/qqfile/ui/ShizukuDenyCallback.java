@@ -1,9 +1,9 @@
 package app.qqfile.ui;
 
-import h7.h_2;
+import rikka.shizuku.Shizuku;
 import net.dallevan.QQfile.QQfileActivity;
 
-public final class ShizukuDenyCallback implements h_2.c_2 {
+public final class ShizukuDenyCallback implements Shizuku.OnBinderDeadListener {
     public final QQfileActivity activity;
 
     public ShizukuDenyCallback(QQfileActivity activity) {
@@ -11,7 +11,7 @@ public final class ShizukuDenyCallback implements h_2.c_2 {
     }
 
     @Override
-    public void a() {
+    public void onBinderDead() {
         // Dropping userService makes CopyQqFilesTask bind the service again.
         activity.shizukuGranted = false;
         activity.userService = null;

@@ -1,12 +1,12 @@
 package app.qqfile.ui;
 
-import h7.h_2;
+import rikka.shizuku.Shizuku;
 import net.dallevan.QQfile.QQfileActivity;
 
 /**
  * Sets the flag that ShizukuPermissionClickListener checks before any request.
  */
-public final class ShizukuGrantCallback implements h_2.d {
+public final class ShizukuGrantCallback implements Shizuku.OnBinderReceivedListener {
     public final QQfileActivity activity;
 
     public ShizukuGrantCallback(QQfileActivity activity) {
@@ -14,7 +14,7 @@ public final class ShizukuGrantCallback implements h_2.d {
     }
 
     @Override
-    public void a() {
+    public void onBinderReceived() {
         activity.shizukuGranted = true;
     }
 }

@@ -1,9 +1,9 @@
 package app.qqfile.ui;
 
-import android.os.RemoteException;
+import android.content.pm.PackageManager;
 import android.view.View;
 
-import h7.h_2;
+import rikka.shizuku.Shizuku;
 import net.dallevan.QQfile.QQfileActivity;
 
 public final class ShizukuPermissionClickListener implements View.OnClickListener {
@@ -23,32 +23,20 @@ public final class ShizukuPermissionClickListener implements View.OnClickListene
             return;
         }
         String toastText;
-        if (h_2.d) {
+        if (Shizuku.isPreV11()) {
             toastText = "当前shizuku版本不支持动态申请权限";
         }
         else {
-            boolean granted = h_2.c;
-            if (!granted) {
-                try {
-                    // Caches the remote result in h_2.c, so later clicks skip this call once
-                    // permission is granted.
-                    granted = h_2.c = h_2.f().e();
-                } catch (RemoteException e) {
-                    // Remote failures are rethrown unchecked and are not caught on the click path.
-                    throw new RuntimeException(e);
-                }
-            }
+            // Shizuku caches a granted result, so later clicks skip the remote check once
+            // permission is granted.
+            boolean granted = Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 toastText = "已拥有Shizuku权限";
             }
             else {
                 // 未授权时申请权限
-                try {
-                    h_2.f().a();
-                    return;
-                } catch (RemoteException e) {
-                    throw new RuntimeException(e);
-                }
+                Shizuku.requestPermission(10001);
+                return;
             }
         }
         activity.showToast(toastText);

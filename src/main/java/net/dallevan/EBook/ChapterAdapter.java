@@ -3,6 +3,7 @@ package net.dallevan.EBook;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import net.dallevan.mrpstore.R;
  * Shows the list passed in by reference, not a copy. Changes the activity makes appear after a
  * refresh.
  */
-public final class ChapterAdapter extends RecyclerView.e_2 {
+public final class ChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // 移除回调接口
     public interface RemoveCallback {}
     public RemoveCallback removeListener;
@@ -31,7 +32,7 @@ public final class ChapterAdapter extends RecyclerView.e_2 {
 
     public final List<ChapterItem> chapters;
 
-    public static final class ChapterViewHolder extends RecyclerView.b0_2 {
+    public static final class ChapterViewHolder extends RecyclerView.ViewHolder {
         public CardView card;
         public TextView titleView;
         public TextView contentView;
@@ -53,12 +54,12 @@ public final class ChapterAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int e() {
+    public final int getItemCount() {
         return chapters.size();
     }
 
     @Override
-    public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The context is taken from the first parent and reused for all later rows.
         if (context == null) {
             context = parent.getContext();
@@ -81,7 +82,7 @@ public final class ChapterAdapter extends RecyclerView.e_2 {
     static final String DEFAULT_CONTENT = "章节内容(点击修改)";
 
     @Override
-    public final void j(RecyclerView.b0_2 holder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         ChapterViewHolder viewHolder = (ChapterViewHolder) holder;
         ChapterItem chapterItem = chapters.get(pos);
         viewHolder.titleView.setText(chapterItem.title);

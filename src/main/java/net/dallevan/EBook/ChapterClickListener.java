@@ -14,7 +14,7 @@ public final class ChapterClickListener implements View.OnClickListener {
     // 事件处理
     @Override
     public final void onClick(View v) {
-        int position = holder.c();
+        int position = holder.getAdapterPosition();
         // clickListener must be set before any click; EBookActivity assigns it in onCreate.
         adapter.clickListener.onPosition(position);
     }

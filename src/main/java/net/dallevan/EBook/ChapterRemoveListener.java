@@ -12,7 +12,7 @@ public final class ChapterRemoveListener implements View.OnClickListener {
     // 事件处理
     @Override
     public final void onClick(View v) {
-        int position = holder.c();
+        int position = holder.getAdapterPosition();
         // The cast requires the adapter's removeListener to be an EBookActivity.RemoveListener,
         // otherwise a ClassCastException is thrown.
         EBookActivity.RemoveListener removeListener = (EBookActivity.RemoveListener) adapter.removeListener;
@@ -21,7 +21,7 @@ public final class ChapterRemoveListener implements View.OnClickListener {
             // The activity's list is the same object the adapter holds, so removing here and
             // refreshing updates the rows.
             removeListener.activity.chapters.remove(position);
-            removeListener.activity.chapterAdapter.h();
+            removeListener.activity.chapterAdapter.notifyDataSetChanged();
         }
     }
 

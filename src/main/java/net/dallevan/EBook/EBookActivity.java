@@ -1,8 +1,7 @@
 package net.dallevan.EBook;
 
-import ui.ActivityUtils;
-
-import input.EditTextUtil;
+import app.text.EditTextUtil;
+import app.utils.ActivityUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,15 +24,14 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import vector.VectorImage;
 
 import app.http2.DeviceUtils;
 import app.http2.PositionListener;
@@ -98,21 +97,21 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
             }
         }
 
-        d.a_2 builder = new d.a_2(this);
-        builder.a.s = chapterAlterLayout;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(chapterAlterLayout);
         String positiveButton = "确定";
         // The confirm label reads 添加 when adding and 确定 when editing.
         if (index == -1) {
             positiveButton = "添加";
         }
-        builder.c(positiveButton, (dialog, which) -> {
+        builder.setPositiveButton(positiveButton, (dialog, which) -> {
             dialog.dismiss();
             // A new ChapterItem replaces the old one at the index; the old object is not modified.
             ebook.ChapterItem newChapter = new ebook.ChapterItem(EditTextUtil.getText(chapterTitleEdit),
                     EditTextUtil.getText(chapterContentEdit));
             if (index == -1) {
                 chapters.add(newChapter);
-                chapterAdapter.h();
+                chapterAdapter.notifyDataSetChanged();
                 ScrollView scrollView = this.scrollView;
                 View lastChild = scrollView.getChildAt(0);
                 // This is how far the content bottom lies below the visible area. For example, a
@@ -129,14 +128,14 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                             scrollView,
                             handler));
                 }
-                chapterList.f0(chapters.size() - 1);
+                chapterList.scrollToPosition(chapters.size() - 1);
             } else {
                 chapters.set(index, newChapter);
-                chapterAdapter.h();
+                chapterAdapter.notifyDataSetChanged();
             }
         });
-        builder.b("取消", null);
-        Dialog dialog = builder.a();
+        builder.setNegativeButton("取消", null);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -254,7 +253,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 if (ebookCacheDir.exists()) {
                     // Earlier output is removed so stale files or a previous ebook.mrp cannot mix
                     // into this package.
-                    storage.FileCleaner.deleteRecursive(ebookCacheDir.getPath());
+                    app.files.FileCleaner.clean(ebookCacheDir.getPath());
                 }
                 // 准备开始生成文件
                 ebookCacheDir.mkdirs();
@@ -292,7 +291,11 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 inputFilePaths.add(filePathContent.getPath());
                 mrp.MrpFileUtils mrpFileUtils = new mrp.MrpFileUtils();
                 mrpFileUtils.compress = true;
-                mrpFileUtils.pack(c, inputFilePaths);
+                if (!mrpFileUtils.pack(c, inputFilePaths)) {
+                    // A missing EBook/start.mr (copyAssetTree only logs it) fails the pack too.
+                    showToast("打包失败" + (filePathSrt.exists() ? "" : "：缺少 EBook/start.mr"));
+                    break;
+                }
                 showToast("打包成功");
                 // On API 19 and later the user chooses the destination document. The path is
                 // stored first because the copy happens later in onActivityResult, and request
@@ -326,7 +329,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
      */
     public static Bitmap drawableToBitmap(Context context, int drawableId) {
         Bitmap r = null;
-        VectorImage drawable = VectorImage.create(context.getResources(), drawableId, null);
+        Drawable drawable = context.getDrawable(drawableId);
         if (drawable != null) {
             r = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
@@ -343,13 +346,13 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         // Ids 0 and 1 match those added in onCreateOptionsMenu.
         switch (item.getItemId()) {
             case 1:
-                d.a_2 alertDlg = new d.a_2(this);
-                alertDlg.a.d = "电子书制作";
-                alertDlg.a.f = "可以一键打包为功能机阅读专用的mrp电子书\n\n" +
+                AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
+                alertDlg.setTitle("电子书制作");
+                alertDlg.setMessage("可以一键打包为功能机阅读专用的mrp电子书\n\n" +
                         "仅实现打包文字电子书，图片电子书暂不支持。\n\n" +
-                        "打包电子书仅个人需要，方便功能机阅读电子书，请保障知识产权。";
-                alertDlg.c("确定", null);
-                alertDlg.d();
+                        "打包电子书仅个人需要，方便功能机阅读电子书，请保障知识产权。");
+                alertDlg.setPositiveButton("确定", null);
+                alertDlg.show();
                 break;
             case 0:
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -416,7 +419,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         } else {
             storeFile.getParentFile().mkdirs();
         }
-        storage.FileCleaner.copyFile(path, storePath);
+        app.files.FileCleaner.copyFile(path, storePath);
         showToast("已保存到" + storePath);
     }
 
@@ -426,10 +429,10 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ebook);
         Toolbar toolbar = findViewById(R.id.toolbar_ebook);
-        t(toolbar);
-        e.a_2 actionBar = s();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         fileNameEdit = findViewById(R.id.edit_filename);
         // The order of these adds sets the validation order in onClick.
@@ -454,7 +457,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         inputViews.add(screenHeightEdit);
         scrollView = findViewById(R.id.ebook_ScrollView);
         chapterList = findViewById(R.id.ebook_listView);
-        GridLayoutManager layoutManager = new GridLayoutManager(1);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         chapterList.setLayoutManager(layoutManager);
         chapterAdapter = new ChapterAdapter(chapters);
         chapterList.setAdapter(chapterAdapter);

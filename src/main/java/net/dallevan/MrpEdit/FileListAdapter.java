@@ -3,6 +3,7 @@ package net.dallevan.MrpEdit;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ import net.dallevan.mrpstore.R;
 /**
  * Shows one row per FileEntry with its file name and a remove button.
  */
-public final class FileListAdapter extends RecyclerView.e_2
+public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     /**
      * This interface has no methods, so RemoveClickListener casts the listener to the concrete
@@ -30,7 +31,7 @@ public final class FileListAdapter extends RecyclerView.e_2
     {
     }
 
-    public static final class FileViewHolder extends RecyclerView.b0_2
+    public static final class FileViewHolder extends RecyclerView.ViewHolder
     {
         public TextView  fileName;
         public Button    removeButton;
@@ -57,13 +58,13 @@ public final class FileListAdapter extends RecyclerView.e_2
     }
 
     @Override
-    public int e()
+    public int getItemCount()
     {
         return this.files.size();
     }
 
     @Override
-    public RecyclerView.b0_2 k(RecyclerView parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // The context is taken from the first parent and reused for every later inflation.
         if(this.context == null)
@@ -77,7 +78,7 @@ public final class FileListAdapter extends RecyclerView.e_2
     }
 
     @Override
-    public void j(RecyclerView.b0_2 viewHolder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
         FileViewHolder holder = (FileViewHolder)viewHolder;
         FileEntry file = this.files.get(position);

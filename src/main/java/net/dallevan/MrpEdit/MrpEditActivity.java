@@ -1,7 +1,5 @@
 package net.dallevan.MrpEdit;
 
-import tab.EditTextUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -15,7 +13,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.q_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,9 +31,7 @@ import java.io.File;
 import net.dallevan.mrpstore.LauncherShortCutsActivity;
 import net.dallevan.mrpstore.R;
 
-import util.FileCleaner;
-import document.DocumentFileWrapper;
-import document.DocumentTreeRoot;
+import app.files.FileCleaner;
 
 /**
  * Hosts three pages in a ViewPager2 and routes picker results to the page fragments by request
@@ -41,16 +41,22 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
 {
     public final class EditPagerAdapter extends FragmentStateAdapter
     {
-        public EditPagerAdapter(q_2 fragment)
+        public EditPagerAdapter(FragmentActivity fragment)
         {
             super(fragment);
         }
 
         @Override
-        public final int e()
+        public final int getItemCount()
         {
             // The page count is the length of tabTitles, so there are always three pages.
             return tabTitles.length;
+        }
+
+        @Override
+        public final Fragment createFragment(int position)
+        {
+            return position == 0 ? infoFragment : position == 1 ? packFragment : mpcFragment;
         }
     }
 
@@ -79,11 +85,11 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
         setContentView(R.layout.activity_mrp_edit);
         
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar_mrp_edit);
-        super.t(toolbar);
+        super.setSupportActionBar(toolbar);
 
-        e.a_2 actionBar = super.s();
+        ActionBar actionBar = super.getSupportActionBar();
         if(actionBar != null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         TabLayout tabLayout = this.findViewById(R.id.edit_tabs);
         ViewPager2 viewPager = this.findViewById(R.id.edit_view_pager);
@@ -92,26 +98,7 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
         viewPager.setAdapter(new EditPagerAdapter(this));
 
         // Attach the tabs to the pager
-        TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, new EditTextUtil());
-        // Attaching is one-time: a mediator that already has e set is rejected.
-        if(mediator.e)
-            throw new IllegalStateException("TabLayoutMediator is already attached");
-        if((mediator.d = viewPager.getAdapter()) == null)
-            throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-        mediator.e = true;
-        TabLayoutMediator.c_2 pageChangeCallback = new TabLayoutMediator.c_2(tabLayout);
-        viewPager.c.a.add(pageChangeCallback);
-        TabLayoutMediator.d tabSelectedListener = new TabLayoutMediator.d(viewPager, true);
-        // This guard keeps the tab-selected listener from being registered twice on the same
-        // TabLayout.
-        if(!tabLayout.J.contains(tabSelectedListener))
-            tabLayout.J.add(tabSelectedListener);
-        TabLayoutMediator.a_2 adapterObserver = mediator.new a_2();
-        // The observer is registered on the adapter stored in d by the null check above.
-        mediator.d.p(adapterObserver);
-        mediator.a();
-
-        tabLayout.k(viewPager.getCurrentItem(), 0f, true, true);
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(tabTitles[position])).attach();
         super.invalidateOptionsMenu();
     }
     
@@ -132,7 +119,7 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
                 Uri uri = resultData.getData();
                 // A null File means the Uri could not be resolved, so a message is shown instead
                 // of a path.
-                File file = FileCleaner.getFileFromUri(this.infoFragment.activity, uri);
+                File file = FileCleaner.getFileFromUri(this, uri);
                 if(file == null)
                     this.infoFragment.showToast("文件获取失败");
                 else
@@ -171,18 +158,18 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
             else
             {
                 Uri treeUri = resultData.getData();
-                DocumentTreeRoot root = DocumentFileWrapper.fromTreeUri(this, treeUri);
+                DocumentFile root = DocumentFile.fromTreeUri(this, treeUri);
                 // A tree that cannot be opened, or is empty, returns without a message.
                 if(root == null)
                     return;
 
-                DocumentFileWrapper[] files = root.listFiles();
+                DocumentFile[] files = root.listFiles();
                 if(files.length == 0)
                     return;
 
                 // Only direct children that are files are passed on. Subfolders are not descended
                 // into.
-                for(DocumentFileWrapper document : files)
+                for(DocumentFile document : files)
                     if(document.isFile())
                         this.packFragment.handlePickResult(document.getUri(), requestCode);
             }
@@ -248,17 +235,17 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
                 msg = hide ? "Mrp编辑器已隐藏桌面图标" : "Mrp编辑器已显示桌面图标";
                 break;
             case R.id.menu_set_edit_mrp_about:
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                builder.a.d = "Mrp编辑器说明";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Mrp编辑器说明");
 
                 String str = "Mrp编辑器是一款安卓上的Mrp打包、解包、信息编辑工具。\n\nMrp解包：选择mrp后解压到指定目录。\nMrp打包：支持选择单个文件或文件夹，支持多选，将指定文件或文件夹打包成mrp文件。\n解包时会生成mrp信息配置文件config.json，打包时可以直接读取快捷填充相关信息。\nMrp信息编辑：对已有的mrp文件进行信息编辑，如修改名称、版本号、描述等。自带曲奇、QQ的信息，可以一键修改，用于替换功能机对应原件。\nMrp编辑器支持设置桌面图标、支持设置桌面快捷方式。\n\n修复\"start.mr\"：用于解决打包后mrp运行时提示\"start.mr: cann't find sdk key!\"\n修复游戏校验：用于解决打包后mrp游戏运行时提示\"校验失败\"或\"游戏退出\"\n\n打包mpc：将冒泡开发实验系统（mpc）、手机CAPP的程序打包成mrp文件，并支持运行。需要在选择mpc文件时选择带init()入口函数的源文件，如\"main.c\"或\".c\"的C语言源文件，其他文件可以使用添加文件或添加文件夹加入。\n\n";
                 // The shortcut paragraph is added only where the shortcut menu item is visible.
                 str += (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? "两种添加快捷方式实现逻辑不同，功能相同。可以按需选择。\n添加快捷方式部分国内UI需要单独授予\"桌面快捷方式\"权限\n" : "";
                 str += "\n\n修改仅个人需要，请保障知识产权。";
-                builder.a.f = str;
+                builder.setMessage(str);
                 
-                builder.c("确定", null);
-                builder.d();
+                builder.setPositiveButton("确定", null);
+                builder.show();
                 return true;
             case R.id.menu_set_edit_mrp_shortcut:
                 // This repeats the visibility rule in case the item is triggered on an older API.

@@ -1,8 +1,8 @@
 package net.dallevan.MrpEdit;
 
-import helper.ActivityUtils;
+import app.utils.ActivityUtils;
 
-import textutil.EditTextUtil;
+import app.text.EditTextUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputEditText;
 
 import mrp.MrpFileUtils;
-import mrp.MrpLoader;
 import mrp.MrpReader;
 
 import app.http2.DeviceUtils;
@@ -158,7 +157,7 @@ public class MrpUnpackFragment extends Fragment {
                 }
                 MrpReader mrpReader = new MrpReader(mrpFile);
                 File base=new File(outStr);
-                MrpReader.MrpHeader header = mrpReader.header;
+                MrpFileUtils.MrpConfig header = mrpReader.header;
                 byte[] fileData = mrpReader.data;
                 // Walks the entry table from header.offset up to header.size + 8. Each entry is a
                 // 4-byte name length m, the name, then start, size and one more 4-byte int that is
@@ -184,6 +183,7 @@ public class MrpUnpackFragment extends Fragment {
                         if (!isInsideDir(base, target)) {
                             continue;
                         }
+                        target.getParentFile().mkdirs();
                         byte[] data = new byte[size];
                         System.arraycopy(fileData, start, data, 0, size);
 
@@ -207,7 +207,7 @@ public class MrpUnpackFragment extends Fragment {
                 }
                 // The config comes from a separate load of the same file. The success toast is
                 // shown even if some entries failed.
-                MrpLoader loader=new MrpLoader(mrpFile.getPath());
+                MrpReader loader=new MrpReader(mrpFile.getPath());
                 MrpFileUtils.MrpConfig config=  loader.load();
                DeviceUtils.writeTextFile(outStr + "config.json", ConfigJsonWriter.toJson(config));
 

@@ -23,14 +23,14 @@ public final class RemoveClickListener implements View.OnClickListener
     {
         // The position is read from the holder on every click, not fixed when the listener was
         // created.
-        int position = this.holder.c();
+        int position = this.holder.getAdapterPosition();
         // The adapter's listener must be a FileRemoveHandler. The cast runs before the id check,
         // so any other type throws.
         MrpEditFragment.FileRemoveHandler handler = (MrpEditFragment.FileRemoveHandler)this.adapter.listener;
         if(v.getId() == R.id.item_file_remove)
         {
             handler.fragment.fileList.remove(position);
-            handler.fragment.fileAdapter.h();
+            handler.fragment.fileAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -1,23 +1,20 @@
 package net.dallevan.MrpEdit;
 
-import files.UriUtils;
-
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
-import common.BaseActivity;
+import app.files.FileCleaner;
+import app.http2.DeviceUtils;
+import app.http2.SignatureCheckActivity;
 import common.PathUtils;
-import common.Utils;
-import dialog.DialogClickListener;
-import json.HeaderJson;
-import mrp.MrpFile;
+import json.ConfigJsonWriter;
+import mrp.MrpFileUtils;
 import mrp.MrpReader;
 import mrp.MrpUnpacker;
 
@@ -27,7 +24,7 @@ import net.dallevan.mrpstore.MainActivity;
  * Opened with a file Uri to unpack an MRP file into a folder beside it. It shows one message and
  * then closes.
  */
-public class UnMrpActivity extends BaseActivity {
+public class UnMrpActivity extends SignatureCheckActivity {
     public static final int EMPTY = 0;
 
     @Override
@@ -39,26 +36,25 @@ public class UnMrpActivity extends BaseActivity {
 
         ProgressBar p = new ProgressBar(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertController.AlertParams p1 = builder.P;
-        p1.d = "解压中";
-        p1.s = p;
-        p1.m = false;
-        builder.b("取消", new DialogClickListener(this, EMPTY + 1));
-        builder.d();
+        builder.setTitle("解压中");
+        builder.setView(p);
+        builder.setCancelable(false);
+        builder.setNegativeButton("取消", (dialog, which) -> finish());
+        builder.show();
         // Each check that passes overwrites s with the next check's failure text. The message
         // shown therefore names the first check that failed, or the result on success.
         String s = "请先授予权限";
-        if (MainActivity.hasPermission(this)) {
+        if (MainActivity.hasStoragePermission(this)) {
             s = "文件打开失败";
             Uri intentUri = getIntent().getData();
             if (intentUri != null) {
-                File mrpFile = UriUtils.getFile(this, intentUri);
+                File mrpFile = FileCleaner.getFileFromUri(this, intentUri);
                 if (mrpFile != null) {
                     s = "暂不支持解压/Android/data目录下文件";
                     // Files inside this app's own external files directory are refused.
                     if (!mrpFile.getAbsolutePath().startsWith(getExternalFilesDir(null).getAbsolutePath())) {
                         s = "选择的文件不是MRP文件";
-                        if (Utils.isMrpFile(mrpFile)) {
+                        if (DeviceUtils.isMrpgFile(mrpFile)) {
                             String mrpDir = mrpFile.getParent();
                             assert mrpDir != null;
                             mrpDir = PathUtils.unpackDir(mrpDir, mrpFile.getName());
@@ -71,16 +67,16 @@ public class UnMrpActivity extends BaseActivity {
                             }
 
                             new MrpUnpacker(mrpFile).unpackTo(s);
-                            MrpFile.Header config = new MrpReader(mrpFile.getPath()).readHeader();
-                            Utils.writeText(s + "config.json", HeaderJson.toJson(config));
+                            MrpFileUtils.MrpConfig config = new MrpReader(mrpFile.getPath()).load();
+                            DeviceUtils.writeTextFile(s + "config.json", ConfigJsonWriter.toJson(config));
                             // File drops the trailing separator, so getName gives the folder's own
                             // name.
                             s = "Mrp已解包到\n" + new File(s).getName();
                         }
                     }
                 }
-                u(s);
             }
+            u(s);
         } else {
             u(s);
         }

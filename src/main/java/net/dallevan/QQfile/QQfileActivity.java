@@ -37,9 +37,7 @@ import app.qqfile.ui.ShizukuGrantCallback;
 import app.qqfile.ui.ShizukuOpenClickListener;
 import app.qqfile.ui.ShizukuPermissionClickListener;
 
-import privileged.IndexedRemovePredicate;
-import privileged.ListenerRemovePredicate;
-import privileged.ShizukuClient;
+import rikka.shizuku.Shizuku;
 
 import app.http2.SignatureCheckActivity;
 
@@ -47,11 +45,11 @@ import app.main.MrpUtils;
 import app.main.ShellService;
 import app.main.ShellServiceImpl;
 
-import task.DeferredTask;
+import app.server.LocalServer;
 
 import storage.StorageAccess;
 
-import files.FileCleaner;
+import app.files.FileCleaner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +68,7 @@ public class QQfileActivity extends SignatureCheckActivity {
      * set.
      */
     @SuppressLint("StaticFieldLeak")
-    static public DeferredTask deferredTask = new DeferredTask();
+    static public LocalServer deferredTask = new LocalServer();
     public LinearLayoutCompat storageLayout;
     public LinearLayoutCompat loadingView;
     public RecyclerView recyclerView;
@@ -92,15 +90,15 @@ public class QQfileActivity extends SignatureCheckActivity {
 
     public final ShizukuPermissionCallback shizukuPermissionCallback = new ShizukuPermissionCallback() ;
 
-    public final ShizukuClient.ShizukuRequest shizukuRequest;
+    public final Shizuku.UserServiceArgs shizukuRequest;
 
     public ShellService userService;
     /**
      * On a grant, refresh() runs again so the Shizuku copy starts without further user action.
      */
-    final class ShizukuPermissionCallback implements ShizukuClient.ShizukuPermissionListener {
+    final class ShizukuPermissionCallback implements Shizuku.OnRequestPermissionResultListener {
         @Override
-        public final void onPermissionResult(int grantResult) {
+        public final void onRequestPermissionResult(int requestCode, int grantResult) {
             boolean granted = grantResult == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 showToast("Shizuku授权成功");
@@ -122,7 +120,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                 IInterface localInterface = binder.queryLocalInterface("net.dallevan.mrpstore.IUserService");
                 userService = localInterface != null && localInterface instanceof ShellService
                         ? (ShellService) localInterface
-                        : new ShellService.ShellServiceStub.Proxy(binder);
+                        : new ShellService.ShellServiceStub.ShellServiceProxy(binder);
             }
         }
 
@@ -139,11 +137,11 @@ public class QQfileActivity extends SignatureCheckActivity {
      * code is sent with the bind request as given.
      */
     public QQfileActivity() {
-        ShizukuClient.ShizukuRequest request = new ShizukuClient.ShizukuRequest(new ComponentName("net.dallevan.mrpstore", ShellServiceImpl.class.getName()));
-        request.daemon = false;
-        request.processNameSuffix = "adb_service";
-        request.debuggable = false;
-        request.versionCode = 239;
+        Shizuku.UserServiceArgs request = new Shizuku.UserServiceArgs(new ComponentName("net.dallevan.mrpstore", ShellServiceImpl.class.getName()));
+        request.daemon(false);
+        request.processNameSuffix("adb_service");
+        request.debuggable(false);
+        request.version(239);
         shizukuRequest = request;
     }
 
@@ -232,17 +230,13 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         openShizuku.setOnClickListener(new ShizukuOpenClickListener(this));
 
-        // All three Shizuku listener lists are guarded by the binderReceivedListeners lock, both
-        // here and in onDestroy.
-        synchronized (ShizukuClient.binderReceivedListeners) {
-            ShizukuClient.permissionListeners.add(new ShizukuClient.ListenerEntry(shizukuPermissionCallback));
-        }
+        // The three Shizuku listeners added here are removed in onDestroy. The binder-received one
+        // is sticky: it also fires when Shizuku's binder arrived before this screen.
+        Shizuku.addRequestPermissionResultListener(shizukuPermissionCallback);
 
-        ShizukuClient.addBinderReceivedListener(storageListener);
+        Shizuku.addBinderReceivedListenerSticky(storageListener);
 
-        synchronized (ShizukuClient.binderReceivedListeners) {
-            ShizukuClient.binderDeadListeners.add(new ShizukuClient.ListenerEntry(shizukuListener));
-        }
+        Shizuku.addBinderDeadListener(shizukuListener);
 
         refresh();
 
@@ -256,36 +250,18 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         super.onDestroy();
 
-        // Listeners are removed and the service unbound only while Shizuku permission still holds.
-        // A fresh check is cached in ShizukuClient.permissionGranted, and a RemoteException is
-        // rethrown unchecked.
+        // The listeners are always removed, so a destroyed screen gets no more callbacks. The
+        // service is unbound only while Shizuku is up and its permission still holds.
+        Shizuku.removeRequestPermissionResultListener(shizukuPermissionCallback);
+
+        Shizuku.removeBinderReceivedListener(storageListener);
+
+        Shizuku.removeBinderDeadListener(shizukuListener);
+
         if(shizukuGranted) {
-            int permission;
-            if (!ShizukuClient.permissionGranted) {
-                boolean granted;
-                try {
-                    granted = ShizukuClient.permissionGranted = ShizukuClient.requireService().checkSelfPermission();
-                } catch (RemoteException e) {
-                    throw new RuntimeException(e);
-                }
-                permission = granted ? 0 : -1;
-            } else {
-                permission = 0;
-            }
+            int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {
-                synchronized (ShizukuClient.binderReceivedListeners) {
-                    ShizukuClient.permissionListeners.removeIf(new IndexedRemovePredicate(1, shizukuPermissionCallback));
-                }
-
-                synchronized (ShizukuClient.binderReceivedListeners) {
-                    ShizukuClient.binderReceivedListeners.removeIf(new IndexedRemovePredicate(0, storageListener));
-                }
-
-                synchronized (ShizukuClient.binderReceivedListeners) {
-                    ShizukuClient.binderDeadListeners.removeIf(new ListenerRemovePredicate(shizukuListener));
-                }
-
-                ShizukuClient.unbindUserService(shizukuRequest);
+                Shizuku.unbindUserService(shizukuRequest, shizukuServiceConnection, true);
             }
         }
 
@@ -295,7 +271,7 @@ public class QQfileActivity extends SignatureCheckActivity {
     public final void finish() {
         // The temp directory is cleared only on finish, not when the system destroys the activity
         // without finishing it.
-        FileCleaner.deleteDirectory(qqFileDir.getPath());
+        FileCleaner.clean(qqFileDir.getPath());
         super.finish();
 
     }
@@ -454,22 +430,11 @@ public class QQfileActivity extends SignatureCheckActivity {
                 // permission panel and the list.
                 new Thread(new CopySafFilesTask(this)).start();
         }else if (shizukuGranted) {
-            int permission;
-            if (!ShizukuClient.permissionGranted) {
-                boolean granted;
-                try {
-                    granted = ShizukuClient.permissionGranted = ShizukuClient.requireService().checkSelfPermission();
-                } catch (RemoteException e) {
-                    throw new RuntimeException(e);
-                }
-                permission = granted ? 0 : -1;
-            } else {
-                permission = 0;
-            }
+            int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {
                 // Binding starts before the copy task, but the connection may not be up yet when
                 // the task begins.
-                ShizukuClient.bindUserService(shizukuRequest, shizukuServiceConnection);
+                Shizuku.bindUserService(shizukuRequest, shizukuServiceConnection);
                 storageLayout.setVisibility(View.GONE);
                 loadingView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);

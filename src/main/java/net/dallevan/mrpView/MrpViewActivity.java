@@ -27,32 +27,29 @@ import app.http2.HttpRequestSender;
 import app.http2.ShareHelper;
 import app.http2.SignatureCheckActivity;
 
-import config.ConfigJsonWriter;
-
 import app.emulator.EmulatorLauncher;
 
-import files.FileCleaner;
+import app.files.FileCleaner;
 
-import format.MrpHeader;
-
-import http.HttpCallback;
-import http.HttpResponse;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.main.MrpUtils;
 
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
 
-import reader.MrpReader;
+import app.server.LocalServer;
 
-import task.DeferredTask;
+import mrp.MrpReader;
 
 /**
  * Viewer opened through a file Intent. It only hosts the info dialog, and it finishes when there
@@ -65,7 +62,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	 * sets it decides what happens on the next return to this screen.
 	 */
 	@SuppressLint("StaticFieldLeak")
-	public static DeferredTask resumeTask = new DeferredTask();
+	public static LocalServer resumeTask = new LocalServer();
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,7 +76,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
         else {
             // A null result means the Uri could not be mapped to a File. A file that is missing or
             // unreadable gets a hint about storage permission when that permission is not granted.
-            File mrp = FileCleaner.uriToFile(this, data);
+            File mrp = FileCleaner.getFileFromUri(this, data);
             if (mrp != null) {
                 if (!mrp.exists() || !mrp.canRead())
                     showToast(MainActivity.hasStoragePermission(this) ? "文件读取失败" : "文件读取失败，请授予文件权限");
@@ -101,14 +98,14 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	 * any other value reads "shell". A new MrpReader parses the header on every call, including
 	 * each checkbox toggle.
 	 */
-	public static String buildInfoText(File mrp, ConfigJsonWriter writer) {
+	public static String buildInfoText(File mrp, MrpReader writer) {
 		StringBuilder v = new StringBuilder();
-		return v.append("分辨率: ").append(writer.info.width).append("x").append(writer.info.height).append("\n")
-				.append("版本：").append(writer.info.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
+		return v.append("分辨率: ").append(writer.header.screenWidth).append("x").append(writer.header.screenHeight).append("\n")
+				.append("版本：").append(writer.header.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
         		.append("平台: ").append("MTK/MSTAR").append("\n")
-				.append("启动方式: ").append(((MrpHeader) new MrpReader(mrp).header).launchMode == 0 ? "start" : "shell").append("\n")
-				.append("序列号: ").append(writer.info.serial).append("\n")
-				.append("BuildVersion: ").append(writer.info.buildVersion).toString();
+				.append("启动方式: ").append(new MrpReader(mrp).header.launchMode == 0 ? "start" : "shell").append("\n")
+				.append("序列号: ").append(writer.header.serial).append("\n")
+				.append("BuildVersion: ").append(writer.header.buildVersion).toString();
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -121,10 +118,10 @@ public class MrpViewActivity extends SignatureCheckActivity {
 				activity.finish();
 			return;
 		}
-		final ConfigJsonWriter writer = new ConfigJsonWriter(mrp);
+		final MrpReader writer = new MrpReader(mrp);
 		View ct = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
 
-		MrpUtils.loadIcon(activity, (ImageView) ct.findViewById(R.id.dialog_icon), writer.info.id);
+		MrpUtils.loadIcon(activity, (ImageView) ct.findViewById(R.id.dialog_icon), writer.header.appId);
 
 		final CheckBox box = (CheckBox) ct.findViewById(R.id.dialog_show_all);
 		box.setVisibility(View.VISIBLE);
@@ -132,13 +129,13 @@ public class MrpViewActivity extends SignatureCheckActivity {
 		// checkbox listener below.
 		box.setChecked(activity.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("显示详细信息", false));
 
-		((TextView) ct.findViewById(R.id.dialog_id)).append(String.valueOf(writer.info.id));
-		((TextView) ct.findViewById(R.id.dialog_vendor)).append(writer.info.vendor);
-		((TextView) ct.findViewById(R.id.dialog_detail)).append(writer.info.detail);
-		((TextView) ct.findViewById(R.id.dialog_name)).append(writer.info.name);
+		((TextView) ct.findViewById(R.id.dialog_id)).append(String.valueOf(writer.header.appId));
+		((TextView) ct.findViewById(R.id.dialog_vendor)).append(writer.header.appAuthor);
+		((TextView) ct.findViewById(R.id.dialog_detail)).append(writer.header.description);
+		((TextView) ct.findViewById(R.id.dialog_name)).append(writer.header.fileName);
 
 		final TextView versionView = (TextView) ct.findViewById(R.id.dialog_scr);
-		versionView.setText("版本：" + writer.info.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+		versionView.setText("版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
 		if (box.isChecked())
 			versionView.setText(buildInfoText(mrp, writer));
 		Button launch = (Button) ct.findViewById(R.id.dialog_button);
@@ -147,21 +144,21 @@ public class MrpViewActivity extends SignatureCheckActivity {
 			@Override
 			public void onClick(View view) {
 				// Click and long click differ only in the boolean argument. Both pass "240x320".
-				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.info.title, true, "240x320");
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.header.displayName, true, "240x320");
 			}
 		});
 		launch.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.info.title, false, "240x320");
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.header.displayName, false, "240x320");
 				return true;
 			}
 		});
 
-		((TextView) ct.findViewById(R.id.dialog_title)).setText(writer.info.title);
+		((TextView) ct.findViewById(R.id.dialog_title)).setText(writer.header.displayName);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a.s = ct;
-		final AlertDialog dialog = builder.a();
+		builder.setView(ct);
+		final AlertDialog dialog = builder.create();
 
 		Button close = (Button) ct.findViewById(R.id.dialog_button_close);
 		close.setOnClickListener(new View.OnClickListener() {
@@ -196,32 +193,32 @@ public class MrpViewActivity extends SignatureCheckActivity {
 				SharedPreferences.Editor editor = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("显示详细信息", box.isChecked());
 				editor.apply();
-				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.info.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
 			}
 		});
 
 		final HorizontalScrollView scrollView = (HorizontalScrollView) ct.findViewById(R.id.dialog_scroll_view);
 		final LinearLayout layout = (LinearLayout) ct.findViewById(R.id.dialog_linear);
-		final int appId = writer.info.id;
+		final int appId = writer.header.appId;
 		// The screenshot request runs without blocking the dialog. Failures are ignored, and the
 		// dialog then simply has no screenshots. Each entry of "shot" is appended to "url" and
 		// added on the UI thread.
-		HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/api.php?action=screenshot&appid=" + appId, new HttpCallback() {
+		HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/api.php?action=screenshot&appid=" + appId, new Callback() {
 			@Override
-			public final void onResponse(HttpResponse httpResponse) {
-				String result = httpResponse.body.string();
+			public final void onResponse(Call call, Response httpResponse) throws IOException {
+				String result = httpResponse.body().string();
 				// A body without a "shot" key is skipped before any parsing.
 				if (result.contains("\"shot\"")) {
-					JsonObject root = JsonParser.parseObject(result);
+					JSONObject root = JSON.parseObject(result);
 					String url = root.getString("url");
-					JsonArray data = root.getArray("shot");
+					JSONArray data = root.getJSONArray("shot");
 					for (int i = 0; i < data.size(); i++)
 						activity.runOnUiThread(new ScreenshotRunnable(activity, scrollView, layout, url + data.get(i)));
 				}
 			}
 
 			@Override
-			public final void onFailure(IOException e) {
+			public final void onFailure(Call call, IOException e) {
 			}
 		});
 	}

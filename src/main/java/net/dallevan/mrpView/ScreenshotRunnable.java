@@ -1,15 +1,12 @@
 package net.dallevan.mrpView;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 /**
  * Adds one screenshot to the dialog's horizontal strip. It touches views, so it must run on the UI
@@ -37,8 +34,7 @@ public final class ScreenshotRunnable implements Runnable {
 		img.setAdjustViewBounds(true);
 		// 2px side padding separates consecutive screenshots.
 		img.setPadding(2, 0, 2, 0);
-		RequestManager requestManager = Glide.c(activity).b(activity);
-		new RequestBuilder<>(requestManager.a, requestManager, Drawable.class, requestManager.b).A(url).y(img);
+		Glide.with(activity).load(url).into(img);
 		layout.addView(img);
 	}
 }

@@ -17,23 +17,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
-
 import app.http2.DeviceUtils;
 import app.http2.ExternalAppLauncher;
+import app.http2.SignatureCheckActivity;
 
 import compat.ShortcutApi;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
-import util.ActivityUtils;
+import app.utils.ActivityUtils;
 
 /**
  * Entry point of a home screen shortcut. It reads the extras written by createShortcut, launches
  * the mrp and finishes.
  */
-public class LauncherShortCutsActivity extends BaseActivity {
+public class LauncherShortCutsActivity extends SignatureCheckActivity {
 
 	/**
 	 * Warns below API 24 but continues anyway. When ActivityUtils.isMiui() is true, it checks the
@@ -61,15 +60,15 @@ public class LauncherShortCutsActivity extends BaseActivity {
 			}
 			if (!allowed) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.a.d = "缺少必要权限（MIUI）";
-				builder.a.f = "程序当前缺少添加桌面快捷方式权限，请前往权限管理授予权限";
-				builder.c("应用管理", new DialogInterface.OnClickListener() {
+				builder.setTitle("缺少必要权限（MIUI）");
+				builder.setMessage("程序当前缺少添加桌面快捷方式权限，请前往权限管理授予权限");
+				builder.setPositiveButton("应用管理", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						DeviceUtils.openAppSettings(context, context.getPackageName());
 					}
 				});
-				builder.d();
+				builder.show();
 			} else
 				Toast.makeText(context, "已尝试添加，请前往桌面查看", Toast.LENGTH_LONG).show();
 		}
@@ -199,8 +198,8 @@ public class LauncherShortCutsActivity extends BaseActivity {
 		String screenSize = intent.getStringExtra("screenSize");
 		// The path comes only from the shortcut's extras. A deleted file shows a toast asking the
 		// user to download it again or remove the shortcut.
-		File mrp = new File(fileMrp);
-		if (mrp.exists())
+		File mrp = fileMrp == null ? null : new File(fileMrp);
+		if (mrp != null && mrp.exists())
 			ExternalAppLauncher.launchExternal(this, sp, mrp, namePKG, namePKGActivity, screenSize);
 		else
 			Toast.makeText(this, "Mrp文件缺失\n请重新下载或移除快捷方式", Toast.LENGTH_LONG).show();

@@ -4,6 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
+import com.tencent.smtt.sdk.QbSdk;
+
+import app.main.CrashHandler;
+import app.main.TbsInstallListener;
+import app.main.X5PreInitCallback;
+
 /**
  * The application: holds the app context that screens and helpers read statically. The code reads
  * it under four names; all four hold the same context, set before any screen class loads.
@@ -22,5 +28,10 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = instance = appContext = INSTANCE = getApplicationContext();
+        // An uncaught exception writes crash.log and opens CrashActivity.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        // X5 web core: install events reach TbsInstallListener, which tells LocalTbsCoreActivity.
+        QbSdk.setTbsListener(new TbsInstallListener());
+        QbSdk.initX5Environment(this, new X5PreInitCallback());
     }
 }

@@ -18,17 +18,17 @@ public final class ShowListRunnable implements Runnable {
         try {
             // The value read here is reapplied after setAdapter below; if reading throws,
             // savedState stays null and the adapter is still set.
-            savedState = this.callback.host.activity.recyclerView.getLayoutManager().g0();
+            savedState = this.callback.host.activity.recyclerView.getLayoutManager().onSaveInstanceState();
         } catch (Exception e) {
             // 无法保存列表位置时直接重新设置适配器
         }
         this.callback.host.activity.recyclerView.setAdapter(this.callback.host.activity.adapter);
         if (savedState != null) {
-            this.callback.host.activity.recyclerView.getLayoutManager().f0(savedState);
+            this.callback.host.activity.recyclerView.getLayoutManager().onRestoreInstanceState(savedState);
         }
         // Refresh is enabled only once the list is shown.
         this.callback.host.activity.swipeRefresh.setEnabled(true);
-        if (this.callback.host.activity.swipeRefresh.c) {
+        if (this.callback.host.activity.swipeRefresh.isRefreshing()) {
             this.callback.host.activity.swipeRefresh.setRefreshing(false);
         }
     }

@@ -51,18 +51,16 @@ import floating.FloatLogger;
 import floatview.FloatingRemoveListener;
 import floatview.FloatingView;
 import frame.ActivityFrame;
-import json.JsonParser;
-import keyboard.LifecycleBinder;
-import keyboard.SoftInputAdjuster;
-import keyboard.SoftInputListener;
-import keyboard.SoftInputRestorer;
+import com.alibaba.fastjson.JSON;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 import keypad.KeyPadListener;
 import app.main.MrpUtils;
 import mrp.MrpFileUtils;
-import mrp.MrpLoader;
+import mrp.MrpReader;
 import pattern.SidePattern;
-import server.ServerHolder;
-import tools.FileCleaner;
+import app.server.LocalServer;
+import app.files.FileCleaner;
 import tools.FloatingCallbacks;
 import tools.SideAnimator;
 import tools.ViewInitializer;
@@ -99,6 +97,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
     public long lastKeyTime = 0;
     public boolean keymapShown = true;
     public xml_WebView2 webView;
+    public LocalServer localServer;
 
     public LocalActionReceiver localActionReceiver;
 
@@ -330,8 +329,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                 }
             }
         }
-        ServerHolder serverHolder = new ServerHolder();
-        new Thread(new ServerStartTask(this, serverHolder)).start();
+        localServer = new LocalServer();
+        new Thread(new ServerStartTask(this, localServer)).start();
         // 设置按键监听
         keyPadLayout.setOnPadListener(new KeyPadListener() {
             @Override
@@ -515,8 +514,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                                             int appId = -1;
                                             if (mrpPath != null && !mrpPath.startsWith("http")) {
                                                 try {
-                                                    MrpFileUtils.MrpConfig mrpConfig = new MrpLoader(mrpPath).load();
-                                                    mrpPrefix = mrpConfig.name + "_";
+                                                    MrpFileUtils.MrpConfig mrpConfig = new MrpReader(mrpPath).load();
+                                                    mrpPrefix = mrpConfig.displayName + "_";
                                                     appId  = mrpConfig.appId;
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -541,8 +540,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                                             String[] screenResolutionOptions;
                                             screenResolutionOptions = new String[]{"240x320", "320x480"};
                                             String json = EmulatorLauncher.readUpdateJson(XlVmrpActivity.this);
-                                            if(json!=null && FileCleaner.isValidFile(json)){
-                                                String vmrpScr = JsonParser.parse(json).getString("vmrpScr");
+                                            if(json!=null && FileCleaner.isValidJson(json)){
+                                                String vmrpScr = JSON.parseObject(json).getString("vmrpScr");
                                                 if(vmrpScr!=null)
                                                     screenResolutionOptions =  vmrpScr.split(",");
                                             }
@@ -672,24 +671,13 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         receiverIntentFilter.addAction("LocalActionVmrp");
         LocalBroadcastManager.getInstance(this).registerReceiver(localActionReceiver, receiverIntentFilter);
         // 添加窗口变换监听
-        SoftInputListener listener = new SoftInputListener() {};
-        // 窗口不会随软键盘调整大小时抛出异常
-        Window window = this.getWindow();
-        int method = window.getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST & WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
-        if (!(method != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)) {
-            throw new IllegalArgumentException("Parameter:activity window SoftInputMethod is SOFT_INPUT_ADJUST_NOTHING. In this case window will not be resized".toString());
-        }
-        // 监听根布局的布局变化
-        View content = this.findViewById(android.R.id.content);
-        ViewGroup target = (ViewGroup) content;
-        View contentRoot = target.getRootView();
-        SoftInputAdjuster viewListener = new SoftInputAdjuster(this, listener);
-        contentRoot.getViewTreeObserver().addOnGlobalLayoutListener(viewListener);
-        LifecycleBinder lifecycleCallbacks = new LifecycleBinder(
-                new SoftInputRestorer(this, viewListener),
-                this
-        );
-        this.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        KeyboardVisibilityEventListener listener = new KeyboardVisibilityEventListener() {
+            @Override
+            public void onVisibilityChanged(boolean isOpen) {
+            }
+        };
+        // 窗口不会随软键盘调整大小时抛出异常; 监听根布局的布局变化, 页面销毁时移除
+        KeyboardVisibilityEvent.setEventListener(this, listener);
 
     }
 
@@ -713,8 +701,9 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                             f.getAbsolutePath(),
                             desDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mrp"
                         );
-                    ServerHolder serverHolder = new ServerHolder();
-                    new Thread(new ServerStartTask(this, serverHolder)).start();
+                    localServer.stop();
+                    localServer = new LocalServer();
+                    new Thread(new ServerStartTask(this, localServer)).start();
                 } else showToast("文件获取失败");
             } else showToast("请选择mrp文件");
         }
@@ -749,6 +738,9 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         super.onDestroy();
         if (webView != null) {
             webView.destroy();
+        }
+        if (localServer != null) {
+            localServer.stop();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localActionReceiver);
     }

@@ -12,12 +12,12 @@ import net.dallevan.mrpstore.MyApplication;
 /**
  * Opens developer settings and passes the key toggle_adb_wireless to that screen.
  */
-public final class AdbWirelessPreferenceListener implements Preference.e_2 {
+public final class AdbWirelessPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final MoreSettingsActivity.MoreSettingsFragment owner;
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         Context context = MyApplication.INSTANCE;
         Intent adbWirelessIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
         // NEW_TASK is required because the activity is started from the application context, not
@@ -33,7 +33,7 @@ public final class AdbWirelessPreferenceListener implements Preference.e_2 {
         // Only ActivityNotFoundException is caught. It turns into a toast asking the user to open
         // the setting by hand.
         if (!success) {
-            Toast.makeText(owner.i(), "当前设备不支持快速打开\n请手动打开", Toast.LENGTH_LONG).show();
+            Toast.makeText(owner.getContext(), "当前设备不支持快速打开\n请手动打开", Toast.LENGTH_LONG).show();
         }
         return false;
     }

@@ -17,16 +17,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import app.http2.SignatureCheckActivity;
 import app.main.MrpUtils;
-import appcompat.CompatActivity;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import net.dallevan.mrpstore.MainActivity;
 
 /**
  * Copies the bundled base resources from assets into the mythroad directory and the system
  * directory beside it, behind a non-cancelable dialog, and finishes when done.
  */
-public class BaseResourceActivity extends CompatActivity {
+public class BaseResourceActivity extends SignatureCheckActivity {
     public BaseResourceActivity.ProgressMessageReceiver messageReceiver;
 
     public ProgressDialog progressDialog;
@@ -153,6 +153,7 @@ public class BaseResourceActivity extends CompatActivity {
     public final void onDestroy() {
         // Unregistered here so the broadcast manager stops delivering to this destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -16,8 +16,10 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,11 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.main.MrpUtils;
-import appcompat.CompatActionBar;
-import appcompat.CompatActivity;
-import broadcast.LocalBroadcastManager;
-import documentfile.DocumentFileWrapper;
-import documentfile.DocumentTreeRoot;
+import app.http2.SignatureCheckActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import listeners.CopyDirTask;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
@@ -38,7 +37,7 @@ import net.dallevan.mrpstore.R;
  * Copies the local mythroad directory into a document tree the user picks. Progress is logged to
  * an on-screen card through local broadcasts.
  */
-public class CopyToSDCardActivity extends CompatActivity implements View.OnClickListener {
+public class CopyToSDCardActivity extends SignatureCheckActivity implements View.OnClickListener {
     public TextView logView;
     public CardView logCard;
     public ProgressBar progressBar;
@@ -81,12 +80,12 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
                 }
                 break;
             case R.id.copy_button_copy_to_sd:
-                DocumentTreeRoot documentTreeRoot;
+                DocumentFile documentTreeRoot;
 
                 // The copy starts only when a tree was picked and can be opened. Otherwise control
                 // falls through to the prompt, while the break inside skips it.
                 if (treeUri != null) {
-                    documentTreeRoot = DocumentFileWrapper.fromTreeUri(this, treeUri);
+                    documentTreeRoot = DocumentFile.fromTreeUri(this, treeUri);
                     if (documentTreeRoot != null) {
                         // The button and options stay disabled during the background copy, since
                         // copyDirectory reads saveCheckBox while it runs.
@@ -120,7 +119,7 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
      * same-named file is deleted first and matching folders are reused. When it is checked, files
      * and folders are always created anew and nothing existing is deleted.
      */
-    public final void copyDirectory(File pathname, DocumentFileWrapper target) {
+    public final void copyDirectory(File pathname, DocumentFile target) {
         File[] files = pathname.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -128,11 +127,11 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
                     if (!saveCheckBox.isChecked()) {
                         String fileName = file.getName();
 
-                        DocumentFileWrapper[] targetFiles = target.listFiles();
-                        DocumentFileWrapper documentFileWrapper = null;
+                        DocumentFile[] targetFiles = target.listFiles();
+                        DocumentFile documentFileWrapper = null;
 
                         // 提取文件名与documentFile匹配的documentFile
-                        for (DocumentFileWrapper documentFile : targetFiles) {
+                        for (DocumentFile documentFile : targetFiles) {
                             // The file name match here is case-sensitive, unlike in
                             // findOrCreateDir.
                             if (fileName.equals(documentFile.getName())) {
@@ -153,7 +152,7 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
                     // logged as "mythroad/system/gb12.uc2".
                     sendLog("开始复制：" + "mythroad" + file.getPath().substring(MrpUtils.getMythroadDir().getPath().length()));
 
-                    DocumentFileWrapper documentFile = target.createFile(file.getName());
+                    DocumentFile documentFile = target.createFile("application/octet-stream", file.getName());
 
                     // 将本地文件写入documentFile
                     try {
@@ -180,10 +179,10 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
      * Returns the first child whose name matches dirName ignoring case, otherwise creates one,
      * e.g. an existing "Plugins" is reused for "plugins".
      */
-    public static DocumentFileWrapper findOrCreateDir(DocumentFileWrapper target, String dirName) {
-        DocumentFileWrapper[] files = target.listFiles();
+    public static DocumentFile findOrCreateDir(DocumentFile target, String dirName) {
+        DocumentFile[] files = target.listFiles();
         if (files.length != 0) {
-            for (DocumentFileWrapper file : files) {
+            for (DocumentFile file : files) {
                 String fileName = file.getName();
                 if (fileName.toLowerCase().equals(dirName.toLowerCase())) {
                     return file;
@@ -206,7 +205,7 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
 
                 String dirName;
                 String message;
-                DocumentTreeRoot documentTreeRoot = DocumentFileWrapper.fromTreeUri(this, treeUri);
+                DocumentFile documentTreeRoot = DocumentFile.fromTreeUri(this, treeUri);
 
                 if (documentTreeRoot != null) {
                     dirName = documentTreeRoot.getName();
@@ -239,7 +238,7 @@ public class CopyToSDCardActivity extends CompatActivity implements View.OnClick
 
         setSupportActionBar(toolbar);
 
-        CompatActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

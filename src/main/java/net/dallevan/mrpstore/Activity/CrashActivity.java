@@ -9,14 +9,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
-import appcompat.CompatActivity;
+import app.http2.SignatureCheckActivity;
 import listeners.ActionClickListener;
 import net.dallevan.mrpstore.R;
 
 /**
  * Shows crash.log from the app's external files directory and offers a restart button.
  */
-public class CrashActivity extends CompatActivity {
+public class CrashActivity extends SignatureCheckActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -11,13 +11,13 @@ import net.dallevan.web.WebBrowserActivity;
  * Opens the debug page in WebBrowserActivity. The extra key "URL" and the flag "OpenInWebView"
  * must match what that activity reads.
  */
-public final class DebugTbsPreferenceListener implements Preference.e_2 {
+public final class DebugTbsPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final MoreSettingsActivity.MoreSettingsFragment owner;
 
     @Override
-    public boolean a(Preference preference) {
-        Context context = owner.i();
+    public boolean onPreferenceClick(Preference preference) {
+        Context context = owner.getContext();
         int i = WebBrowserActivity.DEFAULT_STATE;
         Intent ui = new Intent(context, WebBrowserActivity.class);
         // 此处设置你要打开的URL

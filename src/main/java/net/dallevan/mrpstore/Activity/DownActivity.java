@@ -12,10 +12,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -25,24 +28,23 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.http2.AdapterCallback;
 import app.http2.DeviceUtils;
+import app.emulator.OnPopupMenuListener;
 import app.http2.PositionListener;
 import app.http2.SignatureCheckActivity;
 import app.http2.TextDrawables;
 import app.main.MrpUtils;
-import appcompat.CompatActionBar;
-import broadcast.LocalBroadcastManager;
-import json.JsonObject;
-import json.JsonParser;
-import jsonconfig.JsonConfig;
-import jsonutil.UtilFlags;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import listeners.DeleteFileListener;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
-import tasks.DeferredTask;
+import app.server.LocalServer;
 
 /**
  * Lists download records, one JSON file per item in the download history directory. Deletion goes
@@ -58,7 +60,7 @@ public class DownActivity extends SignatureCheckActivity {
      * Static and shared by every instance. Work still pending runs on the next onResume.
      */
     @SuppressLint("StaticFieldLeak")
-    public static DeferredTask resumeState = new DeferredTask();
+    public static LocalServer resumeState = new LocalServer();
 
     // 读取下载记录目录中对应文件的内容
     public static String resolveFilePath(String fileName) {
@@ -69,7 +71,7 @@ public class DownActivity extends SignatureCheckActivity {
     public final void onResume() {
         super.onResume();
         if (resumeState.pending) {
-            resumeState.execute();
+            resumeState.run();
         }
     }
 
@@ -89,7 +91,7 @@ public class DownActivity extends SignatureCheckActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // 启用返回按钮
-        CompatActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -99,7 +101,7 @@ public class DownActivity extends SignatureCheckActivity {
                 ? getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3
                 : 1;
 
-        GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -152,11 +154,11 @@ public class DownActivity extends SignatureCheckActivity {
      * Adapter over record file names. Every bind reads and parses that record file from disk
      * again.
      */
-    public final class DownListAdapter extends RecyclerView.e_2 {
+    public static final class DownListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public Context context;
-        public PositionListener positionListener;
-        public AdapterCallback adapterCallback;
+        public PositionListener clickListener;
+        public OnPopupMenuListener longClickListener;
         public List<String> items;
 
         public DownListAdapter(ArrayList fileList) {
@@ -164,7 +166,7 @@ public class DownActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The context is taken from the first parent and reused for all later inflates and
             // image loads.
             if (context == null) {
@@ -178,13 +180,13 @@ public class DownActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final void j(RecyclerView.b0_2 holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ItemHolder itemHolder = (ItemHolder) holder;
             String filePath = items.get(position);
             // A record holds a "file" string and a "data" object that maps to JsonData.
-            JsonObject jsonObject = JsonParser.parseObject(resolveFilePath(filePath));
+            JSONObject jsonObject = JSON.parseObject(resolveFilePath(filePath));
             jsonObject.getString("file");
-            JsonData jsonData = (JsonData) UtilFlags.castToBean(jsonObject.getObject("data"), JsonData.class, JsonConfig.defaultConfig);
+            JsonData jsonData = TypeUtils.castToJavaBean(jsonObject.getJSONObject("data"), JsonData.class, ParserConfig.global);
             itemHolder.nameView.setText(jsonData.getLabel());
             itemHolder.detailView.setText(jsonData.getDetail());
             itemHolder.vendorView.setText(jsonData.getVendor());
@@ -197,11 +199,11 @@ public class DownActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final int e() {
+        public final int getItemCount() {
             return items.size();
         }
 
-        public final class ItemHolder extends RecyclerView.b0_2 {
+        public final class ItemHolder extends RecyclerView.ViewHolder {
             public CardView card;
             public ImageView icon;
             public TextView nameView;
@@ -230,9 +232,9 @@ public class DownActivity extends SignatureCheckActivity {
                     // A missing extra defaults to position 0, so the first item is used.
                     int loc = intent.getIntExtra("local", 0);
                     String filePath = adapter.items.get(loc);
-                    JsonObject jsonObject = JsonParser.parseObject(resolveFilePath(filePath));
+                    JSONObject jsonObject = JSON.parseObject(resolveFilePath(filePath));
                     String fileType = jsonObject.getString("file");
-                    JsonData jsonData = (JsonData) UtilFlags.castToBean(jsonObject.getObject("data"), JsonData.class, JsonConfig.defaultConfig);
+                    JsonData jsonData = TypeUtils.castToJavaBean(jsonObject.getJSONObject("data"), JsonData.class, ParserConfig.global);
                     View v = LayoutInflater.from(DownActivity.this).inflate(R.layout.dialog_delete, null);
                     TextView view = v.findViewById(R.id.dialog_delete_title);
                     view.setText(jsonData.getLabel());
@@ -242,11 +244,11 @@ public class DownActivity extends SignatureCheckActivity {
                     CheckBox checkBox = v.findViewById(R.id.dialog_delete_check_box);
                     // "删除" is wired to DeleteFileListener with the record name, the dialog
                     // checkbox and the file type; "取消" has no listener.
-                    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(DownActivity.this);
-                    builder.a.s = v;
-                    builder.c("删除", new DeleteFileListener(DownActivity.this, filePath, checkBox, fileType));
-                    builder.b("取消", null);
-                    builder.d();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(DownActivity.this);
+                    builder.setView(v);
+                    builder.setPositiveButton("删除", new DeleteFileListener(DownActivity.this, filePath, checkBox, fileType));
+                    builder.setNegativeButton("取消", null);
+                    builder.show();
                     return;
                 case "local_ref":
                     // Reloads every record from disk instead of updating a single item.

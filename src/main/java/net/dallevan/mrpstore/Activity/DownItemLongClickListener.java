@@ -19,8 +19,8 @@ public final class DownItemLongClickListener implements View.OnLongClickListener
 
     @Override
     public boolean onLongClick(View v) {
-        int pos = holder.c();
-        adapter.longClickListener.onItemLongClick(v, pos);
+        int pos = holder.getAdapterPosition();
+        adapter.longClickListener.onPopupMenu(v, pos);
         return true;
     }
 }

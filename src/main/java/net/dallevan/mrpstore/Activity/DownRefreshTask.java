@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.emulator.EmulatorLauncher;
-import app.http2.ItemLongClickListener;
+import app.emulator.OnPopupMenuListener;
 import app.http2.PositionListener;
 import app.main.AppDetailDialog;
 import app.main.MrpUtils;
@@ -14,7 +14,10 @@ import java.io.File;
 
 import net.dallevan.mrpstore.JsonData;
 
-import r1.l_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
 /**
  * Rebuilds the download history list from the JSON records in the history directory. The file work
@@ -31,7 +34,8 @@ public final class DownRefreshTask implements Runnable{
     @Override
     public void run() {
         //加载数据
-        activity.fileList.clear();
+        // A new list each run: the bound adapter keeps showing the old one until the swap below.
+        java.util.ArrayList fileList = new java.util.ArrayList<>();
         String[] filesDir = MrpUtils.getDownloadHistoryDir(activity).list();
         // list() gives null when the directory can't be read. An empty adapter is still installed
         // in that case.
@@ -52,10 +56,10 @@ public final class DownRefreshTask implements Runnable{
                 // Matches any regular file whose name contains ".json" anywhere in it. A record
                 // whose target file no longer exists is deleted instead of listed.
                 if (a.isFile() && path.contains(".json")) {
-                    p1.e_2 aObj = p1.a_2.g(DownActivity.resolveFilePath(path));
-                    String aFile = aObj.n("file");
+                    JSONObject aObj = JSON.parseObject(DownActivity.resolveFilePath(path));
+                    String aFile = aObj.getString("file");
                     if (new File(aFile).exists())
-                        activity.fileList.add(path);
+                        fileList.add(path);
                     else a.delete();
                 }
             }
@@ -63,15 +67,15 @@ public final class DownRefreshTask implements Runnable{
 
         // A new adapter is made on every run. The listeners look entries up through adapter.items
         // at click time.
-        activity.adapter = new DownActivity.DownListAdapter(activity.fileList);
+        activity.adapter = new DownActivity.DownListAdapter(fileList);
         //设置item在触摸时执行相关的操作
         activity.adapter.clickListener = new PositionListener() {
             @Override
             public void onPosition(int pos) {
                 // Re-reads the record on each tap, so the tap reflects what is on disk now.
-                p1.e_2 obj = p1.a_2.g(DownActivity.resolveFilePath(activity.adapter.items.get(pos)));
-                String file = obj.n("file");
-                JsonData data = (JsonData) u1.d.d(obj.m("data"), JsonData.class, l_2.d_3);
+                JSONObject obj = JSON.parseObject(DownActivity.resolveFilePath(activity.adapter.items.get(pos)));
+                String file = obj.getString("file");
+                JsonData data = TypeUtils.castToJavaBean(obj.getJSONObject("data"), JsonData.class, ParserConfig.global);
                 //执行文件
                 File mFile = new File(file);
                 // The file may have been removed since the list was built, so the user gets a
@@ -82,13 +86,13 @@ public final class DownRefreshTask implements Runnable{
                     Toast.makeText(activity, "文件已被删除", Toast.LENGTH_LONG).show();
             }
         };
-        activity.adapter.longClickListener = new ItemLongClickListener() {
+        activity.adapter.longClickListener = new OnPopupMenuListener() {
             @Override
-            public void onItemLongClick(View longClick, int longClickPostion) {
+            public void onPopupMenu(View longClick, int longClickPostion) {
                 // 长按时显示应用详情
-                p1.e_2 obj = p1.a_2.g(DownActivity.resolveFilePath(activity.adapter.items.get(longClickPostion)));
-                obj.n("file");
-                JsonData data = (JsonData) u1.d.d(obj.m("data"), JsonData.class, l_2.d_3);
+                JSONObject obj = JSON.parseObject(DownActivity.resolveFilePath(activity.adapter.items.get(longClickPostion)));
+                obj.getString("file");
+                JsonData data = TypeUtils.castToJavaBean(obj.getJSONObject("data"), JsonData.class, ParserConfig.global);
                 AppDetailDialog.showAppDialog(activity, data, longClickPostion);
             }
         };
@@ -99,13 +103,14 @@ public final class DownRefreshTask implements Runnable{
                 // taking it throws, nothing is restored.
                 Parcelable state = null;
                 try {
-                    state = activity.recyclerView.getLayoutManager().g0();
+                    state = activity.recyclerView.getLayoutManager().onSaveInstanceState();
                 } catch (Exception ignored) {
                 }
+                activity.fileList = fileList;
                 //设置适配器
                 activity.recyclerView.setAdapter(activity.adapter);
                 if (state != null)
-                    activity.recyclerView.getLayoutManager().f0(state);
+                    activity.recyclerView.getLayoutManager().onRestoreInstanceState(state);
             }
         });
     }

@@ -11,13 +11,13 @@ import net.dallevan.web.WebBrowserActivity;
  * Opens the feedback page in WebBrowserActivity through the fragment's context. The extras "URL"
  * and "OpenInWebView" must match what that activity reads.
  */
-public final class FeedbackPreferenceListener implements Preference.e_2 {
+public final class FeedbackPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final MoreSettingsActivity.MoreSettingsFragment owner;
 
     @Override
-    public boolean a(Preference preference) {
-        Context context = owner.i();
+    public boolean onPreferenceClick(Preference preference) {
+        Context context = owner.getContext();
         int i = WebBrowserActivity.DEFAULT_STATE;
         Intent ui = new Intent(context, WebBrowserActivity.class);
         // 此处设置你要打开的URL

@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import net.dallevan.mrpstore.R;
 import net.dallevan.web.WebBrowserActivity;
 
-public class GiftActivity extends e.h_2 {
+public class GiftActivity extends AppCompatActivity {
     public static final int REQUEST_NONE = 0;
     
 	@Override
@@ -23,10 +25,10 @@ public class GiftActivity extends e.h_2 {
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.gift_toolbar);
 		toolbar.setTitle("打赏支持");
-		t(toolbar);
-		e.a_2 actionBar = s();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		((Button) findViewById(R.id.gift_alipay)).setOnClickListener(new View.OnClickListener() {

@@ -8,14 +8,14 @@ import androidx.preference.Preference;
  * Opens KeyBoardTestActivity through the owning fragment, using the fragment's context for the
  * intent. It always returns false.
  */
-public final class KeyboardTestPreferenceListener implements Preference.e_2 {
+public final class KeyboardTestPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final MoreSettingsActivity.MoreSettingsFragment owner;
 
     @Override
-    public boolean a(Preference preference) {
-        Intent intent = new Intent(owner.i(), KeyBoardTestActivity.class);
-        owner.U(intent);
+    public boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(owner.getContext(), KeyBoardTestActivity.class);
+        owner.startActivity(intent);
         return false;
     }
 

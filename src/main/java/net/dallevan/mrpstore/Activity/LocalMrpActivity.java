@@ -14,11 +14,13 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +31,9 @@ import app.http2.PositionListener;
 import app.http2.SignatureCheckActivity;
 import app.http2.TextDrawables;
 import app.main.MrpUtils;
-import app.mrp.MrpFileUtils;
-import app.mrp.MrpLoader;
-import app.util.ActivityUtils;
+import app.utils.ActivityUtils;
+import mrp.MrpFileUtils;
+import mrp.MrpReader;
 
 import java.io.File;
 import java.util.List;
@@ -73,10 +75,10 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         setContentView(R.layout.activity_local_mrp);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.local_toolbar);
-        t(toolbar);
-        e.a_2 actionBar = s();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);  // 显示返回按钮
+            actionBar.setDisplayHomeAsUpEnabled(true);  // 显示返回按钮
         }
 
         // 初始化视图
@@ -86,7 +88,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         // 设置RecyclerView布局
         int cols = MainActivity.isLargeScreen(this) ? 
                 (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3) : 1;
-        GridLayoutManager gridLayout = new GridLayoutManager(cols);
+        GridLayoutManager gridLayout = new GridLayoutManager(this, cols);
         recyclerView.setLayoutManager(gridLayout);
 
         // 检查并请求存储权限
@@ -125,6 +127,8 @@ public class LocalMrpActivity extends SignatureCheckActivity {
             File dir = MrpUtils.getMythroadDir();
             List<File> files = MrpFileUtils.findAllMrpFiles(dir);
             adapter = new LocalFileAdapter(files);
+            adapter.itemHelper = new LocalMrpOpenListener(this);
+            adapter.fileHelper = new LocalMrpMenuListener(this);
             
             // 更新UI
             recyclerView.post(() -> {
@@ -181,7 +185,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
     }
 
 
-    public final class LocalFileAdapter extends RecyclerView.e_2 {
+    public final class LocalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public List<File> files;
         public Context context;
@@ -193,7 +197,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (context == null) {
                 context = parent.getContext();
             }
@@ -209,14 +213,14 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final void j(RecyclerView.b0_2 holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             FileViewHolder viewHolder = (FileViewHolder) holder;
             File file = files.get(position);
             
             try {
-                MrpFileUtils.MrpConfig config = new MrpLoader(file.getPath()).parse();
-                MrpUtils.loadIconWithPlaceholder(context, viewHolder.iconView, config.icon);
-                viewHolder.labelView.setText(config.label);
+                MrpFileUtils.MrpConfig config = new MrpReader(file.getPath()).load();
+                MrpUtils.loadIconWithPlaceholder(context, viewHolder.iconView, config.appId);
+                viewHolder.labelView.setText(config.displayName);
             } catch (Exception e) {
                 // 文件加载失败时使用默认图标和文件名
                 viewHolder.iconView.setImageResource(R.drawable.ic_mrp_universal_icon);
@@ -230,7 +234,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
             
             viewHolder.sizeView.setText(FileCleaner.formatSize(file.length()));
 
-            String screenSizeText = ActivityUtils.getScreenSize(file.getAbsolutePath());
+            String screenSizeText = ActivityUtils.getScr(file.getAbsolutePath());
             if (screenSizeText != null) {
                 BitmapDrawable drawable = TextDrawables.createTextDrawable(viewHolder.sizeView.getTextSize(), 0xFF2095F2, screenSizeText);
                 viewHolder.screenSizeView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -240,11 +244,11 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         }
 
         @Override
-        public final int e() {
+        public final int getItemCount() {
             return files.size();
         }
 
-        public final class FileViewHolder extends RecyclerView.b0_2 {
+        public final class FileViewHolder extends RecyclerView.ViewHolder {
             public ImageView iconView;
             public TextView labelView;
             public TextView fileNameView;

@@ -19,7 +19,7 @@ public final class LocalMrpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int pos = holder.c();
+        int pos = holder.getAdapterPosition();
         adapter.itemHelper.onPosition(pos);
     }
 }

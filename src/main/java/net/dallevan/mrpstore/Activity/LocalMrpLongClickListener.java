@@ -3,7 +3,7 @@ package net.dallevan.mrpstore.Activity;
 import android.view.View;
 
 /**
- * Forwards a long press to adapter.fileHelper, passing holder.a and the holder's position. It
+ * Forwards a long press to adapter.fileHelper, passing holder.itemView and the holder's position. It
  * returns true, so the press is consumed.
  */
 public final class LocalMrpLongClickListener implements View.OnLongClickListener {
@@ -19,8 +19,8 @@ public final class LocalMrpLongClickListener implements View.OnLongClickListener
 
     @Override
     public boolean onLongClick(View v) {
-        int pos = holder.c();
-        adapter.fileHelper.onPopupMenu(holder.a, pos);
+        int pos = holder.getAdapterPosition();
+        adapter.fileHelper.onPopupMenu(holder.itemView, pos);
         return true;
     }
 }

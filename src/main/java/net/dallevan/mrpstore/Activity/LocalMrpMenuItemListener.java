@@ -5,14 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.emulator.EmulatorLauncher;
 import app.http2.ShareHelper;
 import app.main.MrpUtils;
-import app.mrp.MrpFileUtils;
-import app.mrp.MrpLoader;
-import app.util.ActivityUtils;
+import app.utils.ActivityUtils;
+import mrp.MrpFileUtils;
+import mrp.MrpReader;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ import net.dallevan.mrpstore.R;
  * Handles the popup ids 0, 1, 3 and 4 that LocalMrpMenuListener adds. Any other id falls through
  * and does nothing.
  */
-public final class LocalMrpMenuItemListener implements u0_2.a_2 {
+public final class LocalMrpMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
     public final LocalMrpMenuListener owner;
 
@@ -33,11 +34,11 @@ public final class LocalMrpMenuItemListener implements u0_2.a_2 {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void onMenuItemClick(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
                 MrpViewActivity.showMrpDialog(owner.activity, file);
-                return;
+                return true;
             case 1:
                 String label;
                 Bitmap icon;
@@ -45,9 +46,9 @@ public final class LocalMrpMenuItemListener implements u0_2.a_2 {
                 // icon. A missing cache file or an undecodable icon falls back to the bundled
                 // universal icon.
                 try {
-                    MrpFileUtils.MrpConfig mrpConfig = new MrpLoader(file.getPath()).readConfig();
-                    label = mrpConfig.label;
-                    File iconCache = MrpUtils.getIconCacheFile(owner.activity, mrpConfig.iconKey);
+                    MrpFileUtils.MrpConfig mrpConfig = new MrpReader(file.getPath()).load();
+                    label = mrpConfig.displayName;
+                    File iconCache = MrpUtils.getIconCacheFile(owner.activity, mrpConfig.appId);
                     icon = iconCache != null ? BitmapFactory.decodeFile(iconCache.getAbsolutePath()) : null;
                 } catch (Exception e) {
                     label = file.getName();
@@ -57,28 +58,29 @@ public final class LocalMrpMenuItemListener implements u0_2.a_2 {
                     icon = BitmapFactory.decodeResource(owner.activity.getResources(), R.drawable.ic_mrp_universal_icon);
                 String scrRatio = ActivityUtils.getScr(file.getAbsolutePath());
                 EmulatorLauncher.showShortcutDialog(owner.activity, file, label, icon, scrRatio);
-                return;
+                return true;
             case 3:
                 // Stays null if the config read throws. The dialog then shows the file name
                 // instead.
                 String label5 = null;
                 try {
-                    label5 = new MrpLoader(file.getPath()).readConfig().label;
+                    label5 = new MrpReader(file.getPath()).load().displayName;
                 } catch (Exception ignored) {
                 }
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(owner.activity);
-                builder.a.d = "删除";
-                builder.a.f = "确定要删除 " + (label5 == null ? file.getName() : label5) + " 吗？";
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
+                builder.setTitle("删除");
+                builder.setMessage("确定要删除 " + (label5 == null ? file.getName() : label5) + " 吗？");
                 // The file is only deleted through DeleteLocalFileListener. The other choice is
                 // given no listener.
-                builder.c("确定", new DeleteLocalFileListener(LocalMrpMenuItemListener.this, file));
-                builder.b("取消", null);
-                builder.d();
-                return;
+                builder.setPositiveButton("确定", new DeleteLocalFileListener(LocalMrpMenuItemListener.this, file));
+                builder.setNegativeButton("取消", null);
+                builder.show();
+                return true;
             case 4:
                 ShareHelper.showShareDialog(owner.activity, file.getAbsolutePath());
-                return;
+                return true;
         }
+        return true;
     }
 
     public LocalMrpMenuItemListener(LocalMrpMenuListener localMrpMenuListener, File file) {

@@ -3,7 +3,7 @@ package net.dallevan.mrpstore.Activity;
 import android.view.Menu;
 import android.view.View;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.io.File;
 
@@ -20,13 +20,13 @@ public final class LocalMrpMenuListener implements OnPopupMenuListener {
     @Override
     public void onPopupMenu(View v, int pos) {
         File file = activity.adapter.files.get(pos);
-        u0_2 popup = new u0_2(activity, v);
-        popup.a.a(Menu.NONE, 0, 0, "查看详情");
-        popup.a.a(Menu.NONE, 1, 1, "添加到桌面");
-        popup.a.a(Menu.NONE, 3, 3, "删除");
-        popup.a.a(Menu.NONE, 4, 4, "分享");
-        popup.c = new LocalMrpMenuItemListener(this, file);
-        popup.a();
+        PopupMenu popup = new PopupMenu(activity, v);
+        popup.getMenu().add(Menu.NONE, 0, 0, "查看详情");
+        popup.getMenu().add(Menu.NONE, 1, 1, "添加到桌面");
+        popup.getMenu().add(Menu.NONE, 3, 3, "删除");
+        popup.getMenu().add(Menu.NONE, 4, 4, "分享");
+        popup.setOnMenuItemClickListener(new LocalMrpMenuItemListener(this, file));
+        popup.show();
     }
 
     public LocalMrpMenuListener(LocalMrpActivity localMrpActivity) {

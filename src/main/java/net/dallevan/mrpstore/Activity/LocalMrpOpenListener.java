@@ -2,7 +2,7 @@ package net.dallevan.mrpstore.Activity;
 
 import app.emulator.EmulatorLauncher;
 import app.http2.PositionListener;
-import app.util.ActivityUtils;
+import app.utils.ActivityUtils;
 
 import java.io.File;
 

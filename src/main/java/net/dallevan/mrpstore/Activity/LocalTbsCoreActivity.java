@@ -17,15 +17,17 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.downloader.DownloadManager2;
 import app.emulator.EmulatorLauncher;
 import app.http2.CpuAbiDetector;
 import app.http2.SignatureCheckActivity;
 import app.main.MrpUtils;
-import app.util.DownloadCallback;
+import callback.DownloadListener;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebView;
 
@@ -35,7 +37,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
     public static final int REQUEST_NONE = 0;
     
     public TbsInstallReceiver installReceiver;
-    public androidx.appcompat.app.d progressDialog;
+    public AlertDialog progressDialog;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -45,22 +47,21 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        AlertController.b_2 p = builder.a;
-        p.d = "X5内核安装";
-        p.f = "正在加载...";
-        p.m = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("X5内核安装");
+        builder.setMessage("正在加载...");
+        builder.setCancelable(false);
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        p.s = progressBar;
-        p.n = new DialogInterface.OnDismissListener() {
+        builder.setView(progressBar);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
 
             }
-        };
+        });
 
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
@@ -68,13 +69,13 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             }
         });
 
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         progressDialog.show();
 
         installReceiver = new TbsInstallReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("TbsLocalAction");
-        y0.a_2.a(this).b(installReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, intentFilter);
 
         boolean x5Existed = false;
         try {
@@ -99,7 +100,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             return;
         }
 
-        p1.e_2 update = p1.a_2.g(updateJson);
+        JSONObject update = JSON.parseObject(updateJson);
         File apk = new File(MrpUtils.getTmpDir(this), "tbs.apk");
 
         String cpuAbi = CpuAbiDetector.getAbi();
@@ -107,7 +108,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             cpuAbi = "arm32a4";
         }
 
-        p1.e_2 tbsUpdate = update.m("tbs");
+        JSONObject tbsUpdate = update.getJSONObject("tbs");
         if (tbsUpdate == null) {
             progressDialog.dismiss();
             showToast("数据解析失败，清重启app重试");
@@ -115,7 +116,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             return;
         }
 
-        p1.e_2 target = tbsUpdate.m(cpuAbi);
+        JSONObject target = tbsUpdate.getJSONObject(cpuAbi);
         if (target == null) {
             progressDialog.dismiss();
             showToast("X5内核不支持" + cpuAbi + "架构");
@@ -123,11 +124,11 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             return;
         }
 
-        String url = target.n("link");
-        int version = target.k("version");
+        String url = target.getString("link");
+        int version = target.getIntValue("version");
         MrpUtils.logDebug("LocalTbsCoreActivity", "CPU架构：" + cpuAbi);
         
-        DownloadManager2.getInstance(this).download(url, apk.getAbsolutePath(), new DownloadCallback() {
+        DownloadManager2.getInstance(this).download(url, apk.getAbsolutePath(), new DownloadListener() {
 
             @Override
             public final void onCancel() {
@@ -137,7 +138,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             }
 
             @Override
-            public final void onFailure(String msg) {
+            public final void onError(String msg) {
                 progressDialog.dismiss();
                 showToast("下载失败：" + msg);
                 finish();
@@ -147,11 +148,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             public final void onComplete(File file2) {
                 progressBar.setVisibility(View.GONE);
 
-                AlertController controller = progressDialog.c;
-                controller.f = "下载完成\n安装中...";
-                if (controller.B != null) {
-                    controller.B.setText("下载完成\n安装中...");
-                }
+                progressDialog.setMessage("下载完成\n安装中...");
 
                 QbSdk.installLocalTbsCore(LocalTbsCoreActivity.this, version, apk.getAbsolutePath());
             }
@@ -171,11 +168,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
                 progressBar.setProgress((int) currentSize);
 
                 String msg = "下载中... " + String.format("%.2f", ((float) currentSize / (float) totalSize * 100f)) + "%";
-                AlertController controller = progressDialog.c;
-                controller.f = msg;
-                if (controller.B != null) {
-                    controller.B.setText(msg);
-                }
+                progressDialog.setMessage(msg);
 
             }
         });
@@ -203,12 +196,8 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             switch (intent.getAction()) {
                 case "TbsLocalAction":
                     intent.getStringExtra("TbsLocalAction");
-                    AlertController controller = progressDialog.c;
-                    controller.f = "X5内核安装完成\n重启APP生效";
-                    if (controller.B != null) {
-                        controller.B.setText("X5内核安装完成\n重启APP生效");
-                    }
-                    Button button = progressDialog.c.o;
+                    progressDialog.setMessage("X5内核安装完成\n重启APP生效");
+                    Button button = progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     button.setText("重启");
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -226,6 +215,6 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        y0.a_2.a(this).d(installReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(installReceiver);
     }
 }

@@ -7,14 +7,14 @@ import androidx.preference.Preference;
 /**
  * Opens LocalTbsCoreActivity through the owning fragment. It always returns false.
  */
-public final class LocalTbsCorePreferenceListener implements Preference.e_2 {
+public final class LocalTbsCorePreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final MoreSettingsActivity.MoreSettingsFragment owner;
 
     @Override
-    public boolean a(Preference preference) {
-        Intent intent = new Intent(owner.g(), LocalTbsCoreActivity.class);
-        owner.U(intent);
+    public boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(owner.getActivity(), LocalTbsCoreActivity.class);
+        owner.startActivity(intent);
         return false;
     }
 

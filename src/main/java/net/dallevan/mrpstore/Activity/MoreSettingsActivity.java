@@ -11,20 +11,19 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
 
 import java.io.File;
 
-import app.http2.ScreenPreferenceFragment;
 import app.http2.SignatureCheckActivity;
 import app.main.MrpUtils;
 import listeners.ActionClickListener;
 import listeners.ClearApkCacheListener;
 import listeners.ClearCacheListener;
 import listeners.LaunchVmrpListener;
-import storage.FileCleaner;
-import util.EditTextUtil;
+import app.files.FileCleaner;
 
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
@@ -37,8 +36,8 @@ import net.dallevan.vmrp.ext.vmrp;
  * toolbar go to ActionClickListener.
  */
 public class MoreSettingsActivity extends SignatureCheckActivity{
-	public int tapCount = 0;
-	public long lastTapTime = 0L;
+	public int clickCount = 0;
+	public long lastClickTime = 0L;
 	public Toolbar toolbar;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +61,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 	}
 
 	
-	public static class MoreSettingsFragment extends ScreenPreferenceFragment {
+	public static class MoreSettingsFragment extends PreferenceFragmentCompat {
 		public long lastUpdateTime = 0L;
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -77,7 +76,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				String size = "0MB";
 				try{
 					File folder = XlVmrpActivity.vmrpLocalDir;
-					size = FileCleaner.formatFileSize(FileCleaner.getFolderSize(folder));
+					size = FileCleaner.formatSize(FileCleaner.getSize(folder));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -90,7 +89,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				String size = "0MB";
 				try{
 					File folder = MyApplication.context.getExternalFilesDir("temp_apk");
-					size = FileCleaner.formatFileSize(FileCleaner.getFolderSize(folder));
+					size = FileCleaner.formatSize(FileCleaner.getSize(folder));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -102,7 +101,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 					String otherSize = "0MB";
 					try{
 						File folder = MrpUtils.getTmpDir(MyApplication.context);
-						otherSize = FileCleaner.formatFileSize(FileCleaner.getFolderSize(folder));
+						otherSize = FileCleaner.formatSize(FileCleaner.getSize(folder));
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -123,7 +122,10 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				// state.
 				boolean enable = res == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 				mProxyPlugin.setChecked(enable);
-				mProxyPlugin.setOnPreferenceChangeListener(new EditTextUtil());
+				mProxyPlugin.setOnPreferenceChangeListener((preference, newValue) -> {
+					toggleComponentEnabled(MyApplication.context, XlVmrp.class.getName());
+					return true;
+				});
 			}
 			SwitchPreferenceCompat mProxyPlugin_1 = findPreference(
 					"ext_vmrp_classic_mode");

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -23,11 +24,10 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 
-import common.ActivityUtils;
-import common.BaseActivity;
+import app.http2.SignatureCheckActivity;
+import app.main.MrpUtils;
+import app.utils.ActivityUtils;
 import common.Utils;
-import icon.IconLoader;
-import ui.TitleBar;
 
 import net.dallevan.mrpstore.R;
 
@@ -36,7 +36,7 @@ import net.dallevan.mrpstore.R;
  * icon. tv_appid is the only source of the AppId for loading and saving. It is either empty or
  * holds the decimal id set by the two convert buttons.
  */
-public class MrpIconActivity extends BaseActivity implements View.OnClickListener {
+public class MrpIconActivity extends SignatureCheckActivity implements View.OnClickListener {
     public TextView tv_appid;
     public TextView tv_name;
     public TextInputEditText inputEditText;
@@ -85,7 +85,7 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
                         path = path.toUpperCase();
                         // the icon name is the AppId written in base 32
                         BigInteger bigInteger = new BigInteger(path, 32);
-                        String id = bigInteger.toString(10);
+                        String id = String.valueOf(bigInteger.intValueExact());
                         tv_appid.setText(id);
                         tv_name.setText(path + ".png");
                     } catch (Exception e) {
@@ -101,7 +101,7 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
                 text = tv_appid.getText().toString();
                 if (text.length() > 0) {
                     appId = Integer.parseInt(text);
-                    IconLoader.loadNetworkIcon(this, imageView, appId);
+                    MrpUtils.loadIcon(this, imageView, appId);
                     // The break sits inside the if, so an empty field falls through to the prompt
                     // below.
                     break;
@@ -112,7 +112,7 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
                 text = tv_appid.getText().toString();
                 if (text.length() > 0) {
                     appId = Integer.parseInt(text);
-                    File iconFile = IconLoader.findLocalIcon(this, appId);
+                    File iconFile = MrpUtils.getIconCacheFile(this, appId);
                     if (iconFile != null) {
                         Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                         imageView.setImageBitmap(bitmap);
@@ -127,7 +127,7 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
                 text = tv_appid.getText().toString();
                 if (text.length() > 0) {
                     appId = Integer.parseInt(text);
-                    File iconFile = IconLoader.findLocalIcon(this, appId);
+                    File iconFile = MrpUtils.getIconCacheFile(this, appId);
                     if (iconFile == null) {
                         u("未找到图标文件");
                     } else {
@@ -174,7 +174,7 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
                 if (text.length() > 0) {
                     msg = "未找到图标文件";
                     int appId = Integer.parseInt(text);
-                    File od_test = IconLoader.findLocalIcon(this, appId);
+                    File od_test = MrpUtils.getIconCacheFile(this, appId);
                     if (od_test != null) {
                         msg = "创建失败";
                         if (uri != null) {
@@ -209,10 +209,10 @@ public class MrpIconActivity extends BaseActivity implements View.OnClickListene
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mrp_icon_view);
-        setToolbar((Toolbar) findViewById(R.id.mrp_icon_view_toolbar));
-        TitleBar actionBar = getTitleBar();
+        setSupportActionBar((Toolbar) findViewById(R.id.mrp_icon_view_toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUp(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         tv_appid = findViewById(R.id.mrp_icon_view_appid);

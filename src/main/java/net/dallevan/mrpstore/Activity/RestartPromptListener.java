@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import com.google.android.material.snackbar.Snackbar;
 
 // 提示重启应用生效的监听器
-public final class RestartPromptListener implements Preference.d {
+public final class RestartPromptListener implements Preference.OnPreferenceChangeListener {
     public final MoreSettingsActivity.MoreSettingsFragment host;
 
     public RestartPromptListener(MoreSettingsActivity.MoreSettingsFragment host) {
@@ -16,7 +16,7 @@ public final class RestartPromptListener implements Preference.d {
     }
 
     @Override
-    public final void a() {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Activity activity = host.getActivity();
 
         // A Snackbar needs a view from an attached activity; without one, the same text is shown
@@ -31,5 +31,6 @@ public final class RestartPromptListener implements Preference.d {
             // 显示Toast提示
             Toast.makeText(this.host.getContext(), "请重启应用生效", Toast.LENGTH_LONG).show();
         }
+        return true;
     }
 }

@@ -23,9 +23,10 @@ import app.downloader.DownloadManager2;
 import app.http2.SignatureCheckActivity;
 import app.main.MrpUtils;
 import callback.DownloadListener;
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    public void addDownloadCard(final JsonObject item) {
+    public void addDownloadCard(final JSONObject item) {
         CardView cardView = new CardView(this, null);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardView.setLayoutParams(layoutParams);
@@ -177,7 +178,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
                     }
 
                     @Override
-                    public void onFailure(String errorTxt) {
+                    public void onError(String errorTxt) {
                         textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败："+errorTxt);
                     }
 
@@ -249,9 +250,9 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
      */
     public void downloadAll() {
         try {
-            JsonArray httpUrls = JsonParser.parseArray(jsonData);
+            JSONArray httpUrls = JSON.parseArray(jsonData);
             for(int i=0;i<httpUrls.size();i++){
-                addDownloadCard(httpUrls.getJsonObject(i));
+                addDownloadCard(httpUrls.getJSONObject(i));
             }
         } catch (Exception e) {
             e.printStackTrace();

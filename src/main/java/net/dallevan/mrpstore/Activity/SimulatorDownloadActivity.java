@@ -13,8 +13,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import app.emulator.EmulatorLauncher;
 import app.files.FileCleaner;
@@ -43,10 +48,10 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
 
         Toolbar toolbar = findViewById(R.id.simulator_down_toolbar);
         toolbar.setTitle("模拟器下载");
-        t(toolbar);
-        e.a_2 actionBar = s();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Uses the same "data" preferences file that the settings listeners open.
@@ -67,8 +72,8 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
         }
 
         // Parsing is only reached after isValidJson has accepted the text.
-        p1.e_2 reObj = p1.a_2.g(simulatorJson);
-        p1.b_2 arr = reObj.l("simulator");
+        JSONObject reObj = JSON.parseObject(simulatorJson);
+        JSONArray arr = reObj.getJSONArray("simulator");
         // A missing "simulator" key shows the toast. An empty array shows no cards and no toast.
         if (arr == null) {
             showToast("数据准备中\n请稍候重试");
@@ -76,14 +81,13 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
         }
 
         for (int i = 0; i < arr.size(); i++) {
-            p1.e_2 obj = arr.j(i);
+            JSONObject obj = arr.getJSONObject(i);
 
             //定义CardView
             CardView cardView = new CardView(this, null);
             cardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cardView.setUseCompatPadding(true);
-            cardView.e.set(10, 10, 10, 10);
-            CardView.i.i(cardView.g);
+            cardView.setContentPadding(10, 10, 10, 10);
             //定义LinearLayout
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -93,7 +97,7 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
             RelativeLayout relativeLayout = new RelativeLayout(this);
             relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             //定义simulatorName
-            String simulatorName = obj.n("name");
+            String simulatorName = obj.getString("name");
             TextView simulatorNameText = new TextView(this);
             simulatorNameText.setText(simulatorName);
             simulatorNameText.setTextSize(18);

@@ -20,7 +20,7 @@ public final class SummaryUpdateListener implements Preference.OnPreferenceClick
         String info = CrashHandler.buildDeviceInfo(this.host.getContext());
         // Updates the preference given at construction; the clicked preference passed in is
         // ignored.
-        this.preference.v(info);
+        this.preference.setSummary(info);
         // Returning false leaves the click unconsumed.
         return false;
     }

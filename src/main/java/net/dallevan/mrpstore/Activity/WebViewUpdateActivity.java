@@ -2,17 +2,17 @@ package net.dallevan.mrpstore.Activity;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 import app.http2.SignatureCheckActivity;
-
-import j0.h0_2;
 
 import listeners.WebViewUpdateClient;
 
@@ -43,10 +43,10 @@ public class WebViewUpdateActivity extends SignatureCheckActivity {
         // flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                h0_2.l(getWindow());
+                getWindow().setStatusBarColor(Color.WHITE);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                h0_2.B(getWindow());
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
         // getCurrentWebViewPackage exists only from API 26. If it returns null, the first line

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import java.lang.reflect.Method;
 
-import w0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles the cancel and dismiss actions sent from the download notification.
@@ -38,7 +38,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            a_2.a(context).c(new Intent("local_DOWN_Canceled"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("local_DOWN_Canceled"));
         }else if (action.equals("DOWNLOAD_OK")){
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes notification id 2.

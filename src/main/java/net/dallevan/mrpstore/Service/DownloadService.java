@@ -26,10 +26,9 @@ import net.dallevan.mrpstore.Receiver.DownloadReceiver;
 
 import config.AppConfig;
 
-import x.i_2;
-import x.j_2;
+import androidx.core.app.NotificationCompat;
 
-import download.DownloadListener;
+import callback.DownloadListener;
 import download.DownloadTask;
 
 /**
@@ -117,23 +116,21 @@ public class DownloadService extends Service {
             MainPending = PendingIntent.getActivity(context, 0, SubIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        i_2.b_2 builder = new i_2.b_2(context, NOTIFICATION_CHANNEL_ID);
-        builder.r.icon = R.drawable.ic_download;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_download);
         // Falls back to the app's own icon; decoding can still give null, which the check below
         // handles.
         Icon = Icon == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.mrp) : Icon;
         if (Icon != null){
             Icon = icon_resize(Icon,builder,context.getResources());
         }
-        builder.h = Icon;
-        builder.g = MainPending;
-        builder.e = i_2.b_2.a(head + " " +Title);
+        builder.setLargeIcon(Icon);
+        builder.setContentIntent(MainPending);
+        builder.setContentTitle(head + " " +Title);
         if(percentage_num >= 0){
-            builder.f = i_2.b_2.a(percentage_num + "%");
-            builder.j = i_2.b_2.a(percentage_num + "%");
-            builder.k = 100;
-            builder.l = percentage_num;
-            builder.m = false;
+            builder.setContentText(percentage_num + "%");
+            builder.setSubText(percentage_num + "%");
+            builder.setProgress(100, percentage_num, false);
 
             Intent intent1 = new Intent(context, DownloadReceiver.class);
             intent1.setAction("DOWNLOAD_Cancel");
@@ -146,13 +143,13 @@ public class DownloadService extends Service {
             }
 
             // Cancel action broadcasts "DOWNLOAD_Cancel" to DownloadReceiver.
-            builder.b.add(new i_2.a_2(R.drawable.ic_close_one, "取消下载", pintent));
+            builder.addAction(R.drawable.ic_close_one, "取消下载", pintent);
 
         }else{
-            builder.r.flags |= Notification.FLAG_AUTO_CANCEL;
+            builder.setAutoCancel(true);
 
             if(percentage_num == -1){
-                builder.p = 10000;
+                builder.setTimeoutAfter(10000);
             }else {
                 String title = context.title;
                 // For example, -5 gives id 5; it is also the request code, so each id keeps its
@@ -175,11 +172,11 @@ public class DownloadService extends Service {
                     pendingIntent = PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                builder.b.add(new i_2.a_2(R.drawable.ic_attention, "查看详情", pendingIntent));
+                builder.addAction(R.drawable.ic_attention, "查看详情", pendingIntent);
             }
         }
 
-        return new j_2(builder).a();
+        return builder.build();
 
     }
 
@@ -222,7 +219,7 @@ public class DownloadService extends Service {
     }
 
     // 旧版本系统上按通知大图标的最大尺寸缩小图标
-    private static Bitmap icon_resize(Bitmap largeIcon,i_2.b_2 builder,Resources resources) {
+    private static Bitmap icon_resize(Bitmap largeIcon,NotificationCompat.Builder builder,Resources resources) {
         // On 8.1 and later the icon is returned unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1){
             int largeIconWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);

@@ -54,9 +54,9 @@ import net.dallevan.mrpstore.toolbox.tools.vxp.VxpSignActivity;
 import net.dallevan.vmrp.XlVmrpActivity;
 import net.dallevan.web.WebBrowserActivity;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 // ToolBoxActivity - 工具箱Activity
 public class ToolBoxActivity extends SignatureCheckActivity implements PositionListener {
@@ -114,11 +114,11 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
         String string = EmulatorLauncher.readUpdateJson(this);
         // With no update JSON, or no "online_tool" array in it, no online tools are listed.
         if (string != null) {
-            JsonObject j = JsonParser.parse(string);
-            JsonArray array = j.getArray("online_tool");
+            JSONObject j = JSON.parseObject(string);
+            JSONArray array = j.getJSONArray("online_tool");
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
-                    JsonObject object = array.getObject(i);
+                    JSONObject object = array.getJSONObject(i);
                     String name = object.getString("name");
                     String icon = object.getString("icon");
                     String link = object.getString("link");
@@ -156,7 +156,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
             // Large screens get one column per 360 px of width: 1080 px gives 3, 1600 px gives 4.
             spanCount = (int) Math.floor((double) metrics.widthPixels / (double) 360);
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(spanCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
         ToolItemAdapter adapter = new ToolItemAdapter(toolItems);
         recyclerView.setAdapter(adapter);
 

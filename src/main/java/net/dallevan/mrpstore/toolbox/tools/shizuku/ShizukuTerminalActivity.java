@@ -18,11 +18,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.http2.SignatureCheckActivity;
 
-import h7.h_2;
+import rikka.shizuku.Shizuku;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -62,10 +64,10 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
     /**
      * This same instance is passed again in onDestroy.
      */
-    public final h_2.f_2 serviceArgs;
+    public final Shizuku.UserServiceArgs serviceArgs;
     public final BinderDeathListener binderDeathListener = new BinderDeathListener(this);
     public final RequestListener requestListener = new RequestListener(this);
-    public final h_2.e_2 permissionListener;
+    public final Shizuku.OnRequestPermissionResultListener permissionListener;
     /**
      * userService stays null until a live binder arrives and is cleared on disconnect, so
      * executeCommand needs a connection first.
@@ -75,13 +77,13 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             showToast("Shizuku服务连接成功");
             if (binder != null && binder.pingBinder()) {
-                int flag = ShellService.ShellServiceStub.FLAG_NONE;
+                int flag = ShellService.ShellServiceStub.TRANSACTION_FAILED;
                 // In the same process the local object is used directly. Otherwise calls go
                 // through a Proxy over the binder.
                 IInterface localService = binder.queryLocalInterface("net.dallevan.mrpstore.IUserService");
                 userService = localService != null && localService instanceof ShellService
                         ? (ShellService) localService
-                        : new ShellService.ShellServiceStub.Proxy(binder);
+                        : new ShellService.ShellServiceStub.ShellServiceProxy(binder);
             }
         }
 
@@ -94,16 +96,16 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
 
     public ShizukuTerminalActivity() {
         // The service component is ShellServiceImpl inside this package.
-        h_2.f_2 request = new h_2.f_2(
+        Shizuku.UserServiceArgs request = new Shizuku.UserServiceArgs(
                 new ComponentName("net.dallevan.mrpstore", ShellServiceImpl.class.getName()));
-        request.e = false;
-        request.c = "adb_service";
-        request.d = false;
-        request.b = 239;
+        request.daemon(false);
+        request.processNameSuffix("adb_service");
+        request.debuggable(false);
+        request.version(239);
         serviceArgs = request;
-        this.permissionListener = new h_2.e_2() {
+        this.permissionListener = new Shizuku.OnRequestPermissionResultListener() {
             @Override
-            public final void a(int result) {
+            public final void onRequestPermissionResult(int requestCode, int result) {
                 if (result == PackageManager.PERMISSION_GRANTED)
                     showToast("Shizuku授权成功");
                 else {
@@ -118,11 +120,10 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shizuku_terminal);
         Toolbar toolbar = findViewById(R.id.shizuku_terminal_toolbar);
-        t(toolbar);
-        e.a_2 actionBar = s();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.o();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         judgePermissionButton = findViewById(R.id.judge_permission);
         requestPermissionButton = findViewById(R.id.request_permission);
@@ -135,48 +136,26 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         requestPermissionButton.setOnClickListener(new RequestExecuteClickListener(this, ZERO_VALUE));
         connectShizukuButton.setOnClickListener(new JudgeConnectClickListener(this, 1));
         executeCommandButton.setOnClickListener(new RequestExecuteClickListener(this, 1));
-        // All three lists are changed under the same lock, as in onDestroy. The three listeners
-        // added here are the ones removed there.
-        ArrayList lock = h_2.h;
-        synchronized (lock) {
-            h_2.j.add(new h_2.b_2(permissionListener));
-        }
-        h_2.a(binderDeathListener);
-        synchronized (lock) {
-            h_2.i.add(new h_2.b_2(requestListener));
-        }
+        // The three listeners added here are the ones removed in onDestroy. The binder-received
+        // one is sticky: it also fires when Shizuku's binder arrived before this screen.
+        Shizuku.addRequestPermissionResultListener(permissionListener);
+        Shizuku.addBinderReceivedListenerSticky(binderDeathListener);
+        Shizuku.addBinderDeadListener(requestListener);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Cleanup runs only when started is set and the check resolves to 0, which equals
+        // The listeners are always removed, so a destroyed screen gets no more callbacks. The
+        // service is unbound only when started is set and the check gives 0, which equals
         // PackageManager.PERMISSION_GRANTED.
+        Shizuku.removeRequestPermissionResultListener(permissionListener);
+        Shizuku.removeBinderReceivedListener(binderDeathListener);
+        Shizuku.removeBinderDeadListener(requestListener);
         if (this.started) {
-            int permission;
-            if (!h_2.c) {
-                boolean granted;
-                try {
-                    granted = h_2.c = h_2.f().e();
-                } catch (RemoteException ex) {
-                    throw new RuntimeException(ex);
-                }
-                permission = granted ? 0 : -1;
-            } else {
-                permission = 0;
-            }
+            int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {
-                ArrayList lock = h_2.h;
-                synchronized (lock) {
-                    h_2.j.removeIf(new h7.d(1, permissionListener));
-                }
-                synchronized (lock) {
-                    lock.removeIf(new h7.d(0, binderDeathListener));
-                }
-                synchronized (lock) {
-                    h_2.i.removeIf(new h7.e_2(requestListener));
-                }
-                h_2.h(serviceArgs);
+                Shizuku.unbindUserService(serviceArgs, shizukuConnection, true);
             }
         }
     }
@@ -202,11 +181,11 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
                 aboutText.setText(Html.fromHtml("使用Shizuku执行shell命令<br/><a href=\"https://github.com/example-dev/AdbShellUtils\">https://github.com/example-dev/AdbShellUtils</a>"));
                 aboutText.setMovementMethod(LinkMovementMethod.getInstance());
                 aboutText.setPadding(40, 20, 40, 20);
-                androidx.appcompat.app.d.a_2 adBuilder = new androidx.appcompat.app.d.a_2(this);
-                adBuilder.a.d = "关于";
-                adBuilder.a.s = aboutText;
-                adBuilder.c("确定", null);
-                adBuilder.d();
+                AlertDialog.Builder adBuilder = new AlertDialog.Builder(this);
+                adBuilder.setTitle("关于");
+                adBuilder.setView(aboutText);
+                adBuilder.setPositiveButton("确定", null);
+                adBuilder.show();
                 break;
             case android.R.id.home:
                 finish();

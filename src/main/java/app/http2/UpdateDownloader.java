@@ -1,0 +1,48 @@
+package app.http2;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+
+/**
+ * Downloads with the system DownloadManager into path (a folder under external storage) and hands
+ * the finished download's Uri to the callback on the main thread.
+ */
+public final class UpdateDownloader {
+    public Activity context;
+    public String url;
+    public String fileName;
+    public String path;
+    public DownloadCallback callback;
+
+    public void startDownload() {
+        final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setTitle(fileName);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalPublicDir(path, fileName);
+        final long id = manager.enqueue(request);
+        final Context appContext = context.getApplicationContext();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) {
+                    return;
+                }
+                appContext.unregisterReceiver(this);
+                callback.onDownloaded(manager.getUriForDownloadedFile(id));
+            }
+        };
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            appContext.registerReceiver(receiver, filter);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package terminal;
+
+import net.dallevan.mrpstore.toolbox.tools.shizuku.ShizukuTerminalActivity;
+import rikka.shizuku.Shizuku;
+
+/**
+ * Registered as the binder-received listener: Shizuku is running.
+ */
+public final class BinderDeathListener implements Shizuku.OnBinderReceivedListener {
+    public final ShizukuTerminalActivity activity;
+
+    public BinderDeathListener(ShizukuTerminalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onBinderReceived() {
+        activity.started = true;
+    }
+}
