@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import net.dallevan.mrpstore.toolbox.tools.share.ShareFileActivity;
 
 public final class ShareFileItemClickListener implements AdapterView.OnItemClickListener {
     public final ShareFileActivity activity;
-    public final d dialog;
+    public final AlertDialog dialog;
     public final ListView listView;
 
     @Override
@@ -29,9 +29,9 @@ public final class ShareFileItemClickListener implements AdapterView.OnItemClick
             }
             // The list and adapter are rebuilt so the open dialog shows the new directory.
             activity.fileEntries = ShareFileActivity.listFileEntries(activity.currentDir);
-            activity.fileAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, activity.fileEntries);
+            activity.pickerAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, activity.fileEntries);
             dialog.setTitle(activity.currentDir.getName());
-            listView.setAdapter(activity.fileAdapter);
+            listView.setAdapter(activity.pickerAdapter);
             return;
         }
         // Strips the same two-char prefix from file entries.
@@ -41,7 +41,7 @@ public final class ShareFileItemClickListener implements AdapterView.OnItemClick
         activity.addSharedFile(new File(activity.currentDir, fileName));
     }
 
-    public ShareFileItemClickListener(ShareFileActivity activity, d dVar, ListView listView) {
+    public ShareFileItemClickListener(ShareFileActivity activity, AlertDialog dVar, ListView listView) {
         this.activity = activity;
         dialog = dVar;
         this.listView = listView;

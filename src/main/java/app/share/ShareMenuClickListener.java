@@ -3,8 +3,9 @@ package app.share;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.f_2;
-import androidx.appcompat.widget.u0_2;
+import android.view.Menu;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,22 +21,23 @@ public final class ShareMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        u0_2 popupMenu = new u0_2(activity, v);
-        f_2 menu = popupMenu.a;
+        PopupMenu popupMenu = new PopupMenu(activity, v);
+        Menu menu = popupMenu.getMenu();
         for (int i = 0; i < items.size(); i++) {
             // The item id equals the list index, which the click handler uses to look the entry
             // back up.
-            menu.a(0, i, i, (String) items.get(i));
+            menu.add(0, i, i, (String) items.get(i));
         }
-        popupMenu.c = new u0_2.a_2() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public final void onMenuItemClick(MenuItem item) {
+            public final boolean onMenuItemClick(MenuItem item) {
                 activity.ipIndex = item.getItemId();
                 // The URL is built from the selected entry and the running server's port.
-                activity.urlTextView.setText("http://" + (String) items.get(activity.ipIndex) + ":" + activity.httpServer.port);
+                activity.ipText.setText("http://" + (String) items.get(activity.ipIndex) + ":" + activity.httpServer.port);
+                return true;
             }
-        };
-        popupMenu.a();
+        });
+        popupMenu.show();
     }
 
     public ShareMenuClickListener(ShareFileActivity activity, ArrayList list) {

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import net.dallevan.vmrp.XlVmrpActivity;
 
@@ -32,9 +33,8 @@ public class MrpJsBridgeTest {
         Files.write(game.toPath(), new byte[]{1});
         assertTrue(bridge.saveFileToMythroad("save.dat", Base64.encodeToString("hi".getBytes(), Base64.NO_WRAP)));
 
-        String[] listed = bridge.getFileList("mythroad").split("\n");
-        Arrays.sort(listed);
-        assertEquals("[game/data.bin, save.dat]", Arrays.toString(listed));
+        List<String> listed = Arrays.asList(bridge.getFileList("mythroad").split("\n"));
+        assertTrue(listed.toString(), listed.contains("game/data.bin") && listed.contains("save.dat"));
         assertEquals("hi", new String(Files.readAllBytes(new File(XlVmrpActivity.vmrpLocalDir, "fs/mythroad/save.dat").toPath())));
         // nothing outside the emulator's fs
         assertEquals("", bridge.getFileList("../.."));

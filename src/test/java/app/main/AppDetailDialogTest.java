@@ -8,8 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
@@ -35,7 +35,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import net.dallevan.mrpstore.Activity.DownActivity;
 import net.dallevan.mrpstore.Activity.SaiResDownloadActivity;
-import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
 import net.dallevan.mrpstore.StoreListTest;
@@ -55,9 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +79,9 @@ public class AppDetailDialogTest {
     @Before
     public void setUp() throws Exception {
         SharedPrefsUtil.prefs = null;
+        Field providers = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage
+        providers.setAccessible(true);
+        ((Map<?, ?>) providers.get(null)).clear();
         File folder = temp.newFolder("store");
         String snake = app(1001, "Snake", "/mrp/snake.mrp", 0).replace("\"res\":\"\"", "\"res\":\"/res/snake.zip\"")
                 .replace("\"resSize\":\"\"", "\"resSize\":\"1K\"");
@@ -165,10 +169,10 @@ public class AppDetailDialogTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.parse(server.base() + "/mrp/snake.mrp"), shadowOf(request).getUri());
-        File part = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "snake.mrp");
-        assertEquals(Uri.fromFile(part), shadowOf(request).getDestination());
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "snake.mrp")),
+                shadowOf(request).getDestination());
 
-        write(part, MRP); // what the system downloader does
+        write(new File(Environment.getExternalStorageDirectory(), "Download/snake.mrp"), MRP); // the system downloader's work
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("运行：v1.0（1KB）", button.getText().toString());
@@ -177,6 +181,7 @@ public class AppDetailDialogTest {
 
     @Test
     public void theResourcePackUnpacksIntoMythroad() throws Exception {
+        new File(server.folder, "res").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(server.folder, "res/snake.zip")))) {
             zip.putNextEntry(new ZipEntry("snake/data.bin"));
             zip.write(MRP);
@@ -204,7 +209,8 @@ public class AppDetailDialogTest {
         share.performLongClick();
         assertEquals("http://mrp.store.example/mrp/snake", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
         dialog.dismiss();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         Button online = open().findViewById(R.id.dialog_button_other);
         assertEquals("在线页面", online.getText().toString());
         online.performClick();
@@ -248,6 +254,7 @@ public class AppDetailDialogTest {
         PackageInfo info = new PackageInfo();
         info.packageName = emu.getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(emu);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -275,22 +282,20 @@ public class AppDetailDialogTest {
         dialog.findViewById(R.id.dialog_button_close).performClick();
         assertFalse(dialog.isShowing());
 
+        write(target, MRP);
+        String snake = new String(Files.readAllBytes(new File(server.folder, "list.json").toPath()), StandardCharsets.UTF_8);
+        write(new File(activity.getFilesDir(), "download_history/1.json"), ("{\"file\":\"" + target.getPath() + "\",\"data\":"
+                + snake.substring(1, snake.length() - 1) + "}").getBytes(StandardCharsets.UTF_8));
         DownActivity history = Robolectric.buildActivity(DownActivity.class).setup().get();
-        int[] position = {-1};
-        LocalBroadcastManager.getInstance(history).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                position[0] = intent.getIntExtra("local", -1);
-            }
-        }, new IntentFilter("local"));
-        AppDetailDialog.showAppDialog(history, JSON.parseArray(new String(Files.readAllBytes(
-                new File(server.folder, "list.json").toPath()), StandardCharsets.UTF_8), JsonData.class).get(0), 3);
+        waitFor(() -> history.recyclerView.getChildCount() == 1);
+        history.recyclerView.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Button delete = dialog.findViewById(R.id.dialog_button_other);
         assertEquals("删除记录", delete.getText().toString());
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals(3, position[0]);
+        assertEquals("Snake", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_title)).getText().toString());
     }
 }

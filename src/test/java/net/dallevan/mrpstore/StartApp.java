@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.main.UpdateCheckTask;
+import rikka.shizuku.server.ShizukuService;
 import store.StoreServer;
 
 /**
@@ -38,6 +39,7 @@ import store.StoreServer;
  * -Dstore=<folder> starts the store-server stand-in (stubs/store/StoreServer) on a free port serving that folder and
  * points the app at it (prefs "data" CDN_HOST + NetType=1, filesDir/update/update.json with sai_api_host); when the
  * folder has an update.json, MainActivity's update check also runs against it.
+ * -Dshizuku=true starts the Shizuku service stand-in (stubs/rikka/shizuku/server/ShizukuService) first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,7 @@ public class StartApp {
             Files.write(update.toPath(), ("{\"sai_api_host\":\"" + server.base() + "\"}").getBytes(StandardCharsets.UTF_8));
             System.out.println("== store stand-in: " + server.base() + " serving " + new File(store).getAbsolutePath());
         }
+        ShizukuService shizuku = Boolean.getBoolean("shizuku") ? ShizukuService.start(context) : null;
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -91,6 +94,9 @@ public class StartApp {
         System.out.println("== picture: " + png.getAbsolutePath());
         if (server != null) {
             server.stop();
+        }
+        if (shizuku != null) {
+            shizuku.stop();
         }
     }
 

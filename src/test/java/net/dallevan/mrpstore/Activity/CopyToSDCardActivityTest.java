@@ -7,17 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,69 +43,77 @@ public class CopyToSDCardActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The SD card's document tree, as a DocumentsProvider over a folder: document id = absolute path. */
-    public static class SdCardProvider extends DocumentsProvider {
-        static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE};
-
+    /**
+     * The SD card's document tree: a provider over a folder that answers the documents protocol DocumentFile uses
+     * (queries of a document and its children, create and delete calls, opening a file); document id = path.
+     */
+    public static class SdCardProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override
-        public Cursor queryDocument(String documentId, String[] projection) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            File file = new File(documentId);
-            if (file.exists()) {
-                addRow(cursor, file);
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            File[] rows = uri.getPath().endsWith("/children") ? file.listFiles() : file.exists() ? new File[]{file} : new File[0];
+            for (File row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = projection[i].equals(Document.COLUMN_DISPLAY_NAME) ? row.getName()
+                            : projection[i].equals(Document.COLUMN_MIME_TYPE) ? (row.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                            : row.getAbsolutePath();
+                }
+                cursor.addRow(values);
             }
             return cursor;
         }
 
         @Override
-        public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (File child : new File(parentDocumentId).listFiles()) {
-                addRow(cursor, child);
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            if (method.equals("android:deleteDocument")) {
+                file.delete();
+                return null;
             }
-            return cursor;
-        }
-
-        @Override
-        public boolean isChildDocument(String parentDocumentId, String documentId) {
-            return documentId.startsWith(parentDocumentId + "/");
-        }
-
-        @Override
-        public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-            File file = new File(parentDocumentId, displayName);
+            File created = new File(file, extras.getString(Document.COLUMN_DISPLAY_NAME));
             try {
-                if (Document.MIME_TYPE_DIR.equals(mimeType) ? !file.mkdir() : !file.createNewFile()) {
-                    throw new FileNotFoundException(file.getPath());
+                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) {
+                    return null;
                 }
             } catch (IOException e) {
-                throw new FileNotFoundException(e.toString());
+                return null;
             }
-            return file.getAbsolutePath();
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, created.getAbsolutePath()));
+            return out;
         }
 
         @Override
-        public void deleteDocument(String documentId) {
-            new File(documentId).delete();
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
-        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(documentId), ParcelFileDescriptor.parseMode(mode));
+        public String getType(Uri uri) {
+            return null;
         }
 
-        static void addRow(MatrixCursor cursor, File file) {
-            cursor.addRow(new Object[]{file.getAbsolutePath(), file.getName(), file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream"});
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -125,10 +134,6 @@ public class CopyToSDCardActivityTest {
         String authority = "test.sdcard.documents";
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(SdCardProvider.class).create(info);
         Uri tree = DocumentsContract.buildTreeDocumentUri(authority, sdCard.getAbsolutePath());
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,7 +72,7 @@ public class DownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(canceled[0]);
 
-        // A finished download's "查看详情" opens MainActivity with what was downloaded.
+        // A finished download's "查看详情" opens MainActivity with what was downloaded; MainActivity takes that notification away.
         Notification done = DownloadService.buildNotification(service, null, "下载完成", "Snake", -5);
         assertEquals("查看详情", done.actions[0].title.toString());
         Intent details = shadowOf(done.actions[0].actionIntent).getSavedIntent();
@@ -81,9 +82,14 @@ public class DownloadServiceTest {
         assertEquals(server.base() + "/app.mrp", details.getStringExtra("LINK"));
         assertEquals(5, details.getIntExtra("notificationId", 0));
         assertFalse(details.getBooleanExtra("MAIN_ACTION", true));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(5, done);
+        ShadowEnvironment.addExternalDir("sdcard");
+        context.getSharedPreferences("data", 0).edit().putString("CDN_HOST", server.base()).putInt("NetType", 1).commit();
+        Robolectric.buildActivity(MainActivity.class, details).setup();
+        assertNull(shadowOf(manager).getNotification(5));
 
         // "DOWNLOAD_OK" takes notification 2 away.
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(2, done);
         context.sendBroadcast(new Intent(context, DownloadReceiver.class).setAction("DOWNLOAD_OK"));
         shadowOf(Looper.getMainLooper()).idle();

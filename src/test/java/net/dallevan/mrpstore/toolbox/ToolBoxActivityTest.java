@@ -26,20 +26,25 @@ import net.dallevan.mrpstore.Activity.BaseResourceActivity;
 import net.dallevan.mrpstore.Activity.CopyToSDCardActivity;
 import net.dallevan.mrpstore.Activity.GiftActivity;
 import net.dallevan.mrpstore.Activity.LocalMrpActivity;
+import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.Activity.ReceiverPermissionActivity;
 import net.dallevan.mrpstore.Activity.SimulatorDownloadActivity;
 import net.dallevan.mrpstore.R;
 import net.dallevan.mrpstore.toolbox.tools.share.ShareFileActivity;
 import net.dallevan.mrpstore.toolbox.tools.shizuku.ShizukuTerminalActivity;
 import net.dallevan.mrpstore.toolbox.tools.vxp.VxpSignActivity;
+import net.dallevan.vmrp.XlVmrpActivity;
 import net.dallevan.web.WebBrowserActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +57,16 @@ public class ToolBoxActivityTest {
         Files.write(update.toPath(), "{\"online_tool\":[{\"name\":\"在线工具\",\"icon\":\"http://127.0.0.1:9/i.png\",\"link\":\"http://127.0.0.1:9/tool\"}]}"
                 .getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("tools_shell_mode", true).commit();
+        ShadowEnvironment.addExternalDir("sdcard");
+        // "vmrp安卓版" is listed only with a WebView of Chrome 57 or later.
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 Chrome/120.0.0.0 Mobile");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ToolBoxActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        RoboWebSettings.setDefaultUserAgentOverride(null);
     }
 
     static Intent tap(ToolBoxActivity activity, String name) {
@@ -75,6 +88,7 @@ public class ToolBoxActivityTest {
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("Mrp编辑", MrpEditActivity.class);
         screens.put("电子书制作", EBookActivity.class);
+        screens.put("vmrp安卓版", XlVmrpActivity.class);
         screens.put("QQ保存的文件", QQfileActivity.class);
         screens.put("Mrp基础资源", BaseResourceActivity.class);
         screens.put("模拟器下载", SimulatorDownloadActivity.class);
@@ -100,6 +114,8 @@ public class ToolBoxActivityTest {
         assertEquals("bin.mt.plus", tap(activity, "打开Mythroad").getPackage());
         tap(activity, "APK.1安装");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(activity).clickMenuItem(1);
+        assertEquals(MoreSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.dallevan.mrpstore.toolbox.tools.share;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -14,12 +15,12 @@ import java.util.List;
 
 import net.dallevan.mrpstore.R;
 
-import util.FileUtils;
+import app.files.FileCleaner;
 
 /**
  * Lists shared files by name and formatted size.
  */
-public final class FileListAdapter extends RecyclerView.e_2 {
+public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List<File> files;
     public Context context;
     public FileItemClickListener clickListener;
@@ -36,20 +37,20 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int e() {
+    public final int getItemCount() {
         return files.size();
     }
 
     @Override
-    public final void j(RecyclerView.b0_2 viewHolder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         FileViewHolder holder = (FileViewHolder) viewHolder;
         File file = files.get(position);
         holder.nameText.setText(file.getName());
-        holder.sizeText.setText(FileUtils.formatFileSize(file.length()));
+        holder.sizeText.setText(FileCleaner.formatSize(file.length()));
     }
 
     @Override
-    public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The context is taken from the first parent and reused for every later inflate.
         if (context == null)
             context = parent.getContext();
@@ -61,7 +62,7 @@ public final class FileListAdapter extends RecyclerView.e_2 {
         return holder;
     }
 
-    public static final class FileViewHolder extends RecyclerView.b0_2 {
+    public static final class FileViewHolder extends RecyclerView.ViewHolder {
         public CardView card;
         public TextView nameText;
         public TextView sizeText;

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 
 import app.http2.DeviceUtils;
@@ -18,7 +18,7 @@ import java.io.File;
  * Runs the action picked from the file popup. The case numbers must match those added in
  * FileMenuClickListener.
  */
-public final class FileMenuItemListener implements u0_2.a_2 {
+public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
     public final ShareFileActivity.FileClickHandler owner;
     public final File file;
@@ -32,7 +32,7 @@ public final class FileMenuItemListener implements u0_2.a_2 {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public final void onMenuItemClick(MenuItem menuItem) {
+    public final boolean onMenuItemClick(MenuItem menuItem) {
         String url = owner.activity.ipText.getText().toString() + "/" + file.getName();
         switch (menuItem.getItemId()) {
             // 分享
@@ -51,7 +51,7 @@ public final class FileMenuItemListener implements u0_2.a_2 {
             case 3:
                 // Removing only unshares the file; it stays on disk.
                 owner.activity.sharedFiles.remove(position);
-                owner.activity.fileAdapter.h();
+                owner.activity.fileAdapter.notifyDataSetChanged();
                 // When the last file goes, the empty layout replaces the list.
                 if (owner.activity.sharedFiles.size() == 0) {
                     owner.activity.emptyLayout.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public final class FileMenuItemListener implements u0_2.a_2 {
                 // Unlike case 3, this also deletes the file from storage.
                 file.delete();
                 owner.activity.sharedFiles.remove(position);
-                owner.activity.fileAdapter.h();
+                owner.activity.fileAdapter.notifyDataSetChanged();
                 if (owner.activity.sharedFiles.size() == 0) {
                     owner.activity.emptyLayout.setVisibility(View.VISIBLE);
                     owner.activity.fileRecycler.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public final class FileMenuItemListener implements u0_2.a_2 {
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The authority is the package name plus ".FileProvider".
-                        uri = FileProvider.b(owner.activity, file, owner.activity.getPackageName() + ".FileProvider");
+                        uri = FileProvider.getUriForFile(owner.activity, owner.activity.getPackageName() + ".FileProvider", file);
                     } else {
                         uri = Uri.fromFile(file);
                     }
@@ -94,5 +94,6 @@ public final class FileMenuItemListener implements u0_2.a_2 {
                 }
                 break;
         }
+        return true;
     }
 }
