@@ -5,7 +5,7 @@ import okhttp3.Response;
 
 /**
  * Handles a response whose status was not accepted. The listener gets "fail status=" followed by
- * response.c, and the entry is marked failed.
+ * response.code(), and the entry is marked failed.
  */
 public final class DownloadStatusErrorTask implements Runnable {
     public final Response response;

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.util.Log;
@@ -313,7 +315,7 @@ public final class MrpJsBridge {
         Log.i("js_app", "importFile: ");
         Activity parentActivity = MainActivity.getActivity(context);
         if(parentActivity != null)
-            XlVmrpActivity.openMrpPicker(parentActivity);
+            parentActivity.runOnUiThread(() -> XlVmrpActivity.openMrpPicker(parentActivity));
         else
             js_toast("context is null");
     }
@@ -338,14 +340,14 @@ public final class MrpJsBridge {
         Log.i("js_app", "showMenu: ");
         Activity parentActivity = MainActivity.getActivity(context);
         if(parentActivity != null)
-            XlVmrpActivity.showOptionsDialog(parentActivity);
+            parentActivity.runOnUiThread(() -> XlVmrpActivity.showOptionsDialog(parentActivity));
         else
             js_toast("context is null");
     }
 
     @JavascriptInterface
     public void js_toast(String msg) {
-        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show());
     }
 
     @JavascriptInterface

@@ -47,9 +47,8 @@ public final class StatusBarColorPoller implements Runnable {
                                     // cleared and the other visibility flags are kept.
                                     StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() & -8193);
                                 } else {
-                                    // Sets 8192 (the light status bar flag) on its own, which
-                                    // replaces all other visibility flags.
-                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+                                    // light bar color: add the light status bar flag, keeping the other flags
+                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() | 8192);
                                 }
                             }
                         }

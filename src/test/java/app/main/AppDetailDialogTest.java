@@ -211,10 +211,14 @@ public class AppDetailDialogTest {
         dialog.dismiss();
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Button online = open().findViewById(R.id.dialog_button_other);
+        AlertDialog noStorage = open();
+        Button online = noStorage.findViewById(R.id.dialog_button_other);
         assertEquals("在线页面", online.getText().toString());
         online.performClick();
         assertEquals("http://mrp.store.example/mrp/snake/", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
+        // Without storage access, Download only asks for it.
+        noStorage.findViewById(R.id.dialog_button).performClick();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     static String cardText(ViewGroup cards, int i) {

@@ -119,4 +119,19 @@ public class UpdateCheckTest {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MrpStore/MrpStore.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
     }
+
+    @Test
+    public void aReplyWithoutTipsAndNoInstallPermissionOffersTheUnknownSourcesSetting() throws Exception {
+        File folder = temp.newFolder("store");
+        server = StoreListTest.serve(folder, "[" + app(1001, "Snake", "/mrp/snake.mrp", 0) + "]", 1001);
+        Files.write(new File(folder, "update.json").toPath(), "{\"version\":2,\"link\":\"/MrpStore.apk\",\"note\":\"New\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = StoreListTest.startWithList();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        AlertDialog update = (AlertDialog) checkUpdate(activity, server.base() + "/update.json", null);
+        assertEquals("授权", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The e-book maker: chapters, packing into an .mrp, saving it, the field check. */
@@ -153,5 +159,45 @@ public class EBookActivityTest {
         assertEquals("请填写版本", String.valueOf(version.getError()));
         assertNull(((TextInputLayout) activity.appIdEdit.getParent().getParent()).getError());
         assertFalse(new File(MrpUtils.getTmpDir(activity), "EBook/ebook.mrp").exists());
+    }
+
+    @Test
+    public void withoutAPickerThePackedBookIsSavedToMythroad() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        // No app answers ACTION_CREATE_DOCUMENT: starting the picker throws.
+        shadowOf(app).checkActivities(true);
+        EBookActivity activity = start();
+        fill(activity);
+        activity.findViewById(R.id.ebook_btn_add).performClick();
+        chapterDialog("一", "一");
+
+        activity.findViewById(R.id.ebook_btn_save_mrp).performClick();
+        idle();
+
+        File saved = new File(MrpUtils.getMythroadDir(), "我的书_1001.mrp");
+        assertEquals("已保存到" + saved.getPath(), ShadowToast.getTextOfLatestToast());
+        assertEquals(new File(MrpUtils.getTmpDir(activity), "EBook/ebook.mrp").length(), saved.length());
+        assertEquals("我的书", new MrpReader(saved).header.displayName);
+    }
+
+    @Test
+    public void menuAddsADesktopShortcutShowsAboutAndGoesUp() {
+        EBookActivity activity = start();
+
+        assertTrue(shadowOf(activity).clickMenuItem(0));
+        ShortcutInfo pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals(EBookActivity.class.getName(), pinned.getIntent().getComponent().getClassName());
+        assertEquals(activity.getString(R.string.title_activity_ebook), pinned.getShortLabel().toString());
+
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        idle();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().startsWith("可以一键打包"));
+
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,7 +125,9 @@ public class StoreListTest {
         // Pull to refresh loads it again and stops the spinner.
         cached.delete();
         activity.swipeRefresh.setRefreshing(true);
-        new Thread(new MainActivity.LoadListTask(activity)).start();
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what a pull-down calls
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.swipeRefresh)).onRefresh();
         waitFor(() -> !activity.swipeRefresh.isRefreshing());
         assertTrue(cached.isFile());
     }

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
@@ -32,16 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.hiddenapps.HiddenAppStore;
 import app.main.MrpUtils;
 import net.dallevan.mrpstore.R;
 import net.dallevan.vmrp.XlVmrpActivity;
+import net.dallevan.web.WebBrowserActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsActivityTest {
@@ -186,5 +194,77 @@ public class MoreSettingsActivityTest {
         open();
         assertTrue(fragment.findPreference("USER_DEBUG").isVisible());
         assertNotNull(fragment.findPreference("x5_tbs_debug"));
+    }
+
+    @Test
+    public void clearingHiddenEmulatorsEmptiesTheirList() throws Exception {
+        Files.write(HiddenAppStore.hiddenAppsFile(app).toPath(), "[{\"packageName\":\"a.emu\"}]".getBytes(StandardCharsets.UTF_8));
+        open();
+        click("clear_hide_app");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(find(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .anyMatch(v -> v.getText().toString().endsWith("当前已隐藏1个应用")));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, HiddenAppStore.hiddenApps(app).size());
+        assertEquals("已清除所有隐藏应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void infoRowsAndTheX5SwitchAnswerOnScreen() {
+        open();
+        assertTrue(String.valueOf(click("device_info").getSummary()).startsWith("Brand: "));
+        click("x5_tbs_ua");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(find(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .anyMatch(v -> v.getText().toString().startsWith("WebView版本: ")));
+        dialog.dismiss();
+        click("x5_tbs_mode_isUseX5");
+        assertFalse(app.getSharedPreferences("data", 0).getBoolean("x5_tbs_mode_isUseX5", true));
+        List<String> shown = new ArrayList<>();
+        for (TextView text : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+            shown.add(text.getText().toString());
+        assertTrue(shown.toString(), shown.contains("请重启应用生效") && shown.contains("重启APP"));
+    }
+
+    @Test
+    public void pageRowsStartTheirScreens() {
+        app.getSharedPreferences("debug", 0).edit().putBoolean("USER_DEBUG", true).commit();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.1";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        open();
+        String[][] pages = {{"x5_tbs_debug", "http://debugtbs.qq.com"},
+                {"x5_tbs_test", "http://soft.imtt.qq.com/browser/tes/feedback.html"}, {"hy_blog", "https://homepage.example/"}};
+        for (String[] page : pages) {
+            click(page[0]);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebBrowserActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(page[1], intent.getStringExtra("URL"));
+            assertTrue(intent.getBooleanExtra("OpenInWebView", false));
+        }
+        click("adb_wireless_debug");
+        Intent adb = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, adb.getAction());
+        assertEquals("toggle_adb_wireless", adb.getStringExtra(":settings:fragment_args_key"));
+        click("sys_web_view_update");
+        assertEquals(WebViewUpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webViewUpdatePageLoadsBothPagesAndFadesInTheRemoteOne() {
+        ActivityController<WebViewUpdateActivity> controller = Robolectric.buildActivity(WebViewUpdateActivity.class).setup();
+        controllers.add(controller);
+        WebViewUpdateActivity update = controller.get();
+        android.webkit.WebView loading = (android.webkit.WebView) update.loadingWebView.getChildAt(0);
+        android.webkit.WebView target = (android.webkit.WebView) update.targetWebView.getChildAt(0);
+        assertTrue(shadowOf(loading).getLastLoadedUrl().startsWith("file:///android_asset/WebViewUpdate/loading.html?pkg="));
+        assertTrue(shadowOf(target).getLastLoadedUrl().startsWith("https://store.example/p/mrp-store-web-view/?pkg="));
+        shadowOf(target).getWebViewClient().onPageFinished(target, target.getUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, update.targetWebView.getVisibility());
+        assertEquals(1f, update.targetWebView.getAlpha(), 0f);
+        assertEquals(View.GONE, update.loadingWebView.getVisibility());
     }
 }

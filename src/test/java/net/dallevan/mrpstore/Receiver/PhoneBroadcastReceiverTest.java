@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import net.dallevan.mrpstore.MainActivity;
@@ -39,5 +40,19 @@ public class PhoneBroadcastReceiverTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertNull(finalNumber[0]);
+    }
+
+    @Test
+    public void secretCodeOpensMainActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the dialler broadcasts for *#*#220807#*#*; the manifest routes it to SecretCodeReceiver.
+        Intent code = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://220807"));
+        assertEquals(SecretCodeReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(code, 0).get(0).activityInfo.name);
+        new SecretCodeReceiver().onReceive(app, code);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,6 +115,9 @@ public class ToolBoxActivityTest {
         assertEquals("bin.mt.plus", tap(activity, "打开Mythroad").getPackage());
         tap(activity, "APK.1安装");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(activity).clickMenuItem(0));
+        assertEquals(ToolBoxActivity.class.getName(), activity.getSystemService(ShortcutManager.class)
+                .getPinnedShortcuts().get(0).getIntent().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(1);
         assertEquals(MoreSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ApkInstallActivityTest {
 
     @Test
-    public void apk1ContentUriIsCopiedAndHandedToThePackageInstaller() throws Exception {
+    public void apk1ContentUriIsCopiedAndHandedToThePackageInstallerAndClearedAfterInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // FileProvider caches its roots statically, but each test has its own storage folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -53,5 +53,10 @@ public class ApkInstallActivityTest {
         assertTrue(copies[0].getName().startsWith("game.apk.1") && copies[0].getName().endsWith(".apk"));
         assertArrayEquals(apk, Files.readAllBytes(copies[0].toPath()));
         assertTrue(activity.isFinishing());
+
+        // After the install the package broadcast reaches the PackageReceiver, which clears temp_apk.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, app.getExternalFilesDir("temp_apk").listFiles().length);
     }
 }

@@ -222,4 +222,14 @@ public class ShareFileActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(target));
         assertArrayEquals(new byte[]{4, 5}, saved.toByteArray());
     }
+
+    @Test
+    public void theChosenAddressMakesTheUrlThatOpensInTheBrowser() throws Exception {
+        assertEquals("http://127.0.0.1:" + activity.httpServer.port, activity.ipText.getText().toString());
+        upload("web.txt", new byte[]{9});
+        fileMenu(0, "在浏览器打开");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("http://127.0.0.1:" + activity.httpServer.port + "/web.txt"), view.getData());
+    }
 }
