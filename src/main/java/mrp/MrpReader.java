@@ -28,17 +28,21 @@ public class MrpReader {
     }
 
     /**
-     * Never throws. An unreadable file, a wrong magic, a short header or an entry table that
-     * does not fit in the file leaves a header whose table is empty (offset == size + 8), so a
-     * walk over the table reads nothing.
+     * A file that can't be read or does not start with "MRPG" (DeviceUtils.isMrpgFile's test)
+     * throws IllegalArgumentException; callers that read any file catch it and fall back. A short
+     * header or an entry table that does not fit in the file leaves a header whose table is empty
+     * (offset == size + 8), so a walk over the table reads nothing.
      */
     public MrpReader(File file) {
         try {
             data = readFile(file);
         } catch (IOException e) {
-            data = new byte[0];
+            throw new IllegalArgumentException("MRP文件读取失败: " + file, e);
         }
-        if (data.length >= MrpFileUtils.HEADER_LENGTH && new String(data, 0, 4, GBK).equals("MRPG")) {
+        if (data.length < 4 || !new String(data, 0, 4, GBK).equals("MRPG")) {
+            throw new IllegalArgumentException("不是MRP文件: " + file);
+        }
+        if (data.length >= MrpFileUtils.HEADER_LENGTH) {
             MrpFileUtils.MrpConfig h = header;
             h.size = readInt(data, 4);
             h.offset = readInt(data, 12);

@@ -3,6 +3,7 @@ package mrp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,18 +36,20 @@ public class MrpReaderTest {
     }
 
     @Test
-    public void badFilesHaveNoEntries() throws Exception {
+    public void aCutMrpHasNoEntriesAndOtherFilesAreRefused() throws Exception {
         byte[] good = Files.readAllBytes(pack(true, "abc").toPath());
         File truncated = tmp.newFile("cut.mrp");
         Files.write(truncated.toPath(), Arrays.copyOf(good, good.length - 3));
+        MrpReader reader = new MrpReader(truncated);
+        assertEquals(reader.header.size + 8, reader.header.offset);
+        File out = tmp.newFolder();
+        new MrpUnpacker(truncated).unpackTo(out.getPath() + File.separator);
+        assertEquals(0, out.list().length);
+
         File notMrp = tmp.newFile("x.mrp");
         Files.write(notMrp.toPath(), new byte[300]);
-        for (File f : new File[]{truncated, notMrp, new File(tmp.getRoot(), "missing.mrp")}) {
-            MrpReader reader = new MrpReader(f);
-            assertEquals(reader.header.size + 8, reader.header.offset);
-            File out = tmp.newFolder();
-            new MrpUnpacker(f).unpackTo(out.getPath() + File.separator);
-            assertEquals(0, out.list().length);
+        for (File f : new File[]{notMrp, new File(tmp.getRoot(), "missing.mrp")}) {
+            assertThrows(IllegalArgumentException.class, () -> new MrpReader(f));
         }
     }
 

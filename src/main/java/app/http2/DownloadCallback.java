@@ -2,7 +2,11 @@ package app.http2;
 
 import android.net.Uri;
 
-/** UpdateDownloader's callback: the finished download's Uri. */
+/** UpdateDownloader's callback: the finished download's Uri, or the end of a failed one. */
 public interface DownloadCallback {
     void onDownloaded(Uri uri);
+
+    /** The download failed; UpdateDownloader has shown "下载失败". */
+    default void onFailed() {
+    }
 }

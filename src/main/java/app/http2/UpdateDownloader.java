@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 /**
  * Downloads with the system DownloadManager into path (a folder under external storage) and hands
- * the finished download's Uri to the callback on the main thread.
+ * the finished download's Uri to the callback on the main thread; a failed one shows "下载失败".
  */
 public final class UpdateDownloader {
     public Activity context;
@@ -35,7 +36,14 @@ public final class UpdateDownloader {
                     return;
                 }
                 appContext.unregisterReceiver(this);
-                callback.onDownloaded(manager.getUriForDownloadedFile(id));
+                // A failed download is broadcast as complete too; it has no file (null Uri).
+                Uri uri = manager.getUriForDownloadedFile(id);
+                if (uri == null) {
+                    Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
+                    callback.onFailed();
+                    return;
+                }
+                callback.onDownloaded(uri);
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

@@ -127,6 +127,12 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                             runButton.setVisibility(View.VISIBLE);
                         }
                     }
+
+                    @Override
+                    public final void onFailed() {
+                        timer.cancel();
+                        progressBar.setVisibility(View.GONE);
+                    }
                 };
                 downloader.startDownload();
             } else {

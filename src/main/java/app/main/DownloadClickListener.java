@@ -83,6 +83,12 @@ public final class DownloadClickListener implements View.OnClickListener {
                     }
                     Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
                 }
+
+                @Override // app.http2.DownloadCallback
+                public final void onFailed() {
+                    timer.cancel();
+                    DownloadClickListener.this.progressBar.setVisibility(8);
+                }
             };
             updateDownloader.startDownload();
             return;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -53,8 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -172,11 +176,57 @@ public class AppDetailDialogTest {
         assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "snake.mrp")),
                 shadowOf(request).getDestination());
 
-        write(new File(Environment.getExternalStorageDirectory(), "Download/snake.mrp"), MRP); // the system downloader's work
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
+        systemDownload(0);
         assertEquals("运行：v1.0（1KB）", button.getText().toString());
         assertArrayEquals(MRP, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aFailedSystemDownloadSaysSoAndAGoodResourcePackUnpacks() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putInt("DownloadManager", 0).commit();
+        new File(server.folder, "mrp/snake.mrp").delete(); // the stand-in answers 404, as for res/snake.zip
+        AlertDialog dialog = open();
+        Button button = dialog.findViewById(R.id.dialog_button);
+        button.performClick();
+        systemDownload(0);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载v1.0（1KB）", button.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_down).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_button_add_short_cut).getVisibility());
+
+        View res = dialog.findViewById(R.id.dialog_button_res_down);
+        res.performClick();
+        systemDownload(1);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_down_res_down).getVisibility());
+
+        new File(server.folder, "res").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(server.folder, "res/snake.zip")))) {
+            zip.putNextEntry(new ZipEntry("snake/data.bin"));
+            zip.write(MRP);
+        }
+        res.performClick();
+        systemDownload(2);
+        assertEquals("资源包已解压到mythroad目录", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(MRP, Files.readAllBytes(new File(MrpUtils.getMythroadDir(), "snake/data.bin").toPath()));
+    }
+
+    /** The system downloader's work for request id: fetches its URL into its destination, then broadcasts the end. */
+    void systemDownload(long id) throws Exception {
+        DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+        if (http.getResponseCode() == 200) {
+            // the public Download folder, as on a device (Robolectric puts it elsewhere)
+            File file = new File(Environment.getExternalStorageDirectory(), "Download/" + shadowOf(request).getDestination().getLastPathSegment());
+            write(file, http.getInputStream().readAllBytes());
+            shadowOf(activity.getContentResolver()).registerInputStream(
+                    ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id), new FileInputStream(file));
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        } else {
+            shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.FileCleaner;
+import app.http2.DeviceUtils;
 import app.main.MrpUtils;
 import mrp.MrpFileUtils;
 import mrp.MrpReader;
@@ -87,7 +88,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
         String fileName = f.getName();
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
 
-        if (extension.equals("mrp")) {
+        // A .mrp that is not an MRP file (MrpReader refuses it) is shown as a plain file.
+        if (extension.equals("mrp") && DeviceUtils.isMrpgFile(f)) {
             String mrpName = f.getAbsolutePath();
             // The MRP file is loaded again every time its row is bound.
             MrpReader loader = new MrpReader(mrpName);

@@ -54,11 +54,12 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
                 RadioGroup group = new RadioGroup(activity);
                 RadioButton defaultRadio = new RadioButton(activity);
                 defaultRadio.setText("解压到 " + defaultName);
-                defaultRadio.setChecked(true);
                 RadioButton customRadio = new RadioButton(activity);
                 customRadio.setText("解压到指定目录");
                 group.addView(defaultRadio);
                 group.addView(customRadio);
+                // Checked once inside the group, so that picking the other choice unchecks it.
+                defaultRadio.setChecked(true);
                 AppCompatEditText pathEdit = new AppCompatEditText(activity, null);
                 pathEdit.setHint("目录（相对存储根目录）");
                 layout.addView(group);

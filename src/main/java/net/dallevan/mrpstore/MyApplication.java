@@ -32,6 +32,9 @@ public class MyApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         // X5 web core: install events reach TbsInstallListener, which tells LocalTbsCoreActivity.
         QbSdk.setTbsListener(new TbsInstallListener());
-        QbSdk.initX5Environment(this, new X5PreInitCallback());
+        // The settings switch "使用X5内核" (prefs "data"; its change asks for a restart).
+        if (getSharedPreferences("data", MODE_PRIVATE).getBoolean("x5_tbs_mode_isUseX5", true)) {
+            QbSdk.initX5Environment(this, new X5PreInitCallback());
+        }
     }
 }

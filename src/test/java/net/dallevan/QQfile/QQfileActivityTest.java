@@ -1,6 +1,7 @@
 package net.dallevan.QQfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,8 @@ public class QQfileActivityTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(recv, "pack.zip")))) {
             zip.putNextEntry(new ZipEntry("inner/readme.txt"));
             zip.write("hi".getBytes());
+            zip.putNextEntry(new ZipEntry("b.txt"));
+            zip.write("ho".getBytes());
         }
         // the chooser's built-in entries need a WebView of Chrome 57 or later; FileProvider keeps the last test's roots
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 Chrome/120.0.0.0 Mobile");
@@ -146,9 +149,22 @@ public class QQfileActivityTest {
 
         clickRow(activity, 2);
         popupClick("解压");
+        AlertDialog unzip = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup choices = (ViewGroup) ((ViewGroup) unzip.findViewById(R.id.custom)).getChildAt(0);
+        ((ViewGroup) choices.getChildAt(0)).getChildAt(1).performClick(); // 解压到指定目录
+        ((TextView) choices.getChildAt(1)).setText("chosen/dir");
+        unzip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("hi", read(new File(sdcard, "chosen/dir/inner/readme.txt")));
+        assertEquals("ho", read(new File(sdcard, "chosen/dir/b.txt")));
+        assertFalse(new File(sdcard, "pack").exists());
+
+        clickRow(activity, 2);
+        popupClick("解压");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("hi", new String(java.nio.file.Files.readAllBytes(new File(sdcard, "pack/inner/readme.txt").toPath())));
+        assertEquals("hi", read(new File(sdcard, "pack/inner/readme.txt")));
+        assertEquals("ho", read(new File(sdcard, "pack/b.txt")));
         assertEquals("解压成功", ShadowToast.getTextOfLatestToast());
 
         clickRow(activity, 1);
@@ -157,12 +173,14 @@ public class QQfileActivityTest {
     }
 
     @Test
-    public void withShizukuTheFilesComeThroughTheShell() {
+    public void withShizukuTheFilesComeThroughTheShell() throws Exception {
+        java.nio.file.Files.write(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/c.mrp").toPath(), "not an MRP file".getBytes());
         shizuku = ShizukuService.start(context);
         QQfileActivity activity = start();
         assertTrue(activity.shizukuGranted);
         activity.findViewById(R.id.qq_file_shizuku_button).performClick();
-        assertEquals(List.of("a.mrp 名称：俄罗斯方块 内部名：tetris", "b.mrp 名称：贪吃蛇 内部名：snake"), rows(activity));
+        assertEquals(List.of("a.mrp 名称：俄罗斯方块 内部名：tetris", "b.mrp 名称：贪吃蛇 内部名：snake", "c.mrp"), rows(activity));
         assertNotNull(activity.userService);
     }
 
@@ -236,6 +254,10 @@ public class QQfileActivityTest {
         cfg.appId = 1001;
         cfg.outputPath = file.getPath();
         assertTrue(new MrpFileUtils().pack(cfg, new ArrayList<>()));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()));
     }
 
     private static void idle() {

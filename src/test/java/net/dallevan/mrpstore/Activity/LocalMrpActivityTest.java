@@ -104,6 +104,12 @@ public class LocalMrpActivityTest {
     }
 
     @Test
+    public void aFileThatIsNoMrpShowsItsFileName() throws Exception {
+        Files.write(alpha.toPath(), "not an MRP file".getBytes());
+        assertNotNull(row(start(), "alpha.mrp"));
+    }
+
+    @Test
     public void listsEveryMrpUnderMythroadWithLabelPathAndBadge() throws Exception {
         LocalMrpActivity activity = start();
 

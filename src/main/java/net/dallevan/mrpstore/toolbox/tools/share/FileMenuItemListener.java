@@ -33,7 +33,8 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
     @SuppressLint("NotifyDataSetChanged")
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        String url = owner.activity.ipText.getText().toString() + "/" + file.getName();
+        // The name is escaped: ShareServer decodes the path ("50%off.txt" is sent as "50%25off.txt").
+        String url = owner.activity.ipText.getText().toString() + "/" + Uri.encode(file.getName());
         switch (menuItem.getItemId()) {
             // 分享
             case 0:

@@ -72,8 +72,17 @@ public final class ShareServer {
             String path = request.path;
             if (path.indexOf('?') >= 0)
                 path = path.substring(0, path.indexOf('?'));
-            String name = URLDecoder.decode(path.substring(1).replace("+", "%2B"), "UTF-8");
             response.headers.map.put("Connection", "close");
+            String name;
+            try {
+                name = URLDecoder.decode(path.substring(1).replace("+", "%2B"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // A bad escape such as "%zz".
+                response.statusCode = 400;
+                response.reasonPhrase = "Bad Request";
+                response.sendBytes(("Bad Request: " + path).getBytes("UTF-8"));
+                return;
+            }
             File file = routes.get(name);
             if ("POST".equals(request.method) && name.length() > 0 && request.contentLength >= 0) {
                 File upload = new File(activity.getExternalFilesDir("shareFolderUpload"), new File(name).getName());

@@ -173,6 +173,24 @@ public class ShareFileActivityTest {
     }
 
     @Test
+    public void theCopiedLinksFetchTheirFilesAndABadEscapeIsRefused() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "docs");
+        dir.mkdirs();
+        Files.write(new File(dir, "50%off.txt").toPath(), "half".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        pick("\ud83d\udcc1docs", "\ud83d\udcc450%off.txt");
+        pick("\ud83d\udcc1docs", "\ud83d\udcc4a.txt");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        fileMenu(0, "复制url");
+        assertArrayEquals("half".getBytes(StandardCharsets.UTF_8), get(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+        fileMenu(1, "复制url");
+        assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), get(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+
+        assertEquals(400, ((HttpURLConnection) new URL(url("x%zz")).openConnection()).getResponseCode());
+        assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), get(url("a.txt")));
+    }
+
+    @Test
     public void qrDialogShowsTheFileUrlAndCopiesIt() throws Exception {
         upload("q.txt", new byte[]{7});
         fileMenu(0, "分享");
