@@ -1,6 +1,7 @@
 package listeners;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -30,7 +31,7 @@ public final class OpenMrpTask implements Runnable {
         String url = "http://localhost" + ":" + port + "/index.html";
         ServerPaths.webRoot = "vmrp/";
         (DownActivity.resumeState = new LocalServer()).start(this.context, port);
-        String origin = url + "?f=/local" + this.file.getPath() + "&title=" + this.title;
+        String origin = url + "?f=/local" + Uri.encode(this.file.getPath(), "/") + "&title=" + Uri.encode(this.title);
 
         // If the page cannot be opened, the server is stopped and the file runs in VmrpActivity
         // instead.

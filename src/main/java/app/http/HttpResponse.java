@@ -65,8 +65,8 @@ public final class HttpResponse {
         try {
             fis = new FileInputStream(file);
             BufferedInputStream inputStream = new BufferedInputStream(fis);
-            // An empty file closes output instead of sending a body. A non-empty file closes only
-            // the file stream.
+            // An empty file closes output instead of sending a body. The file stream is closed in
+            // every case.
             if (size > 0) {
                 // Stops after size bytes, at end of file, or when read returns 0, whichever comes
                 // first.
@@ -81,6 +81,10 @@ public final class HttpResponse {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (fis != null)
+                fis.close();
         }
     }
 

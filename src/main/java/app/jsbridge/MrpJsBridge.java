@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -147,8 +148,10 @@ public final class MrpJsBridge {
                 this.state = 0;
                 while(this.running) {
                     int readByte = in.read();
-                    if (readByte == -1)
+                    if (readByte == -1) {
+                        this.running = false;
                         break;
+                    }
 
                     this.lock.lock();
                     buffer.write((byte)(readByte & 0xff));
@@ -161,6 +164,10 @@ public final class MrpJsBridge {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    this.socket.close();
+                } catch (IOException ignored) {
+                }
                 this.socket = null;
                 this.state = -1;
             }
@@ -204,7 +211,12 @@ public final class MrpJsBridge {
         public final void run() {
             InetAddress inetAddress = null;
             try {
-                inetAddress = InetAddress.getByName(this.host);
+                for (InetAddress address : InetAddress.getAllByName(this.host)) {
+                    if (address instanceof Inet4Address) {
+                        inetAddress = address;
+                        break;
+                    }
+                }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -361,8 +373,8 @@ public final class MrpJsBridge {
         if(r != null) {
             r.running = false;
             new Thread(new SocketCloser(r)).start();
-            sockets.remove(fd);
         }
+        sockets.remove(fd);
         return 0;
     }
 
@@ -462,6 +474,7 @@ public final class MrpJsBridge {
         }else{
             retData = new byte[0];
         }
+        reader.available -= retData.length;
         reader.lock.unlock();
 
         String recvData;
@@ -480,16 +493,17 @@ public final class MrpJsBridge {
         SocketReader reader = sockets.get(fd);
         if(reader == null)
             return -1;
-        Log.i("js_app", "mrc_recv_len: " + (reader.state == -1 ? -1 : reader.available));
-        return reader.state == -1 ? -1 : reader.available;
+        Log.i("js_app", "mrc_recv_len: " + (reader.state == -1 && reader.available == 0 ? -1 : reader.available));
+        return reader.state == -1 && reader.available == 0 ? -1 : reader.available;
     }
 
     @JavascriptInterface
     public int mrc_socket(int domain, int type) {
-        int retCode = 0;
+        int retCode = -1;
         for(int i = 0; i < 100; i++){
-            if(sockets.get(i) == null) {
+            if(!sockets.containsKey(i)) {
                 retCode = i;
+                sockets.put(i, null);
                 break;
             }
         }
@@ -533,10 +547,13 @@ public final class MrpJsBridge {
             FileInputStream fis = new FileInputStream(file);
 
             mp.setDataSource(fis.getFD());
+            fis.close();
             mp.prepare();
             mp.setLooping(isPlayOnce != 0);
             mp.start();
-            sounds.put(id, mp);
+            MediaPlayer old = sounds.put(id, mp);
+            if (old != null)
+                old.release();
         } catch (IOException ex) {
             String s = ex.toString();
             ex.printStackTrace();
@@ -554,9 +571,9 @@ public final class MrpJsBridge {
             File target = new File(file, fileName);
             if (file == null || !isWithinDir(file, target))
                 return false;
-            FileOutputStream fout = new FileOutputStream(target);
-            fout.write(datas);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(target)) {
+                fout.write(datas);
+            }
             return true;
         } catch (FileNotFoundException ex) {
             th = ex;
@@ -583,17 +600,18 @@ public final class MrpJsBridge {
         for (MediaPlayer mp : sounds.values()) {
             if (mp != null) {
                 mp.stop();
-                mp.reset();
+                mp.release();
             }
         }
+        sounds.clear();
     }
 
     @JavascriptInterface
     public void stopSound(int id) {
-        MediaPlayer mp = sounds.get(id);
+        MediaPlayer mp = sounds.remove(id);
         if (mp != null) {
             mp.stop();
-            mp.reset();
+            mp.release();
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.main;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -31,7 +32,7 @@ public final class LocalAppLauncher implements Runnable {
         ServerPaths.webRoot = "vmrp/";
         MainActivity.localServer = new LocalServer();
         MainActivity.localServer.start(this.context, port);
-        String finalUrl = baseUrl + "?f=/local" + file.getPath() + "&title=" + title;
+        String finalUrl = baseUrl + "?f=/local" + Uri.encode(file.getPath(), "/") + "&title=" + Uri.encode(title);
         boolean isOpenApp = WebBrowserActivity.openInApp(this.context, finalUrl);
         if (!isOpenApp) {
             // Stopped before falling back, so the server does not keep the port.

@@ -40,8 +40,8 @@ public final class ResolutionChoiceListener implements DialogInterface.OnClickLi
                 if (uri.getPort() != -1) {
                     base = base + ":" + uri.getPort();
                 }
-                String path = base + uri.getPath();
-                String query = uri.getQuery();
+                String path = base + uri.getRawPath();
+                String query = uri.getRawQuery();
                 // LinkedHashMap keeps the original parameter order. Existing scrw and scrh are
                 // replaced in place, new ones are appended, and duplicate keys keep their last
                 // value.
@@ -70,8 +70,8 @@ public final class ResolutionChoiceListener implements DialogInterface.OnClickLi
                 if (!newQuery.isEmpty()) {
                     sb.append(querySeparator).append(newQuery);
                 }
-                if (uri.getFragment() != null) {
-                    sb.append("#").append(uri.getFragment());
+                if (uri.getRawFragment() != null) {
+                    sb.append("#").append(uri.getRawFragment());
                 }
                 url = sb.toString();
             } catch (Exception e) {

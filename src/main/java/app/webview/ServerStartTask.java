@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.net.Uri;
+
 import com.xl.view.xml_WebView2;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public final class ServerStartTask implements Runnable {
                         StringBuilder sb = new StringBuilder();
                         sb.append(ServerStartTask.this.activity.currentMrpFile);
                         sb.append(fileQuery);
-                        sb.append(ServerStartTask.this.activity.mrpPath);
+                        sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                         webView.loadUrl(sb.toString());
                         return;
                     }
@@ -75,7 +77,7 @@ public final class ServerStartTask implements Runnable {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(ServerStartTask.this.activity.currentMrpFile);
                     sb2.append("?f=");
-                    sb2.append(ServerStartTask.this.activity.mrpPath);
+                    sb2.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                     sb2.append("&scrw=");
                     sb2.append(size[0]);
                     sb2.append("&scrh=");
@@ -116,7 +118,7 @@ public final class ServerStartTask implements Runnable {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(ServerStartTask.this.activity.currentMrpFile);
                         sb3.append(fileQuery);
-                        sb3.append(ServerStartTask.this.activity.mrpPath);
+                        sb3.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                         webView3.loadUrl(sb3.toString());
                         return;
                     }
@@ -125,7 +127,7 @@ public final class ServerStartTask implements Runnable {
                     StringBuilder sb4 = new StringBuilder();
                     sb4.append(ServerStartTask.this.activity.currentMrpFile);
                     sb4.append(fileQuery);
-                    sb4.append(ServerStartTask.this.activity.mrpPath);
+                    sb4.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                     sb4.append(widthKey);
                     sb4.append(size[0]);
                     sb4.append(heightKey);

@@ -2,6 +2,9 @@ package app.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import android.util.Base64;
 
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,8 +21,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.dallevan.vmrp.XlVmrpActivity;
 
@@ -61,11 +68,67 @@ public class MrpJsBridgeTest {
                 Thread.sleep(10);
             }
             assertEquals("hello", new String(Base64.decode(bridge.mrc_recv(fd, 5), Base64.NO_WRAP)));
+            assertEquals(0, bridge.mrc_recv_len(fd));
 
             bridge.mrc_closeSocket(fd);
             assertEquals(-1, bridge.mrc_getSocketState(fd));
             assertEquals(fd, bridge.mrc_socket(0, 0));
             echoThread.join(5000);
+        }
+    }
+
+    @Test
+    public void aPeerThatClosesEndsTheSocketOnceItsDataIsRead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("bye".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            peer.start();
+            int fd = bridge.mrc_socket(0, 0);
+            bridge.mrc_connect(fd, 0x7f000001, server.getLocalPort(), 0);
+            for (long end = System.currentTimeMillis() + 5000; bridge.mrc_getSocketState(fd) != -1 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            assertEquals(-1, bridge.mrc_getSocketState(fd));
+            assertEquals(3, bridge.mrc_recv_len(fd));
+            assertEquals("bye", new String(Base64.decode(bridge.mrc_recv(fd, 3), Base64.NO_WRAP)));
+            assertEquals(-1, bridge.mrc_recv_len(fd));
+            peer.join(5000);
+        }
+    }
+
+    @Test
+    public void socketDescriptorsAreNotHandedOutTwice() {
+        Set<Integer> fds = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            assertTrue(fds.add(bridge.mrc_socket(0, 0)));
+        }
+        assertEquals(-1, bridge.mrc_socket(0, 0));
+    }
+
+    @Test
+    public void soundsAreReleasedWhenReplacedOrStopped() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        String data = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP);
+        bridge.playSound(3, data, 0, 1);
+        MediaPlayer first = bridge.sounds.get(3);
+        bridge.playSound(3, data, 0, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        MediaPlayer single = bridge.sounds.get(3);
+        bridge.stopSound(3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(single).getState());
+
+        bridge.playSound(3, data, 0, 1);
+        bridge.playSound(7, data, 0, 0);
+        List<MediaPlayer> playing = new ArrayList<>(bridge.sounds.values());
+        bridge.stopAllSound();
+        assertEquals(2, playing.size());
+        for (MediaPlayer mp : playing) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.qqfile.ui;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -31,9 +32,9 @@ public final class OpenMrpTask implements Runnable {
         ServerPaths.webRoot = "vmrp/";
         LocalServer server = QQfileActivity.deferredTask;
         server.start(context, port);
-        // Path and title are appended unencoded. For example, "/sdcard/x.mrp" gives
+        // Path and title are URL-encoded (slashes kept). For example, "/sdcard/x.mrp" gives
         // "?f=/local/sdcard/x.mrp&title=...".
-        index_js_addr += "?f=/local" + file.getPath() + "&title=" + title;
+        index_js_addr += "?f=/local" + Uri.encode(file.getPath(), "/") + "&title=" + Uri.encode(title);
         // 浏览器打不开时停止服务并改用VmrpActivity运行
         if (!WebBrowserActivity.openInApp(context, index_js_addr)) {
             server.stop();

@@ -687,9 +687,9 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
-            if (uri.toString().substring(uri.toString().length() - 4).toLowerCase().equals(".mrp")) {
-                // 获取uri的真实路径
-                File f = FileCleaner.getFileFromUri(this, uri);
+            // 获取uri的真实路径
+            File f = FileCleaner.getFileFromUri(this, uri);
+            if (f == null || f.getName().toLowerCase().endsWith(".mrp")) {
                 if (f != null) {
                     File desDir = new File(
                             vmrpLocalDir,
