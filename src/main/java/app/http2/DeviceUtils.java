@@ -63,9 +63,7 @@ public final class DeviceUtils {
             List<PackageInfo> pakageinfos = MyApplication.context.getPackageManager().getInstalledPackages(0);
             if(pakageinfos != null){
                 for(int i = 0; i < pakageinfos.size(); i++){
-                    // Installed names are lowercased, so a packageName argument with uppercase
-                    // letters never matches in this scan.
-                    String packName = pakageinfos.get(i).packageName.toLowerCase(Locale.ENGLISH);
+                    String packName = pakageinfos.get(i).packageName;
                     if(packName.equals(packageName)){
                         return true;
                     }

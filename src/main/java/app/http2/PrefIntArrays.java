@@ -9,6 +9,8 @@ public final class PrefIntArrays {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String arrStr = prefs.getString(key, null);
 		if(arrStr == null) { return defaultValue; }
+		// An empty array is stored as "".
+		if(arrStr.isEmpty()) { return new int[0]; }
 		// Stored form is comma-joined decimals, e.g. {1,2,3} as "1,2,3". One unparsable element
 		// returns the default, not a partial array.
 		String[] arr = arrStr.split(",");

@@ -30,9 +30,11 @@ public class InstallActivity extends PermissionActivity {
         getApplicationContext().registerReceiver(new PackageReceiver(), intentFilter);
         Intent intent = getIntent();
         Uri data;
-        // A launch without data does nothing here. onNewIntent closes the activity in that case.
+        // A launch without data closes the activity, as onNewIntent does.
         if (intent != null && (data = intent.getData()) != null) {
             installFromUri(data);
+        } else {
+            finish();
         }
     }
 
@@ -50,9 +52,10 @@ public class InstallActivity extends PermissionActivity {
                         File externalFilesDir = getExternalFilesDir("temp_apk");
                         if (externalFilesDir != null) {
                             String lastPathSegment = uri.getLastPathSegment();
-                            // A null last segment falls back to the "temp" prefix. createTempFile
+                            // A null last segment, or one shorter than the three characters
+                            // createTempFile needs, falls back to the "temp" prefix. createTempFile
                             // adds a unique part, so repeated installs get separate files.
-                            File createTempFile = File.createTempFile(lastPathSegment == null ? "temp" : lastPathSegment, ".apk", externalFilesDir);
+                            File createTempFile = File.createTempFile(lastPathSegment == null || lastPathSegment.length() < 3 ? "temp" : lastPathSegment, ".apk", externalFilesDir);
                             FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
                             // Copies in 8192-byte chunks until read() returns -1 at end of stream.
                             byte[] bArr = new byte[8192];

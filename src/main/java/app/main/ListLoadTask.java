@@ -32,8 +32,15 @@ public final class ListLoadTask implements Runnable {
     public final void run() {
         File dataFile = new File(this.activity.getFilesDir(), "update" + File.separator + "list.json");
         // A downloaded list.json is used as-is; the bundled list is read and decoded only when
-        // this returns null.
+        // there is none or it is empty or does not parse.
         String jsonStr = DeviceUtils.readTextFile(dataFile.getPath());
+        try {
+            if (JSON.parseArray(jsonStr, JsonData.class) == null) {
+                jsonStr = null;
+            }
+        } catch (RuntimeException e) {
+            jsonStr = null;
+        }
         if (jsonStr == null) {
             jsonStr = "";
             BufferedReader reader = null;

@@ -119,7 +119,7 @@ public final class MrpUtils {
             } else if (netType != 4) {
                 baseUrl = "http://mrp.files-host.example" + path;
             } else {
-                baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master/" + path;
+                baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master" + path;
             }
         } else {
             String withDomain = MyApplication.instance.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
@@ -214,6 +214,7 @@ public final class MrpUtils {
         try {
             DiskLruCache cache = DiskLruCache.open(diskCacheDir, 1, 1, maxSize);
             DiskLruCache.Value snapshot = cache.get(cacheKey);
+            cache.close();
             if (snapshot != null) {
                 return snapshot.getFile(0);
             }

@@ -103,9 +103,8 @@ public final class SlideAnimator implements SideAnimator {
 
             case 4:
             case 11:
-                // Returns the right-edge offset, gapRight plus width, while animating
-                // translationY.
-                from = getHorizontalOffset(view);
+                // Slides from the bottom edge: gapBottom plus height below the current place.
+                from = view.getTranslationY() + (gapBottom + view.getHeight());
                 property = "translationY";
                 break;
 
@@ -154,7 +153,7 @@ public final class SlideAnimator implements SideAnimator {
         parentView.getGlobalVisibleRect(parentRect);
 
         // 计算view到父布局四个边之间的距离
-        gapLeft = viewRect.left;
+        gapLeft = viewRect.left - parentRect.left;
         gapRight = parentRect.right - viewRect.right;
         gapTop = viewRect.top - parentRect.top;
         gapBottom = parentRect.bottom - viewRect.bottom;

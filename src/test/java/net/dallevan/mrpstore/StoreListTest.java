@@ -173,6 +173,15 @@ public class StoreListTest {
         activity.recyclerView.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // An empty cache gives way to the bundled list (empty here), so the loading view stays.
+        Files.write(cached.toPath(), new byte[0]);
+        ShadowToast.reset();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, again.loadView.getVisibility());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class DownloadService extends Service {
 
                 PendingIntent pendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                    pendingIntent = PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_MUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
                     pendingIntent = PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }

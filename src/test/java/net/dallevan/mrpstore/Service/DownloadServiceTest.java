@@ -82,6 +82,10 @@ public class DownloadServiceTest {
         assertEquals(server.base() + "/app.mrp", details.getStringExtra("LINK"));
         assertEquals(5, details.getIntExtra("notificationId", 0));
         assertFalse(details.getBooleanExtra("MAIN_ACTION", true));
+        // A later download's details under the same id carry its own title.
+        service.title = "Tetris";
+        Notification next = DownloadService.buildNotification(service, null, "下载完成", "Tetris", -5);
+        assertEquals("Tetris", shadowOf(next.actions[0].actionIntent).getSavedIntent().getStringExtra("TITLE"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(5, done);
         ShadowEnvironment.addExternalDir("sdcard");

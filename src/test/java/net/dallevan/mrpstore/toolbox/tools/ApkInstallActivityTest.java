@@ -58,5 +58,12 @@ public class ApkInstallActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, app.getExternalFilesDir("temp_apk").listFiles().length);
+
+        // A last segment shorter than createTempFile's three-character prefix gives the "temp" prefix.
+        Uri media = Uri.parse("content://media/external/file/42");
+        shadowOf(app.getContentResolver()).registerInputStream(media, new ByteArrayInputStream(apk));
+        activity = Robolectric.buildActivity(ApkInstallActivity.class, new Intent(Intent.ACTION_VIEW, media)).create().get();
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+        assertTrue(app.getExternalFilesDir("temp_apk").listFiles()[0].getName().startsWith("temp"));
     }
 }
