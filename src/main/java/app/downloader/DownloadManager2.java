@@ -47,7 +47,8 @@ public final class DownloadManager2 {
         return instance;
     }
 
-    public void download(String url, String filePath, DownloadListener listener) {
+    /** Returns the started call; cancelling it stops the transfer. */
+    public Call download(String url, String filePath, DownloadListener listener) {
         final File file = new File(filePath);
         MapDownloadInfo info = new MapDownloadInfo(url);
         info.fileName = file.getName();
@@ -56,7 +57,8 @@ public final class DownloadManager2 {
         SharedPrefsUtil.saveMap(context, "DOWNLOAD_MAPS", taskMap);
         final DownloadTask task = new DownloadTask(this, listener, info);
         OkHttpClient downloadClient = client.newBuilder().addInterceptor(new DownloadInterceptor(this, listener, info)).build();
-        downloadClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        Call call = downloadClient.newCall(new Request.Builder().url(url).build());
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.post(new DownloadErrorTask(task, e));
@@ -82,6 +84,7 @@ public final class DownloadManager2 {
                 handler.post(new DownloadCompleteTask(task, file));
             }
         });
+        return call;
     }
 
     public static final class DownloadTask {

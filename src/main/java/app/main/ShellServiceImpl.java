@@ -4,11 +4,23 @@ import android.os.RemoteException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public final class ShellServiceImpl extends ShellService.ShellServiceStub{
     public static  String readProcessOutput(Process process) throws IOException, InterruptedException{
         StringBuilder output = new StringBuilder();
+        // The error output is read and dropped on its own thread; left unread, a full error pipe
+        // blocks the command and the call never returns.
+        final InputStream errorStream = process.getErrorStream();
+        new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                while (errorStream.read(buffer) != -1) {
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
         InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 

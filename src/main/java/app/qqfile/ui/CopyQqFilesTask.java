@@ -43,6 +43,7 @@ public final class CopyQqFilesTask implements Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(() -> activity.showToast("QQ文件读取失败"));
         }
         (new Thread(new LoadFileListTask(activity))).start();
     }

@@ -13,6 +13,10 @@ public final class ChapterRemoveListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int position = holder.getAdapterPosition();
+        // -1 (NO_POSITION) until the list is laid out again after a removal: a second tap is ignored.
+        if (position == -1) {
+            return;
+        }
         // The cast requires the adapter's removeListener to be an EBookActivity.RemoveListener,
         // otherwise a ClassCastException is thrown.
         EBookActivity.RemoveListener removeListener = (EBookActivity.RemoveListener) adapter.removeListener;

@@ -280,10 +280,15 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 c.auth = auth;
                 // appId, version and both screen sizes must be decimal integers in int range for
                 // parseInt. The earlier check only rejected empty text.
-                c.appId = Integer.parseInt(appId);
-                c.version = Integer.parseInt(version);
-                c.screenWidth = Integer.parseInt(screenWidth);
-                c.screenHeight = Integer.parseInt(screenHeight);
+                try {
+                    c.appId = Integer.parseInt(appId);
+                    c.version = Integer.parseInt(version);
+                    c.screenWidth = Integer.parseInt(screenWidth);
+                    c.screenHeight = Integer.parseInt(screenHeight);
+                } catch (NumberFormatException e) {
+                    showToast("AppId、版本、屏幕宽高须为数字");
+                    break;
+                }
                 c.platforms = new ArrayList<>();
                 // Files are packed in this order: start.mr, the menu, then the content.
                 inputFilePaths.add(filePathSrt.getPath());
@@ -488,16 +493,13 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         // exception reports 保存失败.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             if (resultData != null) {
-                try {
-                    InputStream is = new FileInputStream(pendingMrpPath);
-                    OutputStream os = getContentResolver().openOutputStream(resultData.getData());
+                try (InputStream is = new FileInputStream(pendingMrpPath);
+                     OutputStream os = getContentResolver().openOutputStream(resultData.getData())) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = is.read(buffer)) != -1) {
                         os.write(buffer, 0, length);
                     }
-                    is.close();
-                    os.close();
                     showToast("已保存");
                 } catch (Exception e) {
                     showToast("保存失败");

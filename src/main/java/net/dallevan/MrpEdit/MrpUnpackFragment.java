@@ -165,6 +165,7 @@ public class MrpUnpackFragment extends Fragment {
                 // the next entry begins at 124.
                 int currentPointer = header.offset;
                 int tmp=header.size+8;
+                boolean failed = false;
                 while (currentPointer < tmp) {
                     int m = MrpReader.readInt(fileData, currentPointer);
                     int p = currentPointer + 4;
@@ -200,18 +201,20 @@ public class MrpUnpackFragment extends Fragment {
                                 }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        failed = true;
+                    } catch (IOException | IndexOutOfBoundsException | NegativeArraySizeException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
 
                 }
-                // The config comes from a separate load of the same file. The success toast is
-                // shown even if some entries failed.
+                // The config comes from a separate load of the same file. An entry that failed
+                // turns the success toast into a failure one.
                 MrpReader loader=new MrpReader(mrpFile.getPath());
                 MrpFileUtils.MrpConfig config=  loader.load();
                DeviceUtils.writeTextFile(outStr + "config.json", ConfigJsonWriter.toJson(config));
 
-                showToast("Mrp解包成功");
+                showToast(failed ? "Mrp解包失败：部分文件未写出" : "Mrp解包成功");
             }
         });
 

@@ -159,6 +159,12 @@ public class EBookActivityTest {
         assertEquals("请填写版本", String.valueOf(version.getError()));
         assertNull(((TextInputLayout) activity.appIdEdit.getParent().getParent()).getError());
         assertFalse(new File(MrpUtils.getTmpDir(activity), "EBook/ebook.mrp").exists());
+
+        // A version past the int range is refused with a message.
+        activity.versionEdit.setText("99999999999");
+        activity.findViewById(R.id.ebook_btn_save_mrp).performClick();
+        assertEquals("AppId、版本、屏幕宽高须为数字", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(MrpUtils.getTmpDir(activity), "EBook/ebook.mrp").exists());
     }
 
     @Test

@@ -155,18 +155,16 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
                     DocumentFile documentFile = target.createFile("application/octet-stream", file.getName());
 
                     // 将本地文件写入documentFile
-                    try {
-                        InputStream inputStream = new FileInputStream(file);
-                        OutputStream outputStream = getContentResolver().openOutputStream(documentFile.getUri());
+                    try (InputStream inputStream = new FileInputStream(file);
+                         OutputStream outputStream = getContentResolver().openOutputStream(documentFile.getUri())) {
                         byte[] buffer = new byte[1024];
                         int len = -1;
                         while ((len = inputStream.read(buffer)) > 0) {
                             outputStream.write(buffer, 0, len);
                         }
-                        inputStream.close();
-                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendLog("复制失败：" + "mythroad" + file.getPath().substring(MrpUtils.getMythroadDir().getPath().length()));
                     }
                 } else if (file.isDirectory()) {
                     copyDirectory(file, saveCheckBox.isChecked() ? target.createDirectory(file.getName()) : findOrCreateDir(target, file.getName()));

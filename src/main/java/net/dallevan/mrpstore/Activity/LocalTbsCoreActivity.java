@@ -33,11 +33,14 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 
+import okhttp3.Call;
+
 public class LocalTbsCoreActivity extends SignatureCheckActivity {
     public static final int REQUEST_NONE = 0;
     
     public TbsInstallReceiver installReceiver;
     public AlertDialog progressDialog;
+    public Call downloadCall;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -64,6 +67,8 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                // The download stops with the screen; the listener below ignores what still arrives.
+                downloadCall.cancel();
                 finish();
                 showToast("用户取消安装");
             }
@@ -128,7 +133,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
         int version = target.getIntValue("version");
         MrpUtils.logDebug("LocalTbsCoreActivity", "CPU架构：" + cpuAbi);
         
-        DownloadManager2.getInstance(this).download(url, apk.getAbsolutePath(), new DownloadListener() {
+        downloadCall = DownloadManager2.getInstance(this).download(url, apk.getAbsolutePath(), new DownloadListener() {
 
             @Override
             public final void onCancel() {
@@ -139,6 +144,9 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
 
             @Override
             public final void onError(String msg) {
+                if (isFinishing()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 showToast("下载失败：" + msg);
                 finish();
@@ -146,6 +154,10 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
 
             @Override
             public final void onComplete(File file2) {
+                // A core that arrives after the user cancelled is not installed.
+                if (isFinishing()) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
 
                 progressDialog.setMessage("下载完成\n安装中...");

@@ -179,9 +179,8 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                         msg = "创建失败";
                         if (uri != null) {
                             msg = "已保存";
-                            try {
-                                FileInputStream from = new FileInputStream(od_test);
-                                OutputStream to = getContentResolver().openOutputStream(uri);
+                            try (FileInputStream from = new FileInputStream(od_test);
+                                 OutputStream to = getContentResolver().openOutputStream(uri)) {
                                 byte[] buffer = new byte[1024];
                                 int n = 0;
                                 // Only n bytes are written, because the last read usually fills
@@ -189,9 +188,6 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                                 while ((n = from.read(buffer)) != -1) {
                                     to.write(buffer, 0, n);
                                 }
-
-                                from.close();
-                                to.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 msg = "保存失败";

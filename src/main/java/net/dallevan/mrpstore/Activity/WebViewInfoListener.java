@@ -38,6 +38,7 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
             // 检测是否为X5内核
             if (webView.getX5WebViewExtension()!=null)
                 isX5 = true;
+            webView.destroy();
 
         } catch (Exception ignored) {
             version = -1;

@@ -20,6 +20,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,5 +156,17 @@ public class CopyToSDCardActivityTest {
         assertArrayEquals("MRPG".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(sdCard, "mythroad/game.mrp").toPath()));
         assertEquals(1, new File(sdCard, "mythroad").list((dir, name) -> name.startsWith("game")).length);
         assertTrue(activity.logView.getText().toString().contains("复制完成"));
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsLogged() throws Exception {
+        File mythroad = MrpUtils.getMythroadDir();
+        mythroad.mkdirs();
+        Files.write(new File(mythroad, "game.mrp").toPath(), "MRPG".getBytes(StandardCharsets.UTF_8));
+        CopyToSDCardActivity activity = Robolectric.buildActivity(CopyToSDCardActivity.class).setup().get();
+        // The card's folder is gone, so no file can be created in it.
+        activity.copyDirectory(mythroad, DocumentFile.fromFile(new File(temp.getRoot(), "removed")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.logView.getText().toString().contains("复制失败：mythroad/game.mrp"));
     }
 }

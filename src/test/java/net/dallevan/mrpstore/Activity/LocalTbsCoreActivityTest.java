@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,12 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import app.http2.CpuAbiDetector;
 import app.main.MrpUtils;
@@ -37,6 +49,14 @@ import store.StoreServer;
 public class LocalTbsCoreActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        // The process-wide LocalBroadcastManager keeps the application of the test that made it.
+        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
 
     @Test
     public void downloadsTheCoreForThisAbiInstallsItAndOffersRestart() throws Exception {
@@ -80,5 +100,45 @@ public class LocalTbsCoreActivityTest {
             }
             server.stop();
         }
+    }
+
+    @Test
+    public void cancelDuringTheDownloadInstallsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The core is sent only once the user has pressed cancel.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tbs.apk", exchange -> {
+            try {
+                cancelled.await();
+                exchange.sendResponseHeaders(200, 4);
+                exchange.getResponseBody().write("core".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        File update = new File(app.getFilesDir(), "update/update.json");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), ("{\"tbs\":{\"" + CpuAbiDetector.getAbi() + "\":{\"link\":\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/tbs.apk\",\"version\":46011}}}").getBytes(StandardCharsets.UTF_8));
+        int[] installs = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                installs[0]++;
+            }
+        }, new IntentFilter("TbsLocalAction"));
+        ActivityController<LocalTbsCoreActivity> controller = Robolectric.buildActivity(LocalTbsCoreActivity.class).setup();
+        controller.get().progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        cancelled.countDown();
+        for (int i = 0; i < 120 && installs[0] == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("用户取消安装", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, installs[0]);
+        controller.destroy();
+        server.stop(0);
     }
 }

@@ -90,6 +90,10 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                         uri = Uri.fromFile(file);
                     }
                     intent.setType(owner.activity.getContentResolver().getType(uri));
+                    // The resolver gives no type for a file Uri, and the picker needs one.
+                    if (intent.getType() == null) {
+                        intent.setType("application/octet-stream");
+                    }
                     intent.putExtra(Intent.EXTRA_TITLE, file.getName());
                     owner.activity.startActivityForResult(intent, requestCode);
                 }

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import rikka.shizuku.server.ShizukuService;
 
@@ -49,6 +52,10 @@ public class ShizukuTerminalActivityTest {
         File dir = Files.createTempDirectory("terminal").toFile();
         assertTrue(new File(dir, "x y.mrp").createNewFile());
         assertEquals("x y.mrp\n", run(activity, "ls " + dir.getPath()));
+        // More error output than a pipe holds (run off the main thread, so a hang fails the test).
+        Future<String> noisy = Executors.newSingleThreadExecutor().submit(
+                () -> activity.executeCommand("sh -c \"head -c 200000 /dev/zero >&2; echo done\""));
+        assertEquals("done\n", noisy.get(20, TimeUnit.SECONDS));
     }
 
     @Test
