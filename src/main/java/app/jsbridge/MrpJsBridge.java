@@ -226,8 +226,8 @@ public final class MrpJsBridge {
         }
 	}
 
-    public MrpJsBridge(Context mContext) {
-        this.context = mContext;
+    public MrpJsBridge(Context context) {
+        this.context = context;
         this.sounds = new HashMap<Integer, MediaPlayer>();
         this.sockets = new HashMap<Integer, SocketReader>();
     }

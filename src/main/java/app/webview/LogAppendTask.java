@@ -15,14 +15,14 @@ public final class LogAppendTask implements Runnable {
     public final net.dallevan.vmrp.ActivityConsoleListener owner;
     public final String message;
 
-    public LogAppendTask(net.dallevan.vmrp.ActivityConsoleListener owner2, String str) {
-        this.owner = owner2;
-        this.message = str;
+    public LogAppendTask(net.dallevan.vmrp.ActivityConsoleListener owner, String message) {
+        this.owner = owner;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        net.dallevan.vmrp.ActivityConsoleListener owner2 = this.owner;
+        net.dallevan.vmrp.ActivityConsoleListener owner = this.owner;
         String line = this.message;
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(line + "\n");
         int colorRes = android.R.color.black;
@@ -36,19 +36,19 @@ public final class LogAppendTask implements Runnable {
             colorRes = android.R.color.holo_blue_dark;
         }
         // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the line plus the appended newline.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner2.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
-        TextView textView = owner2.activity.statusBarView;
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
+        TextView textView = owner.activity.statusBarView;
         // Either view is null until the log panel is inflated; a null view skips that step.
         if (textView != null) {
             textView.append(spannableStringBuilder);
         }
-        View view = owner2.activity.scrollView;
+        View view = owner.activity.scrollView;
         if (view != null) {
             // Posted instead of run here, so it runs after the current append has been processed.
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    owner2.activity.scrollView.fullScroll(View.FOCUS_DOWN);
+                    owner.activity.scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }

@@ -24,12 +24,12 @@ public final class LogViewInitializer implements ViewInitializer {
     }
 
     @Override
-    public final void onViewCreated(View inflate) {
+    public final void onViewCreated(View layout) {
         // The log TextView goes into statusBarView, so that field holds the log text, not a status
         // bar.
-        this.activity.statusBarView = (TextView)inflate.findViewById(R.id.log_textview);
-        this.activity.scrollView = (ScrollView)inflate.findViewById(R.id.log_scrollview);
-        ((Button)inflate.findViewById(R.id.clear_button)).setOnClickListener(new View.OnClickListener() {
+        this.activity.statusBarView = (TextView)layout.findViewById(R.id.log_textview);
+        this.activity.scrollView = (ScrollView)layout.findViewById(R.id.log_scrollview);
+        ((Button)layout.findViewById(R.id.clear_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LogViewInitializer.this.activity.statusBarView.setText("");
@@ -38,7 +38,7 @@ public final class LogViewInitializer implements ViewInitializer {
                 LogViewInitializer.this.activity.scrollView.fullScroll(130);
             }
         });
-        ((Button) inflate.findViewById(R.id.copy_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) layout.findViewById(R.id.copy_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 String text = LogViewInitializer.this.activity.statusBarView.getText().toString();

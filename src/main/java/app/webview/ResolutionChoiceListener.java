@@ -17,9 +17,9 @@ public final class ResolutionChoiceListener implements DialogInterface.OnClickLi
     public final XlVmrpActivity activity;
     public final String[] resolutions;
 
-    public ResolutionChoiceListener(XlVmrpActivity xlVmrpActivity, String[] strArr) {
+    public ResolutionChoiceListener(XlVmrpActivity xlVmrpActivity, String[] resolutions) {
         this.activity = xlVmrpActivity;
-        this.resolutions = strArr;
+        this.resolutions = resolutions;
     }
 
     @Override

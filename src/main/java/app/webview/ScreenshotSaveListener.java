@@ -23,10 +23,10 @@ public final class ScreenshotSaveListener implements DialogInterface.OnClickList
     public final String tag;
     public final Bitmap bitmap;
 
-    public ScreenshotSaveListener(XlVmrpActivity xlVmrpActivity, String str, Bitmap bitmap2) {
+    public ScreenshotSaveListener(XlVmrpActivity xlVmrpActivity, String tag, Bitmap bitmap) {
         this.activity = xlVmrpActivity;
-        this.tag = str;
-        this.bitmap = bitmap2;
+        this.tag = tag;
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class ScreenshotUploadListener implements DialogInterface.OnClickLi
     public final Bitmap bitmap;
     public final int appId;
 
-    public ScreenshotUploadListener(XlVmrpActivity xlVmrpActivity, Bitmap bitmap2, int id) {
+    public ScreenshotUploadListener(XlVmrpActivity xlVmrpActivity, Bitmap bitmap, int appId) {
         this.activity = xlVmrpActivity;
-        this.bitmap = bitmap2;
-        this.appId = id;
+        this.bitmap = bitmap;
+        this.appId = appId;
     }
 
     @Override

@@ -73,16 +73,16 @@ public final class ServerStartTask implements Runnable {
                     }
                     // scrParam must look like "WxH": "240x320" gives scrw=240 and scrh=320.
                     String[] size = ServerStartTask.this.activity.scrParam.split("x");
-                    xml_WebView2 webView2 = ServerStartTask.this.activity.webView;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(ServerStartTask.this.activity.currentMrpFile);
-                    sb2.append("?f=");
-                    sb2.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
-                    sb2.append("&scrw=");
-                    sb2.append(size[0]);
-                    sb2.append("&scrh=");
-                    sb2.append(size[1]);
-                    webView2.loadUrl(sb2.toString());
+                    xml_WebView2 webView = ServerStartTask.this.activity.webView;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(ServerStartTask.this.activity.currentMrpFile);
+                    sb.append("?f=");
+                    sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
+                    sb.append("&scrw=");
+                    sb.append(size[0]);
+                    sb.append("&scrh=");
+                    sb.append(size[1]);
+                    webView.loadUrl(sb.toString());
                 } else {
                     // copy the mrp's resource file into the emulator's local file system
                     if (ServerStartTask.this.activity.prefs.getBoolean("xl_vmrp_res", true)) {
@@ -114,25 +114,25 @@ public final class ServerStartTask implements Runnable {
                     String widthKey = "&scrw=";
                     String heightKey = "&scrh=";
                     if (scrParam == null) {
-                        xml_WebView2 webView3 = ServerStartTask.this.activity.webView;
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append(ServerStartTask.this.activity.currentMrpFile);
-                        sb3.append(fileQuery);
-                        sb3.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
-                        webView3.loadUrl(sb3.toString());
+                        xml_WebView2 webView = ServerStartTask.this.activity.webView;
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(ServerStartTask.this.activity.currentMrpFile);
+                        sb.append(fileQuery);
+                        sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
+                        webView.loadUrl(sb.toString());
                         return;
                     }
                     String[] size = ServerStartTask.this.activity.scrParam.split("x");
-                    xml_WebView2 webView4 = ServerStartTask.this.activity.webView;
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append(ServerStartTask.this.activity.currentMrpFile);
-                    sb4.append(fileQuery);
-                    sb4.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
-                    sb4.append(widthKey);
-                    sb4.append(size[0]);
-                    sb4.append(heightKey);
-                    sb4.append(size[1]);
-                    webView4.loadUrl(sb4.toString());
+                    xml_WebView2 webView = ServerStartTask.this.activity.webView;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(ServerStartTask.this.activity.currentMrpFile);
+                    sb.append(fileQuery);
+                    sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
+                    sb.append(widthKey);
+                    sb.append(size[0]);
+                    sb.append(heightKey);
+                    sb.append(size[1]);
+                    webView.loadUrl(sb.toString());
                 }
             }
         });
