@@ -31,11 +31,11 @@ public final class OpenMrpTask implements Runnable {
         String url = "http://localhost" + ":" + port + "/index.html";
         ServerPaths.webRoot = "vmrp/";
         (DownActivity.resumeState = new LocalServer()).start(this.context, port);
-        String origin = url + "?f=/local" + Uri.encode(this.file.getPath(), "/") + "&title=" + Uri.encode(this.title);
+        String pageUrl = url + "?f=/local" + Uri.encode(this.file.getPath(), "/") + "&title=" + Uri.encode(this.title);
 
         // If the page cannot be opened, the server is stopped and the file runs in VmrpActivity
         // instead.
-        if (!WebBrowserActivity.openInApp(this.context, origin)) {
+        if (!WebBrowserActivity.openInApp(this.context, pageUrl)) {
             DownActivity.resumeState.stop();
             VmrpActivity.launch(this.context, this.file);
         }

@@ -101,7 +101,7 @@ public final class EmulatorLauncher {
      * default launches without the dialog.
      */
     @SuppressLint("UseCompatLoadingForDrawables")
-    public static void showEmulatorDialog(Activity activity, File mrpFile, String name, boolean useDefault, String redirectPath) {
+    public static void showEmulatorDialog(Activity activity, File mrpFile, String name, boolean useDefault, String screenSize) {
         // Also tells the two built-in entries apart, since both carry this app's package as
         // package and activity name.
         final String xlVmrpTitle =
@@ -126,29 +126,29 @@ public final class EmulatorLauncher {
             uri = Uri.fromFile(dsmGmMrpFile);
         }
 
-        Intent editIntent = new Intent();
-        editIntent.setAction(Intent.ACTION_VIEW);
-        editIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        editIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-        editIntent.setData(uri);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        viewIntent.setData(uri);
 
         PackageManager packageManager = activity.getPackageManager();
 
         // Every activity that resolves a VIEW of this .mrp Uri becomes a candidate.
-        List<ResolveInfo> mrpApps = packageManager.queryIntentActivities(editIntent, 0);
+        List<ResolveInfo> mrpApps = packageManager.queryIntentActivities(viewIntent, 0);
 
         // Apps excluded by update.json
-        String files = readUpdateJson(activity);
+        String updateJson = readUpdateJson(activity);
         // Used when update.json is missing or fails to parse: only this app is excluded.
         String[] hiddenApps = {activity.getPackageName()};
-        if (files != null) {
+        if (updateJson != null) {
             try {
                 ArrayList<String> apps = new ArrayList<>();
                 // This app goes first so it stays excluded whatever the exclude array holds.
                 apps.add(activity.getPackageName());
-                JSONArray hiddens = JSON.parseObject(files).getJSONArray("exclude");
-                for (int i = 0; i < hiddens.size(); i++) {
-                    Object app = hiddens.get(i);
+                JSONArray excluded = JSON.parseObject(updateJson).getJSONArray("exclude");
+                for (int i = 0; i < excluded.size(); i++) {
+                    Object app = excluded.get(i);
                     // Null elements stay null and never match a package name.
                     apps.add(app == null ? null : app.toString());
                 }
@@ -200,13 +200,13 @@ public final class EmulatorLauncher {
         }
 
         // Remove the apps the user has hidden
-        JSONArray jq = HiddenAppStore.hiddenApps(activity);
+        JSONArray userHidden = HiddenAppStore.hiddenApps(activity);
         // Runs before the built-in vmrp entries are added, so the user's hidden list never removes
         // those.
-        if (jq != null && jq.size() > 0 && !entries.isEmpty()) {
+        if (userHidden != null && userHidden.size() > 0 && !entries.isEmpty()) {
             Map<String, JSONObject> map = new HashMap<>();
-            for (int i = 0; i < jq.size(); i++) {
-                JSONObject jo = jq.getJSONObject(i);
+            for (int i = 0; i < userHidden.size(); i++) {
+                JSONObject jo = userHidden.getJSONObject(i);
                 // Key is "package#activity", e.g. "a.b#a.b.Main"; the hide action stores the same
                 // two fields.
                 map.put(jo.getString("packageName") + "#" + jo.getString("activityName"), jo);
@@ -277,11 +277,11 @@ public final class EmulatorLauncher {
 
                 if (equals) {
                     if (entry.label.equals(xlVmrpTitle))
-                        XlVmrpActivity.startWithMrp(activity, mrpFile, redirectPath);
+                        XlVmrpActivity.startWithMrp(activity, mrpFile, screenSize);
                     else
                         launchEmulator(activity, mrpFile, name);
                 } else {
-                    ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, entry.packageName, entry.activityName, redirectPath);
+                    ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, entry.packageName, entry.activityName, screenSize);
                 }
 
                 return;
@@ -299,11 +299,11 @@ public final class EmulatorLauncher {
                         // action stores it: the XL title picks XL mode, anything else the classic
                         // launch.
                         if (defClsName.equals(xlVmrpTitle))
-                            XlVmrpActivity.startWithMrp(activity, mrpFile, redirectPath);
+                            XlVmrpActivity.startWithMrp(activity, mrpFile, screenSize);
                         else
                             launchEmulator(activity, mrpFile, name);
                     } else {
-                        ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, defPkgName, defClsName, redirectPath);
+                        ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, defPkgName, defClsName, screenSize);
                     }
 
                     return;
@@ -331,11 +331,11 @@ public final class EmulatorLauncher {
 
             if (item.packageName.equals(activity.getPackageName())) {
                 if (item.label.equals(xlVmrpTitle))
-                    XlVmrpActivity.startWithMrp(activity, mrpFile, redirectPath);
+                    XlVmrpActivity.startWithMrp(activity, mrpFile, screenSize);
                 else
                     launchEmulator(activity, mrpFile, name);
             } else {
-                ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, item.packageName, item.activityName, redirectPath);
+                ExternalAppLauncher.launchExternal(activity, preferences, mrpFile, item.packageName, item.activityName, screenSize);
             }
 
             // Dismissed once the launch call returns; launchEmulator may only have started a
@@ -353,11 +353,11 @@ public final class EmulatorLauncher {
             // For this app the stored label is compared, so XL and classic differ; for other apps
             // only the package, so every activity of the default package shows as default.
             // Example: DefaultPackage "a.b" marks both a.b/.One and a.b/.Two.
-            boolean visible = preferences.getString("DefaultPackage", "").equals(item.packageName);
+            boolean isDefaultPackage = preferences.getString("DefaultPackage", "").equals(item.packageName);
             MenuItem menuItem = menu.findItem(
                     (preferences.getString("DefaultPackage", "").equals(activity.getPackageName()) ?
 
-                            preferences.getString("DefaultActivity", "").equals(item.label) : visible)
+                            preferences.getString("DefaultActivity", "").equals(item.label) : isDefaultPackage)
 
                             ? R.id.emu_dialog_popup_dialog_clean_default : R.id.emu_dialog_popup_dialog_set_default);
 
@@ -388,7 +388,7 @@ public final class EmulatorLauncher {
      * Like showEmulatorDialog, but without the com.mrpoid.mrpliset or built-in vmrp entries and
      * without defaults; the chosen package and activity go into a launcher shortcut.
      */
-    public static void showShortcutDialog(Activity activity, File mrpFile, String name, Bitmap icon, String redirectPath) {
+    public static void showShortcutDialog(Activity activity, File mrpFile, String name, Bitmap icon, String screenSize) {
         SharedPreferences preferences = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 
         ArrayList<AppEntry> entries = new ArrayList<>();
@@ -404,28 +404,28 @@ public final class EmulatorLauncher {
             uri = Uri.fromFile(dsmGmMrpFile);
         }
 
-        Intent editIntent = new Intent();
-        editIntent.setAction(Intent.ACTION_VIEW);
-        editIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        editIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-        editIntent.setData(uri);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        viewIntent.setData(uri);
 
         PackageManager packageManager = activity.getPackageManager();
 
-        List<ResolveInfo> mrpApps = packageManager.queryIntentActivities(editIntent, 0);
+        List<ResolveInfo> mrpApps = packageManager.queryIntentActivities(viewIntent, 0);
 
 
         // Apps excluded by update.json
-        String files = readUpdateJson(activity);
+        String updateJson = readUpdateJson(activity);
         // Unlike the emulator dialog, a parsed exclude list here does not also contain this app's
         // package.
         String[] hiddenApps = {activity.getPackageName()};
-        if (files != null) {
+        if (updateJson != null) {
             try {
                 ArrayList<String> apps = new ArrayList<>();
-                JSONArray hiddens = JSON.parseObject(files).getJSONArray("exclude");
-                for (int i = 0; i < hiddens.size(); i++) {
-                    Object app = hiddens.get(i);
+                JSONArray excluded = JSON.parseObject(updateJson).getJSONArray("exclude");
+                for (int i = 0; i < excluded.size(); i++) {
+                    Object app = excluded.get(i);
                     apps.add(app == null ? null : app.toString());
                 }
                 hiddenApps = apps.toArray(new String[apps.size()]);
@@ -450,12 +450,12 @@ public final class EmulatorLauncher {
 
 
         // Remove the apps the user has hidden
-        JSONArray jq = HiddenAppStore.hiddenApps(activity);
+        JSONArray userHidden = HiddenAppStore.hiddenApps(activity);
         // Same package#activity filter as in showEmulatorDialog.
-        if (jq != null && jq.size() > 0 && !entries.isEmpty()) {
+        if (userHidden != null && userHidden.size() > 0 && !entries.isEmpty()) {
             Map<String, JSONObject> map = new HashMap<>();
-            for (int i = 0; i < jq.size(); i++) {
-                JSONObject jo = jq.getJSONObject(i);
+            for (int i = 0; i < userHidden.size(); i++) {
+                JSONObject jo = userHidden.getJSONObject(i);
                 map.put(jo.getString("packageName") + "#" + jo.getString("activityName"), jo);
             }
             Iterator<AppEntry> i = entries.iterator();
@@ -493,12 +493,12 @@ public final class EmulatorLauncher {
         adapter.itemClickListener = position -> {
             AppEntry item = entries.get(position);
 
-            // The shortcut gets the file path and redirectPath as given; the dialog closes
+            // The shortcut gets the file path and screenSize as given; the dialog closes
             // afterwards.
             LauncherShortCutsActivity.createShortcut(
                     activity, name, icon,
                     item.packageName, item.activityName,
-                    mrpFile.getPath(), redirectPath);
+                    mrpFile.getPath(), screenSize);
 
             dialog.dismiss();
         };

@@ -37,7 +37,7 @@ public final class LogAppendTask implements Runnable {
         }
         // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the line plus the appended newline.
         spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
-        TextView textView = owner.activity.statusBarView;
+        TextView textView = owner.activity.logTextView;
         // Either view is null until the log panel is inflated; a null view skips that step.
         if (textView != null) {
             textView.append(spannableStringBuilder);

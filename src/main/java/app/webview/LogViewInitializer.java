@@ -13,7 +13,7 @@ import net.dallevan.mrpstore.R;
 import net.dallevan.vmrp.XlVmrpActivity;
 
 /**
- * Stores the inflated log panel's views on the activity. LogAppendTask appends to statusBarView
+ * Stores the inflated log panel's views on the activity. LogAppendTask appends to logTextView
  * and uses scrollView through those fields.
  */
 public final class LogViewInitializer implements ViewInitializer {
@@ -25,14 +25,12 @@ public final class LogViewInitializer implements ViewInitializer {
 
     @Override
     public final void onViewCreated(View layout) {
-        // The log TextView goes into statusBarView, so that field holds the log text, not a status
-        // bar.
-        this.activity.statusBarView = (TextView)layout.findViewById(R.id.log_textview);
+        this.activity.logTextView = (TextView)layout.findViewById(R.id.log_textview);
         this.activity.scrollView = (ScrollView)layout.findViewById(R.id.log_scrollview);
         ((Button)layout.findViewById(R.id.clear_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                LogViewInitializer.this.activity.statusBarView.setText("");
+                LogViewInitializer.this.activity.logTextView.setText("");
                 // 130 is View.FOCUS_DOWN, which moves the scroll view to the bottom after
                 // clearing.
                 LogViewInitializer.this.activity.scrollView.fullScroll(130);
@@ -41,7 +39,7 @@ public final class LogViewInitializer implements ViewInitializer {
         ((Button) layout.findViewById(R.id.copy_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                String text = LogViewInitializer.this.activity.statusBarView.getText().toString();
+                String text = LogViewInitializer.this.activity.logTextView.getText().toString();
                 // An empty log skips the clipboard, but the confirmation toast still shows.
                 if (text.length() > 0) {
                     DeviceUtils.copyToClipboard(LogViewInitializer.this.activity, text);

@@ -51,21 +51,21 @@ public final class ServerStartTask implements Runnable {
         localServer.port = port;
         localServer.executor = Executors.newCachedThreadPool();
         localServer.executor.execute(localServer.new AcceptTask());
-        this.activity.currentMrpFile = "http://localhost:" + port + "/main.html";
+        this.activity.mainPageUrl = "http://localhost:" + port + "/main.html";
         // WebView loads must happen on the UI thread.
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 // With no mrp path, main.html loads without parameters.
                 if (ServerStartTask.this.activity.mrpPath == null || ServerStartTask.this.activity.mrpPath.isEmpty()) {
-                    ServerStartTask.this.activity.webView.loadUrl(ServerStartTask.this.activity.currentMrpFile);
+                    ServerStartTask.this.activity.webView.loadUrl(ServerStartTask.this.activity.mainPageUrl);
                 } else if (ServerStartTask.this.activity.mrpPath.startsWith("http")) {
                     String scrParam = ServerStartTask.this.activity.scrParam;
                     String fileQuery = "?f=";
                     if (scrParam == null) {
                         xml_WebView2 webView = ServerStartTask.this.activity.webView;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(ServerStartTask.this.activity.currentMrpFile);
+                        sb.append(ServerStartTask.this.activity.mainPageUrl);
                         sb.append(fileQuery);
                         sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                         webView.loadUrl(sb.toString());
@@ -75,7 +75,7 @@ public final class ServerStartTask implements Runnable {
                     String[] size = ServerStartTask.this.activity.scrParam.split("x");
                     xml_WebView2 webView = ServerStartTask.this.activity.webView;
                     StringBuilder sb = new StringBuilder();
-                    sb.append(ServerStartTask.this.activity.currentMrpFile);
+                    sb.append(ServerStartTask.this.activity.mainPageUrl);
                     sb.append("?f=");
                     sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                     sb.append("&scrw=");
@@ -116,7 +116,7 @@ public final class ServerStartTask implements Runnable {
                     if (scrParam == null) {
                         xml_WebView2 webView = ServerStartTask.this.activity.webView;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(ServerStartTask.this.activity.currentMrpFile);
+                        sb.append(ServerStartTask.this.activity.mainPageUrl);
                         sb.append(fileQuery);
                         sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                         webView.loadUrl(sb.toString());
@@ -125,7 +125,7 @@ public final class ServerStartTask implements Runnable {
                     String[] size = ServerStartTask.this.activity.scrParam.split("x");
                     xml_WebView2 webView = ServerStartTask.this.activity.webView;
                     StringBuilder sb = new StringBuilder();
-                    sb.append(ServerStartTask.this.activity.currentMrpFile);
+                    sb.append(ServerStartTask.this.activity.mainPageUrl);
                     sb.append(fileQuery);
                     sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                     sb.append(widthKey);

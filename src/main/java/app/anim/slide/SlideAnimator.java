@@ -40,10 +40,10 @@ public final class SlideAnimator implements SideAnimator {
         Intrinsics.checkNotNullParameter(sidePattern, "sidePattern");
         updateVisibleRects(view, parentView);
 
-        Triple<String, Float, Float> propertyValuesHolder = computeSlideProperty(view, sidePattern);
+        Triple<String, Float, Float> slideProperty = computeSlideProperty(view, sidePattern);
         // Enter slides from the off-screen offset back to the current translation.
         ObjectAnimator anim = ObjectAnimator.ofFloat(
-                view, propertyValuesHolder.getFirst(), propertyValuesHolder.getSecond(), propertyValuesHolder.getThird()
+                view, slideProperty.getFirst(), slideProperty.getSecond(), slideProperty.getThird()
         ).setDuration(500L);
         return anim;
     }
@@ -55,11 +55,11 @@ public final class SlideAnimator implements SideAnimator {
         Intrinsics.checkNotNullParameter(sidePattern, "sidePattern");
         updateVisibleRects(view, parentView);
 
-        Triple<String, Float, Float> propertyValuesHolder = computeSlideProperty(view, sidePattern);
+        Triple<String, Float, Float> slideProperty = computeSlideProperty(view, sidePattern);
         // Exit uses the same pair reversed, so it ends off-screen. Example: width 100, gapLeft 20,
         // translationX 0 gives -120→0 to enter and 0→-120 to exit.
         ObjectAnimator anim = ObjectAnimator.ofFloat(
-                view, propertyValuesHolder.getFirst(), propertyValuesHolder.getThird(), propertyValuesHolder.getSecond()
+                view, slideProperty.getFirst(), slideProperty.getThird(), slideProperty.getSecond()
         ).setDuration(500L);
         return anim;
     }

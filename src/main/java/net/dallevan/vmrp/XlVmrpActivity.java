@@ -101,11 +101,11 @@ public class XlVmrpActivity extends SignatureCheckActivity {
 
     public LocalActionReceiver localActionReceiver;
 
-    public String currentMrpFile;
+    public String mainPageUrl;
     public String mrpPath = null;//其他应用传入的mrp路径
     public String scrParam = null;
 
-    public TextView statusBarView = null;
+    public TextView logTextView = null;
     public ScrollView scrollView = null;
 
 
@@ -179,9 +179,9 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         }
     }
 
-    public static void setLightStatusBar(Activity activity, boolean lightStatusBar) {
+    public static void setLightNavigationBar(Activity activity, boolean lightNavigationBar) {
         int flag = activity.getWindow().getDecorView().getSystemUiVisibility();
-        if (lightStatusBar) {
+        if (lightNavigationBar) {
             flag |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
             flag &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -238,7 +238,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
             int adjustedNavColor = Color.argb(255, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
             getWindow().setNavigationBarColor(adjustedNavColor);
             if (Build.VERSION.SDK_INT >= 26) {
-                setLightStatusBar(this, !isDarkColor(adjustedNavColor));
+                setLightNavigationBar(this, !isDarkColor(adjustedNavColor));
             }
         }
         // 初始按键
