@@ -19,15 +19,15 @@ import app.http.HttpResponse;
 /**
  * The app's own web server on 127.0.0.1:port. "/local<absolute path>" answers with that file; any other path with
  * the asset under ServerPaths.webRoot ("/" = index.html), else the file under ServerPaths.localRoot, else 404.
- * pending is true from start() until stop(); a screen that started a server for the in-app browser stops it with
- * run() when it comes back to the front.
+ * started is true from start() until stop(); a screen that started a server for the in-app browser stops it with
+ * shutdown() when it comes back to the front.
  */
 public class LocalServer {
     public Context context;
     public volatile boolean running;
     public int port;
     public ExecutorService executor;
-    public boolean pending;
+    public boolean started;
     private ServerSocket serverSocket;
 
     public void start(Context context, int port) {
@@ -35,13 +35,13 @@ public class LocalServer {
         this.running = true;
         this.port = port;
         this.executor = Executors.newCachedThreadPool();
-        this.pending = true;
+        this.started = true;
         executor.execute(new AcceptTask());
     }
 
     public void stop() {
         running = false;
-        pending = false;
+        started = false;
         try {
             if (serverSocket != null)
                 serverSocket.close();
@@ -51,7 +51,7 @@ public class LocalServer {
             executor.shutdownNow();
     }
 
-    public void run() {
+    public void shutdown() {
         stop();
     }
 

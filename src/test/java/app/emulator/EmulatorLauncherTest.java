@@ -198,7 +198,7 @@ public class EmulatorLauncherTest {
 
         // back on the store screen the server stops
         controller.pause().resume();
-        assertFalse(MainActivity.localServer.pending);
+        assertFalse(MainActivity.localServer.started);
         try {
             get(url);
             fail("server still answers");

@@ -404,8 +404,8 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         super.onResume();
 
-        if(deferredTask.pending){
-            deferredTask.run();
+        if(deferredTask.started){
+            deferredTask.shutdown();
         }
 
     }

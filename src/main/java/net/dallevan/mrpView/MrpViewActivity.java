@@ -232,7 +232,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	public final void onResume() {
 		super.onResume();
 		// Runs the deferred task, if one is pending, each time this screen resumes.
-		if (resumeTask.pending)
-			resumeTask.run();
+		if (resumeTask.started)
+			resumeTask.shutdown();
 	}
 }

@@ -70,8 +70,8 @@ public class DownActivity extends SignatureCheckActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (resumeState.pending) {
-            resumeState.run();
+        if (resumeState.started) {
+            resumeState.shutdown();
         }
     }
 
