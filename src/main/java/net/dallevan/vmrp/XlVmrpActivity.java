@@ -47,7 +47,7 @@ import app.http2.SignatureCheckActivity;
 import config.FloatConfig;
 import display.WindowHelper;
 import app.emulator.EmulatorLauncher;
-import floating.FloatLogger;
+import floating.FloatWindow;
 import floatview.FloatingRemoveListener;
 import floatview.FloatingView;
 import frame.ActivityFrame;
@@ -253,8 +253,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         webView.setWebViewClient(new UrlInterceptClient(this));
         // 日志记录窗口
         if (prefs.getBoolean("WebViewLog", false)) {
-            FloatLogger.activityRef = new WeakReference<>(this);
-            FloatLogger.Builder logBuilder = new FloatLogger.Builder(this);
+            FloatWindow.activityRef = new WeakReference<>(this);
+            FloatWindow.Builder logBuilder = new FloatWindow.Builder(this);
             // 添加自定义布局
             logBuilder.config.layoutId = R.layout.layout_float_log;
             logBuilder.config.invokeView = new LogViewInitializer(this);
@@ -380,8 +380,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         //悬浮窗
         if (Build.VERSION.SDK_INT >= 17) {
             // 显示悬浮按钮
-            FloatLogger.activityRef = new WeakReference<>(this);
-            FloatLogger.Builder floatBuilder = new FloatLogger.Builder(this);
+            FloatWindow.activityRef = new WeakReference<>(this);
+            FloatWindow.Builder floatBuilder = new FloatWindow.Builder(this);
             ViewInitializer floatInitializer = new ViewInitializer() {
                 @Override
                 public void onViewCreated(View view) {
@@ -567,7 +567,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                             Activity activity = XlVmrpActivity.this;
                             Animator animator = null;
                             if (activity == null) {
-                                Reference<?> activityRef = FloatLogger.activityRef;
+                                Reference<?> activityRef = FloatWindow.activityRef;
                                 if (activityRef != null) {
                                     activity = (Activity) activityRef.get();
                                 } else {

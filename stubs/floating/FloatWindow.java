@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import config.FloatConfig;
 import frame.ActivityFrame;
 
-public final class FloatLogger {
+public final class FloatWindow {
     public static WeakReference<Activity> activityRef;
 
     public static final class Builder {
