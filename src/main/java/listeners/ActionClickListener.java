@@ -33,8 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 CrashActivity crash = (CrashActivity) this.owner;
                 Intent intent = new Intent(crash, MainActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 crash.startActivity(intent);
                 // The crash screen is closed after MainActivity is launched, so going back does
                 // not return to it.

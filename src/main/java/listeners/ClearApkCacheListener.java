@@ -28,7 +28,7 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
 
         // The cache is only cleared by a second tap within 2 seconds
         if (now - fragment.lastUpdateTime > 2000L) {
-            Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
+            Toast.makeText(fragment.getContext(), "再次点击清理缓存", Toast.LENGTH_LONG).show();
             // The field is shared with the other clear-cache preferences in the fragment.
             fragment.lastUpdateTime = now;
         } else {
@@ -47,7 +47,7 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
                 str = "0MB";
             }
             preference.setSummary(builder.append(str).toString());
-            Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
+            Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
         }
         return(true);
     }

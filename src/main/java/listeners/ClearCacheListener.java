@@ -37,7 +37,7 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
 
                 // The cache is only cleared by a second tap within 2 seconds
                 if (now - fragment.lastUpdateTime > 2000L) {
-                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", Toast.LENGTH_LONG).show();
                     // Only a first tap stores the time, so further taps within 2 seconds of it
                     // each clear again. The field lives on the fragment, so a tap on another
                     // clear-cache preference also counts.
@@ -54,7 +54,7 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                         e.printStackTrace();
                     }
                     preference.setSummary(builder.append(str).toString());
-                    Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -64,7 +64,7 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
 
                 // The cache is only cleared by a second tap within 2 seconds
                 if (now - fragment.lastUpdateTime > 2000L) {
-                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "再次点击清理缓存", Toast.LENGTH_LONG).show();
                     fragment.lastUpdateTime = now;
                 } else {
                     // The temp directory is fetched again for the size reading below.
@@ -78,7 +78,7 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                         e.printStackTrace();
                     }
                     preference.setSummary(builder.append(str).toString());
-                    Toast.makeText(fragment.getContext(), "已清理缓存", 1).show();
+                    Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
                 }
                 return true;
             }

@@ -1,5 +1,7 @@
 package listeners;
 
+import android.view.View;
+
 import androidx.documentfile.provider.DocumentFile;
 
 import net.dallevan.mrpstore.Activity.CopyToSDCardActivity;
@@ -37,8 +39,8 @@ public final class CopyDirTask implements Runnable {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                // 8 is View.GONE, which hides the bar without keeping its space.
-                CopyDirTask.this.activity.progressBar.setVisibility(8);
+                // GONE hides the bar without keeping its space.
+                CopyDirTask.this.activity.progressBar.setVisibility(View.GONE);
                 CopyDirTask.this.activity.copyButton.setEnabled(true);
                 CopyDirTask.this.activity.tCheckBox.setEnabled(true);
                 CopyDirTask.this.activity.saveCheckBox.setEnabled(true);

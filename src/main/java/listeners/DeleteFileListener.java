@@ -54,8 +54,7 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
             message = message + "\n文件" + str;
         }
 
-        // 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(this.activity, message, 1);
+        Toast toast = Toast.makeText(this.activity, message, Toast.LENGTH_LONG);
         toast.show();
         // The local_ref intent is sent whatever the delete results were.
         Intent intent = new Intent("local_ref");

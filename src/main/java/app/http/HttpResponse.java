@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public final class HttpResponse {
 
     public HttpResponse(OutputStream output) {
         contentLength = -1;
-        statusCode = 200;
+        statusCode = HttpURLConnection.HTTP_OK;
         reasonPhrase = "OK";
         headersSent = false;
         this.output = output;

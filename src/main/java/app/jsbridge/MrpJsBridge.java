@@ -272,7 +272,7 @@ public final class MrpJsBridge {
     }
 
     @JavascriptInterface
-    @TargetApi(8)
+    @TargetApi(android.os.Build.VERSION_CODES.FROYO)
     public String getFileList(String subPath) {
         File mrpDir = new File(XlVmrpActivity.vmrpLocalDir, "fs");
         File listDir = new File(mrpDir, subPath);
@@ -561,7 +561,7 @@ public final class MrpJsBridge {
     }
 
     @JavascriptInterface
-    @TargetApi(8)
+    @TargetApi(android.os.Build.VERSION_CODES.FROYO)
     public boolean saveFileToMythroad(String fileName, String data) {
         byte[] datas = android.util.Base64.decode(data, Base64.DEFAULT);
         File file = new File(XlVmrpActivity.vmrpLocalDir, "fs/mythroad");

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -101,7 +102,7 @@ public class LocalServer {
             if (file != null && file.isFile()) {
                 response.sendFile(file);
             } else {
-                response.statusCode = 404;
+                response.statusCode = HttpURLConnection.HTTP_NOT_FOUND;
                 response.reasonPhrase = "Not Found";
                 response.headers.map.put("Content-Type", "text/plain; charset=UTF-8");
                 response.sendBytes(("Not Found: " + path).getBytes("UTF-8"));

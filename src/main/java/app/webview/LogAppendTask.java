@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -35,8 +36,8 @@ public final class LogAppendTask implements Runnable {
         } else if (line.contains("-DEBUG")) {
             colorRes = android.R.color.holo_blue_dark;
         }
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the line plus the appended newline.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner.activity, colorRes)), 0, spannableStringBuilder.length(), 33);
+        // The span covers the line plus the appended newline.
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(owner.activity, colorRes)), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView textView = owner.activity.logTextView;
         // Either view is null until the log panel is inflated; a null view skips that step.
         if (textView != null) {

@@ -31,9 +31,8 @@ public final class LogViewInitializer implements ViewInitializer {
             @Override
             public final void onClick(View view) {
                 LogViewInitializer.this.activity.logTextView.setText("");
-                // 130 is View.FOCUS_DOWN, which moves the scroll view to the bottom after
-                // clearing.
-                LogViewInitializer.this.activity.scrollView.fullScroll(130);
+                // Moves the scroll view to the bottom after clearing.
+                LogViewInitializer.this.activity.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });
         ((Button) layout.findViewById(R.id.copy_button)).setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package app.webview;
 
+import android.view.View;
+
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
@@ -13,15 +15,14 @@ public final class ProgressChromeClient extends WebChromeClient {
     }
 
     /**
-     * At 100 the bar is hidden (8 is View.GONE). Any other value shows it (0 is View.VISIBLE) and
-     * sets its progress.
+     * At 100 the bar is hidden. Any other value shows it and sets its progress.
      */
     @Override
     public final void onProgressChanged(WebView webView, int progress) {
         if (progress == 100) {
-            this.activity.progressBar.setVisibility(8);
+            this.activity.progressBar.setVisibility(View.GONE);
         } else {
-            this.activity.progressBar.setVisibility(0);
+            this.activity.progressBar.setVisibility(View.VISIBLE);
             this.activity.progressBar.setProgress(progress);
         }
         super.onProgressChanged(webView, progress);

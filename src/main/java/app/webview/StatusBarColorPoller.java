@@ -2,6 +2,7 @@ package app.webview;
 
 import android.graphics.Color;
 import android.os.Build;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.smtt.sdk.ValueCallback;
@@ -23,7 +24,7 @@ public final class StatusBarColorPoller implements Runnable {
 
     @Override
     public final void run() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // evaluateJavascript needs API 19. Below that, only the reschedule at the end runs.
             this.activity.webView.evaluateJavascript("javascript:getCanvasColorAt(40,2)", new ValueCallback<String>() {
                 @Override
@@ -37,18 +38,18 @@ public final class StatusBarColorPoller implements Runnable {
                         int red = Integer.parseInt(parts[0].trim());
                         int green = Integer.parseInt(parts[1].trim());
                         int blue = Integer.parseInt(parts[2].trim());
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             int rgb = Color.rgb(red, green, blue);
                             StatusBarColorPoller.this.activity.getWindow().setStatusBarColor(rgb);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // dark bar color: clear the light status bar flag so the icons turn light
                                 if (XlVmrpActivity.isDarkColor(rgb)) {
-                                    // -8193 equals ~8192, so only the light status bar flag is
-                                    // cleared and the other visibility flags are kept.
-                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() & -8193);
+                                    // Only the light status bar flag is cleared; the other
+                                    // visibility flags are kept.
+                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                                 } else {
                                     // light bar color: add the light status bar flag, keeping the other flags
-                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() | 8192);
+                                    StatusBarColorPoller.this.activity.getWindow().getDecorView().setSystemUiVisibility(StatusBarColorPoller.this.activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                                 }
                             }
                         }

@@ -232,12 +232,12 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         exitGuard = new DoubleBackExitHandler(this);
         this.mrpPath = getIntent().getStringExtra("MRP");
         this.scrParam = getIntent().getStringExtra("SCR");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WindowHelper.enableEdgeToEdge(getWindow());
             int bgColor = prefs.getInt("xl_vmrp_bg_color", 0x181818);
             int adjustedNavColor = Color.argb(255, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
             getWindow().setNavigationBarColor(adjustedNavColor);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setLightNavigationBar(this, !isDarkColor(adjustedNavColor));
             }
         }
@@ -378,7 +378,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
             showToast("当前设备不支持WebAssembly，请更新系统WebView");
         }
         //悬浮窗
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 显示悬浮按钮
             FloatWindow.activityRef = new WeakReference<>(this);
             FloatWindow.Builder floatBuilder = new FloatWindow.Builder(this);
@@ -397,7 +397,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                             popupMenu.getMenu().add(0, 1, 0, "切换键盘");
                             popupMenu.getMenu().add(0, 2, 0, "导入文件");
                             popupMenu.getMenu().add(0, 3, 0, "添加到桌面");
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (isOnly240x320()) {
                                     popupMenu.getMenu().add(0, 6, 0, "截屏");
                                 }
@@ -710,7 +710,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
     }
 
     public static void openMrpPicker(Activity activity) {
-        if (Build.VERSION.SDK_INT == 23 && !MainActivity.hasStoragePermission(activity)) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !MainActivity.hasStoragePermission(activity)) {
             Toast.makeText(activity, "请授予文件权限", Toast.LENGTH_LONG).show();
         } else {
             activity.startActivityForResult(MrpUnpackFragment.createFilePickerIntent(), 100);
