@@ -1,6 +1,5 @@
 package listeners;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import net.dallevan.mrpstore.Activity.LocalTbsCoreActivity;
@@ -21,7 +20,6 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        Activity activity = this.activity;
-        activity.finish();
+        this.activity.finish();
     }
 }

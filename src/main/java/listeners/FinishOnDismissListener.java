@@ -1,6 +1,5 @@
 package listeners;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import net.dallevan.mrpstore.Activity.LocalTbsCoreActivity;
@@ -21,7 +20,6 @@ public final class FinishOnDismissListener implements DialogInterface.OnDismissL
     @Override
     public final void onDismiss(DialogInterface dialog) {
 
-        Activity activity = this.activity;
-        activity.finish();
+        this.activity.finish();
     }
 }

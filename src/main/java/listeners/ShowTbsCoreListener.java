@@ -18,7 +18,6 @@ public final class ShowTbsCoreListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MoreSettingsActivity activity = this.settings;
-        LocalTbsCoreActivity.restartApp(activity);
+        LocalTbsCoreActivity.restartApp(this.settings);
     }
 }

@@ -175,7 +175,6 @@ public final class EmulatorLauncher {
         // Add Mrpoid if it is installed
         if (DeviceUtils.isAppInstalled("com.mrpoid.mrpliset")) {
             PackageManager pm = activity.getPackageManager();
-            Intent appIntent = new Intent();
             // Also needs a launch intent; the entry uses a fixed activity name, not a resolved
             // one.
             if (pm.getLaunchIntentForPackage("com.mrpoid.mrpliset") != null) {
@@ -273,9 +272,8 @@ public final class EmulatorLauncher {
             if (entries.size() == 1) {
                 // A single candidate launches even when a different default is stored.
                 AppEntry entry = entries.get(0);
-                boolean equals = entry.packageName.equals(activity.getPackageName());
 
-                if (equals) {
+                if (entry.packageName.equals(activity.getPackageName())) {
                     if (entry.label.equals(xlVmrpTitle))
                         XlVmrpActivity.startWithMrp(activity, mrpFile, screenSize);
                     else
@@ -292,9 +290,7 @@ public final class EmulatorLauncher {
 
                 // A default whose app is no longer installed falls through to the dialog.
                 if (!defPkgName.isEmpty() && DeviceUtils.isAppInstalled(defPkgName)) {
-                    boolean equals = defPkgName.equals(activity.getPackageName());
-
-                    if (equals) {
+                    if (defPkgName.equals(activity.getPackageName())) {
                         // For this app's package DefaultActivity holds a label, as the set-default
                         // action stores it: the XL title picks XL mode, anything else the classic
                         // launch.

@@ -555,7 +555,6 @@ public final class MrpJsBridge {
             if (old != null)
                 old.release();
         } catch (IOException ex) {
-            String s = ex.toString();
             ex.printStackTrace();
         }
     }

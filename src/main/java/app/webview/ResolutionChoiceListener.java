@@ -30,7 +30,6 @@ public final class ResolutionChoiceListener implements DialogInterface.OnClickLi
         String url = this.activity.webView.getUrl();
         String width = size[0];
         String height = size[1];
-        String querySeparator = "?";
         // A null or blank URL skips the rewrite and is passed to loadUrl as is.
         if (url != null && !url.trim().isEmpty()) {
             try {
@@ -68,7 +67,7 @@ public final class ResolutionChoiceListener implements DialogInterface.OnClickLi
                 String newQuery = QueryStrings.build(params);
                 StringBuilder sb = new StringBuilder(path);
                 if (!newQuery.isEmpty()) {
-                    sb.append(querySeparator).append(newQuery);
+                    sb.append("?").append(newQuery);
                 }
                 if (uri.getRawFragment() != null) {
                     sb.append("#").append(uri.getRawFragment());

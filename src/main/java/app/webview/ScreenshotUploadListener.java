@@ -92,7 +92,6 @@ public final class ScreenshotUploadListener implements DialogInterface.OnClickLi
             this.activity.showToast("图片校验失败，请重新截屏");
         } else if (TextDrawables.saveBitmap(file.getAbsolutePath(), scaled)) {
             this.activity.showToast("上传中");
-            final File imageFile = file;
             // URL and file are fixed here on the UI thread and captured by the worker. userId is
             // always 0.
             final String uploadUrl = MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/api.php?action=uploadImgc&appid=" + this.appId + "&userId=0";
@@ -107,7 +106,7 @@ public final class ScreenshotUploadListener implements DialogInterface.OnClickLi
                         httpURLConnection = ActivityUtils.openConnection(uploadUrl);
                         OutputStream outputStream = httpURLConnection.getOutputStream();
                         try {
-                            ActivityUtils.copyFileTo(imageFile, outputStream);
+                            ActivityUtils.copyFileTo(file, outputStream);
                         } catch (Throwable th) {
                             // On a copy failure the stream is closed and any close error is
                             // attached as suppressed, so the original error is the one rethrown.

@@ -61,12 +61,11 @@ public final class ServerStartTask implements Runnable {
                     ServerStartTask.this.activity.webView.loadUrl(ServerStartTask.this.activity.mainPageUrl);
                 } else if (ServerStartTask.this.activity.mrpPath.startsWith("http")) {
                     String scrParam = ServerStartTask.this.activity.scrParam;
-                    String fileQuery = "?f=";
                     if (scrParam == null) {
                         xml_WebView2 webView = ServerStartTask.this.activity.webView;
                         StringBuilder sb = new StringBuilder();
                         sb.append(ServerStartTask.this.activity.mainPageUrl);
-                        sb.append(fileQuery);
+                        sb.append("?f=");
                         sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
                         webView.loadUrl(sb.toString());
                         return;
@@ -111,8 +110,6 @@ public final class ServerStartTask implements Runnable {
                     // Local paths get a "/local" prefix: mrpPath "/x/a.mrp" gives
                     // "?f=/local/x/a.mrp".
                     String fileQuery = "?f=/local";
-                    String widthKey = "&scrw=";
-                    String heightKey = "&scrh=";
                     if (scrParam == null) {
                         xml_WebView2 webView = ServerStartTask.this.activity.webView;
                         StringBuilder sb = new StringBuilder();
@@ -128,9 +125,9 @@ public final class ServerStartTask implements Runnable {
                     sb.append(ServerStartTask.this.activity.mainPageUrl);
                     sb.append(fileQuery);
                     sb.append(Uri.encode(ServerStartTask.this.activity.mrpPath, "/"));
-                    sb.append(widthKey);
+                    sb.append("&scrw=");
                     sb.append(size[0]);
-                    sb.append(heightKey);
+                    sb.append("&scrh=");
                     sb.append(size[1]);
                     webView.loadUrl(sb.toString());
                 }

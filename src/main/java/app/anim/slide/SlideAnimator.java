@@ -42,10 +42,9 @@ public final class SlideAnimator implements SideAnimator {
 
         Triple<String, Float, Float> slideProperty = computeSlideProperty(view, sidePattern);
         // Enter slides from the off-screen offset back to the current translation.
-        ObjectAnimator anim = ObjectAnimator.ofFloat(
+        return ObjectAnimator.ofFloat(
                 view, slideProperty.getFirst(), slideProperty.getSecond(), slideProperty.getThird()
         ).setDuration(500L);
-        return anim;
     }
 
     @Override
@@ -58,10 +57,9 @@ public final class SlideAnimator implements SideAnimator {
         Triple<String, Float, Float> slideProperty = computeSlideProperty(view, sidePattern);
         // Exit uses the same pair reversed, so it ends off-screen. Example: width 100, gapLeft 20,
         // translationX 0 gives -120→0 to enter and 0→-120 to exit.
-        ObjectAnimator anim = ObjectAnimator.ofFloat(
+        return ObjectAnimator.ofFloat(
                 view, slideProperty.getFirst(), slideProperty.getThird(), slideProperty.getSecond()
         ).setDuration(500L);
-        return anim;
     }
 
     /**

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -581,8 +580,8 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                                 activityFrame = null;
                             }
                             if (activityFrame != null) {
-                                View parentFrame = (FrameLayout) activityFrame.parentFrame;
-                                ComponentName componentName = ((Activity) activityFrame.activity).getComponentName();
+                                View parentFrame = activityFrame.parentFrame;
+                                ComponentName componentName = activityFrame.activity.getComponentName();
                                 FloatingView floatingView = (FloatingView) parentFrame.findViewWithTag(componentName.getClassName());
                                 if (floatingView != null) {
                                     FloatConfig config = floatingView.config;
