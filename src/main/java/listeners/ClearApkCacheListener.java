@@ -36,17 +36,17 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
             FileCleaner.clean(file.getAbsolutePath());
             StringBuilder builder = new StringBuilder();
             builder = builder.append("已使用: ");
-            String str;
+            String usedSize;
             try {
                 // Size is read after cleaning, so the summary shows what remains.
                 file = MyApplication.instance.getExternalFilesDir("temp_apk");
-                str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                usedSize = FileCleaner.formatSize(FileCleaner.getSize(file));
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure reading the size shows 0MB instead.
-                str = "0MB";
+                usedSize = "0MB";
             }
-            preference.setSummary(builder.append(str).toString());
+            preference.setSummary(builder.append(usedSize).toString());
             Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
         }
         return(true);

@@ -29,7 +29,7 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Shown as the used size when the size cannot be read after clearing.
-        String str = "0MB";
+        String usedSize = "0MB";
         switch (this.mode) {
             case 0: {
                 MoreSettingsActivity.MoreSettingsFragment fragment = this.settings;
@@ -49,11 +49,11 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                     builder = builder.append("已使用: ");
                     try {
                         // Size is read after cleaning, so the summary shows what remains.
-                        str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                        usedSize = FileCleaner.formatSize(FileCleaner.getSize(file));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    preference.setSummary(builder.append(str).toString());
+                    preference.setSummary(builder.append(usedSize).toString());
                     Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
                 }
                 return true;
@@ -73,11 +73,11 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                     builder = builder.append("已使用: ");
                     try {
                         File file = MrpUtils.getTmpDir(MyApplication.instance);
-                        str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                        usedSize = FileCleaner.formatSize(FileCleaner.getSize(file));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    preference.setSummary(builder.append(str).toString());
+                    preference.setSummary(builder.append(usedSize).toString());
                     Toast.makeText(fragment.getContext(), "已清理缓存", Toast.LENGTH_LONG).show();
                 }
                 return true;

@@ -28,18 +28,18 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // The history record is always deleted; the file itself only when the checkbox is ticked.
         boolean deleted = (new File(MrpUtils.getDownloadHistoryDir(this.activity), this.fileName)).delete();
-        String str;
+        String result;
 
         if (deleted) {
-            str = "已删除";
+            result = "已删除";
         } else {
 
-            str = "删除失败";
+            result = "删除失败";
         }
 
         // The message gets one line per target, so a record deleted but file not deleted shows two
         // different results.
-        String message = "记录" + str;
+        String message = "记录" + result;
 
         if (this.checkBox.isChecked()) {
 
@@ -47,11 +47,11 @@ public final class DeleteFileListener implements DialogInterface.OnClickListener
 
             if (!deleted) {
 
-                str = "删除失败";
+                result = "删除失败";
             } else {
-                str = "已删除";
+                result = "已删除";
             }
-            message = message + "\n文件" + str;
+            message = message + "\n文件" + result;
         }
 
         Toast toast = Toast.makeText(this.activity, message, Toast.LENGTH_LONG);

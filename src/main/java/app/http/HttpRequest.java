@@ -36,11 +36,11 @@ public final class HttpRequest {
         response = new HttpResponse(output);
         try {
             while (true) {
-                int temp;
+                int readByte;
                 // If the stream ends before the blank line, headers, method and path stay null.
-                if ((temp = input.read()) < 0) // 读到流末尾
+                if ((readByte = input.read()) < 0) // 读到流末尾
                     return;
-                buffer.write((byte) temp);
+                buffer.write((byte) readByte);
                 // If rawHeader is already set, exactly one byte is read and header scanning is
                 // skipped.
                 if (rawHeader != null)
@@ -86,12 +86,12 @@ public final class HttpRequest {
                 }
             }
             headers = new HttpHeaders(rawHeader);
-            String content_length;
+            String contentLengthValue;
 
-            if ((content_length = headers.map.get("content-length".toLowerCase())) != null) {
+            if ((contentLengthValue = headers.map.get("content-length".toLowerCase())) != null) {
                 // Parsed leniently by atoi, not Integer.parseInt, so malformed values give a
                 // number instead of an exception.
-                contentLength = atoi(content_length);
+                contentLength = atoi(contentLengthValue);
                 System.out.println("content_length = " + contentLength);
             }
             method = headers.method;
