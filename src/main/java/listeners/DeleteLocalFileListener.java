@@ -18,8 +18,6 @@ public final class DeleteLocalFileListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LocalMrpMenuItemListener owner = this.owner;
-        File file = this.file;
         // The entry leaves the adapter list only after a successful delete, so a failed delete
         // keeps it listed.
         boolean deleted = file.delete();

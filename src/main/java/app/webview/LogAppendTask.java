@@ -23,7 +23,6 @@ public final class LogAppendTask implements Runnable {
 
     @Override
     public final void run() {
-        net.dallevan.vmrp.ActivityConsoleListener owner = this.owner;
         String line = this.message;
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(line + "\n");
         int colorRes = android.R.color.black;
