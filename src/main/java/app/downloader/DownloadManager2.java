@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +67,7 @@ public final class DownloadManager2 {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.code() != 200 && response.code() != 206) {
+                if (response.code() != HttpURLConnection.HTTP_OK && response.code() != HttpURLConnection.HTTP_PARTIAL) {
                     response.close();
                     handler.post(new DownloadStatusErrorTask(task, response));
                     return;

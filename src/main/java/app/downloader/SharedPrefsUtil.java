@@ -38,12 +38,12 @@ public final class SharedPrefsUtil {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(obj);
-            // Flag 0 is Base64.DEFAULT; loadMap decodes with the same flag.
-            String str2 = new String(Base64.encode(byteArrayOutputStream.toByteArray(), 0));
+            // loadMap decodes with the same flag.
+            String str2 = new String(Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
             byteArrayOutputStream.close();
             objectOutputStream.close();
             if (prefs == null) {
-                prefs = context.getSharedPreferences("SpTool", 0);
+                prefs = context.getSharedPreferences("SpTool", Context.MODE_PRIVATE);
             }
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(str, str2);
@@ -61,11 +61,11 @@ public final class SharedPrefsUtil {
         Map<K, V> map = null;
         try {
             if (prefs == null) {
-                prefs = context.getSharedPreferences("SpTool", 0);
+                prefs = context.getSharedPreferences("SpTool", Context.MODE_PRIVATE);
             }
             String string = prefs.getString(str, "");
             if (!TextUtils.isEmpty(string)) {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.decode(string.getBytes(), 0));
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.decode(string.getBytes(), Base64.DEFAULT));
                 ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
                 map = (Map) objectInputStream.readObject();
                 byteArrayInputStream.close();

@@ -186,7 +186,7 @@ public final class DeviceUtils {
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, a);
         intent.setType("*/*");
-        intent.addFlags(3);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Limits the share to the system Bluetooth package; the chooser only offers its handlers.
         intent.setPackage("com.android.bluetooth");
         Activity.startActivity(Intent.createChooser(intent, "选择蓝牙应用"));

@@ -80,7 +80,7 @@ public class InstallActivity extends PermissionActivity {
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The installer needs this grant to open the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
@@ -91,7 +91,7 @@ public class InstallActivity extends PermissionActivity {
                     // On API 23+ the task waits for the runtime storage permission. Its hashCode
                     // doubles as the request code so the result can be matched back to it.
                     ViewApkTask viewApkTask = new ViewApkTask(uri, this);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         this.pendingAction = viewApkTask;
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, viewApkTask.hashCode());
                     } else {

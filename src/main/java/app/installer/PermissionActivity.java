@@ -1,6 +1,7 @@
 package app.installer;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 
 import app.http2.SignatureCheckActivity;
 
@@ -20,7 +21,7 @@ public class PermissionActivity extends SignatureCheckActivity {
         boolean empty = grantResults.length == 0;
         // An empty result array counts as a denial. A denial shows a message and closes the
         // activity.
-        if (!empty && grantResults[0] == 0) {
+        if (!empty && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Runnable current = this.pendingAction;
             if (current != null) {
                 current.run();

@@ -57,7 +57,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         Intent intent = new Intent(this.appContext, CrashActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.appContext.startActivity(intent);
 
         Process.killProcess(Process.myPid());

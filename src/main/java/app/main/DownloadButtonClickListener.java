@@ -95,7 +95,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                 downloader.fileName = data.getDown().substring(data.getDown().lastIndexOf("/") + 1);
                 downloader.path = MrpUtils.storageDir + (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? data.getScr() : "");
                 // On API 29 and above the path is downloadDir instead of storageDir plus getScr().
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     downloader.path = MrpUtils.downloadDir;
                 }
                 downloader.callback = new DownloadCallback() {
@@ -167,18 +167,18 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
 
                     @Override
                     public final void onPause() {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载暂停", 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public final void onError(String msg) {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载失败：" + msg, 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载失败：" + msg, Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public final void onCancel() {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载取消", 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
                 });

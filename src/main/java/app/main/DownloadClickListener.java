@@ -70,7 +70,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 public final void onDownloaded(Uri uri) {
                     String message;
                     timer.cancel();
-                    DownloadClickListener.this.progressBar.setVisibility(8);
+                    DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                     try {
                         Context context = (Context) DownloadClickListener.this.activity;
                         File mythroadDir = MrpUtils.getMythroadDir();
@@ -81,13 +81,13 @@ public final class DownloadClickListener implements View.OnClickListener {
                         e.printStackTrace();
                         message = "资源包下载失败，请重试";
                     }
-                    Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+                    Toast.makeText((Context) DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override // app.http2.DownloadCallback
                 public final void onFailed() {
                     timer.cancel();
-                    DownloadClickListener.this.progressBar.setVisibility(8);
+                    DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 }
             };
             updateDownloader.startDownload();
@@ -111,7 +111,7 @@ public final class DownloadClickListener implements View.OnClickListener {
             @Override
             public final void onComplete(File file) {
                 String message;
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 try {
                     File mythroadDir = MrpUtils.getMythroadDir();
                     FileCleaner.unzip(new FileInputStream(file), mythroadDir.getPath());
@@ -121,13 +121,13 @@ public final class DownloadClickListener implements View.OnClickListener {
                     e.printStackTrace();
                     message = "资源包解压失败，请重试";
                 }
-                Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+                Toast.makeText((Context) DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onCancel() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载取消", 1).show();
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -138,13 +138,13 @@ public final class DownloadClickListener implements View.OnClickListener {
 
             @Override
             public final void onPause() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载暂停", 1).show();
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onError(String errMsg) {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载失败：" + errMsg, 1).show();
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                Toast.makeText((Context) DownloadClickListener.this.activity, "下载失败：" + errMsg, Toast.LENGTH_LONG).show();
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
         };
         downloadManager.download(url, absolutePath, downloadListener);

@@ -85,7 +85,7 @@ public final class MrpUtils {
 
     public final static void installApk(SignatureCheckActivity activity, File apkFile) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
@@ -95,21 +95,21 @@ public final class MrpUtils {
 
     public final static void installApkFromUri(SignatureCheckActivity activity, Uri uri) {
         Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.setFlags(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivity(intent);
         } else {
-            Toast.makeText(activity, "无应用安装权限", 1).show();
+            Toast.makeText(activity, "无应用安装权限", Toast.LENGTH_LONG).show();
         }
     }
 
     public final static String buildResUrl(String path) {
         String baseUrl;
-        SharedPreferences preferences = MyApplication.instance.getSharedPreferences("data", 0);
+        SharedPreferences preferences = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
         int netType = preferences.getInt("NetType", 0);
         if (netType != 1) {
             if (netType == 2) {
@@ -122,7 +122,7 @@ public final class MrpUtils {
                 baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master" + path;
             }
         } else {
-            String withDomain = MyApplication.instance.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
+            String withDomain = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
             baseUrl = withDomain + path;
         }
         return baseUrl;

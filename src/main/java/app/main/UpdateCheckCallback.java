@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -104,7 +105,7 @@ public final class UpdateCheckCallback implements Callback {
             }
 
             // A host different from the stored one, or from the default, also sets NetType to 1.
-            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
+            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
             this.owner.activity.preferencesEditor = this.owner.activity.preferences.edit();
             this.owner.activity.preferencesEditor.putString("CDN_HOST", webUrl);
             if (hostChanged) {
@@ -113,7 +114,7 @@ public final class UpdateCheckCallback implements Callback {
             this.owner.activity.preferencesEditor.apply();
             boolean permissionGranted;
             // Before API 26 there is no per-app install permission, so it counts as granted.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 permissionGranted = true;
             } else {
                 permissionGranted = MyApplication.appContext.getPackageManager().canRequestPackageInstalls();

@@ -39,14 +39,14 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 	 * shortcut permission through a hidden AppOpsManager method called by reflection.
 	 */
 	public static void checkShortcutPermission(final Context context) {
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			Toast.makeText(context, "当前版本系统可能不支持此功能", Toast.LENGTH_LONG).show();
 		// Only this branch gives any feedback. On other devices the request goes ahead with no
 		// toast or dialog.
 		if (ActivityUtils.isMiui()) {
 			boolean allowed = false;
 			AppOpsManager ops = null;
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			// Any reflection failure leaves allowed false, so the permission dialog is shown
 			// instead of the success toast.
@@ -81,7 +81,7 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 		String sellerId = String.valueOf(System.currentTimeMillis());
 		// API 26 and above pins through ShortcutManager and does nothing if pinning is
 		// unsupported. Older releases use the legacy launcher broadcast.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 获取ShortcutManager对象
 			ShortcutManager shortcutManager = (ShortcutManager) activity.getSystemService(Context.SHORTCUT_SERVICE);
 			if (shortcutManager != null && ShortcutApi.isPinSupported(shortcutManager)) {
@@ -144,7 +144,7 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 	public static void createShortcutForClass(final Context context, String shortname, Bitmap b, Class<?> _class) {
 		checkShortcutPermission(context);
 		String sellerId = String.valueOf(System.currentTimeMillis());
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 获取ShortcutManager对象
 			ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
 			if (shortcutManager != null && ShortcutApi.isPinSupported(shortcutManager)) {

@@ -29,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 Method collapseMethod;
                 // API 16 and lower expose the panel method as "collapse"; later versions name it
                 // "collapsePanels".
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     collapseMethod = statusBarObj.getClass().getMethod("collapse");
                 } else {
                     collapseMethod = statusBarObj.getClass().getMethod("collapsePanels");

@@ -201,8 +201,8 @@ public class DownloadService extends Service {
         NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationChannel = NM.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
         int state=notificationChannel.getImportance();
-        // Importance 0 is IMPORTANCE_NONE, meaning the user turned the channel off.
-        return state != 0;
+        // IMPORTANCE_NONE means the user turned the channel off.
+        return state != NotificationManager.IMPORTANCE_NONE;
     }
 
     public static void openNotificationSettings(Activity activity){
