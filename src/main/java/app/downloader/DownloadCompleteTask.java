@@ -6,9 +6,9 @@ public final class DownloadCompleteTask implements Runnable {
     public final File file;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadCompleteTask(DownloadManager2.DownloadTask task2, File file2) {
-        this.task = task2;
-        this.file = file2;
+    public DownloadCompleteTask(DownloadManager2.DownloadTask task, File file) {
+        this.task = task;
+        this.file = file;
     }
 
     @Override // java.lang.Runnable

@@ -10,9 +10,9 @@ public final class DownloadErrorTask implements Runnable {
     public final IOException e;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadErrorTask(DownloadManager2.DownloadTask task2, IOException e2) {
-        this.task = task2;
-        this.e = e2;
+    public DownloadErrorTask(DownloadManager2.DownloadTask task, IOException e) {
+        this.task = task;
+        this.e = e;
     }
 
     @Override // java.lang.Runnable

@@ -14,10 +14,10 @@ public final class DownloadResponseErrorTask implements Runnable {
     public final Response response;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task2, Response httpResponse, Exception e2) {
-        this.task = task2;
-        this.response = httpResponse;
-        this.e = e2;
+    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task, Response response, Exception e) {
+        this.task = task;
+        this.response = response;
+        this.e = e;
     }
 
     @Override // java.lang.Runnable

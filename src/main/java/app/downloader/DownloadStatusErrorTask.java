@@ -11,9 +11,9 @@ public final class DownloadStatusErrorTask implements Runnable {
     public final Response response;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadStatusErrorTask(DownloadManager2.DownloadTask task2, Response httpResponse) {
-        this.task = task2;
-        this.response = httpResponse;
+    public DownloadStatusErrorTask(DownloadManager2.DownloadTask task, Response response) {
+        this.task = task;
+        this.response = response;
     }
 
     @Override // java.lang.Runnable

@@ -13,7 +13,7 @@ public final class MapDownloadInfo implements Serializable {
     public long totalSize;
     public String url;
 
-    public MapDownloadInfo(String url2) {
-        this.url = url2;
+    public MapDownloadInfo(String url) {
+        this.url = url;
     }
 }

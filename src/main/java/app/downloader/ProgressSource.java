@@ -11,9 +11,9 @@ public final class ProgressSource extends ForwardingSource {
     public long bytesRead;
     public final ProgressResponseBody body;
 
-    public ProgressSource(ProgressResponseBody body2, Source source) {
+    public ProgressSource(ProgressResponseBody body, Source source) {
         super(source);
-        this.body = body2;
+        this.body = body;
     }
 
     /** Reads at most 8192 bytes per call and reports the progress. */
