@@ -15,17 +15,14 @@ public final class DownloadCompleteTask implements Runnable {
     public final void run() {
         // The listener is told before the maps are updated.
         this.task.listener.onComplete(this.file);
-        DownloadManager2.DownloadTask downloadTask = this.task;
         // 4: completed; moves the entry from the running tasks to the completed ones
-        downloadTask.info.status = 4;
+        this.task.info.status = 4;
         // Both maps are saved after the move. If only one were saved, a reload could list the url
         // in both maps or in neither.
-        downloadTask.manager.taskMap.remove(this.task.info.url);
+        this.task.manager.taskMap.remove(this.task.info.url);
         this.task.manager.completeMap.put(this.task.info.url, this.task.info);
-        DownloadManager2.DownloadTask downloadTask2 = this.task;
-        SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
-        DownloadManager2.DownloadTask downloadTask3 = this.task;
-        SharedPrefsUtil.saveMap(downloadTask3.manager.context, "COMPLETE_MAPS", downloadTask3.manager.completeMap);
+        SharedPrefsUtil.saveMap(this.task.manager.context, "DOWNLOAD_MAPS", this.task.manager.taskMap);
+        SharedPrefsUtil.saveMap(this.task.manager.context, "COMPLETE_MAPS", this.task.manager.completeMap);
         org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

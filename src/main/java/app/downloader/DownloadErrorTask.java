@@ -18,13 +18,11 @@ public final class DownloadErrorTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.task.listener.onError(this.e.toString());
-        DownloadManager2.DownloadTask downloadTask = this.task;
         // 5: failed
-        downloadTask.info.status = 5;
-        downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
-        DownloadManager2.DownloadTask downloadTask2 = this.task;
+        this.task.info.status = 5;
+        this.task.manager.taskMap.put(this.task.info.url, this.task.info);
         // Saves the whole task map under DOWNLOAD_MAPS, not just this entry.
-        SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+        SharedPrefsUtil.saveMap(this.task.manager.context, "DOWNLOAD_MAPS", this.task.manager.taskMap);
         org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

@@ -33,11 +33,9 @@ public final class DownloadResponseErrorTask implements Runnable {
             StringBuilder message = new StringBuilder("onResponse saveFile fail.");
             message.append(this.e.toString());
             downloadListener.onError(message.toString());
-            DownloadManager2.DownloadTask downloadTask = this.task;
-            downloadTask.info.status = 5;
-            downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
-            DownloadManager2.DownloadTask downloadTask2 = this.task;
-            SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+            this.task.info.status = 5;
+            this.task.manager.taskMap.put(this.task.info.url, this.task.info);
+            SharedPrefsUtil.saveMap(this.task.manager.context, "DOWNLOAD_MAPS", this.task.manager.taskMap);
         } else {
             Log.e("download cancle.", "" + this.response.code());
             this.task.listener.onCancel();

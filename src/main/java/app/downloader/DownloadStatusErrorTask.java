@@ -22,12 +22,10 @@ public final class DownloadStatusErrorTask implements Runnable {
         StringBuilder message = new StringBuilder("fail status=");
         message.append(this.response.code());
         downloadListener.onError(message.toString());
-        DownloadManager2.DownloadTask downloadTask = this.task;
-        downloadTask.info.status = 5;
+        this.task.info.status = 5;
         // The failed entry stays in taskMap and is saved, so it remains in DOWNLOAD_MAPS.
-        downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
-        DownloadManager2.DownloadTask downloadTask2 = this.task;
-        SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+        this.task.manager.taskMap.put(this.task.info.url, this.task.info);
+        SharedPrefsUtil.saveMap(this.task.manager.context, "DOWNLOAD_MAPS", this.task.manager.taskMap);
         org.greenrobot.eventbus.EventBus.getDefault().post(this.task.info);
     }
 }

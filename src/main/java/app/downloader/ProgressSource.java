@@ -25,28 +25,24 @@ public final class ProgressSource extends ForwardingSource {
         this.bytesRead += read != -1 ? read : 0;
         // Without a listener, bytes are only counted; nothing is updated or saved.
         if (this.body.listener != null) {
-            ProgressResponseBody progressResponseBody = this.body;
             // Adds the resume offset. For example, offset 1000 plus 500 bytes read now gives
             // downloadedSize 1500.
-            progressResponseBody.info.downloadedSize = this.bytesRead + progressResponseBody.offset;
+            this.body.info.downloadedSize = this.bytesRead + this.body.offset;
             // The callback reads info when it runs, so it may report a later value than the one
             // this read produced.
-            progressResponseBody.mainHandler.post(new Runnable() {
+            this.body.mainHandler.post(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
-                    ProgressResponseBody progressResponseBody2 = ProgressSource.this.body;
-                    progressResponseBody2.listener.onProgress(progressResponseBody2.info.downloadedSize, progressResponseBody2.info.totalSize);
+                    body.listener.onProgress(body.info.downloadedSize, body.info.totalSize);
                 }
             });
-            ProgressResponseBody progressResponseBody2 = this.body;
             // 1: downloading
-            progressResponseBody2.info.status = 1;
-            Map<String, MapDownloadInfo> map = progressResponseBody2.taskMap;
+            this.body.info.status = 1;
+            Map<String, MapDownloadInfo> map = this.body.taskMap;
             // loadMap returns null on failure, and saving is then skipped.
             if (map != null) {
-                map.put(progressResponseBody2.info.url, progressResponseBody2.info);
-                ProgressResponseBody progressResponseBody3 = this.body;
-                SharedPrefsUtil.saveMap(progressResponseBody3.context, "DOWNLOAD_MAPS", progressResponseBody3.taskMap);
+                map.put(this.body.info.url, this.body.info);
+                SharedPrefsUtil.saveMap(this.body.context, "DOWNLOAD_MAPS", this.body.taskMap);
             }
             org.greenrobot.eventbus.EventBus.getDefault().post(this.body.info);
         }
