@@ -63,9 +63,8 @@ public final class AppDetailDialog {
             button.setText("运行："+version);
         }
         File downf=new File(Environment.getExternalStorageDirectory(), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?MrpUtils.downloadDir:MrpUtils.storageDir+appData.getScr())+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
-        Button finalButton = button;
         button.setOnLongClickListener(new RunFileLongClickListener(button, dirf,l, activity, appData));
-        button.setOnClickListener(new DownloadButtonClickListener(activity, finalButton, down, appData, sharedPreferences, downf, version, dirf,l,button1));
+        button.setOnClickListener(new DownloadButtonClickListener(activity, button, down, appData, sharedPreferences, downf, version, dirf,l,button1));
         TextView titleTextView = dialogView.findViewById(R.id.dialog_title);
         titleTextView.setText(appData.getLabel());
 
@@ -113,8 +112,7 @@ public final class AppDetailDialog {
         button_res_down.setOnClickListener(new DownloadClickListener(activity, sharedPreferences, down_res_down, appData));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (dirf.exists()||l.exists()) {
-                Button button2 = button1;
-                button2.setVisibility(View.VISIBLE);
+                button1.setVisibility(View.VISIBLE);
             }
             button1.setOnClickListener(new ShortcutClickListener(dirf,l, activity, appData, iconImageView));
         }

@@ -1,7 +1,6 @@
 package app.main;
 
 import android.view.View;
-import android.widget.TextView;
 
 public final class CountUpdater implements Runnable {
     public final NumberResponseCallback owner;
@@ -15,11 +14,7 @@ public final class CountUpdater implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        NumberResponseCallback callback = this.owner;
-        int value = this.count;
-        TextView textView = callback.textView;
-        String valueOf = String.valueOf(value);
-        textView.setText(valueOf);
-        callback.textView.setVisibility(View.VISIBLE);
+        this.owner.textView.setText(String.valueOf(this.count));
+        this.owner.textView.setVisibility(View.VISIBLE);
     }
 }

@@ -13,7 +13,6 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AlertDialog dialog = this.dialog;
-        dialog.dismiss();
+        this.dialog.dismiss();
     }
 }

@@ -101,16 +101,13 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                 downloader.callback = new DownloadCallback() {
                     @Override
                     public final void onDownloaded(Uri dst) {
-                        int SDK_INT;
                         timer.cancel();
                         // The button switches to run mode before the file is moved into place.
                         button.setText("运行：" + label);
                         progressBar.setVisibility(View.GONE);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("local_ref"));
-                        SDK_INT = Build.VERSION.SDK_INT;
-                        int SDK_INT1 = Build.VERSION.SDK_INT;
                         //Android 10 及以上：先复制到暂存文件再移动
-                        if (SDK_INT1 >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
@@ -123,7 +120,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                             FileCleaner.moveFile(stagingFile, targetFile.getName());
                         }
                         // The run button is shown only on API 24 and above.
-                        if (SDK_INT >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             runButton.setVisibility(View.VISIBLE);
                         }
                     }

@@ -72,7 +72,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     timer.cancel();
                     DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                     try {
-                        Context context = (Context) DownloadClickListener.this.activity;
+                        Context context = DownloadClickListener.this.activity;
                         File mythroadDir = MrpUtils.getMythroadDir();
                         FileCleaner.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
                         file.delete();
@@ -81,7 +81,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                         e.printStackTrace();
                         message = "资源包下载失败，请重试";
                     }
-                    Toast.makeText((Context) DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override // app.http2.DownloadCallback
@@ -95,7 +95,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         }
         String resUrl = MrpUtils.buildResUrl(this.resource.getRes());
         String downloadPath = resUrl.substring(resUrl.lastIndexOf("/") + 1);
-        final File tmpFile = new File(MrpUtils.getTmpDir((Context) this.activity), downloadPath);
+        final File tmpFile = new File(MrpUtils.getTmpDir(this.activity), downloadPath);
         if (!tmpFile.getParentFile().exists()) {
             tmpFile.getParentFile().mkdirs();
         }
@@ -103,8 +103,7 @@ public final class DownloadClickListener implements View.OnClickListener {
             tmpFile.delete();
         }
         this.progressBar.setVisibility(View.VISIBLE);
-        DownloadManager2 downloadManager = DownloadManager2.getInstance((Context) this.activity);
-        String url = resUrl;
+        DownloadManager2 downloadManager = DownloadManager2.getInstance(this.activity);
         String absolutePath = tmpFile.getAbsolutePath();
         DownloadListener downloadListener = new DownloadListener() {
 
@@ -121,12 +120,12 @@ public final class DownloadClickListener implements View.OnClickListener {
                     e.printStackTrace();
                     message = "资源包解压失败，请重试";
                 }
-                Toast.makeText((Context) DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onCancel() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
+                Toast.makeText(DownloadClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
                 DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
 
@@ -138,15 +137,15 @@ public final class DownloadClickListener implements View.OnClickListener {
 
             @Override
             public final void onPause() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
+                Toast.makeText(DownloadClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onError(String errMsg) {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载失败：" + errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(DownloadClickListener.this.activity, "下载失败：" + errMsg, Toast.LENGTH_LONG).show();
                 DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
         };
-        downloadManager.download(url, absolutePath, downloadListener);
+        downloadManager.download(resUrl, absolutePath, downloadListener);
     }
 }

@@ -16,12 +16,11 @@ public final class DownloadCountReporter implements Runnable {
 
     @Override
     public final void run() {
-        int appid = this.appId;
         String url;
         try {
             url = MrpUtils.getConfigValue("sai_api_host", "http://localhost") + "/mrp/dsm.php?example=add_down&";
             // The reply is not read.
-            HttpRequestSender.sendRequest(url + "appid=" + appid, new Callback() {
+            HttpRequestSender.sendRequest(url + "appid=" + appId, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }

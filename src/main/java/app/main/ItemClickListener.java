@@ -13,9 +13,8 @@ public final class ItemClickListener implements View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public final void onClick(View it) {
-        MrpListAdapter mrpListAdapter = this.adapter;
+    public final void onClick(View view) {
         int position = this.holder.getAdapterPosition();
-        mrpListAdapter.listener.onPosition(position);
+        this.adapter.listener.onPosition(position);
     }
 }

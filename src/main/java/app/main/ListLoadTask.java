@@ -106,8 +106,7 @@ public final class ListLoadTask implements Runnable {
                         AppDetailDialog.showAppDialog(ListLoadTask.this.activity, data, 0);
                     }
                 };
-                MainActivity thisActivity = this.activity;
-                thisActivity.runOnUiThread(new Runnable() {
+                this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         ListLoadTask.this.activity.loadView.setVisibility(View.GONE);

@@ -3,7 +3,6 @@ package app.main;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +33,8 @@ public final class MrpListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override // com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter
-    public final String getSectionName(int i) {
-        String substring = this.items.get(i).getLabel().substring(0, 1);
-        return substring;
+    public final String getSectionName(int position) {
+        return this.items.get(position).getLabel().substring(0, 1);
     }
 
     @Override
@@ -51,10 +49,7 @@ public final class MrpListAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.labelView.setText(resource.getLabel());
         holder.detailView.setText(resource.getDetail());
         holder.vendorView.setText(resource.getVendor());
-        Context context = this.context;
-        ImageView imageView = holder.iconView;
-        String icon = resource.getIcon();
-        MrpUtils.loadImageWithPlaceholder(context, imageView, icon);
+        MrpUtils.loadImageWithPlaceholder(this.context, holder.iconView, resource.getIcon());
         BitmapDrawable drawable = null;
         if (resource.getDown().contains("sky_")) {
             drawable = TextDrawables.createTextDrawable(holder.labelView.getTextSize() - 6.0f, -10040065, "顶置");
@@ -63,9 +58,9 @@ public final class MrpListAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (resource.getDown().contains("new_")) {
             drawable = TextDrawables.createTextDrawable(holder.labelView.getTextSize() - 6.0f, -12991045, "新");
         }
-        holder.labelView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+        holder.labelView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         String scr = resource.getScr();
-        holder.screenSizeView.setCompoundDrawablesWithIntrinsicBounds(TextDrawables.createTextDrawable(holder.vendorView.getTextSize() - 6.0f, Color.argb(255, 32, 149, 242), scr), (Drawable) null, (Drawable) null, (Drawable) null);
+        holder.screenSizeView.setCompoundDrawablesWithIntrinsicBounds(TextDrawables.createTextDrawable(holder.vendorView.getTextSize() - 6.0f, Color.argb(255, 32, 149, 242), scr), null, null, null);
     }
 
     @Override
@@ -95,11 +90,11 @@ public final class MrpListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ViewHolder(View view) {
             super(view);
             this.cardView = (CardView) view;
-            this.iconView = (ImageView) view.findViewById(R.id.item_icon);
-            this.labelView = (TextView) view.findViewById(R.id.item_name);
-            this.detailView = (TextView) view.findViewById(R.id.item_detail);
-            this.vendorView = (TextView) view.findViewById(R.id.item_vendor);
-            this.screenSizeView = (TextView) view.findViewById(R.id.item_screen_size);
+            this.iconView = view.findViewById(R.id.item_icon);
+            this.labelView = view.findViewById(R.id.item_name);
+            this.detailView = view.findViewById(R.id.item_detail);
+            this.vendorView = view.findViewById(R.id.item_vendor);
+            this.screenSizeView = view.findViewById(R.id.item_screen_size);
         }
     }
 }
