@@ -29,7 +29,7 @@ import net.dallevan.mrpstore.R;
 public final class AppDetailDialog {
     @SuppressLint("SetTextI18n")
     public static void showAppDialog(SignatureCheckActivity activity, JsonData appData,int position) {
-        Class<? extends SignatureCheckActivity> c=activity.getClass();
+        Class<? extends SignatureCheckActivity> activityClass=activity.getClass();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("data", Activity.MODE_PRIVATE);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
 
@@ -51,38 +51,38 @@ public final class AppDetailDialog {
         TextView scrTextView = dialogView.findViewById(R.id.dialog_scr);
         scrTextView.append(appData.getScr());
 
-        ProgressBar down=dialogView.findViewById(R.id.dialog_down);
-        Button button1 = dialogView.findViewById(R.id.dialog_button_add_short_cut);
-        Button button = dialogView.findViewById(R.id.dialog_button);
+        ProgressBar progressBar=dialogView.findViewById(R.id.dialog_down);
+        Button shortcutButton = dialogView.findViewById(R.id.dialog_button_add_short_cut);
+        Button downloadButton = dialogView.findViewById(R.id.dialog_button);
         String version="v" + appData.getVersion()+"（" + appData.getSize() + "）";
-        if(button.getText().toString().contains("下载"))button.append(version);
-        else button.setText("运行："+version);
-        File dirf=new File(Environment.getExternalStorageDirectory(),MrpUtils.storageDir+appData.getScr()+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
-        File l=new File(dirf.getParentFile(),appData.getLabel()+"_v"+appData.getVersion()+".mrp");
-        if(dirf.exists()||l.exists()){
-            button.setText("运行："+version);
+        if(downloadButton.getText().toString().contains("下载"))downloadButton.append(version);
+        else downloadButton.setText("运行："+version);
+        File stagingFile=new File(Environment.getExternalStorageDirectory(),MrpUtils.storageDir+appData.getScr()+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
+        File targetFile=new File(stagingFile.getParentFile(),appData.getLabel()+"_v"+appData.getVersion()+".mrp");
+        if(stagingFile.exists()||targetFile.exists()){
+            downloadButton.setText("运行："+version);
         }
-        File downf=new File(Environment.getExternalStorageDirectory(), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?MrpUtils.downloadDir:MrpUtils.storageDir+appData.getScr())+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
-        button.setOnLongClickListener(new RunFileLongClickListener(button, dirf,l, activity, appData));
-        button.setOnClickListener(new DownloadButtonClickListener(activity, button, down, appData, sharedPreferences, downf, version, dirf,l,button1));
+        File partFile=new File(Environment.getExternalStorageDirectory(), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?MrpUtils.downloadDir:MrpUtils.storageDir+appData.getScr())+File.separator+appData.getDown().substring(appData.getDown().lastIndexOf("/")+1));
+        downloadButton.setOnLongClickListener(new RunFileLongClickListener(downloadButton, stagingFile,targetFile, activity, appData));
+        downloadButton.setOnClickListener(new DownloadButtonClickListener(activity, downloadButton, progressBar, appData, sharedPreferences, partFile, version, stagingFile,targetFile,shortcutButton));
         TextView titleTextView = dialogView.findViewById(R.id.dialog_title);
         titleTextView.setText(appData.getLabel());
 
-        if(c == MainActivity.class){
+        if(activityClass == MainActivity.class){
             HorizontalScrollView horizontalScrollView=dialogView.findViewById(R.id.dialog_scroll_view);
             LinearLayout linearLayout = dialogView.findViewById(R.id.dialog_linear);
             int appId = appData.getId();
             HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host","http://localhost") + "/mrp/api.php?action=screenshot&appid=" + appId,new ScreenshotsCallback(activity,horizontalScrollView,linearLayout));
         }
 
-            if(c == MainActivity.class){
-                Button button2=dialogView.findViewById(R.id.dialog_button_sai_res_down);
+            if(activityClass == MainActivity.class){
+                Button saiResButton=dialogView.findViewById(R.id.dialog_button_sai_res_down);
                 String name= FileCleaner.cleanName(appData.getName());
                 String scr= appData.getScr();
-                HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host","http://localhost") + "/sai/mrpres/get.php?scrsize="+scr+"&name="+name,new SaiResDownCallback(activity,button2,appData));
+                HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host","http://localhost") + "/sai/mrpres/get.php?scrsize="+scr+"&name="+name,new SaiResDownCallback(activity,saiResButton,appData));
             }
 
-        if(c == MainActivity.class){
+        if(activityClass == MainActivity.class){
             TextView textView=dialogView.findViewById(R.id.dialog_download_count);
             try {
                 int appId = appData.getId();
@@ -92,52 +92,52 @@ public final class AppDetailDialog {
             }
         }
 
-        Button button_res_down=dialogView.findViewById(R.id.dialog_button_res_down);
-        ProgressBar down_res_down=dialogView.findViewById(R.id.dialog_down_res_down);
+        Button resDownloadButton=dialogView.findViewById(R.id.dialog_button_res_down);
+        ProgressBar resProgressBar=dialogView.findViewById(R.id.dialog_down_res_down);
 
-        TextView resinfo=dialogView.findViewById(R.id.dialog_res_info);
+        TextView resInfoView=dialogView.findViewById(R.id.dialog_res_info);
 
         if(appData.getResSize().length()!=0){
-            button_res_down.append("("+appData.getResSize()+")");
-            button_res_down.setVisibility(View.VISIBLE);
+            resDownloadButton.append("("+appData.getResSize()+")");
+            resDownloadButton.setVisibility(View.VISIBLE);
         }
 
         if(appData.getResInfo().length()!=0){
-            resinfo.setText(appData.getResInfo());
-            resinfo.setVisibility(View.VISIBLE);
+            resInfoView.setText(appData.getResInfo());
+            resInfoView.setVisibility(View.VISIBLE);
         }
 
-        if(appData.getResLen()!=0)down_res_down.setMax((int) appData.getResLen());
+        if(appData.getResLen()!=0)resProgressBar.setMax((int) appData.getResLen());
 
-        button_res_down.setOnClickListener(new DownloadClickListener(activity, sharedPreferences, down_res_down, appData));
+        resDownloadButton.setOnClickListener(new DownloadClickListener(activity, sharedPreferences, resProgressBar, appData));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (dirf.exists()||l.exists()) {
-                button1.setVisibility(View.VISIBLE);
+            if (stagingFile.exists()||targetFile.exists()) {
+                shortcutButton.setVisibility(View.VISIBLE);
             }
-            button1.setOnClickListener(new ShortcutClickListener(dirf,l, activity, appData, iconImageView));
+            shortcutButton.setOnClickListener(new ShortcutClickListener(stagingFile,targetFile, activity, appData, iconImageView));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView);
         AlertDialog dialog = builder.create();
-        Button closebutton = dialogView.findViewById(R.id.dialog_button_close);
-        closebutton.setOnClickListener(new DismissClickListener(dialog));
-        Button button2 = dialogView.findViewById(R.id.dialog_button_share);
-        button2.setVisibility(View.VISIBLE);
-        button2.setOnClickListener(new ShareClickListener(dirf,l, activity, appData));
-        if(c == MainActivity.class) button2.setOnLongClickListener(new WebLinkLongClickListener(activity,dirf));
-        if (c == MainActivity.class){
+        Button closeButton = dialogView.findViewById(R.id.dialog_button_close);
+        closeButton.setOnClickListener(new DismissClickListener(dialog));
+        Button shareButton = dialogView.findViewById(R.id.dialog_button_share);
+        shareButton.setVisibility(View.VISIBLE);
+        shareButton.setOnClickListener(new ShareClickListener(stagingFile,targetFile, activity, appData));
+        if(activityClass == MainActivity.class) shareButton.setOnLongClickListener(new WebLinkLongClickListener(activity,stagingFile));
+        if (activityClass == MainActivity.class){
             if(!MainActivity.hasStoragePermission(activity)){
-                Button button3 = dialogView.findViewById(R.id.dialog_button_other);
-                button3.setVisibility(View.VISIBLE);
-                button3.setText("在线页面");
-                button3.setOnClickListener(new WebLinkClickListener(activity, dirf));
+                Button otherButton = dialogView.findViewById(R.id.dialog_button_other);
+                otherButton.setVisibility(View.VISIBLE);
+                otherButton.setText("在线页面");
+                otherButton.setOnClickListener(new WebLinkClickListener(activity, stagingFile));
             }
-        }else if(c == DownActivity.class){
-            Button button3 = dialogView.findViewById(R.id.dialog_button_other);
-            button3.setVisibility(View.VISIBLE);
-            button3.setText("删除记录");
-            button3.setOnClickListener(new LocalBroadcastClickListener(dialog,activity,position));
+        }else if(activityClass == DownActivity.class){
+            Button otherButton = dialogView.findViewById(R.id.dialog_button_other);
+            otherButton.setVisibility(View.VISIBLE);
+            otherButton.setText("删除记录");
+            otherButton.setOnClickListener(new LocalBroadcastClickListener(dialog,activity,position));
         }
         dialog.show();
     }

@@ -94,8 +94,8 @@ public final class DownloadClickListener implements View.OnClickListener {
             return;
         }
         String resUrl = MrpUtils.buildResUrl(this.resource.getRes());
-        String downloadPath = resUrl.substring(resUrl.lastIndexOf("/") + 1);
-        final File tmpFile = new File(MrpUtils.getTmpDir(this.activity), downloadPath);
+        String fileName = resUrl.substring(resUrl.lastIndexOf("/") + 1);
+        final File tmpFile = new File(MrpUtils.getTmpDir(this.activity), fileName);
         if (!tmpFile.getParentFile().exists()) {
             tmpFile.getParentFile().mkdirs();
         }

@@ -122,8 +122,8 @@ public final class MrpUtils {
                 baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master" + path;
             }
         } else {
-            String withDomain = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
-            baseUrl = withDomain + path;
+            String cdnHost = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
+            baseUrl = cdnHost + path;
         }
         return baseUrl;
     }
@@ -200,7 +200,7 @@ public final class MrpUtils {
         });
     }
 
-    public final static File getIconCacheFile(Context activity, int id) {
+    public final static File getIconCacheFile(Context context, int id) {
         StringBuilder builder = new StringBuilder("/mrp-icon/");
         String rawStr = "";
         rawStr = rawStr + id;
@@ -209,7 +209,7 @@ public final class MrpUtils {
         GlideUrl glideUrl = new GlideUrl(url);
         DataCacheKey key = new DataCacheKey(glideUrl);
         String cacheKey = (new SafeKeyGenerator()).getSafeKey(key);
-        File diskCacheDir = new File(activity.getCacheDir(), "image_manager_disk_cache");
+        File diskCacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
         int maxSize = 100000000;
         try {
             DiskLruCache cache = DiskLruCache.open(diskCacheDir, 1, 1, maxSize);

@@ -12,15 +12,15 @@ import net.dallevan.mrpstore.JsonData;
 
 public final class RunFileLongClickListener implements View.OnLongClickListener {
     public final Button button;
-    public final File localFile;
-    public final File downloadFile;
+    public final File stagingFile;
+    public final File targetFile;
     public final Activity activity;
     public final JsonData data;
 
-    public RunFileLongClickListener(Button button, File localFile, File downloadfile, SignatureCheckActivity activity, JsonData data) {
+    public RunFileLongClickListener(Button button, File stagingFile, File targetFile, SignatureCheckActivity activity, JsonData data) {
         this.button = button;
-        this.localFile = localFile;
-        this.downloadFile = downloadfile;
+        this.stagingFile = stagingFile;
+        this.targetFile = targetFile;
         this.activity = activity;
         this.data = data;
     }
@@ -30,8 +30,8 @@ public final class RunFileLongClickListener implements View.OnLongClickListener 
         // Acts only once the button shows "运行" (run), after a download; true consumes the press
         // either way.
         if (this.button.getText().toString().contains("运行")) {
-            // Prefers the downloaded copy when it exists, else the local file.
-            File file = this.downloadFile.exists() ? this.downloadFile : this.localFile;
+            // Prefers the renamed copy when it exists, else the file as downloaded.
+            File file = this.targetFile.exists() ? this.targetFile : this.stagingFile;
             EmulatorLauncher.showEmulatorDialog(this.activity, file, this.data.getLabel(), false, this.data.getScr());
         }
         return true;

@@ -10,8 +10,8 @@ public final class ScreenshotAddTask implements Runnable {
     public final ScreenshotsCallback owner;
     public final String url;
 
-    public ScreenshotAddTask(ScreenshotsCallback scs, String url) {
-        this.owner = scs;
+    public ScreenshotAddTask(ScreenshotsCallback owner, String url) {
+        this.owner = owner;
         this.url = url;
     }
 

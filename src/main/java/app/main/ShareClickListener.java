@@ -11,13 +11,13 @@ import app.http2.SignatureCheckActivity;
 import net.dallevan.mrpstore.JsonData;
 
 public final class ShareClickListener implements View.OnClickListener {
-    public final File file,l;
+    public final File stagingFile,targetFile;
     public final Activity context;
     public final JsonData appData;
 
-    public ShareClickListener(File file,File l, SignatureCheckActivity context, JsonData appData) {
-        this.file = file;
-        this.l=l;
+    public ShareClickListener(File stagingFile,File targetFile, SignatureCheckActivity context, JsonData appData) {
+        this.stagingFile = stagingFile;
+        this.targetFile=targetFile;
         this.context = context;
         this.appData = appData;
     }
@@ -25,12 +25,12 @@ public final class ShareClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String shareStr;
-        if (!(file.exists()||l.exists())) {
+        if (!(stagingFile.exists()||targetFile.exists())) {
             Toast.makeText(context, "未下载文件，将分享链接", Toast.LENGTH_LONG).show();
-            shareStr=appData.getLabel()+"\nhttp://share.example/mrp/"+file.getName().substring(0,(file.getName().lastIndexOf(".")));
+            shareStr=appData.getLabel()+"\nhttp://share.example/mrp/"+stagingFile.getName().substring(0,(stagingFile.getName().lastIndexOf(".")));
         } else {
-            File file2=l.exists()?l:file;
-            shareStr=file2.getAbsolutePath();
+            File sharedFile=targetFile.exists()?targetFile:stagingFile;
+            shareStr=sharedFile.getAbsolutePath();
         }
         ShareHelper.showShareDialog(context, shareStr);
     }

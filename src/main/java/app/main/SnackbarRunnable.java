@@ -41,20 +41,20 @@ public final class SnackbarRunnable implements Runnable {
                 AppDetailDialog.showAppDialog(activity, data,0);
             }
         });
-        final float[] translationY = new float[1];
-        final float[] translationX = new float[1];
+        final float[] startY = new float[1];
+        final float[] startX = new float[1];
         snackbar.getView().setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        translationY[0] = event.getRawY();
-                        translationX[0] = event.getRawX();
+                        startY[0] = event.getRawY();
+                        startX[0] = event.getRawX();
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        float deltaY = event.getRawY() - translationY[0];
-                        float deltaX = event.getRawX() - translationX[0];
+                        float deltaY = event.getRawY() - startY[0];
+                        float deltaX = event.getRawX() - startX[0];
                         // Fade out while the bar is dragged up or sideways
                         if (Math.abs(deltaY) > Math.abs(deltaX)) {
                             if (deltaY < 0) {
@@ -80,7 +80,7 @@ public final class SnackbarRunnable implements Runnable {
         });
         snackbar.show();
         Handler handler=new Handler();
-        Runnable dms= new SnackbarDismissTask(snackbar);
-        handler.postDelayed(dms,duration*1000L);
+        Runnable dismissTask= new SnackbarDismissTask(snackbar);
+        handler.postDelayed(dismissTask,duration*1000L);
     }
 }

@@ -15,7 +15,7 @@ public final class TbsInstallListener implements TbsListener {
 
     //x5内核安装完成，发送本地广播通知
     @Override
-    public final void onInstallFinish(int statusSuccess) {
+    public final void onInstallFinish(int status) {
         Log.d("app", "X5安装完成");
         Context context = MyApplication.appContext;
         Intent intent = new Intent("TbsLocalAction");
@@ -26,13 +26,13 @@ public final class TbsInstallListener implements TbsListener {
 
     //x5内核下载完成
     @Override
-    public final void onDownloadFinish(int statusSuccess) {
+    public final void onDownloadFinish(int status) {
         Log.d("app", "X5下载完成");
     }
 
     //x5内核下载进度
     @Override
-    public final void onDownloadProgress(int status_unzip_fail) {
-        Log.d("app", "X5下载进度" + status_unzip_fail);
+    public final void onDownloadProgress(int progress) {
+        Log.d("app", "X5下载进度" + progress);
     }
 }

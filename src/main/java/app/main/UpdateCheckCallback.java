@@ -60,18 +60,18 @@ public final class UpdateCheckCallback implements Callback {
             int version = info.getIntValue("version");
             String link = info.getString("link");
             String note = info.getString("note");
-            String webUrl = info.getString("cdnlink");
+            String cdnHost = info.getString("cdnlink");
             JSONObject tipsObj = info.getJSONObject("tips");
             // A reply without "tips" leaves tips off.
             if (tipsObj == null) tipsObj = new JSONObject();
             MainActivity mainActivity = owner.activity;
             int appId = tipsObj.getIntValue("appid");
             String tipNote = tipsObj.getString("note");
-            int mode = tipsObj.getIntValue("times");
-            int delaySec = tipsObj.getIntValue("showtime");
+            int timesPerDay = tipsObj.getIntValue("times");
+            int showSeconds = tipsObj.getIntValue("showtime");
             // A zero "times" or "appid" turns tips off; a zero "showtime" becomes 3 seconds.
-            if (mode != 0 && appId != 0) {
-                if (delaySec == 0) delaySec = 3;
+            if (timesPerDay != 0 && appId != 0) {
+                if (showSeconds == 0) showSeconds = 3;
                 String lastDate = mainActivity.preferences.getString("last_tip_date", "");
                 int count = mainActivity.preferences.getInt("daily_tips_count", 0);
                 String currentDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date(System.currentTimeMillis()));
@@ -86,7 +86,7 @@ public final class UpdateCheckCallback implements Callback {
                 }
 
                 // "times" is the daily limit: with 2, only the first two checks show it.
-                if (count < mode) {
+                if (count < timesPerDay) {
                     // Stays null when no listed item has the tip's appid.
                     JsonData tipData = null;
 
@@ -98,16 +98,16 @@ public final class UpdateCheckCallback implements Callback {
                             break;
                         }
                     }
-                    mainActivity.runOnUiThread((new SnackbarRunnable(mainActivity, tipNote, tipData, delaySec)));
+                    mainActivity.runOnUiThread((new SnackbarRunnable(mainActivity, tipNote, tipData, showSeconds)));
                     // Counted when scheduled, not when the dialog appears.
                     mainActivity.preferences.edit().putInt("daily_tips_count", 1 + count).apply();
                 }
             }
 
             // A host different from the stored one, or from the default, also sets NetType to 1.
-            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
+            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(cdnHost);
             this.owner.activity.preferencesEditor = this.owner.activity.preferences.edit();
-            this.owner.activity.preferencesEditor.putString("CDN_HOST", webUrl);
+            this.owner.activity.preferencesEditor.putString("CDN_HOST", cdnHost);
             if (hostChanged) {
                 this.owner.activity.preferencesEditor.putInt("NetType", 1);
             }

@@ -31,8 +31,8 @@ public final class UpdateDialogTask implements Runnable {
     public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(parent.owner.activity);
         builder.setTitle("软件更新");
-        String m2 = !canDownload ? "\n\n当前无应用安装权限，请先授权" : "";
-        builder.setMessage(this.message + m2);
+        String permissionNote = !canDownload ? "\n\n当前无应用安装权限，请先授权" : "";
+        builder.setMessage(this.message + permissionNote);
 
         builder.setPositiveButton(!this.canDownload ? "授权":"下载", (dialog, which) -> {
             if (MainActivity.hasStoragePermission(parent.owner.activity)) {
@@ -46,8 +46,8 @@ public final class UpdateDialogTask implements Runnable {
                         downloader.url = this.downloadUrl;
                         downloader.fileName = apkName;
                         downloader.path = Environment.DIRECTORY_DOWNLOADS;
-                        downloader.callback = file -> {
-                            MrpUtils.installApkFromUri(parent.owner.activity, file);
+                        downloader.callback = uri -> {
+                            MrpUtils.installApkFromUri(parent.owner.activity, uri);
                         };
                         downloader.startDownload();
                     }else {
