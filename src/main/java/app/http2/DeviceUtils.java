@@ -60,10 +60,10 @@ public final class DeviceUtils {
             return true;
         }else{
             //无启动入口，再从已安装包列表中查找
-            List<PackageInfo> pakageinfos = MyApplication.context.getPackageManager().getInstalledPackages(0);
-            if(pakageinfos != null){
-                for(int i = 0; i < pakageinfos.size(); i++){
-                    String packName = pakageinfos.get(i).packageName;
+            List<PackageInfo> packageInfos = MyApplication.context.getPackageManager().getInstalledPackages(0);
+            if(packageInfos != null){
+                for(int i = 0; i < packageInfos.size(); i++){
+                    String packName = packageInfos.get(i).packageName;
                     if(packName.equals(packageName)){
                         return true;
                     }
@@ -73,35 +73,35 @@ public final class DeviceUtils {
         }
     }
 
-    public static void copyToClipboard(Activity activity, String a) {
-        ClipboardManager cmb = (ClipboardManager)(activity.getSystemService(Context.CLIPBOARD_SERVICE));
-        cmb.setPrimaryClip(ClipData.newPlainText(null, a));
+    public static void copyToClipboard(Activity activity, String text) {
+        ClipboardManager clipboard = (ClipboardManager)(activity.getSystemService(Context.CLIPBOARD_SERVICE));
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
-    public static boolean isMrpgFile(File f) {
-        boolean b = false;
-        RandomAccessFile r = null;
+    public static boolean isMrpgFile(File file) {
+        boolean isMrpg = false;
+        RandomAccessFile raf = null;
         try {
-            r = new RandomAccessFile(f, "r");
+            raf = new RandomAccessFile(file, "r");
             byte[] buffer = new byte[0x20];
-            r.seek(0);
+            raf.seek(0);
             // Only the first four bytes are checked. A shorter file leaves zeros in the buffer and
             // fails the match, and any exception also yields false.
-            r.read(buffer, 0 , 4);
+            raf.read(buffer, 0 , 4);
             buffer[4] = 0x00;
             String sign = new String(buffer, 0, 4);
             if(sign.contains("MRPG")) {
-                b = true;
+                isMrpg = true;
             }
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                r.close();
+                raf.close();
             } catch(Exception e) {
             }
         }
-        return b;
+        return isMrpg;
     }
 
     /**
@@ -117,8 +117,8 @@ public final class DeviceUtils {
         String data = "";
         BufferedReader bufferedReader = null;
         try {
-            InputStreamReader read = new InputStreamReader(new FileInputStream(file),  encoding);
-            bufferedReader = new BufferedReader(read);
+            InputStreamReader streamReader = new InputStreamReader(new FileInputStream(file),  encoding);
+            bufferedReader = new BufferedReader(streamReader);
 
             String lineTxt = null;
             while((lineTxt = bufferedReader.readLine()) != null){
@@ -175,21 +175,21 @@ public final class DeviceUtils {
         }
     }
 
-    public static void shareFileViaBluetooth(Activity Activity, File f) {
-        Uri a = null;
+    public static void shareFileViaBluetooth(Activity activity, File file) {
+        Uri uri = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            a = androidx.core.content.FileProvider.getUriForFile(Activity, Activity.getPackageName() + ".FileProvider", f);
+            uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", file);
         } else {
-            a = Uri.fromFile(f);
+            uri = Uri.fromFile(file);
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, a);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Limits the share to the system Bluetooth package; the chooser only offers its handlers.
         intent.setPackage("com.android.bluetooth");
-        Activity.startActivity(Intent.createChooser(intent, "选择蓝牙应用"));
+        activity.startActivity(Intent.createChooser(intent, "选择蓝牙应用"));
     }
 
     public static void openAppSettings(Context context,String applicationPackageName) {

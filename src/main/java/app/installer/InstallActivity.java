@@ -46,7 +46,7 @@ public class InstallActivity extends PermissionActivity {
                 // The hash only narrows the choice and equals() decides, so only exact "content"
                 // and "file" schemes are handled. Any other scheme returns without finishing.
                 int hashCode = scheme.hashCode();
-                Uri uri2 = null;
+                Uri contentUri = null;
                 if (hashCode != 3143036) {
                     if (hashCode == 951530617 && scheme.equals("content") && (inputStream = getContentResolver().openInputStream(uri)) != null) {
                         File externalFilesDir = getExternalFilesDir("temp_apk");
@@ -55,26 +55,26 @@ public class InstallActivity extends PermissionActivity {
                             // A null last segment, or one shorter than the three characters
                             // createTempFile needs, falls back to the "temp" prefix. createTempFile
                             // adds a unique part, so repeated installs get separate files.
-                            File createTempFile = File.createTempFile(lastPathSegment == null || lastPathSegment.length() < 3 ? "temp" : lastPathSegment, ".apk", externalFilesDir);
-                            FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+                            File tempFile = File.createTempFile(lastPathSegment == null || lastPathSegment.length() < 3 ? "temp" : lastPathSegment, ".apk", externalFilesDir);
+                            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                             // Copies in 8192-byte chunks until read() returns -1 at end of stream.
-                            byte[] bArr = new byte[8192];
+                            byte[] buffer = new byte[8192];
                             while (true) {
-                                int read = inputStream.read(bArr);
-                                if (read < 0) {
+                                int count = inputStream.read(buffer);
+                                if (count < 0) {
                                     break;
                                 }
-                                fileOutputStream.write(bArr, 0, read);
+                                fileOutputStream.write(buffer, 0, count);
                             }
                             inputStream.close();
                             fileOutputStream.close();
                             // The authority is the package name plus ".FileProvider" and must
                             // match the provider declared in the manifest.
-                            uri2 = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", createTempFile);
+                            contentUri = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", tempFile);
                         }
-                        // With no external files dir, uri2 stays null and the method returns
+                        // With no external files dir, contentUri stays null and the method returns
                         // without starting the installer.
-                        uri = uri2;
+                        uri = contentUri;
                         if (uri == null) {
                             return;
                         }

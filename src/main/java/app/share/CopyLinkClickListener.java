@@ -19,8 +19,8 @@ public final class CopyLinkClickListener implements DialogInterface.OnClickListe
         activity.showMessage("已复制到剪贴板");
     }
 
-    public CopyLinkClickListener(ShareFileActivity activity, String str) {
+    public CopyLinkClickListener(ShareFileActivity activity, String text) {
         this.activity = activity;
-        text = str;
+        this.text = text;
     }
 }

@@ -41,9 +41,9 @@ public final class ShareFileItemClickListener implements AdapterView.OnItemClick
         activity.addSharedFile(new File(activity.currentDir, fileName));
     }
 
-    public ShareFileItemClickListener(ShareFileActivity activity, AlertDialog dVar, ListView listView) {
+    public ShareFileItemClickListener(ShareFileActivity activity, AlertDialog dialog, ListView listView) {
         this.activity = activity;
-        dialog = dVar;
+        this.dialog = dialog;
         this.listView = listView;
     }
 }

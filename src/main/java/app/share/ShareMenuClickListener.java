@@ -40,8 +40,8 @@ public final class ShareMenuClickListener implements View.OnClickListener {
         popupMenu.show();
     }
 
-    public ShareMenuClickListener(ShareFileActivity activity, ArrayList list) {
+    public ShareMenuClickListener(ShareFileActivity activity, ArrayList items) {
         this.activity = activity;
-        items = list;
+        this.items = items;
     }
 }

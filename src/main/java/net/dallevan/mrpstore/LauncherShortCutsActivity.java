@@ -51,8 +51,8 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 			// Any reflection failure leaves allowed false, so the permission dialog is shown
 			// instead of the success toast.
 			try {
-				Class<?> _class = ops.getClass();
-				Method method = _class.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
+				Class<?> opsClass = ops.getClass();
+				Method method = opsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
 				Object value = method.invoke(ops, 10017, Binder.getCallingUid(),
 						context.getPackageName());
 				allowed = (int) value == AppOpsManager.MODE_ALLOWED;
@@ -74,11 +74,11 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 		}
 	}
 
-	public static void createShortcut(final Activity activity, String shortname, Bitmap b, String PKGName, String PKGActivity, String filePath, String screenSize) {
+	public static void createShortcut(final Activity activity, String shortName, Bitmap icon, String packageName, String activityName, String filePath, String screenSize) {
 		checkShortcutPermission(activity);
 		// The millisecond timestamp becomes the shortcut id on API 26 and above, and it is also
 		// put into the launch intent.
-		String sellerId = String.valueOf(System.currentTimeMillis());
+		String shortcutId = String.valueOf(System.currentTimeMillis());
 		// API 26 and above pins through ShortcutManager and does nothing if pinning is
 		// unsupported. Older releases use the legacy launcher broadcast.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -89,20 +89,20 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 				intent.setClass(activity, LauncherShortCutsActivity.class);
 				// onCreate reads these extras back under the same keys. Renaming a key breaks
 				// shortcuts that are already pinned.
-				intent.putExtra("PKG", PKGName);
-				intent.putExtra("PKGActivity", PKGActivity);
+				intent.putExtra("PKG", packageName);
+				intent.putExtra("PKGActivity", activityName);
 				intent.putExtra("MRP", filePath);
 				intent.putExtra("screenSize", screenSize);
 				intent.setAction(Intent.ACTION_CREATE_SHORTCUT);
-				intent.putExtra("sellerId", sellerId);
+				intent.putExtra("sellerId", shortcutId);
 				intent.putExtra("duplicate", false);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				// 创建快捷方式对象
-				ShortcutInfo info = new ShortcutInfo.Builder(activity, sellerId)
+				ShortcutInfo info = new ShortcutInfo.Builder(activity, shortcutId)
 						// 快捷方式的短标签
-						.setShortLabel(shortname)
+						.setShortLabel(shortName)
 						// 快捷方式显示的图标
-						.setIcon(Icon.createWithBitmap(b))
+						.setIcon(Icon.createWithBitmap(icon))
 						// 快捷方式添加Intent
 						.setIntent(intent)
 						.build();
@@ -115,18 +115,18 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 			// 设置快捷方式是否可以重复创建
 			intent.putExtra("duplicate", false);
 			// 设置快捷方式的标题
-			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortname);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortName);
 			// 设置快捷方式的图标
-			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, b);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 			// This inner intent is what the launcher fires on tap. It carries the same extras as
 			// the pinned variant.
 			Intent sendIntent = new Intent();
 			sendIntent.setClass(activity, LauncherShortCutsActivity.class);
-			sendIntent.putExtra("PKG", PKGName);
-			sendIntent.putExtra("PKGActivity", PKGActivity);
+			sendIntent.putExtra("PKG", packageName);
+			sendIntent.putExtra("PKGActivity", activityName);
 			sendIntent.putExtra("MRP", filePath);
 			sendIntent.putExtra("screenSize", screenSize);
-			sendIntent.putExtra("sellerId", sellerId);
+			sendIntent.putExtra("sellerId", shortcutId);
 
 			sendIntent.setAction("android.intent.action.CREATE_SHORTCUT");
 			sendIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -141,25 +141,25 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 	 * Same two paths as createShortcut, but the shortcut opens the given class directly and
 	 * carries no mrp extras.
 	 */
-	public static void createShortcutForClass(final Context context, String shortname, Bitmap b, Class<?> _class) {
+	public static void createShortcutForClass(final Context context, String shortName, Bitmap icon, Class<?> activityClass) {
 		checkShortcutPermission(context);
-		String sellerId = String.valueOf(System.currentTimeMillis());
+		String shortcutId = String.valueOf(System.currentTimeMillis());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 获取ShortcutManager对象
 			ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
 			if (shortcutManager != null && ShortcutApi.isPinSupported(shortcutManager)) {
 				Intent intent = new Intent();
-				intent.setClass(context, _class);
+				intent.setClass(context, activityClass);
 				intent.setAction(Intent.ACTION_CREATE_SHORTCUT);
-				intent.putExtra("sellerId", sellerId);
+				intent.putExtra("sellerId", shortcutId);
 				intent.putExtra("duplicate", false);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				// 创建快捷方式对象
-				ShortcutInfo info = new ShortcutInfo.Builder(context, sellerId)
+				ShortcutInfo info = new ShortcutInfo.Builder(context, shortcutId)
 						// 快捷方式的短标签
-						.setShortLabel(shortname)
+						.setShortLabel(shortName)
 						// 快捷方式显示的图标
-						.setIcon(Icon.createWithBitmap(b))
+						.setIcon(Icon.createWithBitmap(icon))
 						// 快捷方式添加Intent
 						.setIntent(intent)
 						.build();
@@ -172,12 +172,12 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 			// 设置快捷方式是否可以重复创建
 			intent.putExtra("duplicate", false);
 			// 设置快捷方式的标题
-			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortname);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortName);
 			// 设置快捷方式的图标
-			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, b);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 			Intent sendIntent = new Intent();
-			sendIntent.setClass(context, _class);
-			sendIntent.putExtra("sellerId", sellerId);
+			sendIntent.setClass(context, activityClass);
+			sendIntent.putExtra("sellerId", shortcutId);
 			sendIntent.setAction("android.intent.action.CREATE_SHORTCUT");
 			sendIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// 快捷方式的动作
@@ -192,15 +192,15 @@ public class LauncherShortCutsActivity extends SignatureCheckActivity {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 		Intent intent = getIntent();
-		String namePKG = intent.getStringExtra("PKG");
-		String namePKGActivity = intent.getStringExtra("PKGActivity");
-		String fileMrp = intent.getStringExtra("MRP");
+		String packageName = intent.getStringExtra("PKG");
+		String activityName = intent.getStringExtra("PKGActivity");
+		String mrpPath = intent.getStringExtra("MRP");
 		String screenSize = intent.getStringExtra("screenSize");
 		// The path comes only from the shortcut's extras. A deleted file shows a toast asking the
 		// user to download it again or remove the shortcut.
-		File mrp = fileMrp == null ? null : new File(fileMrp);
+		File mrp = mrpPath == null ? null : new File(mrpPath);
 		if (mrp != null && mrp.exists())
-			ExternalAppLauncher.launchExternal(this, sp, mrp, namePKG, namePKGActivity, screenSize);
+			ExternalAppLauncher.launchExternal(this, sp, mrp, packageName, activityName, screenSize);
 		else
 			Toast.makeText(this, "Mrp文件缺失\n请重新下载或移除快捷方式", Toast.LENGTH_LONG).show();
 		// Finishes in every case, because this activity has no UI of its own.

@@ -35,8 +35,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                     collapseMethod = statusBarObj.getClass().getMethod("collapsePanels");
                 }
                 collapseMethod.invoke(statusBarObj);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("local_DOWN_Canceled"));
         }else if (action.equals("DOWNLOAD_OK")){

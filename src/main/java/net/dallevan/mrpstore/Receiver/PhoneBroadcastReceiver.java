@@ -17,10 +17,10 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
             // Only an exact match of the dialed string opens the app; a missing number is null and
             // never matches.
             if ("*#220807#".equals(phone)) {
-                Intent intent1 = new Intent(context, MainActivity.class);
+                Intent mainIntent = new Intent(context, MainActivity.class);
                 // A receiver's context is not an activity, so starting one needs NEW_TASK.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mainIntent);
                 // 取消本次拨号
                 setResultData(null);
             }

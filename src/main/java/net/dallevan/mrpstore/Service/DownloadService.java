@@ -57,13 +57,13 @@ public class DownloadService extends Service {
                 DownloadService.this.title = title;
                 DownloadService.this.largeIcon = largeIcon;
                 {
-                    File dw_file = new File(filePath);
+                    File file = new File(filePath);
                     //不存在则创建
-                    if (dw_file.getParentFile() != null && !dw_file.getParentFile().exists()){
-                        dw_file.getParentFile().mkdirs();
+                    if (file.getParentFile() != null && !file.getParentFile().exists()){
+                        file.getParentFile().mkdirs();
                     }
-                    if(dw_file.exists()){
-                        dw_file.delete();
+                    if(file.exists()){
+                        file.delete();
                     }
                 }
                 task = new DownloadTask(listener);
@@ -81,15 +81,15 @@ public class DownloadService extends Service {
     }
 
     /**
-     * percentage_num: 0 or more shows progress and a cancel action; -1 builds a plain auto-cancel
+     * percent: 0 or more shows progress and a cancel action; -1 builds a plain auto-cancel
      * notification; any other negative value becomes a notification id for a details action.
      */
-    public static Notification buildNotification(DownloadService context, Bitmap Icon, String head, String Title, int percentage_num){
+    public static Notification buildNotification(DownloadService context, Bitmap icon, String head, String downloadTitle, int percent){
         // Stays empty below Android 8.0, where channels do not exist.
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // 唯一的通知通道的id.
-            NOTIFICATION_CHANNEL_ID = AppConfig.DOWNLOAD_CHANNEL_ID;
+            channelId = AppConfig.DOWNLOAD_CHANNEL_ID;
 
             // Android 8.0以上的系统,新建消息通道
             //用户可见的通道名称
@@ -97,64 +97,64 @@ public class DownloadService extends Service {
             //通道的重要程度
             int importance = NotificationManager.IMPORTANCE_NONE;
             // Creating a channel that already exists keeps the importance the user chose.
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
         }
 
-        Intent SubIntent = new Intent(context, MainActivity.class);
-        SubIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        SubIntent.putExtra("MAIN_ACTION",true);
-        PendingIntent MainPending;
+        mainIntent.putExtra("MAIN_ACTION",true);
+        PendingIntent mainPending;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             // Android 12 and later require an explicit mutability flag on every PendingIntent.
-            MainPending = PendingIntent.getActivity(context, 0, SubIntent, PendingIntent.FLAG_MUTABLE);
+            mainPending = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_MUTABLE);
         }else{
-            MainPending = PendingIntent.getActivity(context, 0, SubIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mainPending = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_download);
         // Falls back to the app's own icon; decoding can still give null, which the check below
         // handles.
-        Icon = Icon == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.mrp) : Icon;
-        if (Icon != null){
-            Icon = icon_resize(Icon,builder,context.getResources());
+        icon = icon == null ? BitmapFactory.decodeResource(context.getResources(), R.drawable.mrp) : icon;
+        if (icon != null){
+            icon = icon_resize(icon,builder,context.getResources());
         }
-        builder.setLargeIcon(Icon);
-        builder.setContentIntent(MainPending);
-        builder.setContentTitle(head + " " +Title);
-        if(percentage_num >= 0){
-            builder.setContentText(percentage_num + "%");
-            builder.setSubText(percentage_num + "%");
-            builder.setProgress(100, percentage_num, false);
+        builder.setLargeIcon(icon);
+        builder.setContentIntent(mainPending);
+        builder.setContentTitle(head + " " +downloadTitle);
+        if(percent >= 0){
+            builder.setContentText(percent + "%");
+            builder.setSubText(percent + "%");
+            builder.setProgress(100, percent, false);
 
-            Intent intent1 = new Intent(context, DownloadReceiver.class);
-            intent1.setAction("DOWNLOAD_Cancel");
+            Intent cancelIntent = new Intent(context, DownloadReceiver.class);
+            cancelIntent.setAction("DOWNLOAD_Cancel");
 
-            PendingIntent pintent;
+            PendingIntent cancelPending;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                pintent = PendingIntent.getBroadcast(context,0,intent1,PendingIntent.FLAG_MUTABLE);
+                cancelPending = PendingIntent.getBroadcast(context,0,cancelIntent,PendingIntent.FLAG_MUTABLE);
             }else{
-                pintent = PendingIntent.getBroadcast(context,0,intent1,0);
+                cancelPending = PendingIntent.getBroadcast(context,0,cancelIntent,0);
             }
 
             // Cancel action broadcasts "DOWNLOAD_Cancel" to DownloadReceiver.
-            builder.addAction(R.drawable.ic_close_one, "取消下载", pintent);
+            builder.addAction(R.drawable.ic_close_one, "取消下载", cancelPending);
 
         }else{
             builder.setAutoCancel(true);
 
-            if(percentage_num == -1){
+            if(percent == -1){
                 builder.setTimeoutAfter(10000);
             }else {
                 String title = context.title;
                 // For example, -5 gives id 5; it is also the request code, so each id keeps its
                 // own PendingIntent extras.
-                int notificationId = percentage_num * -1;
+                int notificationId = percent * -1;
 
                 Intent actionIntent = new Intent(context, MainActivity.class);
                 actionIntent.putExtra("TITLE", title);
@@ -184,7 +184,7 @@ public class DownloadService extends Service {
      * Uses the channel API, so it only works on Android 8.0 and later.
      */
     public static boolean isChannelEnabled(Context context){
-        String NOTIFICATION_CHANNEL_ID = AppConfig.DOWNLOAD_CHANNEL_ID;
+        String channelId = AppConfig.DOWNLOAD_CHANNEL_ID;
         // 新建消息通道
         //用户可见的通道名称
         String channelName = "下载服务";
@@ -192,14 +192,14 @@ public class DownloadService extends Service {
         int importance = NotificationManager.IMPORTANCE_NONE;
         // The channel is created first so the lookup below never finds it missing. On a first call
         // it starts at IMPORTANCE_NONE, so the result is false until the user enables it.
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
 
-        NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationChannel = NM.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationChannel = notificationManager.getNotificationChannel(channelId);
         int state=notificationChannel.getImportance();
         // IMPORTANCE_NONE means the user turned the channel off.
         return state != NotificationManager.IMPORTANCE_NONE;
