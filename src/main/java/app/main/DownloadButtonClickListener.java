@@ -23,7 +23,7 @@ import app.emulator.EmulatorLauncher;
 import app.http2.DeviceUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
-import app.http2.UpdateDownloader;
+import app.http2.SystemDownloader;
 import app.files.FileCleaner;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.JsonData;
@@ -71,7 +71,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
             final int appid = this.data.getId();
             (new Thread(new DownloadCountReporter(appid))).start();
             int downloadType = this.prefs.getInt("DownloadManager", MrpUtils.downloadMode);
-            // 0 selects the built-in UpdateDownloader; any other value uses DownloadManager2.
+            // 0 selects the system downloader (SystemDownloader); any other value the built-in DownloadManager2.
             if (downloadType == 0) {
                 final Timer timer = new Timer();
                 // Polls the part file every 10 ms and stops once its length equals the expected
@@ -88,7 +88,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
 
                     }
                 }, 10L, 10L);
-                UpdateDownloader downloader = new UpdateDownloader();
+                SystemDownloader downloader = new SystemDownloader();
                 downloader.context = activity;
                 downloader.url = MrpUtils.buildResUrl(data.getDown());
                 // Keeps the part after the last slash: "a/b/game.mrp" gives "game.mrp".

@@ -19,7 +19,7 @@ import app.downloader.DownloadManager2;
 import app.files.FileCleaner;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
-import app.http2.UpdateDownloader;
+import app.http2.SystemDownloader;
 import net.dallevan.mrpstore.JsonData;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
@@ -59,12 +59,12 @@ public final class DownloadClickListener implements View.OnClickListener {
                     }
                 }
             }, 10L, 10L);
-            UpdateDownloader updateDownloader = new UpdateDownloader();
-            updateDownloader.context = this.activity;
-            updateDownloader.url = MrpUtils.buildResUrl(this.resource.getRes());
-            updateDownloader.fileName = this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1);
-            updateDownloader.path = Environment.DIRECTORY_DOWNLOADS;
-            updateDownloader.callback = new DownloadCallback() {
+            SystemDownloader systemDownloader = new SystemDownloader();
+            systemDownloader.context = this.activity;
+            systemDownloader.url = MrpUtils.buildResUrl(this.resource.getRes());
+            systemDownloader.fileName = this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1);
+            systemDownloader.path = Environment.DIRECTORY_DOWNLOADS;
+            systemDownloader.callback = new DownloadCallback() {
 
                 @Override // app.http2.DownloadCallback
                 public final void onDownloaded(Uri uri) {
@@ -90,7 +90,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 }
             };
-            updateDownloader.startDownload();
+            systemDownloader.startDownload();
             return;
         }
         String resUrl = MrpUtils.buildResUrl(this.resource.getRes());

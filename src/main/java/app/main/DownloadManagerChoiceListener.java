@@ -14,8 +14,8 @@ public final class DownloadManagerChoiceListener implements DialogInterface.OnCl
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         this.activity.preferencesEditor = this.activity.preferences.edit();
-        // Stores the chosen index; the download button uses the built-in downloader for 0 and
-        // DownloadManager2 otherwise.
+        // Stores the chosen index; the download button uses the system downloader for 0 and the
+        // built-in DownloadManager2 otherwise.
         this.activity.preferencesEditor.putInt("DownloadManager", which);
         this.activity.preferencesEditor.apply();
         dialog.dismiss();

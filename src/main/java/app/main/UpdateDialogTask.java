@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 import app.downloader.DownloadManager2;
-import app.http2.UpdateDownloader;
+import app.http2.SystemDownloader;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
 
@@ -41,7 +41,7 @@ public final class UpdateDialogTask implements Runnable {
                     if(context.preferences.getInt("DownloadManager",MrpUtils.downloadMode)==0){
                         String apkName = this.downloadUrl.substring(downloadUrl.lastIndexOf("/")+1);
                         Toast.makeText(parent.owner.activity, "开始下载", Toast.LENGTH_LONG).show();
-                        UpdateDownloader downloader = new UpdateDownloader();
+                        SystemDownloader downloader = new SystemDownloader();
                         downloader.context = parent.owner.activity;
                         downloader.url = this.downloadUrl;
                         downloader.fileName = apkName;

@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Downloads with the system DownloadManager into path (a folder under external storage) and hands
  * the finished download's Uri to the callback on the main thread; a failed one shows "下载失败".
  */
-public final class UpdateDownloader {
+public final class SystemDownloader {
     public Activity context;
     public String url;
     public String fileName;
