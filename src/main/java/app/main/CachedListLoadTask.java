@@ -21,10 +21,10 @@ import net.dallevan.mrpstore.R;
 /**
  * Loads the app list off the UI thread, then installs the adapter on the UI thread.
  */
-public final class ListLoadTask implements Runnable {
+public final class CachedListLoadTask implements Runnable {
     public final MainActivity activity;
 
-    public ListLoadTask(MainActivity activity) {
+    public CachedListLoadTask(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -103,17 +103,17 @@ public final class ListLoadTask implements Runnable {
                         // Reads the activity's adapter at click time, so the position maps to its
                         // current items.
                         JsonData data = activity.adapter.items.get(position);
-                        AppDetailDialog.showAppDialog(ListLoadTask.this.activity, data, 0);
+                        AppDetailDialog.showAppDialog(CachedListLoadTask.this.activity, data, 0);
                     }
                 };
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ListLoadTask.this.activity.loadView.setVisibility(View.GONE);
-                        ListLoadTask.this.activity.recyclerView.setVisibility(View.VISIBLE);
-                        ListLoadTask.this.activity.recyclerView.setAdapter(ListLoadTask.this.activity.adapter);
-                        ListLoadTask.this.activity.swipeRefresh.setEnabled(true);
-                        SwipeRefreshLayout refreshLayout = ListLoadTask.this.activity.swipeRefresh;
+                        CachedListLoadTask.this.activity.loadView.setVisibility(View.GONE);
+                        CachedListLoadTask.this.activity.recyclerView.setVisibility(View.VISIBLE);
+                        CachedListLoadTask.this.activity.recyclerView.setAdapter(CachedListLoadTask.this.activity.adapter);
+                        CachedListLoadTask.this.activity.swipeRefresh.setEnabled(true);
+                        SwipeRefreshLayout refreshLayout = CachedListLoadTask.this.activity.swipeRefresh;
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
