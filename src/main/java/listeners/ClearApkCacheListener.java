@@ -8,7 +8,7 @@ import java.io.File;
 
 import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.MyApplication;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Clears the temp_apk folder in the app's external files, only on a second tap within 2 seconds.
@@ -33,14 +33,14 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
             fragment.lastUpdateTime = now;
         } else {
             File file = MyApplication.instance.getExternalFilesDir("temp_apk");
-            FileCleaner.clean(file.getAbsolutePath());
+            FileUtils.clean(file.getAbsolutePath());
             StringBuilder builder = new StringBuilder();
             builder = builder.append("已使用: ");
             String str;
             try {
                 // Size is read after cleaning, so the summary shows what remains.
                 file = MyApplication.instance.getExternalFilesDir("temp_apk");
-                str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                str = FileUtils.formatSize(FileUtils.getSize(file));
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure reading the size shows 0MB instead.

@@ -10,7 +10,7 @@ import app.main.MrpUtils;
 import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.vmrp.XlVmrpActivity;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Mode 0 clears the vmrp local directory and any other mode the app temp directory; both need a
@@ -44,12 +44,12 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                     fragment.lastUpdateTime = now;
                 } else {
                     File file = XlVmrpActivity.vmrpLocalDir;
-                    FileCleaner.clean(file.getAbsolutePath());
+                    FileUtils.clean(file.getAbsolutePath());
                     StringBuilder builder = new StringBuilder();
                     builder = builder.append("已使用: ");
                     try {
                         // Size is read after cleaning, so the summary shows what remains.
-                        str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                        str = FileUtils.formatSize(FileUtils.getSize(file));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -68,12 +68,12 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                     fragment.lastUpdateTime = now;
                 } else {
                     // The temp directory is fetched again for the size reading below.
-                    FileCleaner.clean(MrpUtils.getTmpDir(MyApplication.instance).getAbsolutePath());
+                    FileUtils.clean(MrpUtils.getTmpDir(MyApplication.instance).getAbsolutePath());
                     StringBuilder builder = new StringBuilder();
                     builder = builder.append("已使用: ");
                     try {
                         File file = MrpUtils.getTmpDir(MyApplication.instance);
-                        str = FileCleaner.formatSize(FileCleaner.getSize(file));
+                        str = FileUtils.formatSize(FileUtils.getSize(file));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

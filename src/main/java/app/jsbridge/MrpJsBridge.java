@@ -37,7 +37,7 @@ import net.dallevan.mrpstore.LauncherShortCutsActivity;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.R;
 import net.dallevan.vmrp.XlVmrpActivity;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 public final class MrpJsBridge {
     public Context context;
@@ -297,7 +297,7 @@ public final class MrpJsBridge {
 
     @JavascriptInterface
     public String getScreenResolution() {
-        return FileCleaner.getScreenSize(context);
+        return FileUtils.getScreenSize(context);
     }
 
     @JavascriptInterface

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.HttpRequestSender;
 import app.http2.SignatureCheckActivity;
 import net.dallevan.mrpstore.Activity.DownActivity;
@@ -77,7 +77,7 @@ public final class AppDetailDialog {
 
             if(activityClass == MainActivity.class){
                 Button saiResButton=dialogView.findViewById(R.id.dialog_button_sai_res_down);
-                String name= FileCleaner.cleanName(appData.getName());
+                String name= FileUtils.cleanName(appData.getName());
                 String scr= appData.getScr();
                 HttpRequestSender.sendRequest(MrpUtils.getConfigValue("sai_api_host","http://localhost") + "/sai/mrpres/get.php?scrsize="+scr+"&name="+name,new SaiResDownCallback(activity,saiResButton,appData));
             }

@@ -24,7 +24,7 @@ import app.http2.DeviceUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
 import app.http2.SystemDownloader;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
@@ -111,13 +111,13 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    FileCleaner.copyFile(partFile.getPath(), stagingFile.getPath());
-                                    FileCleaner.moveFile(stagingFile, targetFile.getName());
+                                    FileUtils.copyFile(partFile.getPath(), stagingFile.getPath());
+                                    FileUtils.moveFile(stagingFile, targetFile.getName());
                                 }
                             };
                             runnable.run();
                         } else {
-                            FileCleaner.moveFile(stagingFile, targetFile.getName());
+                            FileUtils.moveFile(stagingFile, targetFile.getName());
                         }
                         // The run button is shown only on API 24 and above.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.downloader.DownloadManager2;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
 import app.http2.SystemDownloader;
@@ -74,7 +74,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     try {
                         Context context = DownloadClickListener.this.activity;
                         File mythroadDir = MrpUtils.getMythroadDir();
-                        FileCleaner.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
+                        FileUtils.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
                         file.delete();
                         message = "资源包已解压到mythroad目录";
                     } catch (IOException e) {
@@ -113,7 +113,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 try {
                     File mythroadDir = MrpUtils.getMythroadDir();
-                    FileCleaner.unzip(new FileInputStream(file), mythroadDir.getPath());
+                    FileUtils.unzip(new FileInputStream(file), mythroadDir.getPath());
                     message = "资源包已解压到mythroad目录";
                     file.delete();
                 } catch (Exception e) {

@@ -29,7 +29,7 @@ import java.math.BigInteger;
 
 import app.emulator.EmulatorLauncher;
 import app.http2.DataCacheKey;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.SignatureCheckActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
@@ -130,7 +130,7 @@ public final class MrpUtils {
 
     public final static String getConfigValue(String key, String defaultValue) {
         String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.instance);
-        if (jsonStr != null && FileCleaner.isNotEmpty(jsonStr)) {
+        if (jsonStr != null && FileUtils.isNotEmpty(jsonStr)) {
             String value = JSON.parseObject(jsonStr).getString(key);
             if (value != null && !value.isEmpty()) {
                 return value;

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.SignatureCheckActivity;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -31,7 +31,7 @@ public final class NumberResponseCallback implements Callback {
     public final void onResponse(Call call, Response response) {
         try {
             String content = response.body().string();
-            if (FileCleaner.isNotEmpty(content) && content.contains("\"number\"")) {
+            if (FileUtils.isNotEmpty(content) && content.contains("\"number\"")) {
                 int count = JSON.parseObject(content).getIntValue("number");
                 if (count > 0) {
                     this.activity.runOnUiThread(new CountUpdater(this, count));

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.SignatureCheckActivity;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -39,7 +39,7 @@ public final class ScreenshotsCallback implements Callback {
         try {
             String resp = response.body().string();
             // Replies without a "shot" key are skipped before parsing.
-            if (FileCleaner.isNotEmpty(resp) && resp.contains("\"shot\"")) {
+            if (FileUtils.isNotEmpty(resp) && resp.contains("\"shot\"")) {
                 JSONObject info = JSON.parseObject(resp);
                 String url = info.getString("url");
                 JSONArray array = info.getJSONArray("shot");

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.http2.DeviceUtils;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.MyApplication;
@@ -52,7 +52,7 @@ public final class UpdateCheckCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         final String data = response.body().string();
-        if (FileCleaner.isNotEmpty(data)) {
+        if (FileUtils.isNotEmpty(data)) {
             // Saved before parsing, so the body is kept even if parsing fails.
             File localFile = new File(this.owner.activity.getFilesDir(), "update" + File.separator + "update.json");
             DeviceUtils.writeTextFile(localFile.getPath(), data);

@@ -20,7 +20,7 @@ import net.dallevan.vmrp.XlVmrpActivity;
 
 import app.paths.PathUtil;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Starts the local server on a free port, then loads main.html on the UI thread with the mrp path
@@ -93,7 +93,7 @@ public final class ServerStartTask implements Runnable {
                             e.printStackTrace();
                         }
                         if (mrpInfo != null) {
-                            String resName = FileCleaner.getResName(mrpInfo.header.fileName);
+                            String resName = FileUtils.getResName(mrpInfo.header.fileName);
                             File file = new File(MrpUtils.getMythroadDir(), resName);
                             if (file.exists()) {
                                 StringBuilder builder = new StringBuilder()
@@ -102,7 +102,7 @@ public final class ServerStartTask implements Runnable {
                                 // The target is <vmrpLocalDir>/fs/mythroad/<resName>.
                                 String target = PathUtil.join(builder.append(separator).append("fs").append(separator)
                                         .append("mythroad"), separator, resName);
-                                FileCleaner.copyFile(file.getAbsolutePath(), target);
+                                FileUtils.copyFile(file.getAbsolutePath(), target);
                                 MrpUtils.logDebug("XlVmrpActivity", "RESLOCAL: " + target);
                             }
                         }

@@ -1,6 +1,6 @@
 package app.qqfile.ui;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import rikka.shizuku.Shizuku;
 import net.dallevan.QQfile.QQfileActivity;
 
@@ -17,7 +17,7 @@ public final class CopyQqFilesTask implements Runnable {
 
     @Override
     public void run() {
-        FileCleaner.clean(activity.qqFileDir.getPath());
+        FileUtils.clean(activity.qqFileDir.getPath());
         activity.qqFileDir.mkdirs();
         if (activity.userService == null)
             Shizuku.bindUserService(activity.shizukuRequest, activity.shizukuServiceConnection);

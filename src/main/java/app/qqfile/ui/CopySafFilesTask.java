@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import net.dallevan.QQfile.QQfileActivity;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -22,7 +22,7 @@ public final class CopySafFilesTask implements Runnable {
     @Override
     public void run() {
         // The directory is emptied first, so the list shows only this pass's files.
-        FileCleaner.clean(activity.qqFileDir.getPath());
+        FileUtils.clean(activity.qqFileDir.getPath());
         activity.qqFileDir.mkdirs();
         String uriAuthority = "com.android.externalstorage.documents";
         String uriPath = "primary%3AAndroid%2Fdata%2Fcom.tencent.mobileqq%2FTencent%2FQQfile_recv";
@@ -42,12 +42,12 @@ public final class CopySafFilesTask implements Runnable {
             if (extension.equals("mrp")) {
                 // Each document is copied to a temp file first, then into qqFileDir under its
                 // display name. A null temp file skips the entry.
-                File tempFile = FileCleaner.copyToTemp(activity, file);
+                File tempFile = FileUtils.copyToTemp(activity, file);
                 if (tempFile == null)
                     continue;
                 srcFilePath = tempFile.getPath();
                 String dstFilePath = activity.qqFileDir.getPath() + "/" + file.getName();
-                FileCleaner.copyFile(srcFilePath, dstFilePath);
+                FileUtils.copyFile(srcFilePath, dstFilePath);
             }
             else if (extension.equals("zip")) {
                 // Zip files are copied only when the QQ_FILE_SHOW_ZIP preference is on. MRP files
@@ -55,12 +55,12 @@ public final class CopySafFilesTask implements Runnable {
                 final boolean showZip = activity.preferences.getBoolean("QQ_FILE_SHOW_ZIP", false);
                 if (!showZip)
                     continue;
-                File tempFile = FileCleaner.copyToTemp(activity, file);
+                File tempFile = FileUtils.copyToTemp(activity, file);
                 if (tempFile == null)
                     continue;
                 srcFilePath = tempFile.getPath();
                 String dstFilePath = activity.qqFileDir.getPath() + "/" + file.getName();
-                FileCleaner.copyFile(srcFilePath, dstFilePath);
+                FileUtils.copyFile(srcFilePath, dstFilePath);
             }
         }
         (new Thread(new LoadFileListTask(activity))).start();

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DeviceUtils;
 import app.main.MrpUtils;
 import mrp.MrpFileUtils;
@@ -108,7 +108,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
             holder.nameText.setText(fileName);
             holder.mrpInfoLayout.setVisibility(View.GONE);
             holder.detailText.setVisibility(View.GONE);
-            String fileSize = FileCleaner.formatSize(f.length());
+            String fileSize = FileUtils.formatSize(f.length());
             long timestamp = f.lastModified();
             Date last_modified = new Date(timestamp);
             // The format uses the default locale and time zone, giving "yyyy-MM-dd HH:mm".

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu;
 import java.io.File;
 
 import app.emulator.EmulatorLauncher;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.utils.ActivityUtils;
 import net.dallevan.QQfile.QQfileActivity;
 import net.dallevan.mrpstore.R;
@@ -75,7 +75,7 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
             case R.id.qq_file_menu_copy: {
                 String savePath = activity.preferences.getString("QQ_SAVE_PATH", "mythroad");
                 File target = new File(new File(Environment.getExternalStorageDirectory(), savePath), displayName);
-                FileCleaner.copyFile(file.getAbsolutePath(), target.getPath());
+                FileUtils.copyFile(file.getAbsolutePath(), target.getPath());
                 activity.showToast(target.exists() ? "已复制到 " + target.getPath() : "复制失败");
                 break;
             }

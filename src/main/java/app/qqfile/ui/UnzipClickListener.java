@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Extracts the chosen zip under external storage, into either the default folder name or the typed
@@ -41,7 +41,7 @@ public final class UnzipClickListener implements DialogInterface.OnClickListener
         try {
             String zip = owner.file.getAbsolutePath();
             String outPath = file.getPath();
-            FileCleaner.unzip(new FileInputStream(zip), outPath);
+            FileUtils.unzip(new FileInputStream(zip), outPath);
             owner.activity.showToast("解压成功");
         } catch (IOException e) {
             e.printStackTrace();

@@ -253,7 +253,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 if (ebookCacheDir.exists()) {
                     // Earlier output is removed so stale files or a previous ebook.mrp cannot mix
                     // into this package.
-                    app.files.FileCleaner.clean(ebookCacheDir.getPath());
+                    app.files.FileUtils.clean(ebookCacheDir.getPath());
                 }
                 // 准备开始生成文件
                 ebookCacheDir.mkdirs();
@@ -424,7 +424,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         } else {
             storeFile.getParentFile().mkdirs();
         }
-        app.files.FileCleaner.copyFile(path, storePath);
+        app.files.FileUtils.copyFile(path, storePath);
         showToast("已保存到" + storePath);
     }
 

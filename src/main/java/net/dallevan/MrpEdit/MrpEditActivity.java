@@ -31,7 +31,7 @@ import java.io.File;
 import net.dallevan.mrpstore.LauncherShortCutsActivity;
 import net.dallevan.mrpstore.R;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Hosts three pages in a ViewPager2 and routes picker results to the page fragments by request
@@ -119,7 +119,7 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
                 Uri uri = resultData.getData();
                 // A null File means the Uri could not be resolved, so a message is shown instead
                 // of a path.
-                File file = FileCleaner.getFileFromUri(this, uri);
+                File file = FileUtils.getFileFromUri(this, uri);
                 if(file == null)
                     this.infoFragment.showToast("文件获取失败");
                 else

@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DeviceUtils;
 import app.main.MrpUtils;
 import app.text.EditTextUtil;
@@ -79,7 +79,7 @@ public class MrpEditFragment extends Fragment {
 
     /** 1010442: a config.json fills the header fields; any other code adds the file to the list. */
     public void handlePickResult(Uri uri, int requestCode) {
-        File file = FileCleaner.getFileFromUri(requireActivity(), uri);
+        File file = FileUtils.getFileFromUri(requireActivity(), uri);
         if (file == null) {
             MrpPackFragment.toast(view, "文件获取失败");
         } else if (requestCode == 1010442) {

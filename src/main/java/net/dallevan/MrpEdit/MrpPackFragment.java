@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DeviceUtils;
 import app.text.EditTextUtil;
 import mrp.MrpFileUtils;
@@ -62,7 +62,7 @@ public class MrpPackFragment extends Fragment {
 
     /** A picked MRP: its path and header fields fill the page. */
     public void onFileResult(Uri uri, int requestCode) {
-        File file = FileCleaner.getFileFromUri(requireActivity(), uri);
+        File file = FileUtils.getFileFromUri(requireActivity(), uri);
         if (file == null || !DeviceUtils.isMrpgFile(file)) {
             toast(view, "选择的文件不是MRP文件");
             return;

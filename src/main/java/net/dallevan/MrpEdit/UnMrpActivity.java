@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DeviceUtils;
 import app.http2.SignatureCheckActivity;
 import common.PathUtils;
@@ -48,7 +48,7 @@ public class UnMrpActivity extends SignatureCheckActivity {
             s = "文件打开失败";
             Uri intentUri = getIntent().getData();
             if (intentUri != null) {
-                File mrpFile = FileCleaner.getFileFromUri(this, intentUri);
+                File mrpFile = FileUtils.getFileFromUri(this, intentUri);
                 if (mrpFile != null) {
                     s = "暂不支持解压/Android/data目录下文件";
                     // Files inside this app's own external files directory are refused.

@@ -49,7 +49,7 @@ import app.server.LocalServer;
 
 import storage.StorageAccess;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -271,7 +271,7 @@ public class QQfileActivity extends SignatureCheckActivity {
     public final void finish() {
         // The temp directory is cleared only on finish, not when the system destroys the activity
         // without finishing it.
-        FileCleaner.clean(qqFileDir.getPath());
+        FileUtils.clean(qqFileDir.getPath());
         super.finish();
 
     }

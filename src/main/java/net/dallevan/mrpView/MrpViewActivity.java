@@ -29,7 +29,7 @@ import app.http2.SignatureCheckActivity;
 
 import app.emulator.EmulatorLauncher;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -76,7 +76,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
         else {
             // A null result means the Uri could not be mapped to a File. A file that is missing or
             // unreadable gets a hint about storage permission when that permission is not granted.
-            File mrp = FileCleaner.getFileFromUri(this, data);
+            File mrp = FileUtils.getFileFromUri(this, data);
             if (mrp != null) {
                 if (!mrp.exists() || !mrp.canRead())
                     showToast(MainActivity.hasStoragePermission(this) ? "文件读取失败" : "文件读取失败，请授予文件权限");
@@ -101,7 +101,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	public static String buildInfoText(File mrp, MrpReader writer) {
 		StringBuilder v = new StringBuilder();
 		return v.append("分辨率: ").append(writer.header.screenWidth).append("x").append(writer.header.screenHeight).append("\n")
-				.append("版本：").append(writer.header.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
+				.append("版本：").append(writer.header.version).append(" (").append(FileUtils.formatSize(mrp.length())).append(")\n")
         		.append("平台: ").append("MTK/MSTAR").append("\n")
 				.append("启动方式: ").append(new MrpReader(mrp).header.launchMode == 0 ? "start" : "shell").append("\n")
 				.append("序列号: ").append(writer.header.serial).append("\n")
@@ -135,7 +135,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 		((TextView) ct.findViewById(R.id.dialog_name)).append(writer.header.fileName);
 
 		final TextView versionView = (TextView) ct.findViewById(R.id.dialog_scr);
-		versionView.setText("版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+		versionView.setText("版本：" + writer.header.version + " (" + FileUtils.formatSize(mrp.length()) + ")");
 		if (box.isChecked())
 			versionView.setText(buildInfoText(mrp, writer));
 		Button launch = (Button) ct.findViewById(R.id.dialog_button);
@@ -193,7 +193,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 				SharedPreferences.Editor editor = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("显示详细信息", box.isChecked());
 				editor.apply();
-				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.header.version + " (" + FileUtils.formatSize(mrp.length()) + ")");
 			}
 		});
 

@@ -60,7 +60,7 @@ import mrp.MrpFileUtils;
 import mrp.MrpReader;
 import pattern.SidePattern;
 import app.server.LocalServer;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import tools.FloatingCallbacks;
 import tools.SideAnimator;
 import tools.ViewInitializer;
@@ -123,7 +123,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if(Arrays.asList(screenSizes).contains(FileCleaner.getScreenSize(this)) || keyCode != KeyEvent.KEYCODE_BACK) {
+        if(Arrays.asList(screenSizes).contains(FileUtils.getScreenSize(this)) || keyCode != KeyEvent.KEYCODE_BACK) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_CALL:
                     showOptionsDialog(this);
@@ -154,7 +154,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
     // 按键释放事件
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(!Arrays.asList(screenSizes).contains(FileCleaner.getScreenSize(this)) && keyCode == KeyEvent.KEYCODE_BACK) {
+        if(!Arrays.asList(screenSizes).contains(FileUtils.getScreenSize(this)) && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         switch (keyCode) {
@@ -301,7 +301,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                         withoutScheme = withoutScheme.replace("https//", "https://");
                     }
                     // 验证扩展名是否为.mrp
-                    if (FileCleaner.getExtension(withoutScheme).toLowerCase().equals(".mrp")) {
+                    if (FileUtils.getExtension(withoutScheme).toLowerCase().equals(".mrp")) {
                         mrpPath = withoutScheme;
                     } else {
                         showToast("参数无效");
@@ -314,7 +314,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                     // 提取文件路径
                     String filePath = withoutScheme.substring(withoutScheme.indexOf("://") + 3);
                     // 验证扩展名是否为.mrp
-                    if (FileCleaner.getExtension(filePath).toLowerCase().equals(".mrp")) {
+                    if (FileUtils.getExtension(filePath).toLowerCase().equals(".mrp")) {
                         File file = new File(filePath);
                         if (file.exists() && file.isFile() && file.canRead()) {
                             mrpPath = filePath;
@@ -359,12 +359,12 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                     "fs" + File.separator + "mythroad"
             );
 
-            FileCleaner.copyFile(
+            FileUtils.copyFile(
                     mrpPath,
                     desDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mrp"
             );
         }
-        if(Arrays.asList(screenSizes).contains(FileCleaner.getScreenSize(this))){
+        if(Arrays.asList(screenSizes).contains(FileUtils.getScreenSize(this))){
             //隐藏状态栏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }else {
@@ -405,7 +405,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                             if (!isOnly240x320()) {
                                 popupMenu.getMenu().add(0, 7, 0, "设置分辨率");
                             }
-                            if (Arrays.asList(screenSizes).contains(FileCleaner.getScreenSize(XlVmrpActivity.this))) {
+                            if (Arrays.asList(screenSizes).contains(FileUtils.getScreenSize(XlVmrpActivity.this))) {
                                 popupMenu.getMenu().add(0, 4, 0, keymapShown?"隐藏菜单":"显示菜单");
                                 popupMenu.getMenu().add(0, 5, 0, "关闭");
                             }
@@ -540,7 +540,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                                             String[] screenResolutionOptions;
                                             screenResolutionOptions = new String[]{"240x320", "320x480"};
                                             String json = EmulatorLauncher.readUpdateJson(XlVmrpActivity.this);
-                                            if(json!=null && FileCleaner.isValidJson(json)){
+                                            if(json!=null && FileUtils.isValidJson(json)){
                                                 String vmrpScr = JSON.parseObject(json).getString("vmrpScr");
                                                 if(vmrpScr!=null)
                                                     screenResolutionOptions =  vmrpScr.split(",");
@@ -663,7 +663,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         }
         // 按键
         if(!prefs.getBoolean("xl_vmrp_show_keyboard", true))keyPadLayout.setKeyPad(0);
-        String screenSize = FileCleaner.getScreenSize(this);
+        String screenSize = FileUtils.getScreenSize(this);
         if(Arrays.asList(screenSizes).contains(screenSize))keyPadLayout.setKeyPad(0);
         // 注册本地广播
         localActionReceiver = new LocalActionReceiver();
@@ -688,7 +688,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             // 获取uri的真实路径
-            File f = FileCleaner.getFileFromUri(this, uri);
+            File f = FileUtils.getFileFromUri(this, uri);
             if (f == null || f.getName().toLowerCase().endsWith(".mrp")) {
                 if (f != null) {
                     File desDir = new File(
@@ -697,7 +697,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
                     );
 
                     // 创建路径并复制文件
-                    FileCleaner.copyFile(
+                    FileUtils.copyFile(
                             f.getAbsolutePath(),
                             desDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mrp"
                         );
@@ -760,7 +760,7 @@ public class XlVmrpActivity extends SignatureCheckActivity {
         if (uri == null) {
             return null;
         }
-        File file = FileCleaner.getFileFromUri(context, uri);
+        File file = FileUtils.getFileFromUri(context, uri);
         if (file != null && file.exists() && file.isFile() && file.canRead() && file.getName().endsWith(".mrp")) {
             return file.getAbsolutePath();
         }

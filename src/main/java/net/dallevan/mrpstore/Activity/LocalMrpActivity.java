@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.emulator.OnPopupMenuListener;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.PositionListener;
 import app.http2.SignatureCheckActivity;
 import app.http2.TextDrawables;
@@ -232,7 +232,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
                     .substring(MrpUtils.getMythroadDir().getAbsolutePath().length() + 1);
             viewHolder.fileNameView.setText(path);
             
-            viewHolder.sizeView.setText(FileCleaner.formatSize(file.length()));
+            viewHolder.sizeView.setText(FileUtils.formatSize(file.length()));
 
             String screenSizeText = ActivityUtils.getScr(file.getAbsolutePath());
             if (screenSizeText != null) {

@@ -23,7 +23,7 @@ import listeners.ActionClickListener;
 import listeners.ClearApkCacheListener;
 import listeners.ClearCacheListener;
 import listeners.LaunchVmrpListener;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
@@ -76,7 +76,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				String size = "0MB";
 				try{
 					File folder = XlVmrpActivity.vmrpLocalDir;
-					size = FileCleaner.formatSize(FileCleaner.getSize(folder));
+					size = FileUtils.formatSize(FileUtils.getSize(folder));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -89,7 +89,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				String size = "0MB";
 				try{
 					File folder = MyApplication.context.getExternalFilesDir("temp_apk");
-					size = FileCleaner.formatSize(FileCleaner.getSize(folder));
+					size = FileUtils.formatSize(FileUtils.getSize(folder));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -101,7 +101,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 					String otherSize = "0MB";
 					try{
 						File folder = MrpUtils.getTmpDir(MyApplication.context);
-						otherSize = FileCleaner.formatSize(FileCleaner.getSize(folder));
+						otherSize = FileUtils.formatSize(FileUtils.getSize(folder));
 					}catch(Exception e){
 						e.printStackTrace();
 					}

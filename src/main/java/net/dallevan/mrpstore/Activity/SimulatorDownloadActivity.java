@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import app.emulator.EmulatorLauncher;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.SignatureCheckActivity;
 
 import listeners.SimulatorDownloadClickListener;
@@ -66,7 +66,7 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
             showToast("数据准备中\n请稍候重试");
             return;
         }
-        if (!FileCleaner.isValidJson(simulatorJson)) {
+        if (!FileUtils.isValidJson(simulatorJson)) {
             showToast("数据准备中\n请稍候重试");
             return;
         }

@@ -15,7 +15,7 @@ import java.util.List;
 
 import net.dallevan.mrpstore.R;
 
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Lists shared files by name and formatted size.
@@ -46,7 +46,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         FileViewHolder holder = (FileViewHolder) viewHolder;
         File file = files.get(position);
         holder.nameText.setText(file.getName());
-        holder.sizeText.setText(FileCleaner.formatSize(file.length()));
+        holder.sizeText.setText(FileUtils.formatSize(file.length()));
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.text.DecimalFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public final class FileCleaner {
+public final class FileUtils {
 
     // Human readable size, e.g. 1290000 -> "1.23MB".
     public static String formatSize(long size) {
