@@ -32,14 +32,14 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
             // The field is shared with the other clear-cache preferences in the fragment.
             fragment.lastUpdateTime = now;
         } else {
-            File file = MyApplication.instance.getExternalFilesDir("temp_apk");
+            File file = MyApplication.context.getExternalFilesDir("temp_apk");
             FileUtils.clean(file.getAbsolutePath());
             StringBuilder builder = new StringBuilder();
             builder = builder.append("已使用: ");
             String str;
             try {
                 // Size is read after cleaning, so the summary shows what remains.
-                file = MyApplication.instance.getExternalFilesDir("temp_apk");
+                file = MyApplication.context.getExternalFilesDir("temp_apk");
                 str = FileUtils.formatSize(FileUtils.getSize(file));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -68,11 +68,11 @@ public final class ClearCacheListener implements Preference.OnPreferenceClickLis
                     fragment.lastUpdateTime = now;
                 } else {
                     // The temp directory is fetched again for the size reading below.
-                    FileUtils.clean(MrpUtils.getTmpDir(MyApplication.instance).getAbsolutePath());
+                    FileUtils.clean(MrpUtils.getTmpDir(MyApplication.context).getAbsolutePath());
                     StringBuilder builder = new StringBuilder();
                     builder = builder.append("已使用: ");
                     try {
-                        File file = MrpUtils.getTmpDir(MyApplication.instance);
+                        File file = MrpUtils.getTmpDir(MyApplication.context);
                         str = FileUtils.formatSize(FileUtils.getSize(file));
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -12,7 +12,7 @@ import net.dallevan.vmrp.ext.vmrp;
 public final class LaunchVmrpListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        MoreSettingsActivity.toggleComponentEnabled(MyApplication.instance, vmrp.class.getName());
+        MoreSettingsActivity.toggleComponentEnabled(MyApplication.context, vmrp.class.getName());
         return true;
     }
 }

@@ -187,7 +187,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
             json.put("file", this.targetFile.getPath());
             json.put("data", this.data);
             String jsonString = json.toJSONString();
-            String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), System.currentTimeMillis() + ".json")).getAbsolutePath();
+            String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.context), System.currentTimeMillis() + ".json")).getAbsolutePath();
             DeviceUtils.writeTextFile(jsonPath, jsonString);
         } else { //开始模拟
             File gamePath;

@@ -49,7 +49,7 @@ public final class MrpUtils {
     }
 
     public final static boolean isDebugBuild() {
-        return MyApplication.instance.getPackageName().endsWith(".debug");
+        return MyApplication.context.getPackageName().endsWith(".debug");
     }
 
     public final static void logDebug(String tag, String message) {
@@ -109,7 +109,7 @@ public final class MrpUtils {
 
     public final static String buildResUrl(String path) {
         String baseUrl;
-        SharedPreferences preferences = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
+        SharedPreferences preferences = MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE);
         int netType = preferences.getInt("NetType", 0);
         if (netType != 1) {
             if (netType == 2) {
@@ -122,14 +122,14 @@ public final class MrpUtils {
                 baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master" + path;
             }
         } else {
-            String cdnHost = MyApplication.instance.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
+            String cdnHost = MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
             baseUrl = cdnHost + path;
         }
         return baseUrl;
     }
 
     public final static String getConfigValue(String key, String defaultValue) {
-        String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.instance);
+        String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.context);
         if (jsonStr != null && FileUtils.isNotEmpty(jsonStr)) {
             String value = JSON.parseObject(jsonStr).getString(key);
             if (value != null && !value.isEmpty()) {

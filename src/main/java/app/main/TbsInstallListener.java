@@ -17,7 +17,7 @@ public final class TbsInstallListener implements TbsListener {
     @Override
     public final void onInstallFinish(int status) {
         Log.d("app", "X5安装完成");
-        Context context = MyApplication.appContext;
+        Context context = MyApplication.context;
         Intent intent = new Intent("TbsLocalAction");
         intent.putExtra("TbsLocalAction", "text");
         // Receivers registered for "TbsLocalAction" get this, with "text" as the extra.

@@ -105,7 +105,7 @@ public final class UpdateCheckCallback implements Callback {
             }
 
             // A host different from the stored one, or from the default, also sets NetType to 1.
-            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(cdnHost);
+            boolean hostChanged = !MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(cdnHost);
             this.owner.activity.preferencesEditor = this.owner.activity.preferences.edit();
             this.owner.activity.preferencesEditor.putString("CDN_HOST", cdnHost);
             if (hostChanged) {
@@ -117,12 +117,12 @@ public final class UpdateCheckCallback implements Callback {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 permissionGranted = true;
             } else {
-                permissionGranted = MyApplication.appContext.getPackageManager().canRequestPackageInstalls();
+                permissionGranted = MyApplication.context.getPackageManager().canRequestPackageInstalls();
             }
             // Stays 0 if the lookup fails, so any positive remote version offers the update.
             int localVer = 0;
             try {
-                localVer = MyApplication.appContext.getPackageManager().getPackageInfo(MyApplication.appContext.getPackageName(), 0).versionCode;
+                localVer = MyApplication.context.getPackageManager().getPackageInfo(MyApplication.context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

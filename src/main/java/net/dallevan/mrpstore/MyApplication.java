@@ -11,23 +11,17 @@ import app.main.TbsInstallListener;
 import app.main.X5PreInitCallback;
 
 /**
- * The application: holds the app context that screens and helpers read statically. The code reads
- * it under four names; all four hold the same context, set before any screen class loads.
+ * The application: holds the app context that screens and helpers read statically, set before any
+ * screen class loads.
  */
 public class MyApplication extends Application {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
-    @SuppressLint("StaticFieldLeak")
-    public static Context instance;
-    @SuppressLint("StaticFieldLeak")
-    public static Context appContext;
-    @SuppressLint("StaticFieldLeak")
-    public static Context INSTANCE;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        context = instance = appContext = INSTANCE = getApplicationContext();
+        context = getApplicationContext();
         // An uncaught exception writes crash.log and opens CrashActivity.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         // X5 web core: install events reach TbsInstallListener, which tells LocalTbsCoreActivity.

@@ -18,7 +18,7 @@ public final class AdbWirelessPreferenceListener implements Preference.OnPrefere
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Context context = MyApplication.INSTANCE;
+        Context context = MyApplication.context;
         Intent adbWirelessIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
         // NEW_TASK is required because the activity is started from the application context, not
         // an activity.

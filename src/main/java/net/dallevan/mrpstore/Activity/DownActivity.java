@@ -64,7 +64,7 @@ public class DownActivity extends SignatureCheckActivity {
 
     // 读取下载记录目录中对应文件的内容
     public static String resolveFilePath(String fileName) {
-        return DeviceUtils.readTextFile(new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), fileName).getAbsolutePath());
+        return DeviceUtils.readTextFile(new File(MrpUtils.getDownloadHistoryDir(MyApplication.context), fileName).getAbsolutePath());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
         }
 
         // Uses the same "data" preferences file that the settings listeners open.
-        dataPrefs = MyApplication.INSTANCE.getSharedPreferences("data", MODE_PRIVATE);
+        dataPrefs = MyApplication.context.getSharedPreferences("data", MODE_PRIVATE);
 
         cardContainer = findViewById(R.id.simulator_down_linear);
 

@@ -69,7 +69,7 @@ public class WebViewUpdateActivity extends SignatureCheckActivity {
         loadingSettings.setJavaScriptEnabled(true);
         loadingSettings.setDomStorageEnabled(true);
         // "play" becomes the text "true" or "false".
-        loadingWebView.loadUrl("file:///android_asset/WebViewUpdate/loading.html?pkg=" + webViewPackage + "&ver=" + webViewVersion + "&play=" + (MyApplication.INSTANCE.getPackageManager().getLaunchIntentForPackage("com.android.vending") != null));
+        loadingWebView.loadUrl("file:///android_asset/WebViewUpdate/loading.html?pkg=" + webViewPackage + "&ver=" + webViewVersion + "&play=" + (MyApplication.context.getPackageManager().getLaunchIntentForPackage("com.android.vending") != null));
         // Colour 0 is fully transparent, so whatever is behind the loading page shows through it.
         loadingWebView.setBackgroundColor(0);
 
@@ -78,7 +78,7 @@ public class WebViewUpdateActivity extends SignatureCheckActivity {
         targetSettings.setDomStorageEnabled(true);
 
         targetWebView.setWebViewClient(new WebViewUpdateClient(this));
-        targetWebView.loadUrl("https://store.example/p/mrp-store-web-view/?pkg=" + webViewPackage + "&ver=" + webViewVersion + "&play=" + (MyApplication.INSTANCE.getPackageManager().getLaunchIntentForPackage("com.android.vending") != null));
+        targetWebView.loadUrl("https://store.example/p/mrp-store-web-view/?pkg=" + webViewPackage + "&ver=" + webViewVersion + "&play=" + (MyApplication.context.getPackageManager().getLaunchIntentForPackage("com.android.vending") != null));
     }
 
     @Override
