@@ -55,7 +55,7 @@ public final class DeviceUtils {
      * @return 是否已安装
      */
     public static boolean isAppInstalled(String packageName){
-        boolean installed =MyApplication.context.getPackageManager().getLaunchIntentForPackage(packageName)!=null?true:false;
+        boolean installed =MyApplication.context.getPackageManager().getLaunchIntentForPackage(packageName)!=null;
         if(installed){
             return true;
         }else{

@@ -202,9 +202,7 @@ public final class MrpUtils {
 
     public final static File getIconCacheFile(Context context, int id) {
         StringBuilder builder = new StringBuilder("/mrp-icon/");
-        String rawStr = "";
-        rawStr = rawStr + id;
-        String path = builder.append(new BigInteger(rawStr, 10).toString(32).toUpperCase()).append(".png").toString();
+        String path = builder.append(new BigInteger(String.valueOf(id), 10).toString(32).toUpperCase()).append(".png").toString();
         String url = MrpUtils.buildResUrl(path);
         GlideUrl glideUrl = new GlideUrl(url);
         DataCacheKey key = new DataCacheKey(glideUrl);

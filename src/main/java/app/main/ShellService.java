@@ -77,7 +77,7 @@ public interface ShellService extends IInterface {
                 try {
                     data.writeInterfaceToken("net.dallevan.mrpstore.IUserService");
                     data.writeString(cmds);
-                    boolean status = remote.transact( 3,data, reply, 0);
+                    remote.transact( 3,data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 }
@@ -96,7 +96,7 @@ public interface ShellService extends IInterface {
                 try {
                     data.writeInterfaceToken("net.dallevan.mrpstore.IUserService");
                     data.writeStringArray(cmds);
-                    boolean status = remote.transact( 4,data, reply, 0);
+                    remote.transact( 4,data, reply, 0);
                     reply.readException();
                     result=reply.readString();
                 }
