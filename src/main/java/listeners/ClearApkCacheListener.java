@@ -8,7 +8,7 @@ import java.io.File;
 
 import net.dallevan.mrpstore.Activity.MoreSettingsActivity;
 import net.dallevan.mrpstore.MyApplication;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 
 /**
  * Clears the temp_apk folder in the app's external files, only on a second tap within 2 seconds.
@@ -32,15 +32,15 @@ public final class ClearApkCacheListener implements Preference.OnPreferenceClick
             // The field is shared with the other clear-cache preferences in the fragment.
             fragment.lastUpdateTime = now;
         } else {
-            File file = MyApplication.instance.getExternalFilesDir("temp_apk");
-            FileCleaner.clean(file.getAbsolutePath());
+            File file = MyApplication.context.getExternalFilesDir("temp_apk");
+            FileUtils.clean(file.getAbsolutePath());
             StringBuilder builder = new StringBuilder();
             builder = builder.append("已使用: ");
             String usedSize;
             try {
                 // Size is read after cleaning, so the summary shows what remains.
-                file = MyApplication.instance.getExternalFilesDir("temp_apk");
-                usedSize = FileCleaner.formatSize(FileCleaner.getSize(file));
+                file = MyApplication.context.getExternalFilesDir("temp_apk");
+                usedSize = FileUtils.formatSize(FileUtils.getSize(file));
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure reading the size shows 0MB instead.

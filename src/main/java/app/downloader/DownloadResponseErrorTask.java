@@ -14,10 +14,10 @@ public final class DownloadResponseErrorTask implements Runnable {
     public final Response response;
     public final DownloadManager2.DownloadTask task;
 
-    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task2, Response httpResponse, Exception e2) {
-        this.task = task2;
-        this.response = httpResponse;
-        this.e = e2;
+    public DownloadResponseErrorTask(DownloadManager2.DownloadTask task, Response response, Exception e) {
+        this.task = task;
+        this.response = response;
+        this.e = e;
     }
 
     @Override // java.lang.Runnable
@@ -33,11 +33,9 @@ public final class DownloadResponseErrorTask implements Runnable {
             StringBuilder message = new StringBuilder("onResponse saveFile fail.");
             message.append(this.e.toString());
             downloadListener.onError(message.toString());
-            DownloadManager2.DownloadTask downloadTask = this.task;
-            downloadTask.info.status = 5;
-            downloadTask.manager.taskMap.put(downloadTask.info.url, this.task.info);
-            DownloadManager2.DownloadTask downloadTask2 = this.task;
-            SharedPrefsUtil.saveMap(downloadTask2.manager.context, "DOWNLOAD_MAPS", downloadTask2.manager.taskMap);
+            this.task.info.status = 5;
+            this.task.manager.taskMap.put(this.task.info.url, this.task.info);
+            SharedPrefsUtil.saveMap(this.task.manager.context, "DOWNLOAD_MAPS", this.task.manager.taskMap);
         } else {
             Log.e("download cancle.", "" + this.response.code());
             this.task.listener.onCancel();

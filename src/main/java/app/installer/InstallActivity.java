@@ -46,7 +46,7 @@ public class InstallActivity extends PermissionActivity {
                 // The hash only narrows the choice and equals() decides, so only exact "content"
                 // and "file" schemes are handled. Any other scheme returns without finishing.
                 int hashCode = scheme.hashCode();
-                Uri uri2 = null;
+                Uri contentUri = null;
                 if (hashCode != 3143036) {
                     if (hashCode == 951530617 && scheme.equals("content") && (inputStream = getContentResolver().openInputStream(uri)) != null) {
                         File externalFilesDir = getExternalFilesDir("temp_apk");
@@ -55,32 +55,32 @@ public class InstallActivity extends PermissionActivity {
                             // A null last segment, or one shorter than the three characters
                             // createTempFile needs, falls back to the "temp" prefix. createTempFile
                             // adds a unique part, so repeated installs get separate files.
-                            File createTempFile = File.createTempFile(lastPathSegment == null || lastPathSegment.length() < 3 ? "temp" : lastPathSegment, ".apk", externalFilesDir);
-                            FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+                            File tempFile = File.createTempFile(lastPathSegment == null || lastPathSegment.length() < 3 ? "temp" : lastPathSegment, ".apk", externalFilesDir);
+                            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                             // Copies in 8192-byte chunks until read() returns -1 at end of stream.
-                            byte[] bArr = new byte[8192];
+                            byte[] buffer = new byte[8192];
                             while (true) {
-                                int read = inputStream.read(bArr);
-                                if (read < 0) {
+                                int count = inputStream.read(buffer);
+                                if (count < 0) {
                                     break;
                                 }
-                                fileOutputStream.write(bArr, 0, read);
+                                fileOutputStream.write(buffer, 0, count);
                             }
                             inputStream.close();
                             fileOutputStream.close();
                             // The authority is the package name plus ".FileProvider" and must
                             // match the provider declared in the manifest.
-                            uri2 = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", createTempFile);
+                            contentUri = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", tempFile);
                         }
-                        // With no external files dir, uri2 stays null and the method returns
+                        // With no external files dir, contentUri stays null and the method returns
                         // without starting the installer.
-                        uri = uri2;
+                        uri = contentUri;
                         if (uri == null) {
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The installer needs this grant to open the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
@@ -91,7 +91,7 @@ public class InstallActivity extends PermissionActivity {
                     // On API 23+ the task waits for the runtime storage permission. Its hashCode
                     // doubles as the request code so the result can be matched back to it.
                     ViewApkTask viewApkTask = new ViewApkTask(uri, this);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         this.pendingAction = viewApkTask;
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, viewApkTask.hashCode());
                     } else {

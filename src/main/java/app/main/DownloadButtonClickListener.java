@@ -23,8 +23,8 @@ import app.emulator.EmulatorLauncher;
 import app.http2.DeviceUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
-import app.http2.UpdateDownloader;
-import app.files.FileCleaner;
+import app.http2.SystemDownloader;
+import app.files.FileUtils;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
@@ -71,7 +71,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
             final int appid = this.data.getId();
             (new Thread(new DownloadCountReporter(appid))).start();
             int downloadType = this.prefs.getInt("DownloadManager", MrpUtils.downloadMode);
-            // 0 selects the built-in UpdateDownloader; any other value uses DownloadManager2.
+            // 0 selects the system downloader (SystemDownloader); any other value the built-in DownloadManager2.
             if (downloadType == 0) {
                 final Timer timer = new Timer();
                 // Polls the part file every 10 ms and stops once its length equals the expected
@@ -88,42 +88,39 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
 
                     }
                 }, 10L, 10L);
-                UpdateDownloader downloader = new UpdateDownloader();
+                SystemDownloader downloader = new SystemDownloader();
                 downloader.context = activity;
                 downloader.url = MrpUtils.buildResUrl(data.getDown());
                 // Keeps the part after the last slash: "a/b/game.mrp" gives "game.mrp".
                 downloader.fileName = data.getDown().substring(data.getDown().lastIndexOf("/") + 1);
                 downloader.path = MrpUtils.storageDir + (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? data.getScr() : "");
                 // On API 29 and above the path is downloadDir instead of storageDir plus getScr().
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     downloader.path = MrpUtils.downloadDir;
                 }
                 downloader.callback = new DownloadCallback() {
                     @Override
                     public final void onDownloaded(Uri dst) {
-                        int SDK_INT;
                         timer.cancel();
                         // The button switches to run mode before the file is moved into place.
                         button.setText("运行：" + label);
                         progressBar.setVisibility(View.GONE);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("local_ref"));
-                        SDK_INT = Build.VERSION.SDK_INT;
-                        int SDK_INT1 = Build.VERSION.SDK_INT;
                         //Android 10 及以上：先复制到暂存文件再移动
-                        if (SDK_INT1 >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    FileCleaner.copyFile(partFile.getPath(), stagingFile.getPath());
-                                    FileCleaner.moveFile(stagingFile, targetFile.getName());
+                                    FileUtils.copyFile(partFile.getPath(), stagingFile.getPath());
+                                    FileUtils.moveFile(stagingFile, targetFile.getName());
                                 }
                             };
                             runnable.run();
                         } else {
-                            FileCleaner.moveFile(stagingFile, targetFile.getName());
+                            FileUtils.moveFile(stagingFile, targetFile.getName());
                         }
                         // The run button is shown only on API 24 and above.
-                        if (SDK_INT >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             runButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -167,18 +164,18 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
 
                     @Override
                     public final void onPause() {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载暂停", 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public final void onError(String msg) {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载失败：" + msg, 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载失败：" + msg, Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public final void onCancel() {
-                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载取消", 1).show();
+                        Toast.makeText(DownloadButtonClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -190,7 +187,7 @@ public final class DownloadButtonClickListener implements View.OnClickListener {
             json.put("file", this.targetFile.getPath());
             json.put("data", this.data);
             String jsonString = json.toJSONString();
-            String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), System.currentTimeMillis() + ".json")).getAbsolutePath();
+            String jsonPath = (new File(MrpUtils.getDownloadHistoryDir(MyApplication.context), System.currentTimeMillis() + ".json")).getAbsolutePath();
             DeviceUtils.writeTextFile(jsonPath, jsonString);
         } else { //开始模拟
             File gamePath;

@@ -16,10 +16,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.downloader.DownloadManager2;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.DownloadCallback;
 import app.http2.SignatureCheckActivity;
-import app.http2.UpdateDownloader;
+import app.http2.SystemDownloader;
 import net.dallevan.mrpstore.JsonData;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
@@ -59,43 +59,43 @@ public final class DownloadClickListener implements View.OnClickListener {
                     }
                 }
             }, 10L, 10L);
-            UpdateDownloader updateDownloader = new UpdateDownloader();
-            updateDownloader.context = this.activity;
-            updateDownloader.url = MrpUtils.buildResUrl(this.resource.getRes());
-            updateDownloader.fileName = this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1);
-            updateDownloader.path = Environment.DIRECTORY_DOWNLOADS;
-            updateDownloader.callback = new DownloadCallback() {
+            SystemDownloader systemDownloader = new SystemDownloader();
+            systemDownloader.context = this.activity;
+            systemDownloader.url = MrpUtils.buildResUrl(this.resource.getRes());
+            systemDownloader.fileName = this.resource.getRes().substring(this.resource.getRes().lastIndexOf("/") + 1);
+            systemDownloader.path = Environment.DIRECTORY_DOWNLOADS;
+            systemDownloader.callback = new DownloadCallback() {
 
                 @Override // app.http2.DownloadCallback
                 public final void onDownloaded(Uri uri) {
                     String message;
                     timer.cancel();
-                    DownloadClickListener.this.progressBar.setVisibility(8);
+                    DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                     try {
-                        Context context = (Context) DownloadClickListener.this.activity;
+                        Context context = DownloadClickListener.this.activity;
                         File mythroadDir = MrpUtils.getMythroadDir();
-                        FileCleaner.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
+                        FileUtils.unzip(context.getContentResolver().openInputStream(uri), mythroadDir.getPath());
                         file.delete();
                         message = "资源包已解压到mythroad目录";
                     } catch (IOException e) {
                         e.printStackTrace();
                         message = "资源包下载失败，请重试";
                     }
-                    Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+                    Toast.makeText(DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override // app.http2.DownloadCallback
                 public final void onFailed() {
                     timer.cancel();
-                    DownloadClickListener.this.progressBar.setVisibility(8);
+                    DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 }
             };
-            updateDownloader.startDownload();
+            systemDownloader.startDownload();
             return;
         }
         String resUrl = MrpUtils.buildResUrl(this.resource.getRes());
-        String downloadPath = resUrl.substring(resUrl.lastIndexOf("/") + 1);
-        final File tmpFile = new File(MrpUtils.getTmpDir((Context) this.activity), downloadPath);
+        String fileName = resUrl.substring(resUrl.lastIndexOf("/") + 1);
+        final File tmpFile = new File(MrpUtils.getTmpDir(this.activity), fileName);
         if (!tmpFile.getParentFile().exists()) {
             tmpFile.getParentFile().mkdirs();
         }
@@ -103,31 +103,30 @@ public final class DownloadClickListener implements View.OnClickListener {
             tmpFile.delete();
         }
         this.progressBar.setVisibility(View.VISIBLE);
-        DownloadManager2 downloadManager = DownloadManager2.getInstance((Context) this.activity);
-        String url = resUrl;
+        DownloadManager2 downloadManager = DownloadManager2.getInstance(this.activity);
         String absolutePath = tmpFile.getAbsolutePath();
         DownloadListener downloadListener = new DownloadListener() {
 
             @Override
             public final void onComplete(File file) {
                 String message;
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
                 try {
                     File mythroadDir = MrpUtils.getMythroadDir();
-                    FileCleaner.unzip(new FileInputStream(file), mythroadDir.getPath());
+                    FileUtils.unzip(new FileInputStream(file), mythroadDir.getPath());
                     message = "资源包已解压到mythroad目录";
                     file.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                     message = "资源包解压失败，请重试";
                 }
-                Toast.makeText((Context) DownloadClickListener.this.activity, message, 1).show();
+                Toast.makeText(DownloadClickListener.this.activity, message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onCancel() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载取消", 1).show();
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                Toast.makeText(DownloadClickListener.this.activity, "下载取消", Toast.LENGTH_LONG).show();
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -138,15 +137,15 @@ public final class DownloadClickListener implements View.OnClickListener {
 
             @Override
             public final void onPause() {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载暂停", 1).show();
+                Toast.makeText(DownloadClickListener.this.activity, "下载暂停", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public final void onError(String errMsg) {
-                Toast.makeText((Context) DownloadClickListener.this.activity, "下载失败：" + errMsg, 1).show();
-                DownloadClickListener.this.progressBar.setVisibility(8);
+                Toast.makeText(DownloadClickListener.this.activity, "下载失败：" + errMsg, Toast.LENGTH_LONG).show();
+                DownloadClickListener.this.progressBar.setVisibility(View.GONE);
             }
         };
-        downloadManager.download(url, absolutePath, downloadListener);
+        downloadManager.download(resUrl, absolutePath, downloadListener);
     }
 }

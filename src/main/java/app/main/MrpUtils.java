@@ -29,7 +29,7 @@ import java.math.BigInteger;
 
 import app.emulator.EmulatorLauncher;
 import app.http2.DataCacheKey;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import app.http2.SignatureCheckActivity;
 import net.dallevan.mrpstore.MyApplication;
 import net.dallevan.mrpstore.R;
@@ -49,7 +49,7 @@ public final class MrpUtils {
     }
 
     public final static boolean isDebugBuild() {
-        return MyApplication.instance.getPackageName().endsWith(".debug");
+        return MyApplication.context.getPackageName().endsWith(".debug");
     }
 
     public final static void logDebug(String tag, String message) {
@@ -85,7 +85,7 @@ public final class MrpUtils {
 
     public final static void installApk(SignatureCheckActivity activity, File apkFile) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
@@ -95,21 +95,21 @@ public final class MrpUtils {
 
     public final static void installApkFromUri(SignatureCheckActivity activity, Uri uri) {
         Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.setFlags(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivity(intent);
         } else {
-            Toast.makeText(activity, "无应用安装权限", 1).show();
+            Toast.makeText(activity, "无应用安装权限", Toast.LENGTH_LONG).show();
         }
     }
 
     public final static String buildResUrl(String path) {
         String baseUrl;
-        SharedPreferences preferences = MyApplication.instance.getSharedPreferences("data", 0);
+        SharedPreferences preferences = MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE);
         int netType = preferences.getInt("NetType", 0);
         if (netType != 1) {
             if (netType == 2) {
@@ -122,15 +122,15 @@ public final class MrpUtils {
                 baseUrl = "https://gh.files-host.example/https://github.com/example-user/example-repo/blob/master" + path;
             }
         } else {
-            String withDomain = MyApplication.instance.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
-            baseUrl = withDomain + path;
+            String cdnHost = MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-user/example-repo");
+            baseUrl = cdnHost + path;
         }
         return baseUrl;
     }
 
     public final static String getConfigValue(String key, String defaultValue) {
-        String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.instance);
-        if (jsonStr != null && FileCleaner.isNotEmpty(jsonStr)) {
+        String jsonStr = EmulatorLauncher.readUpdateJson(MyApplication.context);
+        if (jsonStr != null && FileUtils.isNotEmpty(jsonStr)) {
             String value = JSON.parseObject(jsonStr).getString(key);
             if (value != null && !value.isEmpty()) {
                 return value;
@@ -200,16 +200,14 @@ public final class MrpUtils {
         });
     }
 
-    public final static File getIconCacheFile(Context activity, int id) {
+    public final static File getIconCacheFile(Context context, int id) {
         StringBuilder builder = new StringBuilder("/mrp-icon/");
-        String rawStr = "";
-        rawStr = rawStr + id;
-        String path = builder.append(new BigInteger(rawStr, 10).toString(32).toUpperCase()).append(".png").toString();
+        String path = builder.append(new BigInteger(String.valueOf(id), 10).toString(32).toUpperCase()).append(".png").toString();
         String url = MrpUtils.buildResUrl(path);
         GlideUrl glideUrl = new GlideUrl(url);
         DataCacheKey key = new DataCacheKey(glideUrl);
         String cacheKey = (new SafeKeyGenerator()).getSafeKey(key);
-        File diskCacheDir = new File(activity.getCacheDir(), "image_manager_disk_cache");
+        File diskCacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
         int maxSize = 100000000;
         try {
             DiskLruCache cache = DiskLruCache.open(diskCacheDir, 1, 1, maxSize);

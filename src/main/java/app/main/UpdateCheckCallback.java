@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -16,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.http2.DeviceUtils;
-import app.files.FileCleaner;
+import app.files.FileUtils;
 import net.dallevan.mrpstore.JsonData;
 import net.dallevan.mrpstore.MainActivity;
 import net.dallevan.mrpstore.MyApplication;
@@ -51,7 +52,7 @@ public final class UpdateCheckCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         final String data = response.body().string();
-        if (FileCleaner.isNotEmpty(data)) {
+        if (FileUtils.isNotEmpty(data)) {
             // Saved before parsing, so the body is kept even if parsing fails.
             File localFile = new File(this.owner.activity.getFilesDir(), "update" + File.separator + "update.json");
             DeviceUtils.writeTextFile(localFile.getPath(), data);
@@ -59,18 +60,18 @@ public final class UpdateCheckCallback implements Callback {
             int version = info.getIntValue("version");
             String link = info.getString("link");
             String note = info.getString("note");
-            String webUrl = info.getString("cdnlink");
+            String cdnHost = info.getString("cdnlink");
             JSONObject tipsObj = info.getJSONObject("tips");
             // A reply without "tips" leaves tips off.
             if (tipsObj == null) tipsObj = new JSONObject();
             MainActivity mainActivity = owner.activity;
             int appId = tipsObj.getIntValue("appid");
             String tipNote = tipsObj.getString("note");
-            int mode = tipsObj.getIntValue("times");
-            int delaySec = tipsObj.getIntValue("showtime");
+            int timesPerDay = tipsObj.getIntValue("times");
+            int showSeconds = tipsObj.getIntValue("showtime");
             // A zero "times" or "appid" turns tips off; a zero "showtime" becomes 3 seconds.
-            if (mode != 0 && appId != 0) {
-                if (delaySec == 0) delaySec = 3;
+            if (timesPerDay != 0 && appId != 0) {
+                if (showSeconds == 0) showSeconds = 3;
                 String lastDate = mainActivity.preferences.getString("last_tip_date", "");
                 int count = mainActivity.preferences.getInt("daily_tips_count", 0);
                 String currentDate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date(System.currentTimeMillis()));
@@ -85,7 +86,7 @@ public final class UpdateCheckCallback implements Callback {
                 }
 
                 // "times" is the daily limit: with 2, only the first two checks show it.
-                if (count < mode) {
+                if (count < timesPerDay) {
                     // Stays null when no listed item has the tip's appid.
                     JsonData tipData = null;
 
@@ -97,31 +98,31 @@ public final class UpdateCheckCallback implements Callback {
                             break;
                         }
                     }
-                    mainActivity.runOnUiThread((new SnackbarRunnable(mainActivity, tipNote, tipData, delaySec)));
+                    mainActivity.runOnUiThread((new SnackbarRunnable(mainActivity, tipNote, tipData, showSeconds)));
                     // Counted when scheduled, not when the dialog appears.
                     mainActivity.preferences.edit().putInt("daily_tips_count", 1 + count).apply();
                 }
             }
 
             // A host different from the stored one, or from the default, also sets NetType to 1.
-            boolean hostChanged = !MyApplication.appContext.getSharedPreferences("data", 0).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(webUrl);
+            boolean hostChanged = !MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("CDN_HOST", "https://fastly.jsdelivr.net/gh/example-dev/mrp-web").equals(cdnHost);
             this.owner.activity.preferencesEditor = this.owner.activity.preferences.edit();
-            this.owner.activity.preferencesEditor.putString("CDN_HOST", webUrl);
+            this.owner.activity.preferencesEditor.putString("CDN_HOST", cdnHost);
             if (hostChanged) {
                 this.owner.activity.preferencesEditor.putInt("NetType", 1);
             }
             this.owner.activity.preferencesEditor.apply();
             boolean permissionGranted;
             // Before API 26 there is no per-app install permission, so it counts as granted.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 permissionGranted = true;
             } else {
-                permissionGranted = MyApplication.appContext.getPackageManager().canRequestPackageInstalls();
+                permissionGranted = MyApplication.context.getPackageManager().canRequestPackageInstalls();
             }
             // Stays 0 if the lookup fails, so any positive remote version offers the update.
             int localVer = 0;
             try {
-                localVer = MyApplication.appContext.getPackageManager().getPackageInfo(MyApplication.appContext.getPackageName(), 0).versionCode;
+                localVer = MyApplication.context.getPackageManager().getPackageInfo(MyApplication.context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

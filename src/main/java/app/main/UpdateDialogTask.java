@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 import app.downloader.DownloadManager2;
-import app.http2.UpdateDownloader;
+import app.http2.SystemDownloader;
 import callback.DownloadListener;
 import net.dallevan.mrpstore.MainActivity;
 
@@ -31,8 +31,8 @@ public final class UpdateDialogTask implements Runnable {
     public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(parent.owner.activity);
         builder.setTitle("软件更新");
-        String m2 = !canDownload ? "\n\n当前无应用安装权限，请先授权" : "";
-        builder.setMessage(this.message + m2);
+        String permissionNote = !canDownload ? "\n\n当前无应用安装权限，请先授权" : "";
+        builder.setMessage(this.message + permissionNote);
 
         builder.setPositiveButton(!this.canDownload ? "授权":"下载", (dialog, which) -> {
             if (MainActivity.hasStoragePermission(parent.owner.activity)) {
@@ -41,13 +41,13 @@ public final class UpdateDialogTask implements Runnable {
                     if(context.preferences.getInt("DownloadManager",MrpUtils.downloadMode)==0){
                         String apkName = this.downloadUrl.substring(downloadUrl.lastIndexOf("/")+1);
                         Toast.makeText(parent.owner.activity, "开始下载", Toast.LENGTH_LONG).show();
-                        UpdateDownloader downloader = new UpdateDownloader();
+                        SystemDownloader downloader = new SystemDownloader();
                         downloader.context = parent.owner.activity;
                         downloader.url = this.downloadUrl;
                         downloader.fileName = apkName;
                         downloader.path = Environment.DIRECTORY_DOWNLOADS;
-                        downloader.callback = file -> {
-                            MrpUtils.installApkFromUri(parent.owner.activity, file);
+                        downloader.callback = uri -> {
+                            MrpUtils.installApkFromUri(parent.owner.activity, uri);
                         };
                         downloader.startDownload();
                     }else {

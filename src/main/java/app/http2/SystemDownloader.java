@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Downloads with the system DownloadManager into path (a folder under external storage) and hands
  * the finished download's Uri to the callback on the main thread; a failed one shows "下载失败".
  */
-public final class UpdateDownloader {
+public final class SystemDownloader {
     public Activity context;
     public String url;
     public String fileName;
@@ -47,7 +47,7 @@ public final class UpdateDownloader {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
