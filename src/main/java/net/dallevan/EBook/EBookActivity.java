@@ -308,7 +308,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 if (Build.VERSION.SDK_INT >= 19) {
                     pendingMrpPath = path;
                     try {
-                        net.dallevan.MrpEdit.MrpPackFragment.startCreateDocument(this, new File(path), 1);
+                        net.dallevan.MrpEdit.MrpInfoFragment.startCreateDocument(this, new File(path), 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // If the picker cannot start, the file is copied directly, but only when

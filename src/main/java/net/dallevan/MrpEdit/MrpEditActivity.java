@@ -37,7 +37,7 @@ import app.files.FileCleaner;
  * Hosts three pages in a ViewPager2 and routes picker results to the page fragments by request
  * code.
  */
-public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpackFragment.OnFileSelectedListener, MrpEditFragment.OnFileSelectedListener, MrpPackFragment.OnFileSelectedListener
+public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpackFragment.OnFileSelectedListener, MrpPackFragment.OnFileSelectedListener, MrpInfoFragment.OnFileSelectedListener
 {
     public final class EditPagerAdapter extends FragmentStateAdapter
     {
@@ -56,7 +56,7 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
         @Override
         public final Fragment createFragment(int position)
         {
-            return position == 0 ? infoFragment : position == 1 ? packFragment : mpcFragment;
+            return position == 0 ? unpackFragment : position == 1 ? packFragment : infoFragment;
         }
     }
 
@@ -74,9 +74,9 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
      * These instances are created with the activity, and onActivityResult writes into them
      * directly.
      */
-    public final MrpUnpackFragment infoFragment = new MrpUnpackFragment();
-    public final MrpEditFragment packFragment = new MrpEditFragment();
-    public final MrpPackFragment mpcFragment = new MrpPackFragment();
+    public final MrpUnpackFragment unpackFragment = new MrpUnpackFragment();
+    public final MrpPackFragment packFragment = new MrpPackFragment();
+    public final MrpInfoFragment infoFragment = new MrpInfoFragment();
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -121,9 +121,9 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
                 // of a path.
                 File file = FileCleaner.getFileFromUri(this, uri);
                 if(file == null)
-                    this.infoFragment.showToast("文件获取失败");
+                    this.unpackFragment.showToast("文件获取失败");
                 else
-                    this.infoFragment.mrpPathEdit.setText(file.getPath());
+                    this.unpackFragment.mrpPathEdit.setText(file.getPath());
             }
         }
         else if(resultCode == Activity.RESULT_OK && requestCode == 10103810)
@@ -186,14 +186,14 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
             if(resultData == null)
                 this.showToast(msg);
             else
-                this.mpcFragment.onFileResult(resultData.getData(), requestCode);
+                this.infoFragment.onFileResult(resultData.getData(), requestCode);
         }
         else if(resultCode == Activity.RESULT_OK && requestCode == 1010538105)
         {
             if(resultData == null)
                 this.showToast(msg);
             else
-                this.mpcFragment.onFileResult(resultData.getData(), requestCode);
+                this.infoFragment.onFileResult(resultData.getData(), requestCode);
         }
     }
     

@@ -1,135 +1,116 @@
 package net.dallevan.MrpEdit;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.util.ArrayList;
 
 import app.files.FileCleaner;
 import app.http2.DeviceUtils;
+import app.main.MrpUtils;
 import app.text.EditTextUtil;
+import model.FileEntry;
 import mrp.MrpFileUtils;
-import mrp.MrpReader;
 
 import net.dallevan.mrpstore.R;
 
 /**
- * The "Mrp信息编辑" page: shows an MRP's header fields and writes the edited ones back into the file.
+ * The "Mrp打包" page: a list of chosen files, the header fields (prefilled from an unpacked MRP's
+ * config.json on request) and the output file; packing writes the list into an MRP.
  */
 public class MrpPackFragment extends Fragment {
 
     public interface OnFileSelectedListener {
     }
 
-    public View view;
-    public TextInputEditText mrpPathEdit;
+    public static class FileRemoveHandler implements FileListAdapter.FileRemoveListener {
+        public MrpPackFragment fragment;
 
-    /** Asks where to save a copy of file (named like it); the chosen Uri comes back with requestCode. */
-    public static void startCreateDocument(Activity activity, File file, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("application/octet-stream");
-        intent.putExtra(Intent.EXTRA_TITLE, file.getName());
-        activity.startActivityForResult(intent, requestCode);
+        public FileRemoveHandler(MrpPackFragment fragment) {
+            this.fragment = fragment;
+        }
     }
+
+    public ArrayList<FileEntry> fileList = new ArrayList<>();
+    public FileListAdapter fileAdapter = new FileListAdapter(fileList);
+    public MrpFileUtils.MrpConfig config = new MrpFileUtils.MrpConfig();
+    public View view;
+    public TextInputEditText outputEdit;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_mrp_edit_info, container, false);
-        mrpPathEdit = view.findViewById(R.id.edit_info_mrp_path);
-        view.findViewById(R.id.btn_info_select).setOnClickListener(v -> {
+        view = inflater.inflate(R.layout.fragment_mrp_edit_pack, container, false);
+        fileAdapter.listener = new FileRemoveHandler(this);
+        RecyclerView list = view.findViewById(R.id.pack_file_list);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        list.setAdapter(fileAdapter);
+        outputEdit = view.findViewById(R.id.edit_pack_output);
+        outputEdit.setText(MrpUtils.getWorkDir().getPath() + File.separator + "out" + File.separator + "new.mrp");
+
+        view.findViewById(R.id.btn_pack_add_file).setOnClickListener(v -> {
             Intent intent = MrpUnpackFragment.createFilePickerIntent();
-            if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
-                requireActivity().startActivityForResult(intent, 1010538102);
-            }
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            pick(intent, 10103810);
         });
-        view.findViewById(R.id.btn_info_save).setOnClickListener(v -> save());
+        view.findViewById(R.id.btn_pack_add_dir).setOnClickListener(v -> pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1010381450));
+        view.findViewById(R.id.btn_pack_config).setOnClickListener(v -> pick(MrpUnpackFragment.createFilePickerIntent(), 1010442));
+        view.findViewById(R.id.btn_pack).setOnClickListener(v -> pack());
         return view;
     }
 
-    /** A picked MRP: its path and header fields fill the page. */
-    public void onFileResult(Uri uri, int requestCode) {
+    // Started on the host activity (which routes the result back here), only if an app handles it.
+    private void pick(Intent intent, int requestCode) {
+        if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
+            requireActivity().startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /** 1010442: a config.json fills the header fields; any other code adds the file to the list. */
+    public void handlePickResult(Uri uri, int requestCode) {
         File file = FileCleaner.getFileFromUri(requireActivity(), uri);
-        if (file == null || !DeviceUtils.isMrpgFile(file)) {
-            toast(view, "选择的文件不是MRP文件");
+        if (file == null) {
+            MrpInfoFragment.toast(view, "文件获取失败");
+        } else if (requestCode == 1010442) {
+            try {
+                config = JSON.parseObject(DeviceUtils.readTextFile(file.getPath()), MrpFileUtils.MrpConfig.class);
+                MrpInfoFragment.showConfig(view, config);
+            } catch (RuntimeException e) {
+                config = new MrpFileUtils.MrpConfig();
+                MrpInfoFragment.toast(view, "config.json读取失败");
+            }
+        } else {
+            fileList.add(new FileEntry(file));
+            fileAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void pack() {
+        if (fileList.isEmpty()) {
+            MrpInfoFragment.toast(view, "请添加文件");
             return;
         }
-        mrpPathEdit.setText(file.getPath());
-        showConfig(view, new MrpReader(file).load());
-    }
-
-    private void save() {
-        File file = new File(EditTextUtil.getText(mrpPathEdit));
-        if (!DeviceUtils.isMrpgFile(file)) {
-            toast(view, "选择的文件不是MRP文件");
+        if (!MrpInfoFragment.readConfig(view, config)) {
             return;
         }
-        MrpReader reader = new MrpReader(file);
-        if (!readConfig(view, reader.header)) {
-            return;
+        config.outputPath = EditTextUtil.getText(outputEdit);
+        ArrayList<String> paths = new ArrayList<>();
+        for (FileEntry entry : fileList) {
+            paths.add(entry.file.getPath());
         }
-        MrpFileUtils.writeHeader(reader.data, reader.header);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(reader.data);
-            out.close();
-            toast(view, "Mrp信息已保存");
-        } catch (IOException e) {
-            e.printStackTrace();
-            toast(view, "保存失败");
-        }
-    }
-
-    /** Fills the header fields (layout mrp_info_fields) inside v from c. */
-    static void showConfig(View v, MrpFileUtils.MrpConfig c) {
-        ((EditText) v.findViewById(R.id.edit_info_display_name)).setText(c.displayName);
-        ((EditText) v.findViewById(R.id.edit_info_file_name)).setText(c.fileName);
-        ((EditText) v.findViewById(R.id.edit_info_vendor)).setText(c.appAuthor);
-        ((EditText) v.findViewById(R.id.edit_info_description)).setText(c.description);
-        ((EditText) v.findViewById(R.id.edit_info_auth)).setText(c.auth);
-        ((EditText) v.findViewById(R.id.edit_info_appid)).setText(String.valueOf(c.appId));
-        ((EditText) v.findViewById(R.id.edit_info_version)).setText(String.valueOf(c.version));
-        ((EditText) v.findViewById(R.id.edit_info_width)).setText(String.valueOf(c.screenWidth));
-        ((EditText) v.findViewById(R.id.edit_info_height)).setText(String.valueOf(c.screenHeight));
-    }
-
-    /** Reads the header fields inside v into c; false (with a message) when a number field isn't one. */
-    static boolean readConfig(View v, MrpFileUtils.MrpConfig c) {
-        try {
-            c.appId = Integer.parseInt(text(v, R.id.edit_info_appid));
-            c.version = Integer.parseInt(text(v, R.id.edit_info_version));
-            c.screenWidth = Integer.parseInt(text(v, R.id.edit_info_width));
-            c.screenHeight = Integer.parseInt(text(v, R.id.edit_info_height));
-        } catch (NumberFormatException e) {
-            toast(v, "AppId、版本、屏幕宽高须为数字");
-            return false;
-        }
-        c.displayName = text(v, R.id.edit_info_display_name);
-        c.fileName = text(v, R.id.edit_info_file_name);
-        c.appAuthor = text(v, R.id.edit_info_vendor);
-        c.description = text(v, R.id.edit_info_description);
-        c.auth = text(v, R.id.edit_info_auth);
-        return true;
-    }
-
-    private static String text(View v, int id) {
-        return EditTextUtil.getText((EditText) v.findViewById(id));
-    }
-
-    static void toast(View v, String msg) {
-        Toast.makeText(v.getContext(), msg, Toast.LENGTH_LONG).show();
+        MrpFileUtils utils = new MrpFileUtils();
+        utils.compress = true;
+        MrpInfoFragment.toast(view, utils.pack(config, paths) ? "Mrp打包成功" : "Mrp打包失败");
     }
 }

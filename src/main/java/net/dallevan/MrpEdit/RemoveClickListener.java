@@ -26,7 +26,7 @@ public final class RemoveClickListener implements View.OnClickListener
         int position = this.holder.getAdapterPosition();
         // The adapter's listener must be a FileRemoveHandler. The cast runs before the id check,
         // so any other type throws.
-        MrpEditFragment.FileRemoveHandler handler = (MrpEditFragment.FileRemoveHandler)this.adapter.listener;
+        MrpPackFragment.FileRemoveHandler handler = (MrpPackFragment.FileRemoveHandler)this.adapter.listener;
         if(v.getId() == R.id.item_file_remove)
         {
             handler.fragment.fileList.remove(position);

@@ -96,8 +96,8 @@ public class MrpEditActivityTest {
         idle();
         activity.onActivityResult(101010, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mrp)));
         File outDir = tmp.newFolder("unpacked");
-        activity.infoFragment.inputFields.get(0).setText(outDir.getPath());
-        activity.infoFragment.getView().findViewById(R.id.btn_unpack).performClick();
+        activity.unpackFragment.inputFields.get(0).setText(outDir.getPath());
+        activity.unpackFragment.getView().findViewById(R.id.btn_unpack).performClick();
         assertEquals("Mrp解包成功", ShadowToast.getTextOfLatestToast());
         File dir = new File(outDir, "test.mrp");
         for (int i = 0; i < 3; i++) {
@@ -119,7 +119,7 @@ public class MrpEditActivityTest {
 
         MrpEditActivity activity = startOnTab(2);
         activity.onActivityResult(1010538102, Activity.RESULT_OK, new Intent().setData(uri));
-        View page = activity.mpcFragment.view;
+        View page = activity.infoFragment.view;
         EditText name = page.findViewById(R.id.edit_info_display_name);
         assertEquals("旧名", name.getText().toString());
         name.setText("新名字");
