@@ -18,7 +18,7 @@ public final class ShizukuPermissionClickListener implements View.OnClickListene
         // Order matters: service state first, then version support, then the cached grant, then
         // the remote check. If permission is still missing, the request is made and no toast is
         // shown.
-        if (!activity.shizukuGranted) {
+        if (!activity.shizukuRunning) {
             activity.showToast("Shizuku服务状态异常");
             return;
         }

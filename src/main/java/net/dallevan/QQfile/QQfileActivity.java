@@ -32,8 +32,8 @@ import app.qqfile.ui.ChooseDirectoryClickListener;
 import app.qqfile.ui.CopyQqFilesTask;
 import app.qqfile.ui.CopySafFilesTask;
 import app.qqfile.ui.FileListAdapter;
-import app.qqfile.ui.ShizukuDenyCallback;
-import app.qqfile.ui.ShizukuGrantCallback;
+import app.qqfile.ui.ShizukuBinderDeadListener;
+import app.qqfile.ui.ShizukuBinderReceivedListener;
 import app.qqfile.ui.ShizukuOpenClickListener;
 import app.qqfile.ui.ShizukuPermissionClickListener;
 
@@ -81,12 +81,12 @@ public class QQfileActivity extends SignatureCheckActivity {
 
 
 
-    public boolean shizukuGranted = false;
+    public boolean shizukuRunning = false;
 
 
-    public final ShizukuGrantCallback storageListener = new ShizukuGrantCallback(this);;
+    public final ShizukuBinderReceivedListener binderReceivedListener = new ShizukuBinderReceivedListener(this);;
 
-   public final ShizukuDenyCallback shizukuListener = new ShizukuDenyCallback(this);
+   public final ShizukuBinderDeadListener binderDeadListener = new ShizukuBinderDeadListener(this);
 
     public final ShizukuPermissionCallback shizukuPermissionCallback = new ShizukuPermissionCallback() ;
 
@@ -234,9 +234,9 @@ public class QQfileActivity extends SignatureCheckActivity {
         // is sticky: it also fires when Shizuku's binder arrived before this screen.
         Shizuku.addRequestPermissionResultListener(shizukuPermissionCallback);
 
-        Shizuku.addBinderReceivedListenerSticky(storageListener);
+        Shizuku.addBinderReceivedListenerSticky(binderReceivedListener);
 
-        Shizuku.addBinderDeadListener(shizukuListener);
+        Shizuku.addBinderDeadListener(binderDeadListener);
 
         refresh();
 
@@ -254,11 +254,11 @@ public class QQfileActivity extends SignatureCheckActivity {
         // service is unbound only while Shizuku is up and its permission still holds.
         Shizuku.removeRequestPermissionResultListener(shizukuPermissionCallback);
 
-        Shizuku.removeBinderReceivedListener(storageListener);
+        Shizuku.removeBinderReceivedListener(binderReceivedListener);
 
-        Shizuku.removeBinderDeadListener(shizukuListener);
+        Shizuku.removeBinderDeadListener(binderDeadListener);
 
-        if(shizukuGranted) {
+        if(shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {
                 Shizuku.unbindUserService(shizukuRequest, shizukuServiceConnection, true);
@@ -429,7 +429,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                 // The copy runs off the UI thread. Meanwhile the loading view replaces both the
                 // permission panel and the list.
                 new Thread(new CopySafFilesTask(this)).start();
-        }else if (shizukuGranted) {
+        }else if (shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {
                 // Binding starts before the copy task, but the connection may not be up yet when

@@ -178,7 +178,7 @@ public class QQfileActivityTest {
                 "Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/c.mrp").toPath(), "not an MRP file".getBytes());
         shizuku = ShizukuService.start(context);
         QQfileActivity activity = start();
-        assertTrue(activity.shizukuGranted);
+        assertTrue(activity.shizukuRunning);
         activity.findViewById(R.id.qq_file_shizuku_button).performClick();
         assertEquals(List.of("a.mrp 名称：俄罗斯方块 内部名：tetris", "b.mrp 名称：贪吃蛇 内部名：snake", "c.mrp"), rows(activity));
         assertNotNull(activity.userService);

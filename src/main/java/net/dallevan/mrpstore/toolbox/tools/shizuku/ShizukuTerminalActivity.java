@@ -37,10 +37,10 @@ import net.dallevan.mrpstore.R;
 import app.main.ShellService;
 import app.main.ShellServiceImpl;
 
-import terminal.BinderDeathListener;
+import terminal.BinderReceivedListener;
 import terminal.JudgeConnectClickListener;
 import terminal.RequestExecuteClickListener;
-import terminal.RequestListener;
+import terminal.BinderDeadListener;
 
 /**
  * 使用shizuku执行shell命令
@@ -65,8 +65,8 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
      * This same instance is passed again in onDestroy.
      */
     public final Shizuku.UserServiceArgs serviceArgs;
-    public final BinderDeathListener binderDeathListener = new BinderDeathListener(this);
-    public final RequestListener requestListener = new RequestListener(this);
+    public final BinderReceivedListener binderReceivedListener = new BinderReceivedListener(this);
+    public final BinderDeadListener binderDeadListener = new BinderDeadListener(this);
     public final Shizuku.OnRequestPermissionResultListener permissionListener;
     /**
      * userService stays null until a live binder arrives and is cleared on disconnect, so
@@ -139,8 +139,8 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         // The three listeners added here are the ones removed in onDestroy. The binder-received
         // one is sticky: it also fires when Shizuku's binder arrived before this screen.
         Shizuku.addRequestPermissionResultListener(permissionListener);
-        Shizuku.addBinderReceivedListenerSticky(binderDeathListener);
-        Shizuku.addBinderDeadListener(requestListener);
+        Shizuku.addBinderReceivedListenerSticky(binderReceivedListener);
+        Shizuku.addBinderDeadListener(binderDeadListener);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         // service is unbound only when started is set and the check gives 0, which equals
         // PackageManager.PERMISSION_GRANTED.
         Shizuku.removeRequestPermissionResultListener(permissionListener);
-        Shizuku.removeBinderReceivedListener(binderDeathListener);
-        Shizuku.removeBinderDeadListener(requestListener);
+        Shizuku.removeBinderReceivedListener(binderReceivedListener);
+        Shizuku.removeBinderDeadListener(binderDeadListener);
         if (this.started) {
             int permission = Shizuku.checkSelfPermission();
             if (permission == 0) {

@@ -6,10 +6,10 @@ import rikka.shizuku.Shizuku;
 /**
  * Registered as the binder-dead listener: Shizuku stopped, and the user service went with it.
  */
-public final class RequestListener implements Shizuku.OnBinderDeadListener {
+public final class BinderDeadListener implements Shizuku.OnBinderDeadListener {
     public final ShizukuTerminalActivity activity;
 
-    public RequestListener(ShizukuTerminalActivity activity) {
+    public BinderDeadListener(ShizukuTerminalActivity activity) {
         this.activity = activity;
     }
 

@@ -6,15 +6,15 @@ import net.dallevan.QQfile.QQfileActivity;
 /**
  * Sets the flag that ShizukuPermissionClickListener checks before any request.
  */
-public final class ShizukuGrantCallback implements Shizuku.OnBinderReceivedListener {
+public final class ShizukuBinderReceivedListener implements Shizuku.OnBinderReceivedListener {
     public final QQfileActivity activity;
 
-    public ShizukuGrantCallback(QQfileActivity activity) {
+    public ShizukuBinderReceivedListener(QQfileActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onBinderReceived() {
-        activity.shizukuGranted = true;
+        activity.shizukuRunning = true;
     }
 }

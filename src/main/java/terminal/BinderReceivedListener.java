@@ -6,10 +6,10 @@ import rikka.shizuku.Shizuku;
 /**
  * Registered as the binder-received listener: Shizuku is running.
  */
-public final class BinderDeathListener implements Shizuku.OnBinderReceivedListener {
+public final class BinderReceivedListener implements Shizuku.OnBinderReceivedListener {
     public final ShizukuTerminalActivity activity;
 
-    public BinderDeathListener(ShizukuTerminalActivity activity) {
+    public BinderReceivedListener(ShizukuTerminalActivity activity) {
         this.activity = activity;
     }
 
