@@ -260,7 +260,7 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         if(shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 Shizuku.unbindUserService(shizukuRequest, shizukuServiceConnection, true);
             }
         }
@@ -431,7 +431,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                 new Thread(new CopySafFilesTask(this)).start();
         }else if (shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 // Binding starts before the copy task, but the connection may not be up yet when
                 // the task begins.
                 Shizuku.bindUserService(shizukuRequest, shizukuServiceConnection);

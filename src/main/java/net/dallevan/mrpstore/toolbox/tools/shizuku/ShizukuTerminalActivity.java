@@ -50,7 +50,7 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
     /**
      * Passed to the shared click listener classes to pick their first action; 1 picks the second.
      */
-    public static final int ZERO_VALUE = 0;
+    public static final int FIRST_ACTION = 0;
     /* ----------------------view data---------------------- */
     public TextView resultView;
     public EditText commandInput;
@@ -77,7 +77,6 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             showToast("Shizuku服务连接成功");
             if (binder != null && binder.pingBinder()) {
-                int flag = ShellService.ShellServiceStub.TRANSACTION_FAILED;
                 // In the same process the local object is used directly. Otherwise calls go
                 // through a Proxy over the binder.
                 IInterface localService = binder.queryLocalInterface("net.dallevan.mrpstore.IUserService");
@@ -132,8 +131,8 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
         commandInput = findViewById(R.id.input_command);
         resultView = findViewById(R.id.execute_result);
         // Each pair of buttons shares one listener class; the second argument selects the action.
-        judgePermissionButton.setOnClickListener(new JudgeConnectClickListener(this, ZERO_VALUE));
-        requestPermissionButton.setOnClickListener(new RequestExecuteClickListener(this, ZERO_VALUE));
+        judgePermissionButton.setOnClickListener(new JudgeConnectClickListener(this, FIRST_ACTION));
+        requestPermissionButton.setOnClickListener(new RequestExecuteClickListener(this, FIRST_ACTION));
         connectShizukuButton.setOnClickListener(new JudgeConnectClickListener(this, 1));
         executeCommandButton.setOnClickListener(new RequestExecuteClickListener(this, 1));
         // The three listeners added here are the ones removed in onDestroy. The binder-received
@@ -147,14 +146,13 @@ public class ShizukuTerminalActivity extends SignatureCheckActivity {
     public final void onDestroy() {
         super.onDestroy();
         // The listeners are always removed, so a destroyed screen gets no more callbacks. The
-        // service is unbound only when started is set and the check gives 0, which equals
-        // PackageManager.PERMISSION_GRANTED.
+        // service is unbound only when started is set and the permission is granted.
         Shizuku.removeRequestPermissionResultListener(permissionListener);
         Shizuku.removeBinderReceivedListener(binderReceivedListener);
         Shizuku.removeBinderDeadListener(binderDeadListener);
         if (this.started) {
             int permission = Shizuku.checkSelfPermission();
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 Shizuku.unbindUserService(serviceArgs, shizukuConnection, true);
             }
         }
