@@ -1,4 +1,4 @@
 package app.util;
 
-public class CollectionBase extends StoreUtils {
+public class CollectionBase extends FileClickOwner {
 }

@@ -26,7 +26,7 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int pos = holder.getAdapterPosition();
-        StoreUtils listener = adapter.listener;
+        FileClickOwner listener = adapter.listener;
         CardView cardView = holder.itemView;
         // Works only while adapter.listener is a LoadFileListTask.ItemClickListener; any other
         // type throws ClassCastException.

@@ -33,7 +33,7 @@ import net.dallevan.mrpstore.R;
  */
 public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder> {
     public Context context;
-    public StoreUtils listener;
+    public FileClickOwner listener;
     public final List<File> files;
 
     public FileListAdapter(ArrayList<File> fileList) {

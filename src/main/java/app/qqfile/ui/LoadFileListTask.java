@@ -53,7 +53,7 @@ public final class LoadFileListTask implements Runnable {
     }
 
     // 列表项被点击时由此取回所在的Activity
-    final class ItemClickListener implements StoreUtils {
+    final class ItemClickListener implements FileClickOwner {
         /**
          * FileItemMenuClickListener uses this to reach the activity.
          */

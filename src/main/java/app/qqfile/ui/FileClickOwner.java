@@ -3,5 +3,5 @@ package app.qqfile.ui;
 /**
  * Marks the adapter's click owner; LoadFileListTask.ItemClickListener is the one that exists.
  */
-public interface StoreUtils {
+public interface FileClickOwner {
 }
