@@ -30,13 +30,13 @@ public final class OpenMrpTask implements Runnable {
         int port = ActivityUtils.findFreePort();
         String url = "http://localhost" + ":" + port + "/index.html";
         ServerPaths.webRoot = "vmrp/";
-        (DownActivity.resumeState = new LocalServer()).start(this.context, port);
+        (DownActivity.localServer = new LocalServer()).start(this.context, port);
         String origin = url + "?f=/local" + Uri.encode(this.file.getPath(), "/") + "&title=" + Uri.encode(this.title);
 
         // If the page cannot be opened, the server is stopped and the file runs in VmrpActivity
         // instead.
         if (!WebBrowserActivity.openInApp(this.context, origin)) {
-            DownActivity.resumeState.stop();
+            DownActivity.localServer.stop();
             VmrpActivity.launch(this.context, this.file);
         }
     }

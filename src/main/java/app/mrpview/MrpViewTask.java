@@ -12,7 +12,7 @@ import net.dallevan.vmrp.VmrpActivity;
 import net.dallevan.web.WebBrowserActivity;
 
 /**
- * MrpViewActivity's "open MRP" task: a local server (kept in MrpViewActivity.resumeTask, stopped when that screen
+ * MrpViewActivity's "open MRP" task: a local server (kept in MrpViewActivity.localServer, stopped when that screen
  * is back) serves the vmrp page, opened in the in-app browser; if that fails, VmrpActivity runs the file.
  */
 public final class MrpViewTask implements Runnable {
@@ -31,10 +31,10 @@ public final class MrpViewTask implements Runnable {
         int port = ActivityUtils.findFreePort();
         String url = "http://localhost:" + port + "/index.html";
         ServerPaths.webRoot = "vmrp/";
-        (MrpViewActivity.resumeTask = new LocalServer()).start(this.context, port);
+        (MrpViewActivity.localServer = new LocalServer()).start(this.context, port);
         url += "?f=/local" + this.file.getPath() + "&title=" + this.title;
         if (!WebBrowserActivity.openInApp(this.context, url)) {
-            MrpViewActivity.resumeTask.stop();
+            MrpViewActivity.localServer.stop();
             VmrpActivity.launch(this.context, this.file);
         }
     }

@@ -30,7 +30,7 @@ public final class OpenMrpTask implements Runnable {
         String index_js_addr = "http://localhost:" + port + "/index.html";
         // webRoot is static, so this value is shared by every use of ServerPaths.
         ServerPaths.webRoot = "vmrp/";
-        LocalServer server = QQfileActivity.deferredTask;
+        LocalServer server = QQfileActivity.localServer;
         server.start(context, port);
         // Path and title are URL-encoded (slashes kept). For example, "/sdcard/x.mrp" gives
         // "?f=/local/sdcard/x.mrp&title=...".

@@ -68,7 +68,7 @@ public class QQfileActivity extends SignatureCheckActivity {
      * set.
      */
     @SuppressLint("StaticFieldLeak")
-    static public LocalServer deferredTask = new LocalServer();
+    static public LocalServer localServer = new LocalServer();
     public LinearLayoutCompat storageLayout;
     public LinearLayoutCompat loadingView;
     public RecyclerView recyclerView;
@@ -404,8 +404,8 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         super.onResume();
 
-        if(deferredTask.pending){
-            deferredTask.run();
+        if(localServer.pending){
+            localServer.run();
         }
 
     }

@@ -62,7 +62,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	 * sets it decides what happens on the next return to this screen.
 	 */
 	@SuppressLint("StaticFieldLeak")
-	public static LocalServer resumeTask = new LocalServer();
+	public static LocalServer localServer = new LocalServer();
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -232,7 +232,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	public final void onResume() {
 		super.onResume();
 		// Runs the deferred task, if one is pending, each time this screen resumes.
-		if (resumeTask.pending)
-			resumeTask.run();
+		if (localServer.pending)
+			localServer.run();
 	}
 }

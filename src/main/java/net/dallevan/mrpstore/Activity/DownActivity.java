@@ -60,7 +60,7 @@ public class DownActivity extends SignatureCheckActivity {
      * Static and shared by every instance. Work still pending runs on the next onResume.
      */
     @SuppressLint("StaticFieldLeak")
-    public static LocalServer resumeState = new LocalServer();
+    public static LocalServer localServer = new LocalServer();
 
     // 读取下载记录目录中对应文件的内容
     public static String resolveFilePath(String fileName) {
@@ -70,8 +70,8 @@ public class DownActivity extends SignatureCheckActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (resumeState.pending) {
-            resumeState.run();
+        if (localServer.pending) {
+            localServer.run();
         }
     }
 

@@ -61,7 +61,7 @@ public class DownActivityTest {
         RoboWebSettings.setDefaultUserAgentOverride(null);
         // Unregisters its receiver from the process-wide LocalBroadcastManager.
         controller.pause().stop().destroy();
-        DownActivity.resumeState.stop();
+        DownActivity.localServer.stop();
     }
 
     // A record as the download button writes it: {"file": path, "data": the store entry}.
