@@ -63,7 +63,7 @@ public class DownActivity extends SignatureCheckActivity {
     public static LocalServer localServer = new LocalServer();
 
     // 读取下载记录目录中对应文件的内容
-    public static String resolveFilePath(String fileName) {
+    public static String readRecord(String fileName) {
         return DeviceUtils.readTextFile(new File(MrpUtils.getDownloadHistoryDir(MyApplication.appContext), fileName).getAbsolutePath());
     }
 
@@ -184,7 +184,7 @@ public class DownActivity extends SignatureCheckActivity {
             ItemHolder itemHolder = (ItemHolder) holder;
             String filePath = items.get(position);
             // A record holds a "file" string and a "data" object that maps to JsonData.
-            JSONObject jsonObject = JSON.parseObject(resolveFilePath(filePath));
+            JSONObject jsonObject = JSON.parseObject(readRecord(filePath));
             jsonObject.getString("file");
             JsonData jsonData = TypeUtils.castToJavaBean(jsonObject.getJSONObject("data"), JsonData.class, ParserConfig.global);
             itemHolder.nameView.setText(jsonData.getLabel());
@@ -230,22 +230,22 @@ public class DownActivity extends SignatureCheckActivity {
             switch (intent.getAction()) {
                 case "local":
                     // A missing extra defaults to position 0, so the first item is used.
-                    int loc = intent.getIntExtra("local", 0);
-                    String filePath = adapter.items.get(loc);
-                    JSONObject jsonObject = JSON.parseObject(resolveFilePath(filePath));
+                    int position = intent.getIntExtra("local", 0);
+                    String filePath = adapter.items.get(position);
+                    JSONObject jsonObject = JSON.parseObject(readRecord(filePath));
                     String fileType = jsonObject.getString("file");
                     JsonData jsonData = TypeUtils.castToJavaBean(jsonObject.getJSONObject("data"), JsonData.class, ParserConfig.global);
-                    View v = LayoutInflater.from(DownActivity.this).inflate(R.layout.dialog_delete, null);
-                    TextView view = v.findViewById(R.id.dialog_delete_title);
-                    view.setText(jsonData.getLabel());
+                    View dialogView = LayoutInflater.from(DownActivity.this).inflate(R.layout.dialog_delete, null);
+                    TextView titleView = dialogView.findViewById(R.id.dialog_delete_title);
+                    titleView.setText(jsonData.getLabel());
 
-                    MrpUtils.loadImage(DownActivity.this, (ImageView) v.findViewById(R.id.dialog_delete_icon), jsonData.getIcon());
+                    MrpUtils.loadImage(DownActivity.this, (ImageView) dialogView.findViewById(R.id.dialog_delete_icon), jsonData.getIcon());
 
-                    CheckBox checkBox = v.findViewById(R.id.dialog_delete_check_box);
+                    CheckBox checkBox = dialogView.findViewById(R.id.dialog_delete_check_box);
                     // "删除" is wired to DeleteFileListener with the record name, the dialog
                     // checkbox and the file type; "取消" has no listener.
                     AlertDialog.Builder builder = new AlertDialog.Builder(DownActivity.this);
-                    builder.setView(v);
+                    builder.setView(dialogView);
                     builder.setPositiveButton("删除", new DeleteFileListener(DownActivity.this, filePath, checkBox, fileType));
                     builder.setNegativeButton("取消", null);
                     builder.show();

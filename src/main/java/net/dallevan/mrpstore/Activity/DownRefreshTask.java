@@ -36,31 +36,31 @@ public final class DownRefreshTask implements Runnable{
         //加载数据
         // A new list each run: the bound adapter keeps showing the old one until the swap below.
         java.util.ArrayList fileList = new java.util.ArrayList<>();
-        String[] filesDir = MrpUtils.getDownloadHistoryDir(activity).list();
+        String[] fileNames = MrpUtils.getDownloadHistoryDir(activity).list();
         // list() gives null when the directory can't be read. An empty adapter is still installed
         // in that case.
-        if (filesDir != null) {
+        if (fileNames != null) {
             //冒泡排序
-            for (int i = 0; i < filesDir.length - 1; i++) {
-                for (int j = 0; j < filesDir.length - i - 1; j++) {
-                    if (filesDir[j].compareToIgnoreCase(filesDir[j + 1]) < 0) {
+            for (int i = 0; i < fileNames.length - 1; i++) {
+                for (int j = 0; j < fileNames.length - i - 1; j++) {
+                    if (fileNames[j].compareToIgnoreCase(fileNames[j + 1]) < 0) {
                         String temp;
-                        temp = filesDir[j];
-                        filesDir[j] = filesDir[j + 1];
-                        filesDir[j + 1] = temp;
+                        temp = fileNames[j];
+                        fileNames[j] = fileNames[j + 1];
+                        fileNames[j + 1] = temp;
                     }
                 }
             }
-            for (String path : filesDir) {
-                File a = new File(MrpUtils.getDownloadHistoryDir(activity), path);
+            for (String path : fileNames) {
+                File recordFile = new File(MrpUtils.getDownloadHistoryDir(activity), path);
                 // Matches any regular file whose name contains ".json" anywhere in it. A record
                 // whose target file no longer exists is deleted instead of listed.
-                if (a.isFile() && path.contains(".json")) {
-                    JSONObject aObj = JSON.parseObject(DownActivity.resolveFilePath(path));
-                    String aFile = aObj.getString("file");
-                    if (new File(aFile).exists())
+                if (recordFile.isFile() && path.contains(".json")) {
+                    JSONObject record = JSON.parseObject(DownActivity.readRecord(path));
+                    String filePath = record.getString("file");
+                    if (new File(filePath).exists())
                         fileList.add(path);
-                    else a.delete();
+                    else recordFile.delete();
                 }
             }
         }
@@ -73,27 +73,27 @@ public final class DownRefreshTask implements Runnable{
             @Override
             public void onPosition(int pos) {
                 // Re-reads the record on each tap, so the tap reflects what is on disk now.
-                JSONObject obj = JSON.parseObject(DownActivity.resolveFilePath(activity.adapter.items.get(pos)));
+                JSONObject obj = JSON.parseObject(DownActivity.readRecord(activity.adapter.items.get(pos)));
                 String file = obj.getString("file");
                 JsonData data = TypeUtils.castToJavaBean(obj.getJSONObject("data"), JsonData.class, ParserConfig.global);
                 //执行文件
-                File mFile = new File(file);
+                File mrpFile = new File(file);
                 // The file may have been removed since the list was built, so the user gets a
                 // toast instead of a launch.
-                if (mFile.exists()) {
-                    EmulatorLauncher.showEmulatorDialog(activity, mFile, data.getLabel(), true, data.getScr());
+                if (mrpFile.exists()) {
+                    EmulatorLauncher.showEmulatorDialog(activity, mrpFile, data.getLabel(), true, data.getScr());
                 } else
                     Toast.makeText(activity, "文件已被删除", Toast.LENGTH_LONG).show();
             }
         };
         activity.adapter.longClickListener = new OnPopupMenuListener() {
             @Override
-            public void onPopupMenu(View longClick, int longClickPostion) {
+            public void onPopupMenu(View view, int position) {
                 // 长按时显示应用详情
-                JSONObject obj = JSON.parseObject(DownActivity.resolveFilePath(activity.adapter.items.get(longClickPostion)));
+                JSONObject obj = JSON.parseObject(DownActivity.readRecord(activity.adapter.items.get(position)));
                 obj.getString("file");
                 JsonData data = TypeUtils.castToJavaBean(obj.getJSONObject("data"), JsonData.class, ParserConfig.global);
-                AppDetailDialog.showAppDialog(activity, data, longClickPostion);
+                AppDetailDialog.showAppDialog(activity, data, position);
             }
         };
         activity.runOnUiThread(new Runnable() {

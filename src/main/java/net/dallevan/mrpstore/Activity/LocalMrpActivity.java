@@ -127,8 +127,8 @@ public class LocalMrpActivity extends SignatureCheckActivity {
             File dir = MrpUtils.getMythroadDir();
             List<File> files = MrpFileUtils.findAllMrpFiles(dir);
             adapter = new LocalFileAdapter(files);
-            adapter.itemHelper = new LocalMrpOpenListener(this);
-            adapter.fileHelper = new LocalMrpMenuListener(this);
+            adapter.clickListener = new LocalMrpOpenListener(this);
+            adapter.longClickListener = new LocalMrpMenuListener(this);
             
             // 更新UI
             recyclerView.post(() -> {
@@ -189,8 +189,8 @@ public class LocalMrpActivity extends SignatureCheckActivity {
 
         public List<File> files;
         public Context context;
-        public PositionListener itemHelper;
-        public OnPopupMenuListener fileHelper;
+        public PositionListener clickListener;
+        public OnPopupMenuListener longClickListener;
 
         public LocalFileAdapter(List<File> files) {
             this.files = files;

@@ -3,7 +3,7 @@ package net.dallevan.mrpstore.Activity;
 import android.view.View;
 
 /**
- * Forwards a tap to adapter.itemHelper with the holder's position. itemHelper must be set before
+ * Forwards a tap to adapter.clickListener with the holder's position. clickListener must be set before
  * the first tap.
  */
 public final class LocalMrpClickListener implements View.OnClickListener {
@@ -20,6 +20,6 @@ public final class LocalMrpClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int pos = holder.getAdapterPosition();
-        adapter.itemHelper.onPosition(pos);
+        adapter.clickListener.onPosition(pos);
     }
 }

@@ -3,7 +3,7 @@ package net.dallevan.mrpstore.Activity;
 import android.view.View;
 
 /**
- * Forwards a long press to adapter.fileHelper, passing holder.itemView and the holder's position. It
+ * Forwards a long press to adapter.longClickListener, passing holder.itemView and the holder's position. It
  * returns true, so the press is consumed.
  */
 public final class LocalMrpLongClickListener implements View.OnLongClickListener {
@@ -20,7 +20,7 @@ public final class LocalMrpLongClickListener implements View.OnLongClickListener
     @Override
     public boolean onLongClick(View v) {
         int pos = holder.getAdapterPosition();
-        adapter.fileHelper.onPopupMenu(holder.itemView, pos);
+        adapter.longClickListener.onPopupMenu(holder.itemView, pos);
         return true;
     }
 }
