@@ -33,11 +33,11 @@ public final class CopyQqFilesTask implements Runnable {
             // qqRecvPath is passed unquoted and is prefixed directly to each name, so it must end
             // with a separator.
             String output = QQfileActivity.runCommand(activity, "ls " + activity.qqRecvPath);
-            for (String s : output.split("\n")) {
+            for (String name : output.split("\n")) {
                 final boolean showZip = activity.preferences.getBoolean("QQ_FILE_SHOW_ZIP", false);
-                if ((s.toLowerCase().endsWith(".mrp") || (showZip && s.toLowerCase().endsWith(".zip")))) {
-                    String cp_cmd = "cp " + shellQuote(activity.qqRecvPath + s) + " " + shellQuote(activity.qqFileDir.getAbsolutePath());
-                    QQfileActivity.runCommand(activity, cp_cmd);
+                if ((name.toLowerCase().endsWith(".mrp") || (showZip && name.toLowerCase().endsWith(".zip")))) {
+                    String copyCommand = "cp " + shellQuote(activity.qqRecvPath + name) + " " + shellQuote(activity.qqFileDir.getAbsolutePath());
+                    QQfileActivity.runCommand(activity, copyCommand);
                 }
             }
         }

@@ -42,8 +42,8 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
         if (extension.equals("mrp")) {
             menu.findItem(R.id.qq_file_menu_run).setVisible(true);
             // "Choose run" is shown only when a default package has been saved.
-            String DefaultPackage = activity.preferences.getString("DefaultPackage", "");
-            if (!DefaultPackage.isEmpty()) {
+            String defaultPackage = activity.preferences.getString("DefaultPackage", "");
+            if (!defaultPackage.isEmpty()) {
                 menu.findItem(R.id.qq_file_menu_choose_run).setVisible(true);
             }
         }
@@ -51,10 +51,10 @@ public final class FileItemMenuClickListener implements View.OnClickListener {
             menu.findItem(R.id.qq_file_menu_zip_file).setVisible(true);
         }
         // The copy target falls back to "mythroad" when no path is saved.
-        String qq_save_path = activity.preferences.getString("QQ_SAVE_PATH", "mythroad");
-        menu.findItem(R.id.qq_file_menu_copy).setTitle("复制到 " + qq_save_path);
-        MenuActionListener listener2 = new MenuActionListener(activity, f, displayName);
-        popupMenu.setOnMenuItemClickListener(listener2);
+        String savePath = activity.preferences.getString("QQ_SAVE_PATH", "mythroad");
+        menu.findItem(R.id.qq_file_menu_copy).setTitle("复制到 " + savePath);
+        MenuActionListener actionListener = new MenuActionListener(activity, f, displayName);
+        popupMenu.setOnMenuItemClickListener(actionListener);
         popupMenu.show();
     }
 }

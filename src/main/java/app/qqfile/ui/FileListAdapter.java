@@ -90,9 +90,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
 
         // A .mrp that is not an MRP file (MrpReader refuses it) is shown as a plain file.
         if (extension.equals("mrp") && DeviceUtils.isMrpgFile(f)) {
-            String mrpName = f.getAbsolutePath();
+            String mrpPath = f.getAbsolutePath();
             // The MRP file is loaded again every time its row is bound.
-            MrpReader loader = new MrpReader(mrpName);
+            MrpReader loader = new MrpReader(mrpPath);
             MrpFileUtils.MrpConfig cfg = loader.load();
             holder.nameText.setText(fileName);
             holder.mrpNameText.setText("名称：" + cfg.displayName);

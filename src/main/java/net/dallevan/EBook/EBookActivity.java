@@ -153,11 +153,11 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 // Walk up the parents to the enclosing TextInputLayout so the error can quote its
                 // hint. A field with no such parent falls back to a toast. Errors are cleared only
                 // on fields before the first empty one.
-                for (View v2 : (ArrayList<View>) inputViews) {
-                    TextInputEditText inputEdit = (TextInputEditText) v2;
+                for (View inputView : (ArrayList<View>) inputViews) {
+                    TextInputEditText inputEdit = (TextInputEditText) inputView;
                     String content = EditTextUtil.getText(inputEdit);
                     TextInputLayout inputLayout;
-                    ViewParent parent = v2.getParent();
+                    ViewParent parent = inputView.getParent();
                     while (parent != null && !(parent instanceof TextInputLayout)) {
                         parent = parent.getParent();
                     }
@@ -258,9 +258,9 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 // 准备开始生成文件
                 ebookCacheDir.mkdirs();
                 // start.mr
-                File filePathSrt = new File(ebookCacheDir, "start.mr");
+                File filePathStart = new File(ebookCacheDir, "start.mr");
                 // start.mr is copied unchanged from assets.
-                BaseResourceActivity.copyAssetTree(this, "EBook/start.mr", filePathSrt.getPath());
+                BaseResourceActivity.copyAssetTree(this, "EBook/start.mr", filePathStart.getPath());
                 // menu_MyEBook.txt
                 File filePathMenu = new File(ebookCacheDir, "menu_MyEBook.txt");
                 // Both generated text files are written as GBK by writeTextFile.
@@ -271,34 +271,34 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 // 开始打包
                 String path = ebookCacheDir.getPath() + File.separator + "ebook.mrp";
                 ArrayList<String> inputFilePaths = new ArrayList<>();
-                mrp.MrpFileUtils.MrpConfig c = new mrp.MrpFileUtils.MrpConfig();
-                c.fileName = fileName;
-                c.displayName = displayName;
-                c.appAuthor = author;
-                c.description = description;
-                c.outputPath = path;
-                c.auth = auth;
+                mrp.MrpFileUtils.MrpConfig config = new mrp.MrpFileUtils.MrpConfig();
+                config.fileName = fileName;
+                config.displayName = displayName;
+                config.appAuthor = author;
+                config.description = description;
+                config.outputPath = path;
+                config.auth = auth;
                 // appId, version and both screen sizes must be decimal integers in int range for
                 // parseInt. The earlier check only rejected empty text.
                 try {
-                    c.appId = Integer.parseInt(appId);
-                    c.version = Integer.parseInt(version);
-                    c.screenWidth = Integer.parseInt(screenWidth);
-                    c.screenHeight = Integer.parseInt(screenHeight);
+                    config.appId = Integer.parseInt(appId);
+                    config.version = Integer.parseInt(version);
+                    config.screenWidth = Integer.parseInt(screenWidth);
+                    config.screenHeight = Integer.parseInt(screenHeight);
                 } catch (NumberFormatException e) {
                     showToast("AppId、版本、屏幕宽高须为数字");
                     break;
                 }
-                c.platforms = new ArrayList<>();
+                config.platforms = new ArrayList<>();
                 // Files are packed in this order: start.mr, the menu, then the content.
-                inputFilePaths.add(filePathSrt.getPath());
+                inputFilePaths.add(filePathStart.getPath());
                 inputFilePaths.add(filePathMenu.getPath());
                 inputFilePaths.add(filePathContent.getPath());
                 mrp.MrpFileUtils mrpFileUtils = new mrp.MrpFileUtils();
                 mrpFileUtils.compress = true;
-                if (!mrpFileUtils.pack(c, inputFilePaths)) {
+                if (!mrpFileUtils.pack(config, inputFilePaths)) {
                     // A missing EBook/start.mr (copyAssetTree only logs it) fails the pack too.
-                    showToast("打包失败" + (filePathSrt.exists() ? "" : "：缺少 EBook/start.mr"));
+                    showToast("打包失败" + (filePathStart.exists() ? "" : "：缺少 EBook/start.mr"));
                     break;
                 }
                 showToast("打包成功");
@@ -333,17 +333,17 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
      * intrinsic size, which must be positive for createBitmap.
      */
     public static Bitmap drawableToBitmap(Context context, int drawableId) {
-        Bitmap r = null;
+        Bitmap bitmap = null;
         Drawable drawable = context.getDrawable(drawableId);
         if (drawable != null) {
-            r = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
                     Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(r);
+            Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         }
-        return r;
+        return bitmap;
     }
 
     @Override
@@ -384,15 +384,15 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
      */
     static public void writeTextFile(String path, String text) {
         File filePath = new File(path);
-        File fileDirect = filePath.getParentFile();
-        if (!fileDirect.exists()) {
-            fileDirect.mkdirs();
+        File parentDir = filePath.getParentFile();
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
         if (!filePath.exists()) {
             try {
                 filePath.createNewFile();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         BufferedWriter bw = null;
@@ -471,9 +471,9 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         // 统一实现进入回调(点击回调)
         chapterAdapter.clickListener = (PositionListener) index -> showChapterDialog(index);
         Button addButton = findViewById(R.id.ebook_btn_add);
-        Button linkButton = findViewById(R.id.ebook_btn_save_mrp);
+        Button saveButton = findViewById(R.id.ebook_btn_save_mrp);
         addButton.setOnClickListener(this);
-        linkButton.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
     }
 
     @Override

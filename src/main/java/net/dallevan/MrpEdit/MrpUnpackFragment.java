@@ -164,9 +164,9 @@ public class MrpUnpackFragment extends Fragment {
                 // skipped. For an entry at 100 with m = 8, start is read at 112, size at 116, and
                 // the next entry begins at 124.
                 int currentPointer = header.offset;
-                int tmp=header.size+8;
+                int tableEnd=header.size+8;
                 boolean failed = false;
-                while (currentPointer < tmp) {
+                while (currentPointer < tableEnd) {
                     int m = MrpReader.readInt(fileData, currentPointer);
                     int p = currentPointer + 4;
                     String name = MrpReader.readString(fileData, p);

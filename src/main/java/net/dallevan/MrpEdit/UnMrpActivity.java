@@ -34,10 +34,10 @@ public class UnMrpActivity extends SignatureCheckActivity {
         if (Build.VERSION.SDK_INT >= EMPTY + 19)
             getWindow().addFlags(67108864);
 
-        ProgressBar p = new ProgressBar(this);
+        ProgressBar progressBar = new ProgressBar(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("解压中");
-        builder.setView(p);
+        builder.setView(progressBar);
         builder.setCancelable(false);
         builder.setNegativeButton("取消", (dialog, which) -> finish());
         builder.show();
@@ -76,15 +76,15 @@ public class UnMrpActivity extends SignatureCheckActivity {
                     }
                 }
             }
-            u(s);
+            showNotice(s);
         } else {
-            u(s);
+            showNotice(s);
         }
         // Runs on every path, so this screen never stays open.
         finish();
     }
 
-    private void u(String msg) {
+    private void showNotice(String msg) {
         showMessage(msg);
     }
 }

@@ -468,20 +468,20 @@ public class QQfileActivity extends SignatureCheckActivity {
         String result;
         Matcher matcher = pattern.matcher(cmd);
         if (matcher.find()) {
-            ArrayList<String> arraList = new ArrayList<>();
+            ArrayList<String> args = new ArrayList<>();
             Pattern arrayPattern = Pattern.compile("\"([^\"]*)\"|(\\S+)");
             Matcher arrayMatcher = arrayPattern.matcher(cmd);
             while (arrayMatcher.find()) {
                 if (arrayMatcher.group(1) != null) {
                     // 包含双引号内的正则匹配内容
-                    arraList.add(arrayMatcher.group(1));
+                    args.add(arrayMatcher.group(1));
                 } else {
                     // 不包含双引号的正则匹配内容
-                    arraList.add(arrayMatcher.group(2));
+                    args.add(arrayMatcher.group(2));
                 }
 
             }
-            result = activity.userService.execCommandArray(arraList.toArray(new String[0]));
+            result = activity.userService.execCommandArray(args.toArray(new String[0]));
 
         } else {
             result = activity.userService.execCommand(cmd);

@@ -98,14 +98,14 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	 * any other value reads "shell". A new MrpReader parses the header on every call, including
 	 * each checkbox toggle.
 	 */
-	public static String buildInfoText(File mrp, MrpReader writer) {
+	public static String buildInfoText(File mrp, MrpReader reader) {
 		StringBuilder v = new StringBuilder();
-		return v.append("分辨率: ").append(writer.header.screenWidth).append("x").append(writer.header.screenHeight).append("\n")
-				.append("版本：").append(writer.header.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
+		return v.append("分辨率: ").append(reader.header.screenWidth).append("x").append(reader.header.screenHeight).append("\n")
+				.append("版本：").append(reader.header.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
         		.append("平台: ").append("MTK/MSTAR").append("\n")
 				.append("启动方式: ").append(new MrpReader(mrp).header.launchMode == 0 ? "start" : "shell").append("\n")
-				.append("序列号: ").append(writer.header.serial).append("\n")
-				.append("BuildVersion: ").append(writer.header.buildVersion).toString();
+				.append("序列号: ").append(reader.header.serial).append("\n")
+				.append("BuildVersion: ").append(reader.header.buildVersion).toString();
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -118,56 +118,56 @@ public class MrpViewActivity extends SignatureCheckActivity {
 				activity.finish();
 			return;
 		}
-		final MrpReader writer = new MrpReader(mrp);
-		View ct = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
+		final MrpReader reader = new MrpReader(mrp);
+		View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
 
-		MrpUtils.loadIcon(activity, (ImageView) ct.findViewById(R.id.dialog_icon), writer.header.appId);
+		MrpUtils.loadIcon(activity, (ImageView) dialogView.findViewById(R.id.dialog_icon), reader.header.appId);
 
-		final CheckBox box = (CheckBox) ct.findViewById(R.id.dialog_show_all);
+		final CheckBox box = (CheckBox) dialogView.findViewById(R.id.dialog_show_all);
 		box.setVisibility(View.VISIBLE);
 		// The "显示详细信息" flag in the "data" preferences is read here and written back by the
 		// checkbox listener below.
 		box.setChecked(activity.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("显示详细信息", false));
 
-		((TextView) ct.findViewById(R.id.dialog_id)).append(String.valueOf(writer.header.appId));
-		((TextView) ct.findViewById(R.id.dialog_vendor)).append(writer.header.appAuthor);
-		((TextView) ct.findViewById(R.id.dialog_detail)).append(writer.header.description);
-		((TextView) ct.findViewById(R.id.dialog_name)).append(writer.header.fileName);
+		((TextView) dialogView.findViewById(R.id.dialog_id)).append(String.valueOf(reader.header.appId));
+		((TextView) dialogView.findViewById(R.id.dialog_vendor)).append(reader.header.appAuthor);
+		((TextView) dialogView.findViewById(R.id.dialog_detail)).append(reader.header.description);
+		((TextView) dialogView.findViewById(R.id.dialog_name)).append(reader.header.fileName);
 
-		final TextView versionView = (TextView) ct.findViewById(R.id.dialog_scr);
-		versionView.setText("版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+		final TextView versionView = (TextView) dialogView.findViewById(R.id.dialog_scr);
+		versionView.setText("版本：" + reader.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
 		if (box.isChecked())
-			versionView.setText(buildInfoText(mrp, writer));
-		Button launch = (Button) ct.findViewById(R.id.dialog_button);
+			versionView.setText(buildInfoText(mrp, reader));
+		Button launch = (Button) dialogView.findViewById(R.id.dialog_button);
 		launch.setText("运行");
 		launch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Click and long click differ only in the boolean argument. Both pass "240x320".
-				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.header.displayName, true, "240x320");
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, reader.header.displayName, true, "240x320");
 			}
 		});
 		launch.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				EmulatorLauncher.showEmulatorDialog(activity, mrp, writer.header.displayName, false, "240x320");
+				EmulatorLauncher.showEmulatorDialog(activity, mrp, reader.header.displayName, false, "240x320");
 				return true;
 			}
 		});
 
-		((TextView) ct.findViewById(R.id.dialog_title)).setText(writer.header.displayName);
+		((TextView) dialogView.findViewById(R.id.dialog_title)).setText(reader.header.displayName);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setView(ct);
+		builder.setView(dialogView);
 		final AlertDialog dialog = builder.create();
 
-		Button close = (Button) ct.findViewById(R.id.dialog_button_close);
+		Button close = (Button) dialogView.findViewById(R.id.dialog_button_close);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
 			}
 		});
-		final Button share = (Button) ct.findViewById(R.id.dialog_button_share);
+		final Button share = (Button) dialogView.findViewById(R.id.dialog_button_share);
 		share.setVisibility(View.VISIBLE);
 		share.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -193,13 +193,13 @@ public class MrpViewActivity extends SignatureCheckActivity {
 				SharedPreferences.Editor editor = activity.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("显示详细信息", box.isChecked());
 				editor.apply();
-				versionView.setText(box.isChecked() ? buildInfoText(mrp, writer) : "版本：" + writer.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
+				versionView.setText(box.isChecked() ? buildInfoText(mrp, reader) : "版本：" + reader.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
 			}
 		});
 
-		final HorizontalScrollView scrollView = (HorizontalScrollView) ct.findViewById(R.id.dialog_scroll_view);
-		final LinearLayout layout = (LinearLayout) ct.findViewById(R.id.dialog_linear);
-		final int appId = writer.header.appId;
+		final HorizontalScrollView scrollView = (HorizontalScrollView) dialogView.findViewById(R.id.dialog_scroll_view);
+		final LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_linear);
+		final int appId = reader.header.appId;
 		// The screenshot request runs without blocking the dialog. Failures are ignored, and the
 		// dialog then simply has no screenshots. Each entry of "shot" is appended to "url" and
 		// added on the UI thread.

@@ -228,14 +228,14 @@ public class BaseResourceActivity extends SignatureCheckActivity {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String str = intent.getStringExtra("ActionLocalDialog");
+            String path = intent.getStringExtra("ActionLocalDialog");
 
             // Drops the 8-character "vmrp/fs/" prefix, e.g. "vmrp/fs/mythroad/system/gb12.uc2"
             // shows as "mythroad/system/gb12.uc2".
-            if (str.startsWith("vmrp/fs/")) {
-                str = str.substring(8);
+            if (path.startsWith("vmrp/fs/")) {
+                path = path.substring(8);
             }
-            progressDialog.setMessage(str);
+            progressDialog.setMessage(path);
         }
     }
 }

@@ -16,12 +16,12 @@ public final class ClearHiddenAppsPreferenceListener implements Preference.OnPre
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        FragmentActivity mActivity = owner.getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        FragmentActivity activity = owner.getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("提示");
         // The count is read when the dialog is built, e.g. three hidden apps gives "当前已隐藏3个应用".
-        builder.setMessage("是否要清除所有隐藏应用？" + "\n\n" + "当前已隐藏" + HiddenAppStore.hiddenApps(mActivity).size() + "个应用");
-        builder.setPositiveButton("确定", new ClearHiddenAppsListener(mActivity));
+        builder.setMessage("是否要清除所有隐藏应用？" + "\n\n" + "当前已隐藏" + HiddenAppStore.hiddenApps(activity).size() + "个应用");
+        builder.setPositiveButton("确定", new ClearHiddenAppsListener(activity));
         builder.setNegativeButton("取消", null);
         builder.show();
         return false;

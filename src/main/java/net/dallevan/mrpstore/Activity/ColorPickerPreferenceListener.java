@@ -39,9 +39,9 @@ public final class ColorPickerPreferenceListener implements Preference.OnPrefere
         return false;
     }
 
-    public ColorPickerPreferenceListener(MoreSettingsActivity.MoreSettingsFragment moreSettingsFragment, Preference preference1) {
+    public ColorPickerPreferenceListener(MoreSettingsActivity.MoreSettingsFragment moreSettingsFragment, Preference preference) {
         this.owner = moreSettingsFragment;
-        this.preference = preference1;
+        this.preference = preference;
     }
 
 }

@@ -19,12 +19,12 @@ public final class DebugTbsPreferenceListener implements Preference.OnPreference
     public boolean onPreferenceClick(Preference preference) {
         Context context = owner.getContext();
         int i = WebBrowserActivity.DEFAULT_STATE;
-        Intent ui = new Intent(context, WebBrowserActivity.class);
+        Intent intent = new Intent(context, WebBrowserActivity.class);
         // 此处设置你要打开的URL
-        ui.putExtra("URL", "http://debugtbs.qq.com");
+        intent.putExtra("URL", "http://debugtbs.qq.com");
         // 设置直接使用内置webview打开，不使用X5内核打开
-        ui.putExtra("OpenInWebView", true);
-        context.startActivity(ui);
+        intent.putExtra("OpenInWebView", true);
+        context.startActivity(intent);
         return false;
     }
 

@@ -19,12 +19,12 @@ public final class FeedbackPreferenceListener implements Preference.OnPreference
     public boolean onPreferenceClick(Preference preference) {
         Context context = owner.getContext();
         int i = WebBrowserActivity.DEFAULT_STATE;
-        Intent ui = new Intent(context, WebBrowserActivity.class);
+        Intent intent = new Intent(context, WebBrowserActivity.class);
         // 此处设置你要打开的URL
-        ui.putExtra("URL", "http://soft.imtt.qq.com/browser/tes/feedback.html");
+        intent.putExtra("URL", "http://soft.imtt.qq.com/browser/tes/feedback.html");
         // 设置直接使用内置webview打开，不使用X5内核打开
-        ui.putExtra("OpenInWebView", true);
-        context.startActivity(ui);
+        intent.putExtra("OpenInWebView", true);
+        context.startActivity(intent);
         return false;
     }
 

@@ -18,7 +18,7 @@ public class KeyBoardTestActivity extends SignatureCheckActivity {
     
     public TextView keyNameView;
     public TextView keyCodeView;
-    public DoubleBackExitHandler keyListener;
+    public DoubleBackExitHandler backHandler;
     public SystemDialogReceiver dialogReceiver;
 
     @Override
@@ -26,7 +26,7 @@ public class KeyBoardTestActivity extends SignatureCheckActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         setContentView(R.layout.activity_key_board_test);
-        keyListener = new DoubleBackExitHandler(this);
+        backHandler = new DoubleBackExitHandler(this);
         keyNameView = (TextView)findViewById(R.id.keyName);
         keyCodeView = (TextView)findViewById(R.id.keyCode);
 
@@ -44,7 +44,7 @@ public class KeyBoardTestActivity extends SignatureCheckActivity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         showKeyInfo(keyCode);
-        if (keyCode == KeyEvent.KEYCODE_BACK) keyListener.handleBackPress();
+        if (keyCode == KeyEvent.KEYCODE_BACK) backHandler.handleBackPress();
         return true;
     }
 

@@ -62,14 +62,14 @@ public final class LocalMrpMenuItemListener implements PopupMenu.OnMenuItemClick
             case 3:
                 // Stays null if the config read throws. The dialog then shows the file name
                 // instead.
-                String label5 = null;
+                String displayName = null;
                 try {
-                    label5 = new MrpReader(file.getPath()).load().displayName;
+                    displayName = new MrpReader(file.getPath()).load().displayName;
                 } catch (Exception ignored) {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
                 builder.setTitle("删除");
-                builder.setMessage("确定要删除 " + (label5 == null ? file.getName() : label5) + " 吗？");
+                builder.setMessage("确定要删除 " + (displayName == null ? file.getName() : displayName) + " 吗？");
                 // The file is only deleted through DeleteLocalFileListener. The other choice is
                 // given no listener.
                 builder.setPositiveButton("确定", new DeleteLocalFileListener(LocalMrpMenuItemListener.this, file));

@@ -153,7 +153,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
             }
 
             @Override
-            public final void onComplete(File file2) {
+            public final void onComplete(File file) {
                 // A core that arrives after the user cancelled is not installed.
                 if (isFinishing()) {
                     return;

@@ -109,9 +109,9 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 					otherCacheMode.setOnPreferenceClickListener(new ClearCacheListener(this, 1));
 				}
 			}
-			SwitchPreferenceCompat mProxyPlugin = findPreference(
+			SwitchPreferenceCompat xlModeSwitch = findPreference(
 					"ext_vmrp_xl_mode");
-			if(mProxyPlugin != null){
+			if(xlModeSwitch != null){
 				Context appContext = MyApplication.context;
 				String xlVmrpClassName = XlVmrp.class.getName();
 				PackageManager pm = appContext.getPackageManager();
@@ -121,23 +121,23 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 				// switch therefore shows off until setComponentEnabledSetting has set an explicit
 				// state.
 				boolean enable = res == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-				mProxyPlugin.setChecked(enable);
-				mProxyPlugin.setOnPreferenceChangeListener((preference, newValue) -> {
+				xlModeSwitch.setChecked(enable);
+				xlModeSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
 					toggleComponentEnabled(MyApplication.context, XlVmrp.class.getName());
 					return true;
 				});
 			}
-			SwitchPreferenceCompat mProxyPlugin_1 = findPreference(
+			SwitchPreferenceCompat classicModeSwitch = findPreference(
 					"ext_vmrp_classic_mode");
-			if(mProxyPlugin_1 != null){
+			if(classicModeSwitch != null){
 				Context appContext = MyApplication.context;
 				String vmrpClassName = vmrp.class.getName();
 				PackageManager pm = appContext.getPackageManager();
 				ComponentName componentName = new ComponentName(appContext, vmrpClassName);
 				int res = pm.getComponentEnabledSetting(componentName);
 				boolean enable = res == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-				mProxyPlugin_1.setChecked(enable);
-				mProxyPlugin_1.setOnPreferenceChangeListener(new LaunchVmrpListener());
+				classicModeSwitch.setChecked(enable);
+				classicModeSwitch.setOnPreferenceChangeListener(new LaunchVmrpListener());
 			}
 			Preference mCustomBgColor = findPreference("xl_vmrp_bg_color");
 			if(mCustomBgColor != null){
@@ -147,10 +147,10 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 			// private), not from the "data" file used above.
 			SharedPreferences settings = requireContext().getSharedPreferences("debug", 0);
 			boolean showDebugEntry = settings.getBoolean("USER_DEBUG", false);
-			PreferenceCategory f = (PreferenceCategory) findPreference("USER_DEBUG");
+			PreferenceCategory debugCategory = (PreferenceCategory) findPreference("USER_DEBUG");
 			// setVisible is called only when the state actually changes.
-			if(f != null && f.isVisible() != showDebugEntry){
-				f.setVisible(showDebugEntry);
+			if(debugCategory != null && debugCategory.isVisible() != showDebugEntry){
+				debugCategory.setVisible(showDebugEntry);
 			}
 
 			Preference appDebugMode = findPreference("x5_tbs_debug");

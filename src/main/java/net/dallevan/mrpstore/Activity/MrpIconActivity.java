@@ -56,10 +56,10 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                         // Non-numeric text throws here. Any failure clears both fields, so the
                         // load and save buttons then ask for an AppId.
                         appId = Integer.parseInt(text);
-                        String s = Utils.appIdToName(String.valueOf(appId));
-                        s = s.toUpperCase();
+                        String iconName = Utils.appIdToName(String.valueOf(appId));
+                        iconName = iconName.toUpperCase();
                         tv_appid.setText(String.valueOf(appId));
-                        tv_name.setText(s + ".png");
+                        tv_name.setText(iconName + ".png");
                     } catch (Exception e) {
                         tv_appid.setText("");
                         tv_name.setText("");
@@ -106,7 +106,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                     // below.
                     break;
                 }
-                u("请输入AppId");
+                showNotice("请输入AppId");
                 break;
             case R.id.btn_mrp_icon_get_local:
                 text = tv_appid.getText().toString();
@@ -117,11 +117,11 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                         Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        u("未找到图标文件");
+                        showNotice("未找到图标文件");
                     }
                     break;
                 }
-                u("请输入AppId");
+                showNotice("请输入AppId");
                 break;
             case R.id.mrp_icon_save:
                 text = tv_appid.getText().toString();
@@ -129,7 +129,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                     appId = Integer.parseInt(text);
                     File iconFile = MrpUtils.getIconCacheFile(this, appId);
                     if (iconFile == null) {
-                        u("未找到图标文件");
+                        showNotice("未找到图标文件");
                     } else {
                         // CREATE_DOCUMENT needs API 19. The icon bytes are written later, in
                         // onActivityResult, once a target Uri comes back.
@@ -142,11 +142,11 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                             // Request code 1 is the one onActivityResult checks for.
                             startActivityForResult(newFileIntent, 1);
                         } else {
-                            u("请使用Android 4.4以上系统");
+                            showNotice("请使用Android 4.4以上系统");
                         }
                     }
                 } else {
-                    u("请输入AppId");
+                    showNotice("请输入AppId");
                 }
                 break;
             case R.id.btn_mrp_icon_get_clip:
@@ -174,12 +174,12 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                 if (text.length() > 0) {
                     msg = "未找到图标文件";
                     int appId = Integer.parseInt(text);
-                    File od_test = MrpUtils.getIconCacheFile(this, appId);
-                    if (od_test != null) {
+                    File iconFile = MrpUtils.getIconCacheFile(this, appId);
+                    if (iconFile != null) {
                         msg = "创建失败";
                         if (uri != null) {
                             msg = "已保存";
-                            try (FileInputStream from = new FileInputStream(od_test);
+                            try (FileInputStream from = new FileInputStream(iconFile);
                                  OutputStream to = getContentResolver().openOutputStream(uri)) {
                                 byte[] buffer = new byte[1024];
                                 int n = 0;
@@ -196,7 +196,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                     }
                 }
 
-                u(msg);
+                showNotice(msg);
             }
         }
     }
@@ -239,7 +239,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
         return super.onOptionsItemSelected(item);
     }
 
-    private void u(String msg) {
+    private void showNotice(String msg) {
         showMessage(msg);
     }
 }

@@ -100,8 +100,8 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         linearLayout.setPadding(10,10,10,10);
 
         RelativeLayout relativeLayout = new RelativeLayout(SaiResDownloadActivity.this);
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        relativeLayout.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        relativeLayout.setLayoutParams(rowParams);
         // Only the last path segment is displayed. Example: "a/b/c.mrp" shows as "c.mrp". A
         // missing or empty name becomes null and prints as "null".
         String fileName = item.getString("name");
@@ -116,20 +116,20 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         // Kept before the size is appended, so the status texts below can rebuild the label.
         final String fileNameCopy = fileName;
         fileName += "\t\t\t" + item.getString("size");
-        TextView textView = new TextView(SaiResDownloadActivity.this);
-        textView.setText(fileName);
-        textView.setTextSize(12);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        relativeLayout.addView(textView, layoutParams1);
+        TextView nameView = new TextView(SaiResDownloadActivity.this);
+        nameView.setText(fileName);
+        nameView.setTextSize(12);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        relativeLayout.addView(nameView, nameParams);
 
-        final TextView textView1 = new TextView(SaiResDownloadActivity.this);
-        textView1.setText("0.00%");
-        textView1.setTextSize(12);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_BASELINE, textView.getId());
-        relativeLayout.addView(textView1, layoutParams3);
+        final TextView percentView = new TextView(SaiResDownloadActivity.this);
+        percentView.setText("0.00%");
+        percentView.setTextSize(12);
+        RelativeLayout.LayoutParams percentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        percentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        percentParams.addRule(RelativeLayout.ALIGN_BASELINE, nameView.getId());
+        relativeLayout.addView(percentView, percentParams);
 
         final ProgressBar progressBar = new ProgressBar(SaiResDownloadActivity.this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,7 +143,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         // Rejects names that resolve outside baseDir, such as "../x" or an absolute path
         // elsewhere.
         if(!isInsideDir(baseDir, resFile)){
-            textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败");
+            nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败");
             resultLayout.addView(cardView);
             return;
         }
@@ -166,12 +166,12 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
                         // non-finite value.
                         float progress = ((float) receivedSize / totalSize) * 100;
                         String tempStr = String.format("%.2f", progress) + "%";
-                        textView1.setText(tempStr);
+                        percentView.setText(tempStr);
                     }
 
                     @Override
                     public void onComplete(File file) {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载完成");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载完成");
                         // Removing and re-adding moves the finished card to the end of the list.
                         resultLayout.removeView(cardView);
                         resultLayout.addView(cardView);
@@ -179,17 +179,17 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
 
                     @Override
                     public void onError(String errorTxt) {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败："+errorTxt);
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败："+errorTxt);
                     }
 
                     @Override
                     public void onCancel() {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载取消");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载取消");
                     }
 
                     @Override
                     public void onPause() {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载暂停");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载暂停");
                     }
                 });
         resultLayout.addView(cardView);
@@ -227,8 +227,8 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int m_id = item.getItemId();
-        if (m_id == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
         }
         // Every menu item is reported as handled, so nothing reaches the superclass.
@@ -250,9 +250,9 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
      */
     public void downloadAll() {
         try {
-            JSONArray httpUrls = JSON.parseArray(jsonData);
-            for(int i=0;i<httpUrls.size();i++){
-                addDownloadCard(httpUrls.getJSONObject(i));
+            JSONArray items = JSON.parseArray(jsonData);
+            for(int i=0;i<items.size();i++){
+                addDownloadCard(items.getJSONObject(i));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -72,16 +72,16 @@ public class SimulatorDownloadActivity extends SignatureCheckActivity {
         }
 
         // Parsing is only reached after isValidJson has accepted the text.
-        JSONObject reObj = JSON.parseObject(simulatorJson);
-        JSONArray arr = reObj.getJSONArray("simulator");
+        JSONObject root = JSON.parseObject(simulatorJson);
+        JSONArray simulators = root.getJSONArray("simulator");
         // A missing "simulator" key shows the toast. An empty array shows no cards and no toast.
-        if (arr == null) {
+        if (simulators == null) {
             showToast("数据准备中\n请稍候重试");
             return;
         }
 
-        for (int i = 0; i < arr.size(); i++) {
-            JSONObject obj = arr.getJSONObject(i);
+        for (int i = 0; i < simulators.size(); i++) {
+            JSONObject obj = simulators.getJSONObject(i);
 
             //定义CardView
             CardView cardView = new CardView(this, null);

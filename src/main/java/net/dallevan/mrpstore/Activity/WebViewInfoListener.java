@@ -55,16 +55,16 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
         if(Build.VERSION.SDK_INT>=26){
             try {
                 // 获取系统WebView版本
-                String pn = android.webkit.WebView.getCurrentWebViewPackage().packageName;
-                String pv = android.webkit.WebView.getCurrentWebViewPackage().versionName;
+                String packageName = android.webkit.WebView.getCurrentWebViewPackage().packageName;
+                String versionName = android.webkit.WebView.getCurrentWebViewPackage().versionName;
 
-                info.append("\n\n系统WebView：").append(pn).append(" ").append(pv);
+                info.append("\n\n系统WebView：").append(packageName).append(" ").append(versionName);
 
                 // 检查系统WebView版本
-                if (pn.equals("com.google.android.webview")) {
+                if (packageName.equals("com.google.android.webview")) {
                     // Compares only the major part: "107.0.5304.105" gives 107, checked against
                     // the parsed version.
-                    if (pv.contains(".") && Integer.parseInt(pv.substring(0, pv.indexOf("."))) > version)
+                    if (versionName.contains(".") && Integer.parseInt(versionName.substring(0, versionName.indexOf("."))) > version)
                         info.append("\n\n系统WebView版本高于当前WebView版本，请切换到系统WebView");
                 }
             }catch (Exception ignored){

@@ -111,17 +111,17 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
         toolItems.add(new ToolItem("MRE签名", R.drawable.ic_mre));
 
         // 添加在线工具
-        String string = EmulatorLauncher.readUpdateJson(this);
+        String updateJson = EmulatorLauncher.readUpdateJson(this);
         // With no update JSON, or no "online_tool" array in it, no online tools are listed.
-        if (string != null) {
-            JSONObject j = JSON.parseObject(string);
-            JSONArray array = j.getJSONArray("online_tool");
+        if (updateJson != null) {
+            JSONObject update = JSON.parseObject(updateJson);
+            JSONArray array = update.getJSONArray("online_tool");
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
-                    JSONObject object = array.getJSONObject(i);
-                    String name = object.getString("name");
-                    String icon = object.getString("icon");
-                    String link = object.getString("link");
+                    JSONObject tool = array.getJSONObject(i);
+                    String name = tool.getString("name");
+                    String icon = tool.getString("icon");
+                    String link = tool.getString("link");
                     // An online tool whose name equals a built-in label runs the built-in case in
                     // onPosition, not its link.
                     toolItems.add(new ToolItem(name, icon, link));
