@@ -2,6 +2,8 @@ package net.dallevan.EBook;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import net.dallevan.mrpstore.R;
 
 // 移除按钮点击：删除对应章节
@@ -13,8 +15,8 @@ public final class ChapterRemoveListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int position = holder.getAdapterPosition();
-        // -1 (NO_POSITION) until the list is laid out again after a removal: a second tap is ignored.
-        if (position == -1) {
+        // NO_POSITION until the list is laid out again after a removal: a second tap is ignored.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         // The cast requires the adapter's removeListener to be an EBookActivity.RemoveListener,

@@ -305,7 +305,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 // On API 19 and later the user chooses the destination document. The path is
                 // stored first because the copy happens later in onActivityResult, and request
                 // code 1 must match there.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     pendingMrpPath = path;
                     try {
                         net.dallevan.MrpEdit.MrpInfoFragment.startCreateDocument(this, new File(path), 1);
@@ -360,7 +360,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
                 alertDlg.show();
                 break;
             case 0:
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Bitmap icon = drawableToBitmap(this, R.drawable.ic_book);
                     // Falls back to the bundled mrp icon if the vector could not be rendered.
                     if (icon == null) {
@@ -479,7 +479,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // The shortcut item is only offered where the handler can create one, on API 24 and later.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             menu.add(0, 0, 0, "添加到桌面");
         }
         menu.add(0, 1, 0, "关于");

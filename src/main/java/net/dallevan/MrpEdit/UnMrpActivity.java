@@ -3,6 +3,7 @@ package net.dallevan.MrpEdit;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,14 +26,12 @@ import net.dallevan.mrpstore.MainActivity;
  * then closes.
  */
 public class UnMrpActivity extends SignatureCheckActivity {
-    public static final int EMPTY = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // translucent status bar
-        if (Build.VERSION.SDK_INT >= EMPTY + 19)
-            getWindow().addFlags(67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         ProgressBar progressBar = new ProgressBar(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

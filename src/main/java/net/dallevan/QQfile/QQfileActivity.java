@@ -419,7 +419,7 @@ public class QQfileActivity extends SignatureCheckActivity {
     public final void refresh() {
         // Nothing happens below API 19. Stored folder access takes precedence over Shizuku when
         // both are available.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         if(StorageAccess.hasPermission(this)){

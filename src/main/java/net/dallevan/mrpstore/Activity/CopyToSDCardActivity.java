@@ -62,7 +62,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
                 // be readable. The tree picker needs API 21, and a missing handler throws, which
                 // is logged instead of crashing.
                 if (MainActivity.hasStoragePermission(this)) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 10101);
                         } catch (Exception e) {

@@ -143,9 +143,9 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 			if(mCustomBgColor != null){
 				mCustomBgColor.setOnPreferenceClickListener(new ColorPickerPreferenceListener(this, mCustomBgColor));
 			}
-			// Visibility of the debug category comes from the separate "debug" file (mode 0,
-			// private), not from the "data" file used above.
-			SharedPreferences settings = requireContext().getSharedPreferences("debug", 0);
+			// Visibility of the debug category comes from the separate "debug" file (private),
+			// not from the "data" file used above.
+			SharedPreferences settings = requireContext().getSharedPreferences("debug", Context.MODE_PRIVATE);
 			boolean showDebugEntry = settings.getBoolean("USER_DEBUG", false);
 			PreferenceCategory debugCategory = (PreferenceCategory) findPreference("USER_DEBUG");
 			// setVisible is called only when the state actually changes.
@@ -184,7 +184,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 			}
 			// WebView.getCurrentWebViewPackage exists only from API 26. It may return null; the
 			// resulting exception is caught and the entry is left as the XML defines it.
-			if(android.os.Build.VERSION.SDK_INT >= 26){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
 				try{
 					String currentWebViewPackage = WebView.getCurrentWebViewPackage().packageName;
 					String currentWebViewVersion = WebView.getCurrentWebViewPackage().versionName;
@@ -213,7 +213,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 			}
 			// Wireless debugging exists only from API 30, so older devices keep the XML
 			// visibility.
-			if (android.os.Build.VERSION.SDK_INT >= 30) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
 				Preference mAdbDebugMode = findPreference("adb_wireless_debug");
 				if (mAdbDebugMode != null) {
 					if (!mAdbDebugMode.isVisible()) {
@@ -228,10 +228,10 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 	
 	// Switches the component between enabled and disabled without killing the app
 	public static void toggleComponentEnabled(Context context, String componentClassName){
-		// 1 is COMPONENT_ENABLED_STATE_ENABLED. DEFAULT (0) and DISABLED (2) both count as not
-		// enabled, so the first toggle of an untouched component enables it.
+		// DEFAULT and DISABLED both count as not enabled, so the first toggle of an untouched
+		// component enables it.
 		ComponentName componentName = new ComponentName(context, componentClassName);
-		boolean enabled = 1 == context.getPackageManager().getComponentEnabledSetting(componentName);
+		boolean enabled = PackageManager.COMPONENT_ENABLED_STATE_ENABLED == context.getPackageManager().getComponentEnabledSetting(componentName);
 		context.getPackageManager().setComponentEnabledSetting(
 				componentName, enabled ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				PackageManager.DONT_KILL_APP);

@@ -133,7 +133,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
                     } else {
                         // CREATE_DOCUMENT needs API 19. The icon bytes are written later, in
                         // onActivityResult, once a target Uri comes back.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             Intent newFileIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             newFileIntent.addCategory("android.intent.category.OPENABLE");
                             newFileIntent.setType("image/png");

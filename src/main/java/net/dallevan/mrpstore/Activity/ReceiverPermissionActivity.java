@@ -128,9 +128,8 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 		dialogReceiverButtonCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// 0 is PERMISSION_GRANTED. Request code 10000 is answered in
-				// onRequestPermissionsResult.
-				if (ContextCompat.checkSelfPermission(ReceiverPermissionActivity.this, "android.permission.PROCESS_OUTGOING_CALLS") == 0) {
+				// Request code 10000 is answered in onRequestPermissionsResult.
+				if (ContextCompat.checkSelfPermission(ReceiverPermissionActivity.this, "android.permission.PROCESS_OUTGOING_CALLS") == PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(ReceiverPermissionActivity.this, "已获得权限", Toast.LENGTH_LONG).show();
 				} else {
 					ActivityCompat.requestPermissions(ReceiverPermissionActivity.this, new String[]{"android.permission.PROCESS_OUTGOING_CALLS"}, 10000);

@@ -64,15 +64,15 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         boolean permOk = false;
         // API 30+ needs all-files access granted on a settings screen. Older versions use the
         // WRITE_EXTERNAL_STORAGE runtime permission.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             permOk = Environment.isExternalStorageManager();
         } else {
-            permOk = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            permOk = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
         if (permOk) {
             downloadAll();
         } else {
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 ActivityCompat.requestPermissions(SaiResDownloadActivity.this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, 10000);
             } else {
@@ -96,7 +96,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         cardView.setContentPadding(10, 10, 10, 10);
         LinearLayout linearLayout = new LinearLayout(SaiResDownloadActivity.this);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(10,10,10,10);
 
         RelativeLayout relativeLayout = new RelativeLayout(SaiResDownloadActivity.this);

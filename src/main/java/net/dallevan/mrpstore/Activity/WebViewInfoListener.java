@@ -52,7 +52,7 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
                 .append("\nVmrp状态：").append(version>=57 ? "支持" : "不支持");
         // getCurrentWebViewPackage exists only from API 26; if it yields no package, the failure
         // lands in the catch and shows as unknown.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             try {
                 // 获取系统WebView版本
                 String packageName = android.webkit.WebView.getCurrentWebViewPackage().packageName;

@@ -70,8 +70,8 @@ public class WebViewUpdateActivity extends SignatureCheckActivity {
         loadingSettings.setDomStorageEnabled(true);
         // "play" becomes the text "true" or "false".
         loadingWebView.loadUrl("file:///android_asset/WebViewUpdate/loading.html?pkg=" + webViewPackage + "&ver=" + webViewVersion + "&play=" + (MyApplication.INSTANCE.getPackageManager().getLaunchIntentForPackage("com.android.vending") != null));
-        // Colour 0 is fully transparent, so whatever is behind the loading page shows through it.
-        loadingWebView.setBackgroundColor(0);
+        // A fully transparent colour, so whatever is behind the loading page shows through it.
+        loadingWebView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings targetSettings = targetWebView.getSettings();
         targetSettings.setJavaScriptEnabled(true);

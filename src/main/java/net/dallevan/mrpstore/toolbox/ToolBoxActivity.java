@@ -173,7 +173,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
             case "打开Mrp":
                 // Permission is requested only on API 23; the result for 2025 in
                 // onRequestPermissionsResult reopens the picker.
-                if (Build.VERSION.SDK_INT == 23 && !MainActivity.hasStoragePermission(ToolBoxActivity.this)) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !MainActivity.hasStoragePermission(ToolBoxActivity.this)) {
                     MainActivity.requestStoragePermission(ToolBoxActivity.this, 2025);
                 } else {
                     startActivityForResult(MrpUnpackFragment.createFilePickerIntent(), 257);
@@ -421,7 +421,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // 添加菜单项
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             menu.add(0, 0, 0, "添加到桌面");
         // Item id 0 is added only on API 24 and above; ids 0 and 1 are the ones matched in
         // onOptionsItemSelected.
@@ -439,7 +439,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
 
             case 0: {
                 // 添加到桌面功能
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Bitmap bitmap = EBookActivity.drawableToBitmap(this, R.drawable.ic_toolkit);
                     // Falls back to a bundled bitmap when the vector drawable can't be converted.
                     if (bitmap == null)

@@ -38,7 +38,7 @@ public final class FileMenuClickListener implements View.OnClickListener {
         if (file.getAbsolutePath().startsWith(dir.getAbsolutePath())) {
             menu.getMenu().add(0, 4, 4, "删除");
             // Saving uses ACTION_CREATE_DOCUMENT, which needs API 19.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 menu.getMenu().add(0, 5, 5, "保存到文件");
         } else {
             menu.getMenu().add(0, 3, 3, "移除");

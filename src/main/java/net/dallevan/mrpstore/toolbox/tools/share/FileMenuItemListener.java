@@ -75,7 +75,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 break;
             // 保存到文件
             case 5:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The request code carries the position offset by 100; for example, position 2
                     // gives 102.
                     int requestCode = position + 100;
