@@ -34,7 +34,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.http2.DeviceUtils;
-import app.http2.PositionListener;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -469,7 +468,7 @@ public class EBookActivity extends app.http2.SignatureCheckActivity implements V
         // 适配器移除回调
         chapterAdapter.removeListener = new RemoveListener(this);
         // 统一实现进入回调(点击回调)
-        chapterAdapter.clickListener = (PositionListener) index -> showChapterDialog(index);
+        chapterAdapter.clickListener = index -> showChapterDialog(index);
         Button addButton = findViewById(R.id.ebook_btn_add);
         Button saveButton = findViewById(R.id.ebook_btn_save_mrp);
         addButton.setOnClickListener(this);

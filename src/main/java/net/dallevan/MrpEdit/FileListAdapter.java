@@ -41,9 +41,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemLayout);
             // The layout root must be a CardView, or this cast throws.
             CardView card = (CardView)itemLayout;
-            ImageView fileTypeImage = (ImageView)itemLayout.findViewById(R.id.item_img_file_type);
-            this.fileName       = (TextView)itemLayout.findViewById(R.id.item_file_text);
-            this.removeButton   = (Button)itemLayout.findViewById(R.id.item_file_remove);
+            ImageView fileTypeImage = itemLayout.findViewById(R.id.item_img_file_type);
+            this.fileName       = itemLayout.findViewById(R.id.item_file_text);
+            this.removeButton   = itemLayout.findViewById(R.id.item_file_remove);
         }
     }
 

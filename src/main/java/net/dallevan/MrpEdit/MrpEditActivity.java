@@ -84,7 +84,7 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mrp_edit);
         
-        Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar_mrp_edit);
+        Toolbar toolbar = this.findViewById(R.id.toolbar_mrp_edit);
         super.setSupportActionBar(toolbar);
 
         ActionBar actionBar = super.getSupportActionBar();

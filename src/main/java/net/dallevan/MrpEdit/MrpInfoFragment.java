@@ -126,7 +126,7 @@ public class MrpInfoFragment extends Fragment {
     }
 
     private static String text(View v, int id) {
-        return EditTextUtil.getText((EditText) v.findViewById(id));
+        return EditTextUtil.getText(v.findViewById(id));
     }
 
     static void toast(View v, String msg) {

@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,9 +120,9 @@ public class MrpViewActivity extends SignatureCheckActivity {
 		final MrpReader reader = new MrpReader(mrp);
 		View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog, null);
 
-		MrpUtils.loadIcon(activity, (ImageView) dialogView.findViewById(R.id.dialog_icon), reader.header.appId);
+		MrpUtils.loadIcon(activity, dialogView.findViewById(R.id.dialog_icon), reader.header.appId);
 
-		final CheckBox box = (CheckBox) dialogView.findViewById(R.id.dialog_show_all);
+		final CheckBox box = dialogView.findViewById(R.id.dialog_show_all);
 		box.setVisibility(View.VISIBLE);
 		// The "显示详细信息" flag in the "data" preferences is read here and written back by the
 		// checkbox listener below.
@@ -134,11 +133,11 @@ public class MrpViewActivity extends SignatureCheckActivity {
 		((TextView) dialogView.findViewById(R.id.dialog_detail)).append(reader.header.description);
 		((TextView) dialogView.findViewById(R.id.dialog_name)).append(reader.header.fileName);
 
-		final TextView versionView = (TextView) dialogView.findViewById(R.id.dialog_scr);
+		final TextView versionView = dialogView.findViewById(R.id.dialog_scr);
 		versionView.setText("版本：" + reader.header.version + " (" + FileCleaner.formatSize(mrp.length()) + ")");
 		if (box.isChecked())
 			versionView.setText(buildInfoText(mrp, reader));
-		Button launch = (Button) dialogView.findViewById(R.id.dialog_button);
+		Button launch = dialogView.findViewById(R.id.dialog_button);
 		launch.setText("运行");
 		launch.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -160,14 +159,14 @@ public class MrpViewActivity extends SignatureCheckActivity {
 		builder.setView(dialogView);
 		final AlertDialog dialog = builder.create();
 
-		Button close = (Button) dialogView.findViewById(R.id.dialog_button_close);
+		Button close = dialogView.findViewById(R.id.dialog_button_close);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
 			}
 		});
-		final Button share = (Button) dialogView.findViewById(R.id.dialog_button_share);
+		final Button share = dialogView.findViewById(R.id.dialog_button_share);
 		share.setVisibility(View.VISIBLE);
 		share.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -197,8 +196,8 @@ public class MrpViewActivity extends SignatureCheckActivity {
 			}
 		});
 
-		final HorizontalScrollView scrollView = (HorizontalScrollView) dialogView.findViewById(R.id.dialog_scroll_view);
-		final LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_linear);
+		final HorizontalScrollView scrollView = dialogView.findViewById(R.id.dialog_scroll_view);
+		final LinearLayout layout = dialogView.findViewById(R.id.dialog_linear);
 		final int appId = reader.header.appId;
 		// The screenshot request runs without blocking the dialog. Failures are ignored, and the
 		// dialog then simply has no screenshots. Each entry of "shot" is appended to "url" and

@@ -239,7 +239,7 @@ public class DownActivity extends SignatureCheckActivity {
                     TextView titleView = dialogView.findViewById(R.id.dialog_delete_title);
                     titleView.setText(jsonData.getLabel());
 
-                    MrpUtils.loadImage(DownActivity.this, (ImageView) dialogView.findViewById(R.id.dialog_delete_icon), jsonData.getIcon());
+                    MrpUtils.loadImage(DownActivity.this, dialogView.findViewById(R.id.dialog_delete_icon), jsonData.getIcon());
 
                     CheckBox checkBox = dialogView.findViewById(R.id.dialog_delete_check_box);
                     // "删除" is wired to DeleteFileListener with the record name, the dialog

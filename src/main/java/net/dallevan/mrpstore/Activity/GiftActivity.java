@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -23,7 +22,7 @@ public class GiftActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gift);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.gift_toolbar);
+		Toolbar toolbar = findViewById(R.id.gift_toolbar);
 		toolbar.setTitle("打赏支持");
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -31,7 +30,7 @@ public class GiftActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		((Button) findViewById(R.id.gift_alipay)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.gift_alipay).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 boolean alipay = false;

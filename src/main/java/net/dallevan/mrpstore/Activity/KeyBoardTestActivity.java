@@ -27,8 +27,8 @@ public class KeyBoardTestActivity extends SignatureCheckActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         setContentView(R.layout.activity_key_board_test);
         backHandler = new DoubleBackExitHandler(this);
-        keyNameView = (TextView)findViewById(R.id.keyName);
-        keyCodeView = (TextView)findViewById(R.id.keyCode);
+        keyNameView = findViewById(R.id.keyName);
+        keyCodeView = findViewById(R.id.keyCode);
 
         dialogReceiver = new SystemDialogReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

@@ -74,7 +74,7 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_mrp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.local_toolbar);
+        Toolbar toolbar = findViewById(R.id.local_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -82,8 +82,8 @@ public class LocalMrpActivity extends SignatureCheckActivity {
         }
 
         // 初始化视图
-        loadView = (LinearLayout) findViewById(R.id.local_load_view);
-        recyclerView = (RecyclerView) findViewById(R.id.local_recycler_view);
+        loadView = findViewById(R.id.local_load_view);
+        recyclerView = findViewById(R.id.local_recycler_view);
 
         // 设置RecyclerView布局
         int cols = MainActivity.isLargeScreen(this) ? 
@@ -257,11 +257,11 @@ public class LocalMrpActivity extends SignatureCheckActivity {
 
             public FileViewHolder(View view) {
                 super(view);
-                iconView = (ImageView) view.findViewById(R.id.local_list_icon);
-                labelView = (TextView) view.findViewById(R.id.local_list_label);
-                fileNameView = (TextView) view.findViewById(R.id.local_list_fileName);
-                sizeView = (TextView) view.findViewById(R.id.local_list_size);
-                screenSizeView = (TextView) view.findViewById(R.id.local_list_screen_size);
+                iconView = view.findViewById(R.id.local_list_icon);
+                labelView = view.findViewById(R.id.local_list_label);
+                fileNameView = view.findViewById(R.id.local_list_fileName);
+                sizeView = view.findViewById(R.id.local_list_size);
+                screenSizeView = view.findViewById(R.id.local_list_screen_size);
             }
         }
     }

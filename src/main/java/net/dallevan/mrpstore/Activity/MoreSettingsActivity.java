@@ -51,7 +51,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 					.replace(R.id.settings, new MoreSettingsFragment())
 					.commit();
 		}
-		toolbar = (Toolbar) findViewById(R.id.toolbar_more_settings);
+		toolbar = findViewById(R.id.toolbar_more_settings);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
@@ -147,7 +147,7 @@ public class MoreSettingsActivity extends SignatureCheckActivity{
 			// not from the "data" file used above.
 			SharedPreferences settings = requireContext().getSharedPreferences("debug", Context.MODE_PRIVATE);
 			boolean showDebugEntry = settings.getBoolean("USER_DEBUG", false);
-			PreferenceCategory debugCategory = (PreferenceCategory) findPreference("USER_DEBUG");
+			PreferenceCategory debugCategory = findPreference("USER_DEBUG");
 			// setVisible is called only when the state actually changes.
 			if(debugCategory != null && debugCategory.isVisible() != showDebugEntry){
 				debugCategory.setVisible(showDebugEntry);

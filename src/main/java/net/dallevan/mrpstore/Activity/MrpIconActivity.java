@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -205,7 +204,7 @@ public class MrpIconActivity extends SignatureCheckActivity implements View.OnCl
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mrp_icon_view);
-        setSupportActionBar((Toolbar) findViewById(R.id.mrp_icon_view_toolbar));
+        setSupportActionBar(findViewById(R.id.mrp_icon_view_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -47,7 +47,7 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_receiver_permission, null);
-		Button dialogReceiverButtonBoot = (Button) view.findViewById(R.id.dialog_receiver_button_boot);
+		Button dialogReceiverButtonBoot = view.findViewById(R.id.dialog_receiver_button_boot);
 		dialogReceiverButtonBoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -100,7 +100,7 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 				}
 			}
 		});
-		Button dialogReceiverButtonOpenDisplay = (Button) view.findViewById(R.id.dialog_receiver_button_open_display);
+		Button dialogReceiverButtonOpenDisplay = view.findViewById(R.id.dialog_receiver_button_open_display);
 		dialogReceiverButtonOpenDisplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -111,9 +111,9 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 
 		// The overlay permission button is shown and wired only on Q and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			TextView dialogReceiverButtonSystemAlertWinText = (TextView) view.findViewById(R.id.dialog_receiver_button_system_alert_window_text);
+			TextView dialogReceiverButtonSystemAlertWinText = view.findViewById(R.id.dialog_receiver_button_system_alert_window_text);
 			dialogReceiverButtonSystemAlertWinText.setVisibility(View.VISIBLE);
-			Button dialogReceiverButtonSystemAlertWin = (Button) view.findViewById(R.id.dialog_receiver_button_system_alert_window);
+			Button dialogReceiverButtonSystemAlertWin = view.findViewById(R.id.dialog_receiver_button_system_alert_window);
 			dialogReceiverButtonSystemAlertWin.setVisibility(View.VISIBLE);
 			dialogReceiverButtonSystemAlertWin.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -124,7 +124,7 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 				}
 			});
 		}
-		Button dialogReceiverButtonCall = (Button) view.findViewById(R.id.dialog_receiver_button_call);
+		Button dialogReceiverButtonCall = view.findViewById(R.id.dialog_receiver_button_call);
 		dialogReceiverButtonCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

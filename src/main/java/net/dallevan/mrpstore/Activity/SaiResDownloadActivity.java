@@ -51,8 +51,8 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         String appName = getIntent().getStringExtra("AppName");
         jsonData = getIntent().getStringExtra("JsonData");
         setContentView(R.layout.activity_sai_res_download);
-        resultLayout = (LinearLayout) findViewById(R.id.sai_res_down_linear);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.sai_res_down_toolbar);
+        resultLayout = findViewById(R.id.sai_res_down_linear);
+        Toolbar toolbar = findViewById(R.id.sai_res_down_toolbar);
         toolbar.setTitle(appName+"\t\t资源下载");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
