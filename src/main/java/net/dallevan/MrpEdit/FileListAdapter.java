@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -41,7 +40,6 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemLayout);
             // The layout root must be a CardView, or this cast throws.
             CardView card = (CardView)itemLayout;
-            ImageView fileTypeImage = itemLayout.findViewById(R.id.item_img_file_type);
             this.fileName       = itemLayout.findViewById(R.id.item_file_text);
             this.removeButton   = itemLayout.findViewById(R.id.item_file_remove);
         }

@@ -50,7 +50,7 @@ public class MrpUnpackFragment extends Fragment {
         return intent;
     }
     public Activity activity;
-    public ArrayList<TextInputEditText> inputFields = new ArrayList<>();;
+    public ArrayList<TextInputEditText> inputFields = new ArrayList<>();
     public TextInputEditText mrpPathEdit;
     public final void showToast(String str) {
         Toast.makeText(activity, str, Toast.LENGTH_LONG).show();

@@ -84,7 +84,7 @@ public class QQfileActivity extends SignatureCheckActivity {
     public boolean shizukuRunning = false;
 
 
-    public final ShizukuBinderReceivedListener binderReceivedListener = new ShizukuBinderReceivedListener(this);;
+    public final ShizukuBinderReceivedListener binderReceivedListener = new ShizukuBinderReceivedListener(this);
 
    public final ShizukuBinderDeadListener binderDeadListener = new ShizukuBinderDeadListener(this);
 
@@ -149,7 +149,6 @@ public class QQfileActivity extends SignatureCheckActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String str;
         switch (requestCode) {
             //SAF授权返回
             case 10086:
@@ -169,8 +168,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                         return;
                     }
                 } else {
-                    str = "失败，请重试";
-                    showToast(str);
+                    showToast("失败，请重试");
                 }
                 break;
 
@@ -180,8 +178,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                 if (Environment.isExternalStorageManager()) {
                     MrpUtils.ensureDownloadDir();
                 } else {
-                    str = "缺少必要权限";
-                    showToast(str);
+                    showToast("缺少必要权限");
                 }
                 break;
         }

@@ -98,8 +98,7 @@ public class MrpViewActivity extends SignatureCheckActivity {
 	 * each checkbox toggle.
 	 */
 	public static String buildInfoText(File mrp, MrpReader reader) {
-		StringBuilder v = new StringBuilder();
-		return v.append("分辨率: ").append(reader.header.screenWidth).append("x").append(reader.header.screenHeight).append("\n")
+		return new StringBuilder().append("分辨率: ").append(reader.header.screenWidth).append("x").append(reader.header.screenHeight).append("\n")
 				.append("版本：").append(reader.header.version).append(" (").append(FileCleaner.formatSize(mrp.length())).append(")\n")
         		.append("平台: ").append("MTK/MSTAR").append("\n")
 				.append("启动方式: ").append(new MrpReader(mrp).header.launchMode == 0 ? "start" : "shell").append("\n")

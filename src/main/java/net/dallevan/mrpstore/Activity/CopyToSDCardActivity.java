@@ -57,7 +57,6 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
 
         switch (id) {
             case R.id.copy_button_choose_mythroad:
-                String infoTxt;
                 // Storage permission is checked first because the source mythroad directory must
                 // be readable. The tree picker needs API 21, and a missing handler throws, which
                 // is logged instead of crashing.
@@ -67,16 +66,13 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 10101);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            infoTxt = "当前设备不支持";
-                            sendLog(infoTxt);
+                            sendLog("当前设备不支持");
                         }
                     } else {
-                        infoTxt = "该功能仅支持安卓5.1及以后的系统\n当前系统版本过低";
-                        sendLog(infoTxt);
+                        sendLog("该功能仅支持安卓5.1及以后的系统\n当前系统版本过低");
                     }
                 } else {
-                    infoTxt = "无储存空间权限\n无法读取mythroad目录\n请先授权";
-                    sendLog(infoTxt);
+                    sendLog("无储存空间权限\n无法读取mythroad目录\n请先授权");
                 }
                 break;
             case R.id.copy_button_copy_to_sd:

@@ -18,7 +18,6 @@ public final class DebugTbsPreferenceListener implements Preference.OnPreference
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Context context = owner.getContext();
-        int i = WebBrowserActivity.DEFAULT_STATE;
         Intent intent = new Intent(context, WebBrowserActivity.class);
         // 此处设置你要打开的URL
         intent.putExtra("URL", "http://debugtbs.qq.com");

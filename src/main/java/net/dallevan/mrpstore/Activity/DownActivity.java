@@ -185,7 +185,6 @@ public class DownActivity extends SignatureCheckActivity {
             String filePath = items.get(position);
             // A record holds a "file" string and a "data" object that maps to JsonData.
             JSONObject jsonObject = JSON.parseObject(readRecord(filePath));
-            jsonObject.getString("file");
             JsonData jsonData = TypeUtils.castToJavaBean(jsonObject.getJSONObject("data"), JsonData.class, ParserConfig.global);
             itemHolder.nameView.setText(jsonData.getLabel());
             itemHolder.detailView.setText(jsonData.getDetail());

@@ -91,7 +91,6 @@ public final class DownRefreshTask implements Runnable{
             public void onPopupMenu(View view, int position) {
                 // 长按时显示应用详情
                 JSONObject obj = JSON.parseObject(DownActivity.readRecord(activity.adapter.items.get(position)));
-                obj.getString("file");
                 JsonData data = TypeUtils.castToJavaBean(obj.getJSONObject("data"), JsonData.class, ParserConfig.global);
                 AppDetailDialog.showAppDialog(activity, data, position);
             }

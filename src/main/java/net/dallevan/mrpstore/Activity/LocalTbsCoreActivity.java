@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -46,8 +45,7 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Window win = getWindow();
-            win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -207,7 +205,6 @@ public class LocalTbsCoreActivity extends SignatureCheckActivity {
         public final void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "TbsLocalAction":
-                    intent.getStringExtra("TbsLocalAction");
                     progressDialog.setMessage("X5内核安装完成\n重启APP生效");
                     Button button = progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     button.setText("重启");

@@ -106,7 +106,6 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         // missing or empty name becomes null and prints as "null".
         String fileName = item.getString("name");
         if (fileName != null && !fileName.isEmpty()) {
-            new File(fileName);
             if (fileName.lastIndexOf(File.separator) != -1) {
                 fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
             }
@@ -165,8 +164,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
                         // Example: 512 of 2048 bytes gives 25.00%. A totalSize of 0 yields a
                         // non-finite value.
                         float progress = ((float) receivedSize / totalSize) * 100;
-                        String tempStr = String.format("%.2f", progress) + "%";
-                        percentView.setText(tempStr);
+                        percentView.setText(String.format("%.2f", progress) + "%");
                     }
 
                     @Override

@@ -30,7 +30,6 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
 
             // 获取WebView版本
             String ua = webView.getSettings().getUserAgentString().toLowerCase();
-            ua.contains("chrome/");
             ua = ua.substring(ua.indexOf("chrome/")+7);
             // Takes the major version after "chrome/": "chrome/89.0.4389.72 mobile" gives 89.
             version = Integer.parseInt(ua.substring(0,ua.indexOf(".")));
