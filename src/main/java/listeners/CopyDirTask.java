@@ -40,7 +40,7 @@ public final class CopyDirTask implements Runnable {
                 // 8 is View.GONE, which hides the bar without keeping its space.
                 CopyDirTask.this.activity.progressBar.setVisibility(8);
                 CopyDirTask.this.activity.copyButton.setEnabled(true);
-                CopyDirTask.this.activity.tCheckBox.setEnabled(true);
+                CopyDirTask.this.activity.overwriteCheckBox.setEnabled(true);
                 CopyDirTask.this.activity.saveCheckBox.setEnabled(true);
             }
         });

@@ -41,7 +41,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
     public TextView logView;
     public CardView logCard;
     public ProgressBar progressBar;
-    public CheckBox tCheckBox;
+    public CheckBox overwriteCheckBox;
     public CheckBox saveCheckBox;
     public Button copyButton;
     public LogReceiver logReceiver;
@@ -52,7 +52,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
     public void onClick(View view) {
         int id = view.getId();
 
-        final CheckBox checkBoxT = tCheckBox;
+        final CheckBox checkBoxOverwrite = overwriteCheckBox;
         final CheckBox checkBoxSave = saveCheckBox;
 
         switch (id) {
@@ -87,7 +87,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
                         // copyDirectory reads saveCheckBox while it runs.
                         progressBar.setVisibility(View.VISIBLE);
                         copyButton.setEnabled(false);
-                        tCheckBox.setEnabled(false);
+                        overwriteCheckBox.setEnabled(false);
                         saveCheckBox.setEnabled(false);
                         Thread thread = new Thread(new CopyDirTask(this, documentTreeRoot));
                         thread.start();
@@ -99,10 +99,10 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
             case R.id.copy_checkbox_save:
                 // The two checkboxes are kept opposite: each click sets the other one to the
                 // inverse of the clicked one.
-                checkBoxT.setChecked(!checkBoxSave.isChecked());
+                checkBoxOverwrite.setChecked(!checkBoxSave.isChecked());
                 break;
             case R.id.copy_checkbox_t:
-                checkBoxSave.setChecked(!checkBoxT.isChecked());
+                checkBoxSave.setChecked(!checkBoxOverwrite.isChecked());
                 break;
             default:
                 break;
@@ -249,8 +249,8 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
         copyButton = findViewById(R.id.copy_button_copy_to_sd);
         copyButton.setOnClickListener(this);
 
-        tCheckBox = findViewById(R.id.copy_checkbox_t);
-        tCheckBox.setOnClickListener(this);
+        overwriteCheckBox = findViewById(R.id.copy_checkbox_t);
+        overwriteCheckBox.setOnClickListener(this);
 
         saveCheckBox = findViewById(R.id.copy_checkbox_save);
         saveCheckBox.setOnClickListener(this);
