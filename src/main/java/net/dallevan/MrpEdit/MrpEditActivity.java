@@ -41,9 +41,9 @@ public class MrpEditActivity extends SignatureCheckActivity implements MrpUnpack
 {
     public final class EditPagerAdapter extends FragmentStateAdapter
     {
-        public EditPagerAdapter(FragmentActivity fragment)
+        public EditPagerAdapter(FragmentActivity activity)
         {
-            super(fragment);
+            super(activity);
         }
 
         @Override
