@@ -42,7 +42,7 @@ public final class CopyDirTask implements Runnable {
                 // GONE hides the bar without keeping its space.
                 CopyDirTask.this.activity.progressBar.setVisibility(View.GONE);
                 CopyDirTask.this.activity.copyButton.setEnabled(true);
-                CopyDirTask.this.activity.tCheckBox.setEnabled(true);
+                CopyDirTask.this.activity.overwriteCheckBox.setEnabled(true);
                 CopyDirTask.this.activity.saveCheckBox.setEnabled(true);
             }
         });

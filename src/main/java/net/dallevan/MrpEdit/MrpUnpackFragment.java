@@ -40,7 +40,7 @@ public class MrpUnpackFragment extends Fragment {
 
     public static Intent createFilePickerIntent() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -50,7 +50,7 @@ public class MrpUnpackFragment extends Fragment {
         return intent;
     }
     public Activity activity;
-    public ArrayList<TextInputEditText> inputFields = new ArrayList<>();;
+    public ArrayList<TextInputEditText> inputFields = new ArrayList<>();
     public TextInputEditText mrpPathEdit;
     public final void showToast(String str) {
         Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
@@ -164,9 +164,9 @@ public class MrpUnpackFragment extends Fragment {
                 // skipped. For an entry at 100 with m = 8, start is read at 112, size at 116, and
                 // the next entry begins at 124.
                 int currentPointer = header.offset;
-                int tmp=header.size+8;
+                int tableEnd=header.size+8;
                 boolean failed = false;
-                while (currentPointer < tmp) {
+                while (currentPointer < tableEnd) {
                     int m = MrpReader.readInt(fileData, currentPointer);
                     int p = currentPointer + 4;
                     String name = MrpReader.readString(fileData, p);

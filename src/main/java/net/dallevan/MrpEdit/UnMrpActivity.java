@@ -3,6 +3,7 @@ package net.dallevan.MrpEdit;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,19 +26,17 @@ import net.dallevan.mrpstore.MainActivity;
  * then closes.
  */
 public class UnMrpActivity extends SignatureCheckActivity {
-    public static final int EMPTY = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // translucent status bar
-        if (Build.VERSION.SDK_INT >= EMPTY + 19)
-            getWindow().addFlags(67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        ProgressBar p = new ProgressBar(this);
+        ProgressBar progressBar = new ProgressBar(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("解压中");
-        builder.setView(p);
+        builder.setView(progressBar);
         builder.setCancelable(false);
         builder.setNegativeButton("取消", (dialog, which) -> finish());
         builder.show();
@@ -76,15 +75,15 @@ public class UnMrpActivity extends SignatureCheckActivity {
                     }
                 }
             }
-            u(s);
+            showNotice(s);
         } else {
-            u(s);
+            showNotice(s);
         }
         // Runs on every path, so this screen never stays open.
         finish();
     }
 
-    private void u(String msg) {
+    private void showNotice(String msg) {
         showMessage(msg);
     }
 }

@@ -32,8 +32,8 @@ import app.qqfile.ui.ChooseDirectoryClickListener;
 import app.qqfile.ui.CopyQqFilesTask;
 import app.qqfile.ui.CopySafFilesTask;
 import app.qqfile.ui.FileListAdapter;
-import app.qqfile.ui.ShizukuDenyCallback;
-import app.qqfile.ui.ShizukuGrantCallback;
+import app.qqfile.ui.ShizukuBinderDeadListener;
+import app.qqfile.ui.ShizukuBinderReceivedListener;
 import app.qqfile.ui.ShizukuOpenClickListener;
 import app.qqfile.ui.ShizukuPermissionClickListener;
 
@@ -68,7 +68,7 @@ public class QQfileActivity extends SignatureCheckActivity {
      * set.
      */
     @SuppressLint("StaticFieldLeak")
-    static public LocalServer deferredTask = new LocalServer();
+    static public LocalServer localServer = new LocalServer();
     public LinearLayoutCompat storageLayout;
     public LinearLayoutCompat loadingView;
     public RecyclerView recyclerView;
@@ -81,12 +81,12 @@ public class QQfileActivity extends SignatureCheckActivity {
 
 
 
-    public boolean shizukuGranted = false;
+    public boolean shizukuRunning = false;
 
 
-    public final ShizukuGrantCallback storageListener = new ShizukuGrantCallback(this);;
+    public final ShizukuBinderReceivedListener binderReceivedListener = new ShizukuBinderReceivedListener(this);
 
-   public final ShizukuDenyCallback shizukuListener = new ShizukuDenyCallback(this);
+   public final ShizukuBinderDeadListener binderDeadListener = new ShizukuBinderDeadListener(this);
 
     public final ShizukuPermissionCallback shizukuPermissionCallback = new ShizukuPermissionCallback() ;
 
@@ -149,7 +149,6 @@ public class QQfileActivity extends SignatureCheckActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String str;
         switch (requestCode) {
             //SAF授权返回
             case 10086:
@@ -169,8 +168,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                         return;
                     }
                 } else {
-                    str = "失败，请重试";
-                    showToast(str);
+                    showToast("失败，请重试");
                 }
                 break;
 
@@ -180,8 +178,7 @@ public class QQfileActivity extends SignatureCheckActivity {
                 if (Environment.isExternalStorageManager()) {
                     MrpUtils.ensureDownloadDir();
                 } else {
-                    str = "缺少必要权限";
-                    showToast(str);
+                    showToast("缺少必要权限");
                 }
                 break;
         }
@@ -234,9 +231,9 @@ public class QQfileActivity extends SignatureCheckActivity {
         // is sticky: it also fires when Shizuku's binder arrived before this screen.
         Shizuku.addRequestPermissionResultListener(shizukuPermissionCallback);
 
-        Shizuku.addBinderReceivedListenerSticky(storageListener);
+        Shizuku.addBinderReceivedListenerSticky(binderReceivedListener);
 
-        Shizuku.addBinderDeadListener(shizukuListener);
+        Shizuku.addBinderDeadListener(binderDeadListener);
 
         refresh();
 
@@ -254,13 +251,13 @@ public class QQfileActivity extends SignatureCheckActivity {
         // service is unbound only while Shizuku is up and its permission still holds.
         Shizuku.removeRequestPermissionResultListener(shizukuPermissionCallback);
 
-        Shizuku.removeBinderReceivedListener(storageListener);
+        Shizuku.removeBinderReceivedListener(binderReceivedListener);
 
-        Shizuku.removeBinderDeadListener(shizukuListener);
+        Shizuku.removeBinderDeadListener(binderDeadListener);
 
-        if(shizukuGranted) {
+        if(shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 Shizuku.unbindUserService(shizukuRequest, shizukuServiceConnection, true);
             }
         }
@@ -404,8 +401,8 @@ public class QQfileActivity extends SignatureCheckActivity {
 
         super.onResume();
 
-        if(deferredTask.started){
-            deferredTask.shutdown();
+        if(localServer.started){
+            localServer.shutdown();
         }
 
     }
@@ -419,7 +416,7 @@ public class QQfileActivity extends SignatureCheckActivity {
     public final void refresh() {
         // Nothing happens below API 19. Stored folder access takes precedence over Shizuku when
         // both are available.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         if(StorageAccess.hasPermission(this)){
@@ -429,9 +426,9 @@ public class QQfileActivity extends SignatureCheckActivity {
                 // The copy runs off the UI thread. Meanwhile the loading view replaces both the
                 // permission panel and the list.
                 new Thread(new CopySafFilesTask(this)).start();
-        }else if (shizukuGranted) {
+        }else if (shizukuRunning) {
             int permission = Shizuku.checkSelfPermission();
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 // Binding starts before the copy task, but the connection may not be up yet when
                 // the task begins.
                 Shizuku.bindUserService(shizukuRequest, shizukuServiceConnection);
@@ -468,20 +465,20 @@ public class QQfileActivity extends SignatureCheckActivity {
         String result;
         Matcher matcher = pattern.matcher(cmd);
         if (matcher.find()) {
-            ArrayList<String> arraList = new ArrayList<>();
+            ArrayList<String> args = new ArrayList<>();
             Pattern arrayPattern = Pattern.compile("\"([^\"]*)\"|(\\S+)");
             Matcher arrayMatcher = arrayPattern.matcher(cmd);
             while (arrayMatcher.find()) {
                 if (arrayMatcher.group(1) != null) {
                     // 包含双引号内的正则匹配内容
-                    arraList.add(arrayMatcher.group(1));
+                    args.add(arrayMatcher.group(1));
                 } else {
                     // 不包含双引号的正则匹配内容
-                    arraList.add(arrayMatcher.group(2));
+                    args.add(arrayMatcher.group(2));
                 }
 
             }
-            result = activity.userService.execCommandArray(arraList.toArray(new String[0]));
+            result = activity.userService.execCommandArray(args.toArray(new String[0]));
 
         } else {
             result = activity.userService.execCommand(cmd);

@@ -41,7 +41,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
     public TextView logView;
     public CardView logCard;
     public ProgressBar progressBar;
-    public CheckBox tCheckBox;
+    public CheckBox overwriteCheckBox;
     public CheckBox saveCheckBox;
     public Button copyButton;
     public LogReceiver logReceiver;
@@ -52,31 +52,27 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
     public void onClick(View view) {
         int id = view.getId();
 
-        final CheckBox checkBoxT = tCheckBox;
+        final CheckBox checkBoxOverwrite = overwriteCheckBox;
         final CheckBox checkBoxSave = saveCheckBox;
 
         switch (id) {
             case R.id.copy_button_choose_mythroad:
-                String infoTxt;
                 // Storage permission is checked first because the source mythroad directory must
                 // be readable. The tree picker needs API 21, and a missing handler throws, which
                 // is logged instead of crashing.
                 if (MainActivity.hasStoragePermission(this)) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 10101);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            infoTxt = "当前设备不支持";
-                            sendLog(infoTxt);
+                            sendLog("当前设备不支持");
                         }
                     } else {
-                        infoTxt = "该功能仅支持安卓5.1及以后的系统\n当前系统版本过低";
-                        sendLog(infoTxt);
+                        sendLog("该功能仅支持安卓5.1及以后的系统\n当前系统版本过低");
                     }
                 } else {
-                    infoTxt = "无储存空间权限\n无法读取mythroad目录\n请先授权";
-                    sendLog(infoTxt);
+                    sendLog("无储存空间权限\n无法读取mythroad目录\n请先授权");
                 }
                 break;
             case R.id.copy_button_copy_to_sd:
@@ -91,7 +87,7 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
                         // copyDirectory reads saveCheckBox while it runs.
                         progressBar.setVisibility(View.VISIBLE);
                         copyButton.setEnabled(false);
-                        tCheckBox.setEnabled(false);
+                        overwriteCheckBox.setEnabled(false);
                         saveCheckBox.setEnabled(false);
                         Thread thread = new Thread(new CopyDirTask(this, documentTreeRoot));
                         thread.start();
@@ -103,10 +99,10 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
             case R.id.copy_checkbox_save:
                 // The two checkboxes are kept opposite: each click sets the other one to the
                 // inverse of the clicked one.
-                checkBoxT.setChecked(!checkBoxSave.isChecked());
+                checkBoxOverwrite.setChecked(!checkBoxSave.isChecked());
                 break;
             case R.id.copy_checkbox_t:
-                checkBoxSave.setChecked(!checkBoxT.isChecked());
+                checkBoxSave.setChecked(!checkBoxOverwrite.isChecked());
                 break;
             default:
                 break;
@@ -253,8 +249,8 @@ public class CopyToSDCardActivity extends SignatureCheckActivity implements View
         copyButton = findViewById(R.id.copy_button_copy_to_sd);
         copyButton.setOnClickListener(this);
 
-        tCheckBox = findViewById(R.id.copy_checkbox_t);
-        tCheckBox.setOnClickListener(this);
+        overwriteCheckBox = findViewById(R.id.copy_checkbox_t);
+        overwriteCheckBox.setOnClickListener(this);
 
         saveCheckBox = findViewById(R.id.copy_checkbox_save);
         saveCheckBox.setOnClickListener(this);

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -43,11 +42,10 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			Window window = getWindow();
-			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_receiver_permission, null);
-		Button dialogReceiverButtonBoot = (Button) view.findViewById(R.id.dialog_receiver_button_boot);
+		Button dialogReceiverButtonBoot = view.findViewById(R.id.dialog_receiver_button_boot);
 		dialogReceiverButtonBoot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -100,7 +98,7 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 				}
 			}
 		});
-		Button dialogReceiverButtonOpenDisplay = (Button) view.findViewById(R.id.dialog_receiver_button_open_display);
+		Button dialogReceiverButtonOpenDisplay = view.findViewById(R.id.dialog_receiver_button_open_display);
 		dialogReceiverButtonOpenDisplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -111,9 +109,9 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 
 		// The overlay permission button is shown and wired only on Q and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			TextView dialogReceiverButtonSystemAlertWinText = (TextView) view.findViewById(R.id.dialog_receiver_button_system_alert_window_text);
+			TextView dialogReceiverButtonSystemAlertWinText = view.findViewById(R.id.dialog_receiver_button_system_alert_window_text);
 			dialogReceiverButtonSystemAlertWinText.setVisibility(View.VISIBLE);
-			Button dialogReceiverButtonSystemAlertWin = (Button) view.findViewById(R.id.dialog_receiver_button_system_alert_window);
+			Button dialogReceiverButtonSystemAlertWin = view.findViewById(R.id.dialog_receiver_button_system_alert_window);
 			dialogReceiverButtonSystemAlertWin.setVisibility(View.VISIBLE);
 			dialogReceiverButtonSystemAlertWin.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -124,13 +122,12 @@ public class ReceiverPermissionActivity extends AppCompatActivity {
 				}
 			});
 		}
-		Button dialogReceiverButtonCall = (Button) view.findViewById(R.id.dialog_receiver_button_call);
+		Button dialogReceiverButtonCall = view.findViewById(R.id.dialog_receiver_button_call);
 		dialogReceiverButtonCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// 0 is PERMISSION_GRANTED. Request code 10000 is answered in
-				// onRequestPermissionsResult.
-				if (ContextCompat.checkSelfPermission(ReceiverPermissionActivity.this, "android.permission.PROCESS_OUTGOING_CALLS") == 0) {
+				// Request code 10000 is answered in onRequestPermissionsResult.
+				if (ContextCompat.checkSelfPermission(ReceiverPermissionActivity.this, "android.permission.PROCESS_OUTGOING_CALLS") == PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(ReceiverPermissionActivity.this, "已获得权限", Toast.LENGTH_LONG).show();
 				} else {
 					ActivityCompat.requestPermissions(ReceiverPermissionActivity.this, new String[]{"android.permission.PROCESS_OUTGOING_CALLS"}, 10000);

@@ -51,8 +51,8 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         String appName = getIntent().getStringExtra("AppName");
         jsonData = getIntent().getStringExtra("JsonData");
         setContentView(R.layout.activity_sai_res_download);
-        resultLayout = (LinearLayout) findViewById(R.id.sai_res_down_linear);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.sai_res_down_toolbar);
+        resultLayout = findViewById(R.id.sai_res_down_linear);
+        Toolbar toolbar = findViewById(R.id.sai_res_down_toolbar);
         toolbar.setTitle(appName+"\t\t资源下载");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -64,15 +64,15 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         boolean permOk = false;
         // API 30+ needs all-files access granted on a settings screen. Older versions use the
         // WRITE_EXTERNAL_STORAGE runtime permission.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             permOk = Environment.isExternalStorageManager();
         } else {
-            permOk = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            permOk = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
         if (permOk) {
             downloadAll();
         } else {
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 ActivityCompat.requestPermissions(SaiResDownloadActivity.this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, 10000);
             } else {
@@ -96,17 +96,16 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         cardView.setContentPadding(10, 10, 10, 10);
         LinearLayout linearLayout = new LinearLayout(SaiResDownloadActivity.this);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(10,10,10,10);
 
         RelativeLayout relativeLayout = new RelativeLayout(SaiResDownloadActivity.this);
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        relativeLayout.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        relativeLayout.setLayoutParams(rowParams);
         // Only the last path segment is displayed. Example: "a/b/c.mrp" shows as "c.mrp". A
         // missing or empty name becomes null and prints as "null".
         String fileName = item.getString("name");
         if (fileName != null && !fileName.isEmpty()) {
-            new File(fileName);
             if (fileName.lastIndexOf(File.separator) != -1) {
                 fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
             }
@@ -116,20 +115,20 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         // Kept before the size is appended, so the status texts below can rebuild the label.
         final String fileNameCopy = fileName;
         fileName += "\t\t\t" + item.getString("size");
-        TextView textView = new TextView(SaiResDownloadActivity.this);
-        textView.setText(fileName);
-        textView.setTextSize(12);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        relativeLayout.addView(textView, layoutParams1);
+        TextView nameView = new TextView(SaiResDownloadActivity.this);
+        nameView.setText(fileName);
+        nameView.setTextSize(12);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        relativeLayout.addView(nameView, nameParams);
 
-        final TextView textView1 = new TextView(SaiResDownloadActivity.this);
-        textView1.setText("0.00%");
-        textView1.setTextSize(12);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_BASELINE, textView.getId());
-        relativeLayout.addView(textView1, layoutParams3);
+        final TextView percentView = new TextView(SaiResDownloadActivity.this);
+        percentView.setText("0.00%");
+        percentView.setTextSize(12);
+        RelativeLayout.LayoutParams percentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        percentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        percentParams.addRule(RelativeLayout.ALIGN_BASELINE, nameView.getId());
+        relativeLayout.addView(percentView, percentParams);
 
         final ProgressBar progressBar = new ProgressBar(SaiResDownloadActivity.this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,7 +142,7 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
         // Rejects names that resolve outside baseDir, such as "../x" or an absolute path
         // elsewhere.
         if(!isInsideDir(baseDir, resFile)){
-            textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败");
+            nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败");
             resultLayout.addView(cardView);
             return;
         }
@@ -165,13 +164,12 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
                         // Example: 512 of 2048 bytes gives 25.00%. A totalSize of 0 yields a
                         // non-finite value.
                         float progress = ((float) receivedSize / totalSize) * 100;
-                        String tempStr = String.format("%.2f", progress) + "%";
-                        textView1.setText(tempStr);
+                        percentView.setText(String.format("%.2f", progress) + "%");
                     }
 
                     @Override
                     public void onComplete(File file) {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载完成");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载完成");
                         // Removing and re-adding moves the finished card to the end of the list.
                         resultLayout.removeView(cardView);
                         resultLayout.addView(cardView);
@@ -179,17 +177,17 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
 
                     @Override
                     public void onError(String errorTxt) {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败："+errorTxt);
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载失败："+errorTxt);
                     }
 
                     @Override
                     public void onCancel() {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载取消");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载取消");
                     }
 
                     @Override
                     public void onPause() {
-                        textView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载暂停");
+                        nameView.setText(""+fileNameCopy + "\t\t\t" + item.getString("size") + "\t\t\t下载暂停");
                     }
                 });
         resultLayout.addView(cardView);
@@ -227,8 +225,8 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int m_id = item.getItemId();
-        if (m_id == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
         }
         // Every menu item is reported as handled, so nothing reaches the superclass.
@@ -250,9 +248,9 @@ public class SaiResDownloadActivity extends SignatureCheckActivity {
      */
     public void downloadAll() {
         try {
-            JSONArray httpUrls = JSON.parseArray(jsonData);
-            for(int i=0;i<httpUrls.size();i++){
-                addDownloadCard(httpUrls.getJSONObject(i));
+            JSONArray items = JSON.parseArray(jsonData);
+            for(int i=0;i<items.size();i++){
+                addDownloadCard(items.getJSONObject(i));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,6 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
 
             // 获取WebView版本
             String ua = webView.getSettings().getUserAgentString().toLowerCase();
-            ua.contains("chrome/");
             ua = ua.substring(ua.indexOf("chrome/")+7);
             // Takes the major version after "chrome/": "chrome/89.0.4389.72 mobile" gives 89.
             version = Integer.parseInt(ua.substring(0,ua.indexOf(".")));
@@ -52,19 +51,19 @@ public final class WebViewInfoListener implements Preference.OnPreferenceClickLi
                 .append("\nVmrp状态：").append(version>=57 ? "支持" : "不支持");
         // getCurrentWebViewPackage exists only from API 26; if it yields no package, the failure
         // lands in the catch and shows as unknown.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             try {
                 // 获取系统WebView版本
-                String pn = android.webkit.WebView.getCurrentWebViewPackage().packageName;
-                String pv = android.webkit.WebView.getCurrentWebViewPackage().versionName;
+                String packageName = android.webkit.WebView.getCurrentWebViewPackage().packageName;
+                String versionName = android.webkit.WebView.getCurrentWebViewPackage().versionName;
 
-                info.append("\n\n系统WebView：").append(pn).append(" ").append(pv);
+                info.append("\n\n系统WebView：").append(packageName).append(" ").append(versionName);
 
                 // 检查系统WebView版本
-                if (pn.equals("com.google.android.webview")) {
+                if (packageName.equals("com.google.android.webview")) {
                     // Compares only the major part: "107.0.5304.105" gives 107, checked against
                     // the parsed version.
-                    if (pv.contains(".") && Integer.parseInt(pv.substring(0, pv.indexOf("."))) > version)
+                    if (versionName.contains(".") && Integer.parseInt(versionName.substring(0, versionName.indexOf("."))) > version)
                         info.append("\n\n系统WebView版本高于当前WebView版本，请切换到系统WebView");
                 }
             }catch (Exception ignored){

@@ -111,17 +111,17 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
         toolItems.add(new ToolItem("MRE签名", R.drawable.ic_mre));
 
         // 添加在线工具
-        String string = EmulatorLauncher.readUpdateJson(this);
+        String updateJson = EmulatorLauncher.readUpdateJson(this);
         // With no update JSON, or no "online_tool" array in it, no online tools are listed.
-        if (string != null) {
-            JSONObject j = JSON.parseObject(string);
-            JSONArray array = j.getJSONArray("online_tool");
+        if (updateJson != null) {
+            JSONObject update = JSON.parseObject(updateJson);
+            JSONArray array = update.getJSONArray("online_tool");
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
-                    JSONObject object = array.getJSONObject(i);
-                    String name = object.getString("name");
-                    String icon = object.getString("icon");
-                    String link = object.getString("link");
+                    JSONObject tool = array.getJSONObject(i);
+                    String name = tool.getString("name");
+                    String icon = tool.getString("icon");
+                    String link = tool.getString("link");
                     // An online tool whose name equals a built-in label runs the built-in case in
                     // onPosition, not its link.
                     toolItems.add(new ToolItem(name, icon, link));
@@ -173,7 +173,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
             case "打开Mrp":
                 // Permission is requested only on API 23; the result for 2025 in
                 // onRequestPermissionsResult reopens the picker.
-                if (Build.VERSION.SDK_INT == 23 && !MainActivity.hasStoragePermission(ToolBoxActivity.this)) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !MainActivity.hasStoragePermission(ToolBoxActivity.this)) {
                     MainActivity.requestStoragePermission(ToolBoxActivity.this, 2025);
                 } else {
                     startActivityForResult(MrpUnpackFragment.createFilePickerIntent(), 257);
@@ -421,7 +421,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // 添加菜单项
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             menu.add(0, 0, 0, "添加到桌面");
         // Item id 0 is added only on API 24 and above; ids 0 and 1 are the ones matched in
         // onOptionsItemSelected.
@@ -439,7 +439,7 @@ public class ToolBoxActivity extends SignatureCheckActivity implements PositionL
 
             case 0: {
                 // 添加到桌面功能
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Bitmap bitmap = EBookActivity.drawableToBitmap(this, R.drawable.ic_toolkit);
                     // Falls back to a bundled bitmap when the vector drawable can't be converted.
                     if (bitmap == null)
