@@ -24,8 +24,6 @@ import net.dallevan.mrpstore.R;
  * stand-in always runs on the system WebView, so nothing more is done for it.
  */
 public class WebBrowserActivity extends SignatureCheckActivity {
-    public static int DEFAULT_STATE = 0;
-
     public WebView webView;
     public ProgressBar progressBar;
 
